@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the wheel picker library (com.github.gzuliyujiang.wheelpicker), which no
+ * reachable registry serves: one county of the address data, by name.
+ */
+package com.github.gzuliyujiang.wheelpicker.entity;
+
+public class CountyEntity {
+    private final String name;
+
+    public CountyEntity(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
