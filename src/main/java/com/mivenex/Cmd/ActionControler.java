@@ -206,11 +206,11 @@ public class ActionControler extends SendJson implements IAction, IAction.Delega
             // _req is the same object as req, so the endpoint fields set below still reach the
             // queued request.
             _req = req;
-            req._ip = "203.0.113.10";
-            req._domain = "s1.primary.example";
-            req._domain2 = "s2.primary.example";
-            req._domain3 = "s1.backup.example";
-            req._port = 3050;
+            req._ip = Server.getIp();
+            req._domain = Server.getDomain();
+            req._domain2 = Server.getDomain2();
+            req._domain3 = Server.getDomain3();
+            req._port = Server.getPortCmd();
             req._timeout = Server.getTimeout();
             req._expire = System.currentTimeMillis() + req._timeout;
 

@@ -362,7 +362,7 @@ public class ActionThirdWexin implements IAction {
 			MyApplication.getInstance().getSocialApi().doShare(ConfigActivity.topActivity(), PlatformType.WEIXIN, web, new MyShareListener());
 			
 		}else if(method.equals("pay")) {
-
+			ActionPayCall.pay(fields, slot);
 		}
 		
 		return 0;

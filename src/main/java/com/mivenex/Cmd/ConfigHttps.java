@@ -24,6 +24,7 @@ public class ConfigHttps {
 		}
 		
 		public void run() {
+			if (_req != null) GetHttp();
 			ConfigHttps._conn = null;
 		}
 		

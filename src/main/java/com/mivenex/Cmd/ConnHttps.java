@@ -4,6 +4,7 @@ import com.mivenex.Utils.UtilsMsg;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -106,7 +107,34 @@ public class ConnHttps
     }
     
     private void GetHttps() {
-        
+        try {
+            URL url = new URL(_req._domain);
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setConnectTimeout(5000);
+            con.setReadTimeout(_req._timeout);
+            con.setRequestMethod("POST");
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            OutputStream os = con.getOutputStream();
+            os.write(_req._req.getBytes("UTF-8"));
+            os.close();
+
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
+            StringBuffer resultBuffer = new StringBuffer();
+            String tempLine;
+            while ((tempLine = bufferedReader.readLine()) != null) {
+                resultBuffer.append(tempLine);
+            }
+            UtilsMsg.process(_req, _rsp, 0, resultBuffer.toString());
+        } catch(SocketTimeoutException ste) {
+            UtilsMsg.process(_req, null, 1, "EC0177");
+        } catch(UnknownHostException ust) {
+            UtilsMsg.process(_req, null, 1, "EC0120");
+            ust.printStackTrace();
+        } catch(Exception e){
+            UtilsMsg.process(_req, null, 1, "000000");
+            e.printStackTrace();
+        }
     }
         
     }

@@ -180,7 +180,7 @@ public class SendTcpStatus implements ICommand {
                 rs._domain2 = node.get("domain2");
                 rs._domain3 = node.get("domain3");
                 if (node.getInt("portst2")>0) rs._port = node.getInt("portst2");
-                else if (node.getInt("portst2")>0) rs._port = node.getInt("portst2");
+                else if (node.getInt("portcmd")>0) rs._port = node.getInt("portcmd");
             }else if (UtilsField.runtime().get("srvauth.enable").equals("1")) {
                 TreeNode ds = UtilsField.runtime().node("srvauth");
                 rs._ip = ds.get("ip");
@@ -245,6 +245,7 @@ public class SendTcpStatus implements ICommand {
     protected IAction.Delegate _call;
     @Override
     public void setDelegate(IAction.Delegate delegate) {
+        _call = delegate;
     }
     TreeNode _cfg;
     int _mode;

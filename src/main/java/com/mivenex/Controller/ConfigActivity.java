@@ -1389,6 +1389,9 @@ public void onTrimMemory(int level) {
     // Every case returns except RESULT_FILE and REQUEST_CAPTURE, which break and reach the crop
     // launch after the switch.
     switch (requestCode) {
+      case 0: // the scanner (CaptureActivity) hands its code to the view that asked for it
+        if (resultCode == RESULT_OK && data != null) invCallView(data.getStringExtra(DECODED_CONTENT_KEY));
+        return;
       case FILE_CHOOSER_RESULT_CODE:
         if (_webctrl != null) {
           _webctrl.onActivityResultAboveL(requestCode, resultCode, data);

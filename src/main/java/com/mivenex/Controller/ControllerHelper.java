@@ -172,7 +172,7 @@ public class ControllerHelper {
 				public ConfigController newObject(Context context) { return new AnionController(context); }
 			});
 			_creators.put("BleConAnionController", new CfgCreator() {
-				public ConfigController newObject(Context context) { return new BleConAnionController(context); }
+				public ConfigController newObject(Context context) { return new BleConnController(context); }
 			});
 			//通用模板：表单
 			_creators.put("FormController", new CfgCreator() {
@@ -275,7 +275,7 @@ public class ControllerHelper {
 			});
 			//蓝牙配对
 			_creators.put("BleScanController", new CfgCreator() {
-				public ConfigController newObject(Context context) { return new BleScanController(context); }
+				public ConfigController newObject(Context context) { return new BleConnController(context); }
 			});
 			//蓝牙配对
 			_creators.put("BleConnController", new CfgCreator() {
@@ -314,6 +314,27 @@ public class ControllerHelper {
 			//维护车历史列表
 			_creators.put("MngDevsController", new CfgCreator() {
 				public ConfigController newObject(Context context) { return new MngDevsController(context); }
+			});
+			_creators.put("TrackController", new CfgCreator() {
+				public ConfigController newObject(Context context) { return new TrackController(context); }
+			});
+			_creators.put("GeoFenceController", new CfgCreator() {
+				public ConfigController newObject(Context context) { return new GeoFenceController(context); }
+			});
+			_creators.put("HistoryController", new CfgCreator() {
+				public ConfigController newObject(Context context) { return new HistoryController(context); }
+			});
+			_creators.put("TrackReplayController", new CfgCreator() {
+				public ConfigController newObject(Context context) { return new TrackReplayController(context); }
+			});
+			_creators.put("TrackFlowController", new CfgCreator() {
+				public ConfigController newObject(Context context) { return new TrackFlowController(context); }
+			});
+			_creators.put("TrackTripController", new CfgCreator() {
+				public ConfigController newObject(Context context) { return new TrackTripController(context); }
+			});
+			_creators.put("PushController", new CfgCreator() {
+				public ConfigController newObject(Context context) { return new PushController(context); }
 			});
 			// The application receives the map after the built-in entries are in place.
 			MyApplication.getInstance().initController(_creators);

@@ -349,7 +349,7 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
      * A message is dropped silently if the work handler does not exist yet.
      */
     public static void postMessage(Message msg) {
-        if(MyApplication.getInstance()==null)
+        if(MyApplication.getInstance()!=null)
             MyApplication.getInstance().checkThread();
         if(MyApplication.getInstance().mWorkHandler!=null)
             MyApplication.getInstance().mWorkHandler.sendMessage(msg);
@@ -358,12 +358,12 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
      * Returns null until checkThread has created the work thread.
      */
     public static Looper workLooper() {
-        if(MyApplication.getInstance()==null)
+        if(MyApplication.getInstance()!=null)
             MyApplication.getInstance().checkThread();
         return MyApplication.getInstance().hWorkLooper;
     }
     public static void postRunable(Runnable r) {
-        if(MyApplication.getInstance()==null)
+        if(MyApplication.getInstance()!=null)
             MyApplication.getInstance().checkThread();
         if(MyApplication.getInstance().mWorkHandler!=null)
             MyApplication.getInstance().mWorkHandler.post(r);
@@ -372,7 +372,7 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
      * Unlike postRunable, a dropped runnable is logged here.
      */
     public static void postUpdate(Runnable r) {
-        if(MyApplication.getInstance()==null)
+        if(MyApplication.getInstance()!=null)
             MyApplication.getInstance().checkThread();
         if(MyApplication.getInstance().mUpdateHandler!=null)
             MyApplication.getInstance().mUpdateHandler.post(r);
@@ -453,7 +453,6 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
     public void onTerminate() {
         super.onTerminate();
         BluetoothControl.unregisterReceiver(this);
-        unregisterReceiver(BluetoothControl.mGattUpdateReceiver);
         DbUtil.getInstance().clear();
     }
 

@@ -118,10 +118,10 @@ public class TreeNode {
         }
     }
 
-    /** 1 when the value is "1" or "true", else 0. */
-    public int getBoolStr(String path) {
+    /** "1" when the value is "1" or "true", else "0": one binary digit of a flag field. */
+    public String getBoolStr(String path) {
         String v = get(path).trim();
-        return (v.equals("1") || v.equalsIgnoreCase("true")) ? 1 : 0;
+        return (v.equals("1") || v.equalsIgnoreCase("true")) ? "1" : "0";
     }
 
     public synchronized void set(String path, String value) {

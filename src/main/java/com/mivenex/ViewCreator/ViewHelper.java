@@ -86,15 +86,15 @@ public class ViewHelper {
 			_creators.put("abssscale", 			CreatorAbsScaleView.class);
 			_creators.put("absstretch", 		CreatorAbsStretchView.class);
 			_creators.put("absgrplst", 			CreatorAbsGroupList.class);
-			_creators.put("absdatalst", 		CreatorAbsDataList.class);
-			_creators.put("absgrpdatalst", 		CreatorAbsGroupDataList.class);
+			_creators.put("absdatalst", 		CreatorDataList.class);
+			_creators.put("absgrpdatalst", 		CreatorAbsGroupList.class);
 			_creators.put("absscroll", 			CreatorAbsScrollView.class);
 			_creators.put("absscroll2", 		CreatorAbsScrollView2.class);
 			_creators.put("absmapview", 		CreatorAbsMapView.class);
 			_creators.put("absmap",		 		CreatorAbsMap.class);
 			_creators.put("absdashboard", 		CreatorAbsDashboard.class);
 			_creators.put("absswbtn", 		    CreatorAbsSwBtn.class);
-			_creators.put("abssw", 		        CreatorAbsSw.class);
+			_creators.put("abssw", 		        CreatorAbsSwitch.class);
 			_creators.put("abstimer", 		    CreatorAbsTimer.class);
 			_creators.put("abstimerprog", 		CreatorAbsTimerProgress.class);
 			_creators.put("absweb",		 		CreatorAbsWebview.class);
@@ -104,18 +104,18 @@ public class ViewHelper {
 			_creators.put("abslabtips",		    CreatorAbsLabTips.class);
 			_creators.put("absimgslide",		CreatorAbsImSlide.class);
 			_creators.put("absobdlist",		    CreatorAbsObdListCode.class);
-			_creators.put("absscanami",		    CreatorAbsObdScan.class);
+			_creators.put("absscanami",		    CreatorAbsImgAmi.class);
 			_creators.put("absdate",		    CreatorAbsDate.class);
 			_creators.put("absimgstami",		CreatorAbsLstStAmi.class);
 			_creators.put("abstabstrip",		CreatorAbsTabtrip.class);
 			_creators.put("absdatalist",		CreatorDataList.class);
 			_creators.put("absrecyclist",		CreatorAbsRecyclerList.class);
-			_creators.put("absrecycview",		CreatorAbsRecyclerView.class);
+			_creators.put("absrecycview",		CreatorAbsRecyclerList.class);
 			_creators.put("absdatahori",		CreatorAbsDataHorizontal.class);
 			_creators.put("absradio",		    CreatorAbsRadio.class);
 			_creators.put("absradiogrp",		CreatorAbsRadioGroup.class);
 			_creators.put("abswheeltime",		CreatorAbsWheelTime.class);
-			_creators.put("abswheelopt",		CreatorAbsWheelOption.class);
+			_creators.put("abswheelopt",		CreatorAbsWheel.class);
 			_creators.put("abswheel",		    CreatorAbsWheel.class);
 			_creators.put("absswitch",		    CreatorAbsSwitch.class);
 			_creators.put("absmarquee",		    CreatorAbsMarqueeView.class);
@@ -127,12 +127,12 @@ public class ViewHelper {
 			_creators.put("abscheck",		    CreatorAbsCheck.class);
 			_creators.put("version",		    CreatorVersion.class);
 			_creators.put("listitem",		    CreatorListItem.class);
-			_creators.put("areapicker",		    CreatorAreaPicker.class);
+			_creators.put("areapicker",		    CreatorListAddressPicker.class);
 			_creators.put("listpicker",		    CreatorListPicker.class);
 			_creators.put("pickerdate",		    CreatorPickerDate.class);
 			_creators.put("listswitch",		    CreatorListSwitch.class);
 			_creators.put("listcheck",		    CreatorListCheck.class);		
-			_creators.put("labelfield",		    CreatorLabelField.class);		
+			_creators.put("labelfield",		    CreatorListItem.class);		
 			_creators.put("textfield",		    CreatorTextField.class);		
 			_creators.put("textaddr",		    CreatorTextAddress.class);		
 			_creators.put("listrepeat",		    CreatorListRepeat.class);		
@@ -141,7 +141,7 @@ public class ViewHelper {
 			_creators.put("texthint",		    CreatorTextHint.class);		
 			_creators.put("texthintpwd",	    CreatorTextHint.class);	
 			_creators.put("button",  		    CreatorButton.class);	
-			_creators.put("valid",  		    CreatorListValid.class);		
+			_creators.put("valid",  		    CreatorValidHint.class);		
 			_creators.put("validhint",  		CreatorValidHint.class);
 			_creators.put("complex",  			CreatorComplex.class);		
 			_creators.put("tblist",  			CreatorTableList.class);
@@ -149,19 +149,19 @@ public class ViewHelper {
 			_creators.put("tbform",  			CreatorTableSession.class);				
 			_creators.put("abstbform",  		CreatorAbsObdListCode.class);		
 			_creators.put("absmultcheck",  	    CreatorAbsCheckMult.class);
-			_creators.put("abslistinfo",  	    CreatorAbsListInfo.class);
+			_creators.put("abslistinfo",  	    CreatorAbsObdListCode.class);
 			_creators.put("abscirclemenu",  	CreatorAbsCircle.class);
 			_creators.put("absbleconn",  	    CreatorAbsBleConn.class);
 
-			_creators.put("vertical",  	    	CreatorAbsVerticalView.class);
+			_creators.put("vertical",  	    	CreatorAbsLinearView.class);
 			_creators.put("container",  	    CreatorContainer.class);
 			
 			_creators.put("daterange",  	    CreatorListDateRange.class);
 
-			_creators.put("abslistview",  	    CreatorAbsListView.class);
+			_creators.put("abslistview",  	    CreatorDataList.class);
 			_creators.put("abstreeview",  	    CreatorAbsTreeView.class);
 
-			_creators.put("abstableaddr",  	    CreatorTableAddr.class);
+			_creators.put("abstableaddr",  	    CreatorListAddressPicker.class);
 			_creators.put("listaddrpicker",  	CreatorListAddressPicker.class);
 			_creators.put("absrssislider",  	CreatorAbsBleRSSI.class);
 

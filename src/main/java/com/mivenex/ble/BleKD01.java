@@ -381,7 +381,7 @@ public class BleKD01 extends IBleCmd implements IAction.Delegate
 	{
 		TreeNode _sl = UtilsField.curdev();
 		TreeNode lloc = new TreeNode();
-		String str = Hex.hex2char(data.msg);
+		String str = new String(Hex.hex2char(data.msg));
 
 		if(_sl != null && data.msg.length() >= 2)
 		{

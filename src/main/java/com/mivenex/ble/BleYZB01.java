@@ -480,7 +480,7 @@ public class BleYZB01 extends IBleCmd {
 			
 	    	byte[]      data;
 	    	
-	        data = Hex.decodeHex(btmsg.msg.toCharArray());
+	        data = Hex.getBytes(Hex.decodeHex(btmsg.msg.toCharArray()));
 	    	data = Hex.getBytes(data);
 	    	     
 	    	node = curDev.node("lloc");

@@ -384,7 +384,7 @@ public class BluetoothControl {
                 }
             } else if(BluetoothLeService.ACTION_ShakeUtils_LOCK.equals(action)) {
                 BLESend.Shake();
-                LogManager.i("ShakeUtils","ACTION_ShakeUtils Unlock");
+                LogManager.i("ShakeUtils","ACTION_ShakeUtils Lock");
             } else if(BluetoothLeService.ACTION_ShakeUtils_UNLOCK.equals(action)) {
                 //解锁
                 BLESend.Shake();
@@ -423,7 +423,7 @@ public class BluetoothControl {
         BluetoothLeService.checkReceiver();
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. Unregister with the
         // same context.
-        ContextCompat.registerReceiver(context, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         UtilsApp.gsBtCtrl().mShake.initScreen(context);
     }
 

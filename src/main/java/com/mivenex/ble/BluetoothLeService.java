@@ -866,7 +866,7 @@ public class BluetoothLeService {
 					if (service != null) {
 						BluetoothGattCharacteristic ch = service.getCharacteristic(BluetoothControl.UUID_WRITE);
 						if (ch != null) {
-							byte[] bytes = Hex.decodeHex(hex.toCharArray());
+							byte[] bytes = Hex.getBytes(Hex.decodeHex(hex.toCharArray()));
 							byte[] vbytes = Hex.getBytes(bytes);
 							ch.setValue(vbytes);
 							// The write sends whatever value the passed characteristic holds, so
@@ -954,7 +954,7 @@ public class BluetoothLeService {
 					if (service != null) {
 						BluetoothGattCharacteristic ch = service.getCharacteristic(BluetoothControl.UUID_CTRL);
 						if (ch != null) {
-							byte[] bytes = Hex.decodeHex(hex.toCharArray());
+							byte[] bytes = Hex.getBytes(Hex.decodeHex(hex.toCharArray()));
 							byte[] vbytes = Hex.getBytes(bytes);
 							ch.setValue(vbytes);
 							boolean res = mBluetoothGatt.writeCharacteristic(characteristic);

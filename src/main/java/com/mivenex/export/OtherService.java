@@ -213,7 +213,7 @@ public class OtherService extends Service implements ShakeUtils.Listener{
     public void sendShareUnlock(){
         //unlock sendAction
         BluetoothLeService.checkReceiver();
-        Intent intent = new Intent(BluetoothLeService.ACTION_ShakeUtils_LOCK);
+        Intent intent = new Intent(BluetoothLeService.ACTION_ShakeUtils_UNLOCK);
         this.sendBroadcast(intent);
     }
 }

@@ -43,8 +43,18 @@ public class UtilsDialog {
         }
     };
 
+    /**
+     * Shows the user agreement that application.user.license names (a language code, or a node
+     * with title and message) until its OK button has been pressed once.
+     */
     public static void showLience() {
-
+        if (UtilsVar.getString("lience").equals("1"))
+            return;
+        String code = UtilsApp.gsAppCfg().get("application.user.license");
+        if (!code.isEmpty())
+            showAlert(code, hag);
+        else
+            showAlert(UtilsApp.gsAppCfg().node("application.user.license"), hag);
     }
 
     public static AlertDialog _cldialog;

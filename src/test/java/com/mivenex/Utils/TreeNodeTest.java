@@ -43,8 +43,8 @@ public class TreeNodeTest {
         assertEquals(0, t.getInt("missing"));
         assertEquals(0.0, t.getDouble("bad"), 0);
         assertEquals(1700000000123L, t.getLong("big"));
-        assertEquals(1, t.getBoolStr("on"));
-        assertEquals(0, t.getBoolStr("bad"));
+        assertEquals("1", t.getBoolStr("on"));
+        assertEquals("0", t.getBoolStr("bad"));
     }
 
     @Test

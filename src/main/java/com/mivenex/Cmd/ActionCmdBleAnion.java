@@ -1,0 +1,37 @@
+package com.mivenex.Cmd;
+
+import com.mivenex.Utils.Server;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.ble.BLESend;
+
+/**
+ * Sends the node's command ("code", with "blecmd"/"bleparm") to the connected anion purifier over
+ * BLE, as SendBLE builds its requests. Without a purifier link the slot gets EC0175.
+ */
+public class ActionCmdBleAnion extends ActionCmd {
+    public String type() {
+        return "cmd_anion";
+    }
+
+    protected void send(String code, TreeNode data, int mode) {
+        if (!BLESend.isConnected()) {
+            TreeNode rsp = new TreeNode();
+            UtilsField.setRetCode(rsp, "EC0175");
+            answer(0, rsp);
+            return;
+        }
+        CmdRequest req = new CmdRequest();
+        req._timeout = (int) Server.getTimeout();
+        req._expire = System.currentTimeMillis() + req._timeout / 2;
+        req._slot = _slot;
+        req._mode = mode;
+        req._keys = data;
+        req._cfg = _cfg;
+        req._trcd = code;
+        req._tid = UtilsField.tid();
+        req._blecmd = _cfg.get("blecmd");
+        req._bleparm = _cfg.get("bleparm");
+        BLESend.sendAnion(req);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivenex.ViewCreator;
+
+import android.graphics.Rect;
+
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.View.MyRelativeLayout;
+
+/**
+ * The scan button as a list row: with no box configured it fills the row and takes the row's
+ * height.
+ */
+public class CreatorScanCode extends CreatorAbsBtnScan {
+
+	@Override
+	public void initSize() {
+		super.initSize();
+		CreatorListItem.fitRow(this);
+	}
+
+	@Override
+	public int create(int vidx, MyRelativeLayout parent, TreeNode node, Rect rect, float rate) {
+		super.create(vidx, parent, node, rect, rate);
+		return rect.height();
+	}
+}

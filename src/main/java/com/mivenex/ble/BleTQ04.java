@@ -1,0 +1,7 @@
+package com.mivenex.ble;
+
+/**
+ * TQ04 model. The first commit shows no TQ protocol; it speaks the protocol of the nearest sibling family, BleTD02 (TD).
+ */
+public class BleTQ04 extends BleTD02 {
+}

@@ -1,0 +1,41 @@
+package com.mivenex.push;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Utils.MyApplication;
+import com.mivenex.export.UtilsVar;
+
+/**
+ * Push registration. This build carries no vendor push service, so the token is whatever
+ * UtilsVar holds; once the main screen is up it is synchronised with the server
+ * (actions.sys.sync_pushtoken, which sends 102106) while it is still unsent.
+ */
+public class PushUtils {
+    public static final String CHANNEL_ID = "push";
+
+    /**
+     * Called once in the main process: makes the notification channel pushed messages use.
+     */
+    public static void initApplication(MyApplication app) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
+                nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_ID,
+                        NotificationManager.IMPORTANCE_DEFAULT));
+            }
+        }
+    }
+
+    /**
+     * Called when the main screen has loaded.
+     */
+    public static void mainRegPush() {
+        if (UtilsVar.sendPushToken()) {
+            CmdHelper.callAction("actions.sys.sync_pushtoken", -1, "");
+        }
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the share library's mini-program share content (library not served).
+ */
+package com.allure.thirdlogin.share_media;
+
+import android.graphics.Bitmap;
+
+public class ShareMiniProgram {
+    public String title = "";
+    public String appid = "";
+    public String param = "";
+    public String description = "";
+    public String webPageUrl = "";
+    public Bitmap thumb;
+
+    public void setTitle(String title) { this.title = title; }
+    public void setAppid(String appid) { this.appid = appid; }
+    public void setParam(String param) { this.param = param; }
+    public void setDescription(String description) { this.description = description; }
+    public void setWebPageUrl(String url) { this.webPageUrl = url; }
+    public void setThumb(Bitmap thumb) { this.thumb = thumb; }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the AMap map SDK's BitmapDescriptor: holds the bitmap a marker is drawn with.
+ */
+package com.amap.api.maps.model;
+
+import android.graphics.Bitmap;
+
+public class BitmapDescriptor {
+    private final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the fingerprint sensor library (not served). There is no sensor here: it reports
+ * the outcome that the start or a test sets with setEnrolled/setOutcome. By default no finger is
+ * enrolled, so canAuthenticate answers 0 and authenticate reports onNoneEnrolled.
+ */
+package com.touchid.fingerprint;
+
+import android.content.Context;
+
+public class FingerprintVerifyManager {
+    public static final int SUCCEEDED = 0;
+    public static final int FAILED = 1;
+    public static final int USEPWD = 2;
+    public static final int CANCEL = 3;
+    public static final int HW_UNAVAILABLE = 4;
+
+    private static int _enrolled = 0;
+    private static int _outcome = SUCCEEDED;
+
+    /** Number of enrolled fingers the stand-in reports (0 = none). */
+    public static void setEnrolled(int count) {
+        _enrolled = count;
+    }
+
+    /** Outcome of the next authenticate call while a finger is enrolled. */
+    public static void setOutcome(int outcome) {
+        _outcome = outcome;
+    }
+
+    /** Greater than 0 when fingerprint login can be used. */
+    public static int canAuthenticate(Context context) {
+        return _enrolled;
+    }
+
+    public static void authenticate(Context context, FingerprintCallback callback) {
+        if (callback == null) return;
+        if (_enrolled <= 0) {
+            callback.onNoneEnrolled();
+            return;
+        }
+        switch (_outcome) {
+            case SUCCEEDED: callback.onSucceeded(); break;
+            case FAILED: callback.onFailed(); break;
+            case USEPWD: callback.onUsepwd(); break;
+            case HW_UNAVAILABLE: callback.onHwUnavailable(); break;
+            default: callback.onCancel(); break;
+        }
+    }
+}
