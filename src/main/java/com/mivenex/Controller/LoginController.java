@@ -11,7 +11,8 @@ import com.mivenex.Utils.UtilsField;
 /**
  * Sign-in screen, shown on the login layer. Opened by name only (showLogin), it loads the app's
  * widget.model.login form itself; its login button runs the config's login action. The reply to
- * that request (the form's txncode) either signs the user in and returns to the main screen, or
+ * that request (the form's txncode) either signs the user in (the reply's body becomes the runtime:
+ * uid, ssk, roles, settings) and returns to the main screen, or
  * shows the server's reason and keeps the form.
  */
 public class LoginController extends FormController {
@@ -33,6 +34,7 @@ public class LoginController extends FormController {
         String code = response.get("sys_head.code");
         if (code.isEmpty() || !code.equals(_vcfg.get("txncode"))) return;
         if (UtilsField.getSucceed(response, 1)) {
+            UtilsField.setRuntime(response.node("body"));
             UtilsField.setLogin(1);
             UtilsField.save();
             ConfigActivity.topActivity().showMain();

@@ -452,7 +452,8 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
     @Override
     public void onTerminate() {
         super.onTerminate();
-        BluetoothControl.unregisterReceiver(this);
+        // The receiver is registered by initBle, which may not have run yet.
+        if (_initble) BluetoothControl.unregisterReceiver(this);
         DbUtil.getInstance().clear();
     }
 

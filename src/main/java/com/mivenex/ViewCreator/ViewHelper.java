@@ -110,7 +110,7 @@ public class ViewHelper {
 			_creators.put("abstabstrip",		CreatorAbsTabtrip.class);
 			_creators.put("absdatalist",		CreatorDataList.class);
 			_creators.put("absrecyclist",		CreatorAbsRecyclerList.class);
-			_creators.put("absrecycview",		CreatorAbsRecyclerList.class);
+			_creators.put("absrecycview",		CreatorAbsRecyclerView.class);
 			_creators.put("absdatahori",		CreatorAbsDataHorizontal.class);
 			_creators.put("absradio",		    CreatorAbsRadio.class);
 			_creators.put("absradiogrp",		CreatorAbsRadioGroup.class);
