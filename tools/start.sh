@@ -20,6 +20,7 @@ if [ ! -s target/start-classpath.txt ] || [ pom.xml -nt target/start-classpath.t
 fi
 CP=target/test-classes:target/classes:$(cat target/start-classpath.txt)
 mkdir -p target/screens
+rm -f target/screens/*.png
 
 java -cp "$CP" com.mivenex.backend.StandInBackend stubs/backend-data.json < /dev/null > target/backend.log 2>&1 &
 BACKEND=$!
@@ -36,5 +37,5 @@ done
 head -1 target/backend.log
 
 # The app's own log and stack traces go to target/start.log; the screens go to standard output.
-java -Drobolectric.usePreinstrumentedJars=false -Dstart.disagree=$DISAGREE -cp "$CP" \
+java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stderr -Dstart.disagree=$DISAGREE -cp "$CP" \
   org.junit.runner.JUnitCore com.mivenex.start.StartApp 2> target/start.log

@@ -37,8 +37,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * ret_msg, status ("S" or "F")} and its data in body. A pushed message carries sys_head.code (203100
  * for a device status) and no txncode. HTTP takes the same JSON as a POST body.
  *
- * Ports: cmd (commands, log in, lists, forms), status (the long link: 202110 subscribes to
- * body.listen tids, then every status of those devices is pushed as 203100), track (311101 points),
+ * Ports: cmd (commands, log in, lists, forms, 901011 track history, 203100 status query), status
+ * (the long link: 202110 subscribes to body.listen tids, then every status of those devices is
+ * pushed as 203100), track (311101 points),
  * http (POST = same transactions; GET .../infojson gives infojson, any other GET
  * the update info). A session is made by log in,
  * or given in the data file as sessions.<ssk> = uid.
@@ -77,6 +78,7 @@ public class StandInBackend {
     private static TreeNode _data = new TreeNode();
     private static final Map<String, String> _sessions = new ConcurrentHashMap<>();
     private static final List<Link> _links = new CopyOnWriteArrayList<>();
+    private static final List<Socket> _accepted = new CopyOnWriteArrayList<>();
     private static final List<ServerSocket> _servers = new ArrayList<>();
     private static HttpServer _http;
     private static final SecureRandom _rnd = new SecureRandom();
@@ -165,6 +167,13 @@ public class StandInBackend {
             }
         }
         _links.clear();
+        for (Socket s : _accepted) {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
+        }
+        _accepted.clear();
         _sessions.clear();
         if (_http != null) _http.stop(0);
         _http = null;
@@ -181,6 +190,7 @@ public class StandInBackend {
         while (!ss.isClosed()) {
             try {
                 final Socket s = ss.accept();
+                _accepted.add(s);
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         serve(s);
@@ -215,6 +225,7 @@ public class StandInBackend {
             // the app closed or broke the link
         } finally {
             _links.remove(link);
+            _accepted.remove(s);
             try {
                 s.close();
             } catch (IOException e) {
@@ -326,7 +337,8 @@ public class StandInBackend {
                     out.erase("devs");
                     out.set("uid", uid);
                     out.set("ssk", ssk);
-                    devices(uid, out.node("rows"));
+                    // the body becomes the app's runtime (LoginController): the account's fields
+                    // (uname, lname, lphone, roleid, iid) with uid and ssk; the devices come by 100103
                     return reply(trcd, seq, OK, out);
                 }
             }
@@ -377,15 +389,27 @@ public class StandInBackend {
             return reply(trcd, seq, OK, out);
         }
         if (trcd.equals(code("history"))) {
+            // the device's track points between bgdt and eddt (epoch seconds; bgsdt/edsdt the
+            // same), each as the map replays it: mt lat, mg lng, s speed, d direction, t time
             if (!owned(uid).contains(tid)) return reply(trcd, seq, E_DEVICE, out);
-            long bg = body.getLong("bgdt"), ed = body.getLong("eddt");
+            long bg = body.getLong(body.has("bgdt") ? "bgdt" : "bgsdt");
+            long ed = body.getLong(body.has("eddt") ? "eddt" : "edsdt");
             TreeNode pts = _data.node("devices." + tid + ".track");
             TreeNode rows = out.node("rows");
             for (String k : pts.enumerator(-1)) {
-                long t = pts.getLong(k + ".tdt");
-                if ((bg <= 0 || t >= bg) && (ed <= 0 || t <= ed)) rows.node("" + rows.size()).copy(pts.node(k));
+                TreeNode p = pts.node(k);
+                long t = p.getLong("t");
+                if ((bg > 0 && t < bg) || (ed > 0 && t > ed)) continue;
+                TreeNode row = rows.node("" + rows.size());
+                for (String f : new String[]{"mt", "mg", "s", "d", "t"}) row.set(f, p.get(f));
             }
             out.set("tid", tid);
+            return reply(trcd, seq, OK, out);
+        }
+        if (trcd.equals(code("status"))) {
+            // a query of the device's status: answered as the push carries it
+            if (!owned(uid).contains(tid)) return reply(trcd, seq, E_DEVICE, out);
+            status(tid, out);
             return reply(trcd, seq, OK, out);
         }
         if (trcd.startsWith("30") && trcd.length() == 6) {
@@ -427,10 +451,7 @@ public class StandInBackend {
         TreeNode msg = new TreeNode();
         msg.set("sys_head.code", code("status"));
         msg.set("sys_head.ret_code", OK);
-        TreeNode b = msg.node("body");
-        b.copy(_data.node("devices." + tid + ".lloc"));
-        b.set("tid", tid);
-        if (b.get("gsmol").isEmpty()) b.set("gsmol", "1");
+        status(tid, msg.node("body"));
         try {
             synchronized (l.sock) {
                 writeFrame(l.sock.getOutputStream(), msg.toJson());
@@ -438,6 +459,13 @@ public class StandInBackend {
         } catch (IOException e) {
             _links.remove(l);
         }
+    }
+
+    /** A device's status as the app takes it (SendTcpStatus.onStatusRsp): its lloc with tid and gsmol. */
+    static void status(String tid, TreeNode b) {
+        b.copy(_data.node("devices." + tid + ".lloc"));
+        b.set("tid", tid);
+        if (b.get("gsmol").isEmpty()) b.set("gsmol", "1");
     }
 
     static List<String> owned(String uid) {

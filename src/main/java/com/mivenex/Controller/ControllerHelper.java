@@ -25,12 +25,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ControllerHelper {
 	static public String _skin;
 	static public TreeMap<String, CfgCreator> _creators = new TreeMap<>();
 	static public Set<ConfigController> _update = new HashSet<>();
-	static public Set<ConfigController> _notify = new HashSet<>();
+	static public Set<ConfigController> _notify = new CopyOnWriteArraySet<>();
 
 	static public List<ConfigActivity> _stack = new ArrayList<>();
 	/**

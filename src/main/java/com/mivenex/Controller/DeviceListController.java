@@ -690,7 +690,7 @@ public class DeviceListController extends ConfigController {
             // every bind, so they always carry the current position.
             holder.tag = position;
             holder.layout.tag = position;
-            SelClickListener xl = new SelClickListener(holder.vid,position,vc._node,_trans+"."+_list.get(position));
+            SelClickListener xl = new SelClickListener(holder.vid,position,vc == null ? null : vc._node,_trans+"."+_list.get(position));
             holder.layout.setOnClickListener(xl);
             row.set("row_idx",""+position);
         }

@@ -60,11 +60,10 @@ public class Hex {
         return bytesToHex(data);
     }
 
-    /** Hex digits separated by spaces, for logs. */
+    /** Upper-case hex digits of the bytes, no separators (the BLE drivers put it in frames). */
     public static String printHexString(byte[] data) {
         StringBuilder sb = new StringBuilder();
         for (byte b : data) {
-            if (sb.length() > 0) sb.append(' ');
             sb.append(DIGITS[(b >> 4) & 0x0F]).append(DIGITS[b & 0x0F]);
         }
         return sb.toString();

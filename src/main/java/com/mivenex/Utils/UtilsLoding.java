@@ -45,9 +45,14 @@ public class UtilsLoding {
         if (_dialog != null && _dialog.isShowing()) _dialog.dismiss();
     }
 
-    public void addText(String text) {
-        initLoadView();
-        _text.setText(text);
+    /** Loading steps report from worker threads (ConnTcp), so the text is set on the UI thread. */
+    public void addText(final String text) {
+        _act.runOnUiThread(new Runnable() {
+            public void run() {
+                initLoadView();
+                _text.setText(Lang.get(text));
+            }
+        });
     }
 
     public void initFlag() {

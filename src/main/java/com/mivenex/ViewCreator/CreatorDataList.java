@@ -163,7 +163,7 @@ public class CreatorDataList extends IViewCreator  {
 		_parent = parent;
 		_vidx = vidx;
 		
-		_layout		= new ListView(parent.getContext());
+		_gv = _layout	= new ListView(parent.getContext());
 		_layout.setClipToPadding(false);
 		_layout.setClipChildren(false);
 		_trans		= "datalist." + _node.get("txncode");

@@ -287,7 +287,7 @@ public class BleAT01 extends BleAT {
         }
         // The body is fixed at 30 hex chars (15 bytes). Shorter input is padded with '0' and
         // longer input is cut.
-        msg = (msg + "0000000000000000000000000000").substring(0,30);
+        msg = (msg + "000000000000000000000000000000").substring(0,30);
         // Only a request with an empty _seq is stamped, so the first frame built for it fixes its
         // sequence.
         if ((_req != null) && (_req._seq.isEmpty() == true)){

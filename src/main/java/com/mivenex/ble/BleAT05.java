@@ -428,7 +428,7 @@ public class BleAT05 extends BleAT {
 			gsSequence = 0;
 		
 		//参数
-		params = (keys + "0000000000000000000000000000").substring(0, 30);
+		params = (keys + "000000000000000000000000000000").substring(0, 30);
 		
 		if (_req != null) {
 			// Only the first frame built for a request stamps its sequence. sendCmd clears _seq

@@ -1,7 +1,8 @@
 package com.mivenex.ble;
 
 /**
- * TQ03 model. The first commit shows no TQ protocol; it speaks the protocol of the nearest sibling family, BleTD02 (TD).
+ * TQ03 model. The first commit shows the TQ family's protocol only in the driver BLESend uses for
+ * TQ2 (BleZD01); this member speaks it.
  */
-public class BleTQ03 extends BleTD02 {
+public class BleTQ03 extends BleZD01 {
 }

@@ -1,7 +1,7 @@
 package com.mivenex.ble;
 
 /**
- * TQ031 model. The first commit shows no TQ protocol; it speaks the protocol of the nearest sibling family, BleTD02 (TD).
+ * TQ03 model, hardware 311: the TQ03 driver (the TQ family's protocol of BleZD01).
  */
-public class BleTQ031 extends BleTD02 {
+public class BleTQ031 extends BleTQ03 {
 }

@@ -1,7 +1,8 @@
 package com.mivenex.ble;
 
 /**
- * TQ07 model. The first commit shows no TQ protocol; it speaks the protocol of the nearest sibling family, BleTD02 (TD).
+ * TQ07 model. The first commit shows the TQ family's protocol only in the driver BLESend uses for
+ * TQ2 (BleZD01); this member speaks it.
  */
-public class BleTQ07 extends BleTD02 {
+public class BleTQ07 extends BleZD01 {
 }
