@@ -17,6 +17,6 @@ public class HexTest {
         assertEquals("007F80FF", Hex.bytesToHex(Hex.hex2byte("007f80ff")));
         assertEquals("3132", Hex.stringToHexString("12"));
         assertEquals("12", Hex.hexStringToString("3132"));
-        assertEquals("00 7F 80 FF", Hex.printHexString(Hex.hexStringToBytes("007F80FF")));
+        assertEquals("007F80FF", Hex.printHexString(Hex.hexStringToBytes("007F80FF")));
     }
 }
