@@ -566,6 +566,7 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
         UtilsField.updateBtSt();
 
         _bleSrv=new BluetoothLeService();
+        startService(new Intent(this, com.mivenex.ble.BleService.class));
         BluetoothControl.init();
         BluetoothControl.checkBLE(mInstance);
         BluetoothControl.registerReceiver(mInstance);

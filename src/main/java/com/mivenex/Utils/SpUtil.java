@@ -47,11 +47,14 @@ public class SpUtil {
         sp().edit().putString("login.tid", dev == null ? "" : UtilsField.getTid(dev)).apply();
     }
 
-    /** The BLE key of the current device, kept in its record where UtilsField.btkey reads it. */
+    private String _btkey = "";
+
+    /** The key (32 hex digits) of BleHelper's next cipher step; the device's own record stays. */
     public void setBtKey(String key) {
-        TreeNode dev = UtilsField.curdev();
-        if (dev == null) return;
-        dev.set("btkey", key);
-        UtilsField.saveDevs();
+        _btkey = key;
+    }
+
+    public String getBtKey() {
+        return _btkey;
     }
 }

@@ -1,7 +1,7 @@
 package com.mivenex.ble;
 
 import com.mivenex.Utils.Hex;
-import com.mivenex.Utils.UtilsField;
+import com.mivenex.Utils.SpUtil;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -23,7 +23,7 @@ public class BleHelper {
 
 	private static String crypt(int mode, String hex) {
 		try {
-			byte[] key = Hex.hexStringToBytes(UtilsField.btkey(null));
+			byte[] key = Hex.hexStringToBytes(SpUtil.getInstance().getBtKey());
 			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 			cipher.init(mode, new SecretKeySpec(key, "AES"));
 			return Hex.bytesToHex(cipher.doFinal(Hex.hexStringToBytes(hex))).toUpperCase();
