@@ -452,6 +452,7 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
     @Override
     public void onTerminate() {
         super.onTerminate();
+        _sseq++; // the tick thread leaves its loop
         // The receiver is registered by initBle, which may not have run yet.
         if (_initble) BluetoothControl.unregisterReceiver(this);
         DbUtil.getInstance().clear();

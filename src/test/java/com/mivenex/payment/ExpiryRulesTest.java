@@ -1,0 +1,81 @@
+package com.mivenex.payment;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.Cmd.CmdRequest;
+import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.ble.BLESend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The service-expiry and authorisation rules that gate device commands (BLESend.sendCmd). */
+@RunWith(RobolectricTestRunner.class)
+public class ExpiryRulesTest {
+    long now = System.currentTimeMillis() / 1000;
+
+    @Before
+    public void setUp() {
+        ConfigActivity._mainAct = Robolectric.buildActivity(MainActivity.class).get();
+        UtilsApp.gsRuntime().set("uid", "u1");
+        UtilsApp.gsRuntime().set("ssk", "s1");
+        TreeNode devs = UtilsApp.getDevices();
+        devs.clear();
+        devs.node("[0001]").set("tid", "OLD");
+        devs.node("[0001]").set("expire_date", now - 3600);
+        devs.node("[0002]").set("tid", "NEW");
+        devs.node("[0002]").set("expire_date", now + 3600);
+        devs.node("[0003]").set("tid", "NONE");
+        devs.node("[0004]").set("tid", "LENT");
+        devs.node("[0004]").set("auth_end", now + 3600);
+        devs.node("[0005]").set("tid", "RETURNED");
+        devs.node("[0005]").set("auth_end", now - 3600);
+    }
+
+    @After
+    public void tearDown() {
+        ConfigActivity._mainAct = null;
+    }
+
+    @Test
+    public void onlyAPastExpiryHoldsCommandsBack() {
+        assertTrue(PayUtils.checkExpireForce("OLD"));
+        assertFalse(PayUtils.checkExpireForce("NEW"));
+        assertFalse(PayUtils.checkExpireForce("NONE"));
+        assertFalse(PayUtils.checkExpireForce("UNKNOWN"));
+    }
+
+    /** Sends a command to device tid (made current) and says whether it went on to the link. */
+    boolean sent(String tid) {
+        UtilsApp.getCfg().set("tid", tid);
+        CmdRequest cr = new CmdRequest();
+        cr._trcd = "303901"; // a 3039 command goes on to the server link (_hb) past the gates
+        cr._hb = new Handler(Looper.getMainLooper());
+        BLESend.sendCmd(cr);
+        return cr._hb.hasMessages(0);
+    }
+
+    /**
+     * Pins BLESend's gates as they are (issue 14): a device whose service expired gets nothing,
+     * while the authorisation gate reads the other way round from ActionControler's: a command
+     * is held back while the authorisation still runs and goes on once it has ended.
+     */
+    @Test
+    public void commandGatesOfBleSend() {
+        assertFalse(sent("OLD"));
+        assertTrue(sent("NEW"));
+        assertFalse(sent("LENT"));
+        assertTrue(sent("RETURNED"));
+    }
+}

@@ -1,0 +1,185 @@
+package com.mivenex.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivenex.Activity.SplashActivity;
+import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.Server;
+import com.mivenex.Utils.TreeJson;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.backend.StandInBackend;
+import com.mivenex.jbs.wxapi.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.invoke.MethodHandles;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The start (README "Start the program") as a user goes through it, on the app's own config: the
+ * launcher intent, the privacy dialog, the sign-in form, the device list from the backend
+ * stand-in, the device page and a command whose new device state comes back into the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+public class StartJobTest {
+    static final String DATA = "{\"accounts\":{\"U1\":{\"lname\":\"demo\",\"paswd\":\"pw1234\",\"roleid\":\"R01\",\"devs\":{\"T1\":\"1\"}}},"
+            + "\"devices\":{\"T1\":{\"dev_name\":\"Car A\",\"dtype\":\"JB01\",\"rtype\":\"1\","
+            + "\"lloc\":{\"gsmol\":\"1\",\"lockst\":\"1\",\"eng\":\"0\",\"sdt\":\"1765000000\"}}}}";
+
+    @Before
+    public void setUp() throws Exception {
+        // Server's settings point at the stand-in on this machine, on free ports
+        UtilsApp.checkAppStatus();
+        int http = free();
+        TreeNode svr = UtilsApp.gsAppCfg().node("application.server");
+        svr.set("ip", "127.0.0.1");
+        svr.set("domain", "127.0.0.1");
+        svr.set("domain2", "");
+        svr.set("domain3", "");
+        svr.set("port_cmd", free());
+        svr.set("port_status2", free());
+        svr.set("port_track", free());
+        svr.set("url", "http://127.0.0.1:" + http + "/cmd");
+        svr.set("config", "http://127.0.0.1:" + http + "/");
+        UtilsApp.gsAppCfg().set("application.distribute.update_url", "http://127.0.0.1:" + http + "/update");
+        Server.checkDomain();
+        TreeNode data = new TreeNode();
+        TreeJson.parse(data, DATA);
+        StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(),
+                new URL(Server.getUrl()).getPort(), data);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandInBackend.stop();
+        // The app's 500 ms tick thread outlives the test unless its sequence moves on (the field
+        // handles are looked up one by one: some of the class's field types are not on the path).
+        MethodHandles.Lookup app = MethodHandles.privateLookupIn(MyApplication.class, MethodHandles.lookup());
+        Thread tick = (Thread) app.findVarHandle(MyApplication.class, "mCheckThread", Thread.class).get(MyApplication.getInstance());
+        app.findVarHandle(MyApplication.class, "_sseq", long.class).set(MyApplication.getInstance(), -1L);
+        if (tick != null) tick.join(3000);
+    }
+
+    static int free() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Runs the main looper (and gives the app's threads and the stand-in time) until ok, 10 s at most. */
+    static boolean await(BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        return ok.getAsBoolean();
+    }
+
+    /** The launcher's activity, built from the manifest's launcher intent. */
+    static Activity launch() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return splash;
+    }
+
+    /** The intent the app started for its main screen, if any (a permission request is passed over). */
+    static Intent startedMain() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) return next;
+        }
+        return null;
+    }
+
+    /** The shown views of a window whose text (or hint) is text and whose class is type. */
+    static <T extends TextView> T shown(View root, Class<T> type, String text) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        for (int i = 0; i < all.size(); i++) {
+            View v = all.get(i);
+            if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) all.add(((ViewGroup) v).getChildAt(k));
+            if (!type.isInstance(v) || !v.isShown()) continue;
+            TextView t = (TextView) v;
+            if (text.equals(t.getText().toString()) || (t.getHint() != null && text.equals(t.getHint().toString()))) return type.cast(v);
+        }
+        return null;
+    }
+
+    /** Clicks the view, or its nearest ancestor that takes clicks (a list row, a tab). */
+    static void tap(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    @Test(timeout = 120000)
+    public void fromTheLauncherThroughLoginToADeviceCommandAndItsStatus() throws Exception {
+        Activity splash = launch();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tap(dialog.findViewById(com.mivenex.jbs.R.id.ok));
+        await(() -> splash.isFinishing());
+        Intent next = startedMain();
+        assertNotNull("the splash starts the main screen", next);
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        final View root = main.getWindow().getDecorView();
+
+        // the first interactive screen is the sign-in form
+        assertTrue(await(() -> shown(root, EditText.class, "User name") != null));
+        shown(root, EditText.class, "User name").setText("demo");
+        shown(root, EditText.class, "Password").setText("pw1234");
+        tap(shown(root, Button.class, "Sign in"));
+
+        // the device list comes from the stand-in
+        assertTrue("device list", await(() -> shown(root, TextView.class, "Car A") != null));
+        tap(shown(root, TextView.class, "Car A"));
+        tap(shown(root, TextView.class, "Device"));
+        assertTrue(await(() -> shown(root, TextView.class, "Locked") != null));
+
+        // the command reaches the stand-in, and the device's pushed status comes into the screen
+        tap(shown(root, Button.class, "Unlock"));
+        assertTrue(await(() -> StandInBackend.data().get("devices.T1.lloc.lockst").equals("0")));
+        assertTrue("status on screen", await(() -> shown(root, TextView.class, "Unlocked") != null));
+    }
+
+    @Test(timeout = 60000)
+    public void disagreeingToThePrivacyPolicyClosesTheApp() throws Exception {
+        Activity splash = launch();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tap(dialog.findViewById(com.mivenex.jbs.R.id.cancel));
+        await(() -> splash.isFinishing());
+        assertTrue(splash.isFinishing());
+        assertNull(startedMain());
+    }
+}
