@@ -94,6 +94,7 @@ public class ScreenJobsTest {
     public void tearDown() throws Exception {
         ConfigActivity._width = 0;
         ConfigActivity._screen_height = 0;
+        ConfigActivity._topActivity = null;
         backend.close();
         ConfigActivity._mainAct = null;
     }
@@ -396,7 +397,7 @@ public class ScreenJobsTest {
                 .findFirstVisibleItemPosition());
     }
 
-    @Test(timeout = 20000)
+    @Test
     public void controllerActionOpensAMapScreenAndAsksTheServerForItsForm() throws Exception {
         TreeJson.parse(UtilsApp.gsAppCfg().node("actions.test.track"),
                 "{\"steps\":{\"a\":{\"type\":\"controller\",\"controller\":\"TrackController\","

@@ -27,6 +27,7 @@ public class ExpiryRulesTest {
 
     @Before
     public void setUp() {
+        ConfigActivity._topActivity = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         ConfigActivity._mainAct = Robolectric.buildActivity(MainActivity.class).get();
         UtilsApp.gsRuntime().set("uid", "u1");
         UtilsApp.gsRuntime().set("ssk", "s1");
@@ -46,6 +47,7 @@ public class ExpiryRulesTest {
     @After
     public void tearDown() {
         ConfigActivity._mainAct = null;
+        ConfigActivity._topActivity = null;
     }
 
     @Test
@@ -71,7 +73,7 @@ public class ExpiryRulesTest {
      * while the authorisation gate reads the other way round from ActionControler's: a command
      * is held back while the authorisation still runs and goes on once it has ended.
      */
-    @Test
+    @Test(timeout = 20000)
     public void commandGatesOfBleSend() {
         assertFalse(sent("OLD"));
         assertTrue(sent("NEW"));
