@@ -63,9 +63,16 @@ public class ExpiryRulesTest {
         UtilsApp.getCfg().set("tid", tid);
         CmdRequest cr = new CmdRequest();
         cr._trcd = "303901"; // a 3039 command goes on to the server link (_hb) past the gates
-        cr._hb = new Handler(Looper.getMainLooper());
+        final boolean[] got = {false};
+        cr._hb = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                got[0] = true;
+            }
+        };
         BLESend.sendCmd(cr);
-        return cr._hb.hasMessages(0);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return got[0];
     }
 
     /**
