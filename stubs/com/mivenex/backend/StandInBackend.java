@@ -1,3 +1,4 @@
+/* Stand-in for the backend server that commands the devices: a small local replacement, not that server (details below). */
 package com.mivenex.backend;
 
 import com.mivenex.Utils.TreeJson;

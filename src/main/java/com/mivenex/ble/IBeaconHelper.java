@@ -7,9 +7,9 @@ import java.util.List;
 /**
  * Distance of the phone to the device from the link's RSSI readings: a running average of the
  * last readings, and the zone it falls in against the levels captured on the BLE-net screen
- * (setCapture collects readings into the screen's lists, updateDisList turns them into levels).
- * Zones: 0 not known, 1 at/inside (at or above the strongest level), 2 near, 3 away (below the
- * weakest level).
+ * (setCapture collects readings into the screen's lists, as positive numbers like getDis, and
+ * updateDisList turns them into levels). Zones: 0 not known, 1 at/inside (at or within the
+ * nearest level), 2 near, 3 away (beyond the farthest level).
  */
 public class IBeaconHelper {
     private static final int WINDOW = 5;
@@ -33,7 +33,7 @@ public class IBeaconHelper {
         while (_rssi.size() > WINDOW)
             _rssi.remove(0);
         if (_capture != null)
-            _capture.add((double) rssi);
+            _capture.add((double) Math.abs(rssi));
     }
 
     /** The RSSI at which the device itself hears the phone, as the device reports it. */
@@ -83,10 +83,10 @@ public class IBeaconHelper {
         double avg = 0;
         for (int r : _rssi)
             avg += r;
-        avg /= _rssi.size();
-        if (avg >= _levels.get(_levels.size() - 1))
+        avg = Math.abs(avg / _rssi.size());
+        if (avg <= _levels.get(0))
             return 1;
-        if (avg < _levels.get(0))
+        if (avg > _levels.get(_levels.size() - 1))
             return 3;
         return 2;
     }

@@ -11,6 +11,7 @@ import com.mivenex.Cmd.CmdRequest;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.BLESend;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ public class ExpiryRulesTest {
     public void setUp() {
         ConfigActivity._topActivity = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         ConfigActivity._mainAct = Robolectric.buildActivity(MainActivity.class).get();
+        UtilsField.gsBtOff = 0; // not in BLE-only mode, whatever a screen left set
         UtilsApp.gsRuntime().set("uid", "u1");
         UtilsApp.gsRuntime().set("ssk", "s1");
         TreeNode devs = UtilsApp.getDevices();
@@ -60,7 +62,7 @@ public class ExpiryRulesTest {
 
     /** Sends a command to device tid (made current) and says whether it went on to the link. */
     boolean sent(String tid) {
-        UtilsApp.getCfg().set("tid", tid);
+        UtilsField.updateSelDev(tid);
         CmdRequest cr = new CmdRequest();
         cr._trcd = "303901"; // a 3039 command goes on to the server link (_hb) past the gates
         final boolean[] got = {false};
