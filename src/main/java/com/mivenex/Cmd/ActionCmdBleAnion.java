@@ -1,5 +1,6 @@
 package com.mivenex.Cmd;
 
+import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
@@ -15,7 +16,7 @@ public class ActionCmdBleAnion extends ActionCmd {
     }
 
     protected void send(String code, TreeNode data, int mode) {
-        if (!BLESend.isConnected()) {
+        if (!MyApplication.bleAnion().isConnected()) {
             TreeNode rsp = new TreeNode();
             UtilsField.setRetCode(rsp, "EC0175");
             answer(0, rsp);

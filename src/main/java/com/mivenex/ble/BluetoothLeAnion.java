@@ -7,7 +7,19 @@ import android.content.Context;
  * same plain link as the OBD one: connect, notify, writeCharacteristic(hex, count), isConnected.
  */
 public class BluetoothLeAnion extends BluetoothLeOBD_Ble {
+	BleOFAN_MOD _anion = new BleOFAN_MOD(this);
+
 	public BluetoothLeAnion(Context ctx) {
 		super(ctx);
+	}
+
+	@Override
+	protected void onLinked() {
+		BLESend.setBleAnion(_anion);
+	}
+
+	@Override
+	protected IBleCmd driver() {
+		return _anion;
 	}
 }

@@ -123,7 +123,7 @@ public class BluetoothLeOBD_Ble {
 					conntime = 0;
 					_tmcon = _tm;
 					_discount = 0;
-					BLESend.setBleObd(bleobd);
+					onLinked();
 					ToastUtil.makeText("OBDBLE connected",Gravity.CENTER);
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					disconnectCount++;
@@ -216,7 +216,7 @@ public class BluetoothLeOBD_Ble {
 
 	/**
 	 * Every non-empty value is hex-encoded by one of the branches below, whatever the UUID, and
-	 * handed to bleobd.onRecvice. If several branches match, the last one wins. For example, bytes
+	 * handed to the link's driver (driver().onRecvice). If several branches match, the last one wins. For example, bytes
 	 * 0x01 0x3E become "013E". Null or empty values never reach the parser.
 	 */
 	private void broadcastUpdate(final String action, final BluetoothGattCharacteristic characteristic) {
@@ -256,7 +256,7 @@ public class BluetoothLeOBD_Ble {
 			// Parser exceptions are caught here so a bad frame cannot escape the GATT callback
 			// thread.
 			try {
-				bleobd.onRecvice(stringBuilder.toString());
+				driver().onRecvice(stringBuilder.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 				LogManager.e("Broadcast", e.toString());
@@ -392,6 +392,16 @@ public class BluetoothLeOBD_Ble {
 
 	public int connState() {
 		return mConnectionState;
+	}
+
+	/** Hands this link's driver to BLESend once the link is up. */
+	protected void onLinked() {
+		BLESend.setBleObd(bleobd);
+	}
+
+	/** The driver that parses what this link receives. */
+	protected IBleCmd driver() {
+		return bleobd;
 	}
 
 	/**
