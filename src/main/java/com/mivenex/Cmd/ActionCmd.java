@@ -1,5 +1,6 @@
 package com.mivenex.Cmd;
 
+import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.export.UtilsDialog;
@@ -27,5 +28,21 @@ public class ActionCmd extends ActionBase {
 
     protected void send(String code, TreeNode data, int mode) {
         Command.send(code, _cfg, data, mode, _slot, _vid);
+    }
+
+    /** The request a device link takes: this node's command, slot and BLE parameters. */
+    protected CmdRequest bleRequest(String code, TreeNode data, int mode) {
+        CmdRequest req = new CmdRequest();
+        req._timeout = Server.getTimeout();
+        req._expire = System.currentTimeMillis() + req._timeout / 2;
+        req._slot = _slot;
+        req._mode = mode;
+        req._keys = data;
+        req._cfg = _cfg;
+        req._trcd = code;
+        req._tid = UtilsField.tid();
+        req._blecmd = _cfg.get("blecmd");
+        req._bleparm = _cfg.get("bleparm");
+        return req;
     }
 }

@@ -1,7 +1,6 @@
 package com.mivenex.Cmd;
 
 import com.mivenex.Utils.MyApplication;
-import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.BLESend;
@@ -22,17 +21,6 @@ public class ActionCmdBleAnion extends ActionCmd {
             answer(0, rsp);
             return;
         }
-        CmdRequest req = new CmdRequest();
-        req._timeout = (int) Server.getTimeout();
-        req._expire = System.currentTimeMillis() + req._timeout / 2;
-        req._slot = _slot;
-        req._mode = mode;
-        req._keys = data;
-        req._cfg = _cfg;
-        req._trcd = code;
-        req._tid = UtilsField.tid();
-        req._blecmd = _cfg.get("blecmd");
-        req._bleparm = _cfg.get("bleparm");
-        BLESend.sendAnion(req);
+        BLESend.sendAnion(bleRequest(code, data, mode));
     }
 }

@@ -1,6 +1,5 @@
 package com.mivenex.Cmd;
 
-import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.BLESend;
@@ -16,18 +15,7 @@ public class ActionOBDClearFault extends ActionCmd {
     }
 
     protected void send(String code, TreeNode data, int mode) {
-        CmdRequest req = new CmdRequest();
-        req._timeout = (int) Server.getTimeout();
-        req._expire = System.currentTimeMillis() + req._timeout / 2;
-        req._slot = _slot;
-        req._mode = mode;
-        req._keys = data;
-        req._cfg = _cfg;
-        req._trcd = code;
-        req._tid = UtilsField.tid();
-        req._blecmd = _cfg.get("blecmd");
-        req._bleparm = _cfg.get("bleparm");
-        if (!BLESend.sendObd(req)) {
+        if (!BLESend.sendObd(bleRequest(code, data, mode))) {
             TreeNode rsp = new TreeNode();
             UtilsField.setRetCode(rsp, "EC0175");
             answer(0, rsp);
