@@ -1386,8 +1386,8 @@ public void onTrimMemory(int level) {
     super.onActivityResult(requestCode, resultCode, data);
     Log.e("lzhonActivityResult","@Override");
     Uri uri;
-    // Every case returns except RESULT_FILE and REQUEST_CAPTURE, which break and reach the crop
-    // launch after the switch.
+    // Every case returns except REQUEST_CAPTURE, which breaks and reaches the crop launch after
+    // the switch.
     switch (requestCode) {
       case 0: // the scanner (CaptureActivity) hands its code to the view that asked for it
         if (resultCode == RESULT_OK && data != null) invCallView(data.getStringExtra(DECODED_CONTENT_KEY));
@@ -1412,7 +1412,7 @@ public void onTrimMemory(int level) {
             _fileCall.onFileSelect(null);
           }
         }
-        break;
+        return;
       case REQUEST_CAPTURE:
         break;
       case REQUEST_PICK:

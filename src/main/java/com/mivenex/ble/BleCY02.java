@@ -632,7 +632,7 @@ public class BleCY02 extends IBleCmd {
             } else if (msg.id.equals("03")) {
                 parserStatus03(msg);
                 return;
-            } else if (msg.id.equals("05")) {
+            } else if (msg.id.equals("05") && req != null) {
                 s = new TreeNode();
                 s.set("body.firmware", Hex.hexStringToString(msg.msg.substring(6)).toString());
                 UtilsField.setRetCode(s, "000000");

@@ -66,7 +66,7 @@ public class BleDeviceJobsTest {
 	}
 
 	/** Puts the steps (JSON) into the app config as an action and fires it as CmdHelper does. */
-	End fire(String path, String steps) {
+	static End fire(String path, String steps) {
 		TreeNode action = UtilsApp.gsAppCfg().node(path);
 		action.clear();
 		TreeJson.parse(action, "{\"steps\":" + steps + "}");

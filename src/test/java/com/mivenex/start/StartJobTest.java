@@ -97,7 +97,7 @@ public class StartJobTest {
     }
 
     /** Runs the main looper (and gives the app's threads and the stand-in time) until ok, 10 s at most. */
-    static boolean await(BooleanSupplier ok) throws InterruptedException {
+    public static boolean await(BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
@@ -125,7 +125,7 @@ public class StartJobTest {
     }
 
     /** The shown views of a window whose text (or hint) is text and whose class is type. */
-    static <T extends TextView> T shown(View root, Class<T> type, String text) {
+    public static <T extends TextView> T shown(View root, Class<T> type, String text) {
         List<View> all = new ArrayList<>();
         all.add(root);
         for (int i = 0; i < all.size(); i++) {
