@@ -738,6 +738,8 @@ public class BluetoothLeOBD_Ble {
 						LogManager.e(TAG, "---->ble bind :" + MY_SERVICE_UUID_WRITE);
 						gattCharacteristic.getDescriptors();
 						mGattCharacteristicWrite = gattCharacteristic;
+						UUID_SERVICE = gattService.getUuid();
+						UUID_WRITE = gattCharacteristic.getUuid();
 					}
 				}
 			} catch (ConcurrentModificationException e) {

@@ -2,6 +2,10 @@ package com.mivenex.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.Cmd.CmdHelper;
@@ -13,6 +17,7 @@ import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.start.StartJobTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The second-link BLE devices: the anion purifier on its own GATT link (BluetoothLeAnion). */
+/**
+ * The second-link BLE devices: the anion purifier on its own GATT link (BluetoothLeAnion), the
+ * OBD dongle on the OBD link (BluetoothLeOBD_Ble).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceJobsTest {
 	final BleJobsTest ble = new BleJobsTest();
@@ -56,13 +64,14 @@ public class BleDeviceJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		new StartJobTest().tearDown(); // the scan started the app's tick thread: it stops here
+		BLESend.setBleObd(null);
 		ble.tearDown();
 		ConfigActivity._mainAct = null;
 		BleOFAN_MOD.btmode = 0;
 		BluetoothLeOBD_Ble.UUID_SERVICE = null;
 		BluetoothLeOBD_Ble.UUID_WRITE = null;
-		BluetoothLeOBD_Ble.MY_SERVICE_UUID_WRITE = "0000FFE3-0000-1000-8000-00805F9B34FB";
 	}
 
 	/** Puts the steps (JSON) into the app config as an action and fires it as CmdHelper does. */
@@ -101,10 +110,6 @@ public class BleDeviceJobsTest {
 	@Test(timeout = 30000)
 	public void anionCommandReachesThePurifierAndItsStatus() throws Exception {
 		GattDeviceStandIn device = new GattDeviceStandIn(BleJobsTest.MAC, BleDeviceJobsTest::anionReply);
-		// the purifier offers its frames on FFE1 of service FFE0
-		BluetoothLeOBD_Ble.MY_SERVICE_UUID_WRITE = GattDeviceStandIn.DATA.toString().toUpperCase();
-		BluetoothLeOBD_Ble.UUID_SERVICE = GattDeviceStandIn.SERVICE;
-		BluetoothLeOBD_Ble.UUID_WRITE = GattDeviceStandIn.DATA;
 		BluetoothLeAnion link = MyApplication.bleAnion();
 		assertTrue(link.connect(BleJobsTest.MAC));
 		assertTrue(device.accept());
@@ -119,5 +124,75 @@ public class BleDeviceJobsTest {
 		assertEquals("1", ble.dev.get("lloc.fs"));
 		assertEquals("4", ble.dev.get("lloc.st_lev"));
 		assertEquals("4", ble.dev.get("lloc.st_lef"));
+	}
+
+	/**
+	 * The dongle's side of BleObdCyw: a command in text ended by CR, answered in hex text ended
+	 * by its prompt: 60 km/h (41 0D), 1726 rpm (41 0C), 50 degrees (41 05), 12345.6 km (41 A6);
+	 * 03 lists its fault P0133 until 04 clears it (44).
+	 */
+	static class ObdDongle implements GattDeviceStandIn.Responder {
+		boolean fault = true;
+
+		@Override
+		public String reply(String frame) {
+			String rsp;
+			switch (Hex.hexStringToString(frame).trim()) {
+				case "010D":
+					rsp = "41 0D 3C";
+					break;
+				case "010C":
+					rsp = "41 0C 1A F8";
+					break;
+				case "0105":
+					rsp = "41 05 5A";
+					break;
+				case "01A6":
+					rsp = "41 A6 00 01 E2 40";
+					break;
+				case "03":
+					rsp = fault ? "43 01 33 00 00 00 00" : "43 00 00 00 00 00 00";
+					break;
+				case "04":
+					fault = false;
+					rsp = "44";
+					break;
+				default:
+					rsp = "?";
+			}
+			return Hex.char2hex((rsp + "\r\r>").toCharArray());
+		}
+	}
+
+	/**
+	 * OBD: the scan finds the dongle and opens its link; the app's tick reads its data into the
+	 * device's status; obdfaultdtl reads its fault codes and obdclr clears them.
+	 */
+	@Test(timeout = 30000)
+	public void obdDongleIsReadAndItsFaultsCleared() throws Exception {
+		String mac = "C0:11:22:33:44:77";
+		GattDeviceStandIn device = new GattDeviceStandIn(mac, new ObdDongle());
+		BluetoothDevice dongle = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+		shadowOf(dongle).setName("OBDIICLOUD");
+		MyApplication.getInstance().initBle(); // the app's BLE start: its scan takes the dongle
+		MyApplication.getInstance().onNonBeaconLeScan(dongle, -50, new byte[0]);
+		assertTrue(device.accept());
+		TreeNode lloc = ble.dev.node("lloc");
+		assertTrue(StartJobTest.await(() -> lloc.get("mileage").equals("12345")));
+		assertEquals("60", lloc.get("speed"));
+		assertEquals("1726", lloc.get("o_rpm"));
+		assertEquals("50", lloc.get("o_temp"));
+
+		End read = fire("actions.test.obd", "{\"a\":{\"type\":\"obdfaultdtl\",\"code\":\"03\"}}");
+		assertTrue(StartJobTest.await(() -> read.rsp != null));
+		assertEquals("000000", UtilsField.getRetCode(read.rsp));
+		assertEquals("1", lloc.get("obd.fcount"));
+		assertTrue(lloc.has("obd.fault.P0133"));
+
+		End clear = fire("actions.test.obd", "{\"a\":{\"type\":\"obdclr\",\"code\":\"04\"}}");
+		assertTrue(StartJobTest.await(() -> clear.rsp != null));
+		assertEquals("000000", UtilsField.getRetCode(clear.rsp));
+		assertEquals("0", lloc.get("obd.fcount"));
+		assertTrue(device.written.contains(Hex.char2hex("04\r".toCharArray())));
 	}
 }

@@ -21,9 +21,10 @@ import java.util.UUID;
 
 /**
  * Stand-in for a BLE device, on Robolectric's Bluetooth shadows: a GATT peer at one address that
- * offers service FFE0 with FFE1 (write + notify, the frames of the drivers) and FFE2 (ctrl).
- * Every frame the app writes to FFE1 goes to the responder; what it answers comes back as a
- * notification of FFE1, the way BluetoothLeService receives a device's reply.
+ * offers service FFE0 with FFE1 (write + notify, the frames of the drivers), FFE2 (ctrl) and
+ * FFE3 (write, the frames on the second link). Every frame the app writes to FFE1 or FFE3 goes
+ * to the responder; what it answers comes back as a notification of FFE1, the way
+ * BluetoothLeService receives a device's reply.
  */
 public class GattDeviceStandIn {
 
@@ -35,6 +36,7 @@ public class GattDeviceStandIn {
 	static final UUID SERVICE = UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB");
 	static final UUID DATA = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
 	static final UUID CTRL = UUID.fromString("0000FFE2-0000-1000-8000-00805F9B34FB");
+	static final UUID WRITE = UUID.fromString("0000FFE3-0000-1000-8000-00805F9B34FB");
 
 	public final String address;
 	public final List<String> written = new ArrayList<>();
@@ -56,6 +58,8 @@ public class GattDeviceStandIn {
 				| BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
 		_service.addCharacteristic(_data);
 		_service.addCharacteristic(new BluetoothGattCharacteristic(CTRL, BluetoothGattCharacteristic.PROPERTY_WRITE,
+				BluetoothGattCharacteristic.PERMISSION_WRITE));
+		_service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
 				BluetoothGattCharacteristic.PERMISSION_WRITE));
 	}
 
@@ -88,7 +92,7 @@ public class GattDeviceStandIn {
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
 				app.onCharacteristicWrite(gatt, ch, status);
-				if (!ch.getUuid().equals(DATA)) {
+				if (!ch.getUuid().equals(DATA) && !ch.getUuid().equals(WRITE)) {
 					return;
 				}
 				String frame = hex(ch.getValue());
