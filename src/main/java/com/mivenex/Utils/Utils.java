@@ -62,8 +62,9 @@ public class Utils {
         return lm != null && lm.isLocationEnabled();
     }
 
+    /** The clock in ms, as its callers count: Command keeps commands CTRL_DELAY (1200 ms) apart. */
     public static long currentTimeSecond() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis();
     }
 
     public static String getProcessName(Context ctx, int pid) {

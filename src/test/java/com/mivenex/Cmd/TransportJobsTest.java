@@ -2,6 +2,7 @@ package com.mivenex.Cmd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -277,5 +278,18 @@ public class TransportJobsTest {
         ConnHttps.putRequest(req, sj);
         await(() -> slot.rsp != null);
         assertEquals("EC0120", UtilsField.getRetCode(slot.rsp));
+    }
+
+    /**
+     * With a command delay set, commands stay 1200 ms apart: one that comes later goes at once,
+     * one right after another waits out the rest.
+     */
+    @Test
+    public void commandsStayApart() throws Exception {
+        Command.getDelay("303110");
+        Thread.sleep(1300);
+        assertEquals(0, Command.getDelay("303115"));
+        long wait = Command.getDelay("303110");
+        assertTrue(wait > 1000 && wait <= Command.CTRL_DELAY);
     }
 }

@@ -65,7 +65,7 @@ public class BleDeviceJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		new StartJobTest().tearDown(); // the scan started the app's tick thread: it stops here
+		new StartJobTest().tearDown(); // the BLE start and the scan started the app's tick and beacon scanner
 		BLESend.setBleObd(null);
 		ble.tearDown();
 		ConfigActivity._mainAct = null;

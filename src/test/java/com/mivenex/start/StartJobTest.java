@@ -25,6 +25,7 @@ import com.mivenex.Utils.UtilsApp;
 import com.mivenex.backend.StandInBackend;
 import com.mivenex.jbs.wxapi.MainActivity;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +89,8 @@ public class StartJobTest {
         Thread tick = (Thread) app.findVarHandle(MyApplication.class, "mCheckThread", Thread.class).get(MyApplication.getInstance());
         app.findVarHandle(MyApplication.class, "_sseq", long.class).set(MyApplication.getInstance(), -1L);
         if (tick != null) tick.join(3000);
+        // the app's BLE start binds the beacon scanner, which outlives the app: the next start binds it again
+        BeaconManager.getInstanceForApplication(MyApplication.getInstance()).unbind(MyApplication.getInstance());
     }
 
     static int free() throws Exception {
