@@ -74,15 +74,7 @@ public class PlatformJobsTest {
         UtilsApp.getCfg().set("tid", "T1");
         // Server's settings point at this machine
         peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        TreeNode svr = UtilsApp.gsAppCfg().node("application.server");
-        svr.set("ip", "127.0.0.1");
-        svr.set("domain", "127.0.0.1");
-        svr.set("domain2", "");
-        svr.set("domain3", "");
-        svr.set("port_cmd", peer.getLocalPort());
-        svr.set("port_status2", TransportJobsTest.free());
-        svr.set("port_track", TransportJobsTest.free());
-        svr.set("timeout", 3000);
+        TransportJobsTest.serverHere(peer.getLocalPort(), 3000);
         Server.checkDomain();
     }
 

@@ -89,16 +89,8 @@ public class TransportJobsTest {
         // Server's settings point at the stand-in on this machine, on free ports
         UtilsApp.checkAppStatus();
         int http = free();
-        TreeNode svr = UtilsApp.gsAppCfg().node("application.server");
-        svr.set("ip", "127.0.0.1");
-        svr.set("domain", "127.0.0.1");
-        svr.set("domain2", "");
-        svr.set("domain3", "");
-        svr.set("port_cmd", free());
-        svr.set("port_status2", free());
-        svr.set("port_track", free());
-        svr.set("timeout", 5000);
-        svr.set("url", "http://127.0.0.1:" + http + "/cmd");
+        serverHere(free(), 5000);
+        UtilsApp.gsAppCfg().set("application.server.url", "http://127.0.0.1:" + http + "/cmd");
         UtilsApp.gsAppCfg().set("application.distribute.update_url", "http://127.0.0.1:" + http + "/update");
         Server.checkDomain();
 
@@ -108,10 +100,26 @@ public class TransportJobsTest {
                 new URL(Server.getUrl()).getPort(), data);
     }
 
-    static int free() throws Exception {
+    public static int free() throws Exception {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return s.getLocalPort();
         }
+    }
+
+    /**
+     * Points Server's settings at this machine: commands on portCmd, the status and track ports
+     * free, requests given timeout ms. Server.checkDomain takes them in.
+     */
+    public static void serverHere(int portCmd, int timeout) throws Exception {
+        TreeNode svr = UtilsApp.gsAppCfg().node("application.server");
+        svr.set("ip", "127.0.0.1");
+        svr.set("domain", "127.0.0.1");
+        svr.set("domain2", "");
+        svr.set("domain3", "");
+        svr.set("port_cmd", portCmd);
+        svr.set("port_status2", free());
+        svr.set("port_track", free());
+        svr.set("timeout", timeout);
     }
 
     @After

@@ -18,6 +18,7 @@ import com.mivenex.Activity.PushActivity;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Cmd.TransportJobsTest;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
@@ -80,13 +81,7 @@ public class ScreenJobsTest {
         // Server's settings point at a stand-in on this machine
         backend = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         backend.setSoTimeout(5000);
-        TreeNode svr = UtilsApp.gsAppCfg().node("application.server");
-        svr.set("ip", "127.0.0.1");
-        svr.set("domain", "127.0.0.1");
-        svr.set("domain2", "");
-        svr.set("domain3", "");
-        svr.set("port_cmd", backend.getLocalPort());
-        svr.set("timeout", 3000);
+        TransportJobsTest.serverHere(backend.getLocalPort(), 3000);
         Server.checkDomain();
     }
 

@@ -95,11 +95,7 @@ public class BleDeviceJobsTest {
 			return null;
 		}
 		String rsp = "A5" + frame.substring(2, 4) + "05" + "60" + "03013214";
-		int sum = 0;
-		for (char c : Hex.hex2char(rsp.substring(2))) {
-			sum += c;
-		}
-		return String.format("%s%02X", rsp, sum % 256);
+		return String.format("%s%02X", rsp, GattDeviceStandIn.sum(rsp.substring(2)));
 	}
 
 	/**

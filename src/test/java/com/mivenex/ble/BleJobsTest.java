@@ -97,11 +97,7 @@ public class BleJobsTest {
 		String body = frame.substring(8, 8 + 2 * len);
 		String rtype = type.equals("01") ? "02" : type.equals("05") ? "06" : type;
 		String rsp = String.format("FF55%02X%s%s", body.length() / 2 + 2, rtype, body);
-		int sum = 0;
-		for (char c : Hex.hex2char(rsp.substring(4))) {
-			sum += c;
-		}
-		return String.format("%s%02X00", rsp, sum % 256);
+		return String.format("%s%02X00", rsp, GattDeviceStandIn.sum(rsp.substring(4)));
 	}
 
 	CmdRequest request(String trcd) {
@@ -169,11 +165,8 @@ public class BleJobsTest {
 		}
 
 		static String frame(String head, String type, String key, String block) {
-			int sum = 0;
-			for (byte b : GattDeviceStandIn.bytes(head + type + block)) {
-				sum += b & 0xFF;
-			}
-			return head + type + aes(Cipher.ENCRYPT_MODE, key, block) + String.format("%02X", sum % 256);
+			return head + type + aes(Cipher.ENCRYPT_MODE, key, block)
+					+ String.format("%02X", GattDeviceStandIn.sum(head + type + block));
 		}
 
 		@Override
@@ -235,11 +228,7 @@ public class BleJobsTest {
 		assertTrue(f.startsWith("FF550701000000"));
 		int crc = td.do_crc_16(Hex.hex2char("FF550701000000"), 0x5AA5);
 		assertEquals(String.format("%02X%02X", crc & 0xFF, crc >> 8), f.substring(14, 18));
-		int sum = 0;
-		for (char c : Hex.hex2char(f.substring(4, 18))) {
-			sum += c;
-		}
-		assertEquals(String.format("%02X00", sum % 256), f.substring(18));
+		assertEquals(String.format("%02X00", GattDeviceStandIn.sum(f.substring(4, 18))), f.substring(18));
 	}
 
 	/** A TD device that refuses a command answers with a result byte and its code: TE20 + code. */

@@ -153,21 +153,14 @@ public class BleScreensJobTest {
 		String header = "";
 		final TreeMap<Integer, String> blocks = new TreeMap<>();
 
-		static int sum(String hex) {
-			int sum = 0;
-			for (byte b : GattDeviceStandIn.bytes(hex)) {
-				sum += b & 0xFF;
-			}
-			return sum % 256;
-		}
-
 		static String frame(String key, String head, String cmd, String data) {
 			int len = data.length() / 2;
 			int fill = (16 - (len + 6) % 16) % 16;
 			String plain = String.format("%s00%02X%02X%s%s", cmd, len + fill + 1, fill, data, "00".repeat(fill));
-			String body = String.format("%02X30%s", len + fill + 9, head)
-					+ BleJobsTest.Bt05Device.aes(Cipher.ENCRYPT_MODE, key, plain + String.format("%02X", sum(plain)));
-			return String.format("FF55%s%02X00", body, sum(body));
+			String sealed = BleJobsTest.Bt05Device.aes(Cipher.ENCRYPT_MODE, key,
+					plain + String.format("%02X", GattDeviceStandIn.sum(plain)));
+			String body = String.format("%02X30%s%s", len + fill + 9, head, sealed);
+			return String.format("FF55%s%02X00", body, GattDeviceStandIn.sum(body));
 		}
 
 		static String sealed(String rand) {

@@ -124,6 +124,15 @@ public class GattDeviceStandIn {
 		return sb.toString();
 	}
 
+	/** The sum of the bytes (hex text), modulo 256: the checksum the drivers' frames close with. */
+	static int sum(String hex) {
+		int sum = 0;
+		for (byte b : bytes(hex)) {
+			sum += b & 0xFF;
+		}
+		return sum % 256;
+	}
+
 	static byte[] bytes(String hex) {
 		byte[] b = new byte[hex.length() / 2];
 		for (int i = 0; i < b.length; i++) {
