@@ -132,15 +132,23 @@ public class BleJobsTest {
 		assertTrue("the link authenticates (frame 30 answered)", BLESend.isValid());
 		assertEquals("1", dev.get("btol"));
 
+		// a frame that BluetoothControl.sendCfg deferred (sends within 60 ms of each other) may
+		// reach the device after the command: the command's frame is among those written after it
+		int n = device.written.size();
 		BLESend.sendCmd(request("303110"));
 		await(() -> dev.get("lloc.lockst").equals("1"));
 		assertEquals("1", dev.get("lloc.lockst"));
-		assertTrue(device.written.get(device.written.size() - 1).startsWith("FF550701000000"));
+		assertTrue(writtenSince(device, n, "FF550701000000"));
 
+		n = device.written.size();
 		BLESend.sendCmd(request("303115"));
 		await(() -> dev.get("lloc.lockst").equals("0"));
 		assertEquals("0", dev.get("lloc.lockst"));
-		assertTrue(device.written.get(device.written.size() - 1).startsWith("FF550701010000"));
+		assertTrue(writtenSince(device, n, "FF550701010000"));
+	}
+
+	static boolean writtenSince(GattDeviceStandIn device, int n, String prefix) {
+		return device.written.subList(n, device.written.size()).stream().anyMatch(f -> f.startsWith(prefix));
 	}
 
 	/**
