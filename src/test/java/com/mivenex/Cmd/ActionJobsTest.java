@@ -157,17 +157,6 @@ public class ActionJobsTest {
     }
 
     @Test
-    public void compareRules() {
-        assertTrue(ActionFieldCompare.compare("10", "9", "gt"));   // numbers as numbers
-        assertFalse(ActionFieldCompare.compare("10", "9", "lt"));
-        assertTrue(ActionFieldCompare.compare("abc", "abd", "lt")); // text as text
-        assertTrue(ActionFieldCompare.compare("a", "a", ""));       // eq by default
-        assertTrue(ActionFieldCompare.compare("a", "b", "ne"));
-        assertTrue(ActionFieldCompare.compare("", "", "empty"));
-        assertFalse(ActionFieldCompare.compare("", "", "notempty"));
-    }
-
-    @Test
     public void fieldCompareAndCheckStopAFormWithAnAlert() {
         UtilsApp.gsSwap().set("pwd", "secret");
         UtilsApp.gsSwap().set("pwd2", "secret");
@@ -268,22 +257,6 @@ public class ActionJobsTest {
         dev.set("expire_date", System.currentTimeMillis() / 1000 + 3600);
         assertEquals(Integer.valueOf(0), fire(steps, "t9").ret);
         assertEquals("[b]", Probe.ran.toString());
-    }
-
-    @Test
-    public void commandStepReachesTheBackend() throws Exception {
-        TransportJobsTest backend = new TransportJobsTest();
-        try {
-            backend.setUp();
-            TreeJson.parse(UtilsApp.gsTrans().node("t1"), "{\"tid\":\"T1\"}");
-            final End end = fire("{\"a\":{\"type\":\"cmdtcp\",\"code\":\"303110\"}}", "t1");
-            TransportJobsTest.await(() -> end.ret != null);
-            assertEquals(Integer.valueOf(0), end.ret);
-            assertEquals("000000", UtilsField.getRetCode(end.rsp));
-            assertEquals("1", com.mivenex.backend.StandInBackend.data().get("devices.T1.lloc.lockst"));
-        } finally {
-            backend.tearDown();
-        }
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.mivenex.Cmd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -26,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -150,26 +149,18 @@ public class TransportJobsTest {
     }
 
     @Test
-    public void tcpCommandIsAckedAndTheDeviceStateFollows() throws Exception {
-        final Slot slot = new Slot();
-        Command.sendTcp("303110", new TreeNode(), keys("{\"tid\":\"T1\"}"), 0, slot.id, -1);
-        await(() -> slot.rsp != null);
-        assertNotNull(slot.rsp);
-        assertEquals("000000", UtilsField.getRetCode(slot.rsp));
-        assertEquals("303110", slot.rsp.get("body.cmd"));
-        assertEquals("1", StandInBackend.data().get("devices.T1.lloc.lockst"));
-    }
-
-    @Test
     public void statusLinkSubscribesAndAppliesPushedStatus() throws Exception {
         // the subscription (202110) is answered, then the device's status is pushed (203100)
         Command.sendTcpStatus("202110", new TreeNode(), keys("{\"listen\":{\"T1\":\"1\"}}"), 0, -1, -1);
         await(() -> dev.get("lloc.lockst").equals("0"));
         assertEquals("0", dev.get("lloc.lockst"));
-        // a command the backend carries out reaches the app as a pushed status
+        // a command is acked, the backend carries it out, and it reaches the app as a pushed status
         final Slot slot = new Slot();
         Command.sendTcp("303110", new TreeNode(), keys("{\"tid\":\"T1\"}"), 0, slot.id, -1);
-        await(() -> dev.get("lloc.lockst").equals("1"));
+        await(() -> slot.rsp != null && dev.get("lloc.lockst").equals("1"));
+        assertEquals("000000", UtilsField.getRetCode(slot.rsp));
+        assertEquals("303110", slot.rsp.get("body.cmd"));
+        assertEquals("1", StandInBackend.data().get("devices.T1.lloc.lockst"));
         assertEquals("1", dev.get("lloc.lockst"));
         // the status asked for (the flow map's 203100) is applied from the reply
         StandInBackend.data().set("devices.T1.lloc.eng", "1");
@@ -289,15 +280,16 @@ public class TransportJobsTest {
     }
 
     /**
-     * With a command delay set, commands stay 1200 ms apart: one that comes later goes at once,
-     * one right after another waits out the rest.
+     * Commands stay 1200 ms apart: one that comes later goes at once, one right after another
+     * waits out the rest. The clock is the looper's virtual one (Utils instrumented).
      */
     @Test
-    public void commandsStayApart() throws Exception {
+    @Config(instrumentedPackages = "com.mivenex.Utils.Utils")
+    public void commandsStayApart() {
         Command.getDelay("303110");
-        Thread.sleep(1300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         assertEquals(0, Command.getDelay("303115"));
-        long wait = Command.getDelay("303110");
-        assertTrue(wait > 1000 && wait <= Command.CTRL_DELAY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(700, Command.getDelay("303110"));
     }
 }

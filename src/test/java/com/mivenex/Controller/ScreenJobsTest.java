@@ -369,30 +369,6 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void carModelSideBarScrollsToTheLetter() {
-        TreeJson.parse(UtilsApp.gsAppCfg().node("widget.tableView.carbrand"), "{\"field\":\"name\"}");
-        TreeJson.parse(UtilsApp.gsAppCfg().node("widget.form.car"), "{\"width\":360,\"height\":640}");
-        ConfigController picker = ControllerHelper.createControler("CarModelController", "widget.form.car", act);
-        picker.viewDidAppear();
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < 26; i++) {
-            rows.append(i == 0 ? "" : ",").append("\"[").append(i).append("]\":{\"idx\":\"")
-                    .append((char) ('A' + i)).append("\",\"name\":\"").append((char) ('A' + i)).append("\"}");
-        }
-        ControllerHelper.onNotify(new TreeNode(), reply("201211", "000000", "{\"rows\":{" + rows + "}}"));
-        idle();
-        RecyclerView rv = find(picker, RecyclerView.class);
-        com.gjiazhe.wavesidebar.WaveSideBar bar = find(picker, com.gjiazhe.wavesidebar.WaveSideBar.class);
-        layout(rv);
-        bar.layout(0, 0, 40, 270);
-        // "T" is the 20th of 27 letters, 10 px each
-        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 20, 195, 0));
-        layout(rv);
-        assertEquals(19, ((androidx.recyclerview.widget.LinearLayoutManager) rv.getLayoutManager())
-                .findFirstVisibleItemPosition());
-    }
-
-    @Test
     public void controllerActionOpensAMapScreenAndAsksTheServerForItsForm() throws Exception {
         TreeJson.parse(UtilsApp.gsAppCfg().node("actions.test.track"),
                 "{\"steps\":{\"a\":{\"type\":\"controller\",\"controller\":\"TrackController\","

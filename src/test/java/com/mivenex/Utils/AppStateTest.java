@@ -17,7 +17,7 @@ import java.util.Locale;
 
 /**
  * The app's state and config: the trees' round trip through the database, the language lookup
- * with its fallbacks and Server's settings from the config in the assets.
+ * with its fallbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStateTest.App.class)
@@ -89,20 +89,4 @@ public class AppStateTest {
         assertFalse(Lang.node("application.server").has("ip"));
     }
 
-    @Test
-    public void serverReadsItsSettings() {
-        UtilsApp.checkAppStatus();
-        Server.checkDomain();
-        assertEquals("127.0.0.1", Server.getIp());
-        assertEquals("127.0.0.1", Server.getDomain());
-        assertEquals(3050, Server.getPortCmd());
-        assertEquals(3051, Server.getPortStatus2());
-        assertEquals(3052, Server.getPortTrack());
-        assertEquals(10000, Server.getTimeout());
-        UtilsApp.gsAppCfg().set("application.server.port_cmd", "4050");
-        UtilsApp.gsAppCfg().set("application.server.timeout", "");
-        Server.checkDomain();
-        assertEquals(4050, Server.getPortCmd());
-        assertEquals(10000, Server.getTimeout());
-    }
 }

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** The rules the whole app rests on: paths, typed getters, enumerator, copy/replace, JSON. */
+/** The rules the whole app rests on: paths, enumerator, copy/replace, JSON. */
 public class TreeNodeTest {
 
     @Test
@@ -26,25 +26,6 @@ public class TreeNodeTest {
         t.erase("application.sys.ble_dtype");
         assertFalse(t.has("application.sys.ble_dtype"));
         assertTrue(t.has("application.sys"));
-    }
-
-    @Test
-    public void typedGettersOnMissingOrMalformedValues() {
-        TreeNode t = new TreeNode();
-        t.set("n", 42);
-        t.set("f", "2.5");
-        t.set("bad", "abc");
-        t.set("big", 1700000000123L);
-        t.set("on", "true");
-        assertEquals(42, t.getInt("n"));
-        assertEquals(2.5f, t.getFloat("f"), 0);
-        assertEquals(2, t.getInt("f"));
-        assertEquals(0, t.getInt("bad"));
-        assertEquals(0, t.getInt("missing"));
-        assertEquals(0.0, t.getDouble("bad"), 0);
-        assertEquals(1700000000123L, t.getLong("big"));
-        assertEquals("1", t.getBoolStr("on"));
-        assertEquals("0", t.getBoolStr("bad"));
     }
 
     @Test

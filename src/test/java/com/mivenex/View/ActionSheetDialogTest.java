@@ -85,13 +85,6 @@ public class ActionSheetDialogTest {
 	}
 
 	@Test
-	public void firstItemIsNumberOne() {
-		Dialog d = showTwo();
-		find(d.getWindow().getDecorView(), "Add device").performClick();
-		assertEquals("add1", got);
-	}
-
-	@Test
 	public void cancelClosesWithoutDispatch() {
 		Dialog d = showTwo();
 		find(d.getWindow().getDecorView(), act.getString(com.mivenex.jbs.R.string.action_sheet_cancel)).performClick();

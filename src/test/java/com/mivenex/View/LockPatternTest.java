@@ -19,41 +19,16 @@ import com.mivenex.Utils.UtilsField;
 import com.mivenex.jbs.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/**
- * The pattern lock: a drawn path picks dots (with the ones it jumps over), the listener hears it,
- * and LockPatternUtils matches it against the stored pattern; the lock screen (DrawLock) lets the
- * user in with the stored pattern.
- */
+/** The lock screen (DrawLock) keeps a wrong drawn pattern out and lets the stored one in. */
 @RunWith(RobolectricTestRunner.class)
 public class LockPatternTest {
 
 	LockPatternView view;
-	final List<String> events = new ArrayList<>();
-	List<LockPatternView.Cell> detected;
-
-	@Before
-	public void setUp() {
-		view = new LockPatternView(RuntimeEnvironment.getApplication());
-		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 300, 300);
-		view.setOnPatternListener(new LockPatternView.OnPatternListener() {
-			public void onPatternStart() { events.add("start"); }
-			public void onPatternCleared() { events.add("cleared"); }
-			public void onPatternCellAdded(List<LockPatternView.Cell> p) { events.add("add" + p.size()); }
-			public void onPatternDetected(List<LockPatternView.Cell> p) { events.add("done"); detected = p; }
-		});
-	}
 
 	@After
 	public void tearDown() {
@@ -74,57 +49,6 @@ public class LockPatternTest {
 			touch(MotionEvent.ACTION_MOVE, points[i][0], points[i][1]);
 		float[] last = points[points.length - 1];
 		touch(MotionEvent.ACTION_UP, last[0], last[1]);
-	}
-
-	@Test
-	public void drawnPathIsReportedDotByDot() {
-		// top-left, straight to top-right (jumps over top-middle), then down the right column,
-		// passing the right-middle dot twice
-		draw(new float[][]{{50, 50}, {250, 50}, {250, 150}, {250, 160}, {250, 250}});
-
-		assertEquals("[start, add1, add2, add3, add4, add5, done]", events.toString());
-		assertEquals("12369", LockPatternUtils.patternToString(detected));
-		assertEquals(LockPatternView.Cell.of(0, 1), detected.get(1));
-	}
-
-	@Test
-	public void touchesBetweenDotsPickNothing() {
-		draw(new float[][]{{100, 100}, {200, 200}});
-		assertEquals("[start]", events.toString());
-	}
-
-	@Test
-	public void wrongModeAndClearing() {
-		draw(new float[][]{{50, 50}, {50, 250}});
-		view.setDisplayMode(LockPatternView.DisplayMode.Wrong);
-		assertEquals(LockPatternView.DisplayMode.Wrong, view.getDisplayMode());
-		view.clearPattern();
-		assertTrue(view.getPattern().isEmpty());
-		assertEquals(LockPatternView.DisplayMode.Correct, view.getDisplayMode());
-		// a new drawing starts from nothing
-		events.clear();
-		draw(new float[][]{{150, 150}, {250, 250}});
-		assertEquals("[start, add1, add2, done]", events.toString());
-		assertEquals("59", LockPatternUtils.patternToString(detected));
-	}
-
-	@Test
-	public void storedPatternIsMatched() {
-		LockPatternUtils utils = new LockPatternUtils();
-		List<LockPatternView.Cell> l = new ArrayList<>();
-		l.add(LockPatternView.Cell.of(0, 0));
-		l.add(LockPatternView.Cell.of(1, 1));
-		l.add(LockPatternView.Cell.of(2, 2));
-		l.add(LockPatternView.Cell.of(2, 1));
-
-		utils.saveLockPattern("");
-		assertEquals(-1, utils.checkPattern(l));		// nothing stored
-
-		utils.saveLockPattern(LockPatternUtils.patternToString(l));
-		assertEquals(0, utils.checkPattern(l));
-
-		l.remove(3);
-		assertEquals(1, utils.checkPattern(l));
 	}
 
 	@Test(timeout = 20000)

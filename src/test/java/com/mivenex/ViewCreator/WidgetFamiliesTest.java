@@ -94,8 +94,9 @@ public class WidgetFamiliesTest {
 		assertEquals(View.VISIBLE, tips.getView().getVisibility());
 		assertEquals("low battery", tips.getLabel());
 
-		IViewCreator ver = build("{\"a\":{\"type\":\"version\",\"id\":\"w\"}}");
-		assertTrue(ver.getLabel().contains("V"));
+		// the version label shows the manifest's versionName after its label
+		IViewCreator ver = build("{\"a\":{\"type\":\"version\",\"id\":\"w\",\"label\":\"Version \"}}");
+		assertEquals("Version V1.0", ver.getLabel());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.mivenex.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -15,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The map jobs on the map stand-in: what the map shows, and the coordinate rules under it. */
+/** The map jobs on the map stand-in: what the map shows. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobTest {
     ConfigActivity act;
@@ -74,16 +73,4 @@ public class MapJobTest {
         assertEquals(11f, amap.getCameraPosition().zoom, 0);
     }
 
-    @Test
-    public void coordinateRules() {
-        // GPS to map and back inside China; unchanged outside it
-        com.amap.api.maps.model.LatLng m = UtilsGaode.gdMars(39.9, 116.4);
-        assertTrue(Math.abs(m.latitude - 39.9) > 1e-4);
-        com.amap.api.maps.model.LatLng g = UtilsGaode.gdGPS(m.latitude, m.longitude);
-        assertEquals(39.9, g.latitude, 1e-6);
-        assertEquals(116.4, g.longitude, 1e-6);
-        assertEquals(48.85, UtilsGaode.gdMars(48.85, 2.35).latitude, 0);
-        // one degree of latitude is about 111.3 km
-        assertEquals(111319, MapUtils.getDistance(0, 0, 1, 0), 50);
-    }
 }

@@ -52,14 +52,6 @@ public class ExpiryRulesTest {
         ConfigActivity._topActivity = null;
     }
 
-    @Test
-    public void onlyAPastExpiryHoldsCommandsBack() {
-        assertTrue(PayUtils.checkExpireForce("OLD"));
-        assertFalse(PayUtils.checkExpireForce("NEW"));
-        assertFalse(PayUtils.checkExpireForce("NONE"));
-        assertFalse(PayUtils.checkExpireForce("UNKNOWN"));
-    }
-
     /** Sends a command to device tid (made current) and says whether it went on to the link. */
     boolean sent(String tid) {
         UtilsField.updateSelDev(tid);

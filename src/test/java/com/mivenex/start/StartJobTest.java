@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,11 +18,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivenex.Activity.SplashActivity;
+import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Utils.LoadXmlAssets;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
 import com.mivenex.backend.StandInBackend;
 import com.mivenex.jbs.wxapi.MainActivity;
 
@@ -53,7 +57,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class StartJobTest {
-    static final String DATA = "{\"accounts\":{\"U1\":{\"lname\":\"demo\",\"paswd\":\"pw1234\",\"roleid\":\"R01\",\"devs\":{\"T1\":\"1\"}}},"
+    static final String DATA = "{\"accounts\":{\"U1\":{\"lname\":\"demo\",\"paswd\":\"pw1234\",\"roleid\":\"R01\",\"devs\":{\"T1\":\"1\"}}},\"sessions\":{\"S1\":\"U1\"},"
             + "\"devices\":{\"T1\":{\"dev_name\":\"Car A\",\"dtype\":\"JB01\",\"rtype\":\"1\","
             + "\"lloc\":{\"gsmol\":\"1\",\"lockst\":\"1\",\"eng\":\"0\",\"sdt\":\"1765000000\"}}}}";
 
@@ -174,6 +178,35 @@ public class StartJobTest {
         tap(shown(root, Button.class, "Unlock"));
         assertTrue(await(() -> StandInBackend.data().get("devices.T1.lloc.lockst").equals("0")));
         assertTrue("status on screen", await(() -> shown(root, TextView.class, "Unlocked") != null));
+    }
+
+    /** The side menu (application.window.drawer_left) of a user's config: a form file as the server sends it. */
+    @Test(timeout = 60000)
+    public void sideMenuOfTheConfigOpensBesideTheMainScreenAndBackClosesIt() throws Exception {
+        TreeNode forms = new TreeNode();
+        forms.set("files.0.name", "menu.json");
+        forms.set("files.0.data", "{\"application.window\":{\"drawer_left\":\"0.8\",\"drawer\":\"widget.menu.left\"},"
+                + "\"widget.menu.left\":{\"width\":\"360\",\"height\":\"640\",\"items\":{\"a\":{\"type\":\"abslabel\","
+                + "\"id\":\"m\",\"label\":\"My trips\",\"left\":\"16\",\"top\":\"16\",\"width\":\"200\",\"height\":\"32\"}}},"
+                + "\"actions.menu.open\":{\"steps\":{\"a\":{\"type\":\"sliding\",\"mode\":\"open\"}}}}");
+        try {
+            LoadXmlAssets.saveFile(forms);
+            MyApplication.getInstance().setAppStatus(1);
+            UtilsApp.gsRuntime().set("uid", "U1");   // signed in: the sign-in layer locks the menu
+            UtilsApp.gsRuntime().set("ssk", "S1");
+            UtilsField.setLogin(1);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View root = main.getWindow().getDecorView();
+            assertNull(shown(root, TextView.class, "My trips"));
+            CmdHelper.ctrlAction(null, "actions.menu.open", -1, "");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(shown(root, TextView.class, "My trips"));
+            main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertNull(shown(root, TextView.class, "My trips"));
+        } finally {
+            UtilsApp.gsAppCfg().erase("application.window.drawer_left");
+            UtilsField.setLogin(0);
+        }
     }
 
     @Test(timeout = 60000)
