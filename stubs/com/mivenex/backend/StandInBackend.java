@@ -47,6 +47,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * Start: java -cp target/classes com.mivenex.backend.StandInBackend [data.json [cmd status track
  * http]]; tests: StandInBackend.start(cmd, status, track, http, data) and stop().
+ *
+ * Other transactions come from the data file's "txns" table (see table()): per code, list, add/update
+ * or delete the rows of a named table under the device or the account. An entry there wins over
+ * the rule that any other 30xxxx code is a control command (changes lloc, pushed as 203100); a code
+ * in neither gets EC0199.
  */
 public class StandInBackend {
     public static final int CMD_PORT = 3050;
@@ -358,6 +363,7 @@ public class StandInBackend {
             return reply(trcd, seq, E_SESSION, out);
         }
         String tid = body.get("tid").isEmpty() ? req.get("sys_head.tid") : body.get("tid");
+        if (_data.has("txns." + trcd)) return table(trcd, seq, uid, tid, body);
 
         if (trcd.equals(code("devlist"))) {
             devices(uid, out.node("rows"));
@@ -417,6 +423,34 @@ public class StandInBackend {
             return command(trcd, seq, uid, tid, body);
         }
         return reply(trcd, seq, E_CODE, out);
+    }
+
+    /**
+     * A transaction the data file's txns table names: {"do": list|add|del, "table", "under": device|account,
+     * "out" (list's body key, default rows), "id" (the body field naming the row, default id)}. Rows live at
+     * devices.<tid>.tables.<table> (a device the account owns) or accounts.<uid>.tables.<table>.
+     */
+    static TreeNode table(String trcd, String seq, String uid, String tid, TreeNode body) {
+        TreeNode tx = _data.node("txns." + trcd);
+        TreeNode out = new TreeNode();
+        boolean acct = tx.get("under").equals("account");
+        if (!acct && !owned(uid).contains(tid)) return reply(trcd, seq, E_DEVICE, out);
+        TreeNode rows = _data.node((acct ? "accounts." + uid : "devices." + tid) + ".tables." + tx.get("table"));
+        String id = tx.get("id").isEmpty() ? "id" : tx.get("id");
+        String key = body.get(id);
+        if (tx.get("do").equals("list")) {
+            out.node(tx.get("out").isEmpty() ? "rows" : tx.get("out")).copy(rows);
+        } else if (tx.get("do").equals("add")) {
+            for (int n = 1; key.isEmpty(); n++) if (!rows.has("" + n)) body.set(id, key = "" + n);
+            rows.node(key).copy(body);
+            out.copy(rows.node(key));
+        } else if (tx.get("do").equals("del")) {
+            rows.erase(key);
+            out.set(id, key);
+        } else {
+            return reply(trcd, seq, E_CODE, out);
+        }
+        return reply(trcd, seq, OK, out);
     }
 
     /** A control command: the device takes it, its status changes, and the change is pushed. */
