@@ -35,8 +35,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * length, then that many bytes of UTF-8 JSON. A request is
  * {"sys_head":{"txncode","seq","uid","ssk","tid",...},"body":{...}}; a reply carries
  * sys_head {txncode, code (both the request's code), seq, ret_code ("000000" or an error code),
- * ret_msg, status ("S" or "F")} and its data in body. A pushed message carries sys_head.code (203100
- * for a device status) and no txncode. HTTP takes the same JSON as a POST body.
+ * ret_msg (empty: the app shows its own text for the code), status ("S" or "F")} and its data in
+ * body. A pushed message carries sys_head.code (203100 for a device status) and no txncode. A
+ * status is the device's lloc with vst (its door, trunk, window, engine and lock bits) built from
+ * the current lloc each time. HTTP takes the same JSON as a POST body.
  *
  * Ports: cmd (commands, log in, lists, forms, 901011 track history, 203100 status query), status
  * (the long link: 202110 subscribes to body.listen tids, then every status of those devices is
@@ -74,6 +76,9 @@ public class StandInBackend {
             {"303130", "trunk", "1"}, {"303131", "trunk", "0"},
             {"303133", "wndst", "1"}, {"303132", "wndst", "0"},
     };
+
+    /** The status bits (vst, 8 bytes in hex) UtilsField.parseVstStatus reads: lloc field, byte, mask. */
+    static final String[] VST = {"dorst 0 08", "trunk 0 10", "wndst 1 08", "eng 2 10", "lockst 2 20"};
 
     static final String OK = "000000";
     static final String E_SESSION = "EC0160";
@@ -317,7 +322,7 @@ public class StandInBackend {
         r.set("sys_head.code", trcd);
         r.set("sys_head.seq", seq);
         r.set("sys_head.ret_code", ret);
-        r.set("sys_head.ret_msg", ret.equals(OK) ? "" : ret);
+        r.set("sys_head.ret_msg", ""); // empty: the app shows its language file's text for the code
         r.set("sys_head.status", ret.equals(OK) ? "S" : "F");
         if (body.size() == 0) body.set("txncode", trcd);
         r.node("body").copy(body);
@@ -371,10 +376,7 @@ public class StandInBackend {
         }
         if (trcd.equals(code("devstatus"))) {
             TreeNode rows = out.node("rows");
-            for (String t : owned(uid)) {
-                rows.node(t).copy(_data.node("devices." + t + ".lloc"));
-                rows.set(t + ".tid", t);
-            }
+            for (String t : owned(uid)) status(t, rows.node(t));
             return reply(trcd, seq, OK, out);
         }
         if (trcd.equals(code("subscribe"))) {
@@ -496,11 +498,19 @@ public class StandInBackend {
         }
     }
 
-    /** A device's status as the app takes it (SendTcpStatus.onStatusRsp): its lloc with tid and gsmol. */
+    /** A device's status as the app takes it (SendTcpStatus.onStatusRsp): its lloc with tid, gsmol and vst. */
     static void status(String tid, TreeNode b) {
         b.copy(_data.node("devices." + tid + ".lloc"));
         b.set("tid", tid);
         if (b.get("gsmol").isEmpty()) b.set("gsmol", "1");
+        int[] v = new int[8];
+        for (String f : VST) {
+            String[] p = f.split(" ");
+            if (b.get(p[0]).equals("1")) v[Integer.parseInt(p[1])] |= Integer.parseInt(p[2], 16);
+        }
+        StringBuilder vst = new StringBuilder();
+        for (int x : v) vst.append(String.format("%02X", x));
+        b.set("vst", vst.toString());
     }
 
     static List<String> owned(String uid) {

@@ -8,6 +8,7 @@ import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
 import com.mivenex.Utils.UtilsMsg;
 
 /**
@@ -75,6 +76,8 @@ public class SendJson implements ICommand {
                 return;
             }
             recv.set("req_rsp", "1");
+            // a failed reply without its own message takes the language file's text for its code
+            if (!UtilsField.getSucceed(recv, 1)) UtilsField.setRetCode(recv, UtilsField.getRetCode(recv));
             req._trecv = recv;
             UtilsApp.gsTxnRecv().replace(recv);
             // The screens and the config trees take the reply by its code (onNotifyData reads the
