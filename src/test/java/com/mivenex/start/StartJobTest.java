@@ -22,6 +22,7 @@ import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
 import com.mivenex.backend.StandInBackend;
 import com.mivenex.jbs.wxapi.MainActivity;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.invoke.MethodHandles;
 import java.net.InetAddress;
@@ -83,6 +85,9 @@ public class StartJobTest {
     @After
     public void tearDown() throws Exception {
         StandInBackend.stop();
+        // the next start signs in again (the app keeps its sign-in and devices in static trees)
+        UtilsApp.gsRuntime().clear();
+        UtilsApp.getDevices().clear();
         // The app's 500 ms tick thread outlives the test unless its sequence moves on (the field
         // handles are looked up one by one: some of the class's field types are not on the path).
         MethodHandles.Lookup app = MethodHandles.privateLookupIn(MyApplication.class, MethodHandles.lookup());
@@ -147,8 +152,8 @@ public class StartJobTest {
         v.performClick();
     }
 
-    @Test(timeout = 120000)
-    public void fromTheLauncherThroughLoginToADeviceCommandAndItsStatus() throws Exception {
+    /** From the launcher, past the privacy dialog, to the sign-in form filled in and sent; the main window. */
+    static View signIn(String name, String password) throws Exception {
         Activity splash = launch();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         tap(dialog.findViewById(com.mivenex.jbs.R.id.ok));
@@ -160,9 +165,15 @@ public class StartJobTest {
 
         // the first interactive screen is the sign-in form
         assertTrue(await(() -> shown(root, EditText.class, "User name") != null));
-        shown(root, EditText.class, "User name").setText("demo");
-        shown(root, EditText.class, "Password").setText("pw1234");
+        shown(root, EditText.class, "User name").setText(name);
+        shown(root, EditText.class, "Password").setText(password);
         tap(shown(root, Button.class, "Sign in"));
+        return root;
+    }
+
+    @Test(timeout = 120000)
+    public void fromTheLauncherThroughLoginToADeviceCommandAndItsStatus() throws Exception {
+        final View root = signIn("demo", "pw1234");
 
         // the device list comes from the stand-in
         assertTrue("device list", await(() -> shown(root, TextView.class, "Car A") != null));
@@ -174,6 +185,41 @@ public class StartJobTest {
         tap(shown(root, Button.class, "Unlock"));
         assertTrue(await(() -> StandInBackend.data().get("devices.T1.lloc.lockst").equals("0")));
         assertTrue("status on screen", await(() -> shown(root, TextView.class, "Unlocked") != null));
+    }
+
+    /** The list row (cell) showing text: the nearest ancestor holding a Pair button. */
+    static View row(View root, String text) {
+        View v = shown(root, TextView.class, text);
+        while (shown(v, Button.class, "Pair") == null) v = (View) v.getParent();
+        return v;
+    }
+
+    @Test(timeout = 60000)
+    public void aWrongPasswordShowsTheLanguageFilesMessage() throws Exception {
+        signIn("demo", "wrong");
+        assertTrue(await(() -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test(timeout = 120000)
+    public void nfcKeysFromTheShippedDataPairAKeyAndTheNextListHasIt() throws Exception {
+        StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
+        final View root = signIn("demo", "demo1234");
+        assertTrue(await(() -> shown(root, TextView.class, "Devices") != null));
+        tap(shown(root, TextView.class, "Devices"));
+        assertTrue(await(() -> shown(root, TextView.class, "Car 1") != null));
+        tap(shown(root, TextView.class, "Car 1"));
+        tap(shown(root, TextView.class, "Device"));
+        assertTrue(await(() -> shown(root, Button.class, "NFC keys") != null));
+        tap(shown(root, Button.class, "NFC keys"));
+        // the list comes from the data file: key 00 is paired there (the screen's own defaults are not)
+        assertTrue(await(() -> shown(root, TextView.class, "Android 00") != null
+                && shown(row(root, "Android 00"), TextView.class, "Paired") != null));
+        tap(shown(row(root, "Android 01"), Button.class, "Pair"));
+        assertTrue(await(() -> StandInBackend.data().get("devices.T0001.tables.nfcs.01.status").equals("1")));
+        // the 303167 reply marks it paired on the screen; the next list (102170) replaces the rows
+        // with the stand-in's, which would undo that had the stand-in not kept it
+        assertTrue(await(() -> UtilsApp.gsTxnRecv().get("sys_head.code").equals("102170")
+                && UtilsField.curdev().get("nfcs.01.status").equals("1")));
     }
 
     @Test(timeout = 60000)
