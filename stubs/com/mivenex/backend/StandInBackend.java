@@ -35,8 +35,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * length, then that many bytes of UTF-8 JSON. A request is
  * {"sys_head":{"txncode","seq","uid","ssk","tid",...},"body":{...}}; a reply carries
  * sys_head {txncode, code (both the request's code), seq, ret_code ("000000" or an error code),
- * ret_msg, status ("S" or "F")} and its data in body. A pushed message carries sys_head.code (203100
- * for a device status) and no txncode. HTTP takes the same JSON as a POST body.
+ * ret_msg (empty: the app shows its own text for the code), status ("S" or "F")} and its data in
+ * body. A pushed message carries sys_head.code (203100 for a device status) and no txncode. A
+ * status is the device's lloc with vst (its door, trunk, window, engine and lock bits) built from
+ * the current lloc each time. HTTP takes the same JSON as a POST body.
  *
  * Ports: cmd (commands, log in, lists, forms, 901011 track history, 203100 status query), status
  * (the long link: 202110 subscribes to body.listen tids, then every status of those devices is
@@ -47,6 +49,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * Start: java -cp target/classes com.mivenex.backend.StandInBackend [data.json [cmd status track
  * http]]; tests: StandInBackend.start(cmd, status, track, http, data) and stop().
+ *
+ * Other transactions come from the data file's "txns" table (see table()): per code, list, add/update
+ * or delete the rows of a named table under the device or the account. An entry there wins over
+ * the rule that any other 30xxxx code is a control command (changes lloc, pushed as 203100); a code
+ * in neither gets EC0199.
  */
 public class StandInBackend {
     public static final int CMD_PORT = 3050;
@@ -69,6 +76,9 @@ public class StandInBackend {
             {"303130", "trunk", "1"}, {"303131", "trunk", "0"},
             {"303133", "wndst", "1"}, {"303132", "wndst", "0"},
     };
+
+    /** The status bits (vst, 8 bytes in hex) UtilsField.parseVstStatus reads: lloc field, byte, mask. */
+    static final String[] VST = {"dorst 0 08", "trunk 0 10", "wndst 1 08", "eng 2 10", "lockst 2 20"};
 
     static final String OK = "000000";
     static final String E_SESSION = "EC0160";
@@ -312,7 +322,7 @@ public class StandInBackend {
         r.set("sys_head.code", trcd);
         r.set("sys_head.seq", seq);
         r.set("sys_head.ret_code", ret);
-        r.set("sys_head.ret_msg", ret.equals(OK) ? "" : ret);
+        r.set("sys_head.ret_msg", ""); // empty: the app shows its language file's text for the code
         r.set("sys_head.status", ret.equals(OK) ? "S" : "F");
         if (body.size() == 0) body.set("txncode", trcd);
         r.node("body").copy(body);
@@ -358,6 +368,7 @@ public class StandInBackend {
             return reply(trcd, seq, E_SESSION, out);
         }
         String tid = body.get("tid").isEmpty() ? req.get("sys_head.tid") : body.get("tid");
+        if (_data.has("txns." + trcd)) return table(trcd, seq, uid, tid, body);
 
         if (trcd.equals(code("devlist"))) {
             devices(uid, out.node("rows"));
@@ -365,10 +376,7 @@ public class StandInBackend {
         }
         if (trcd.equals(code("devstatus"))) {
             TreeNode rows = out.node("rows");
-            for (String t : owned(uid)) {
-                rows.node(t).copy(_data.node("devices." + t + ".lloc"));
-                rows.set(t + ".tid", t);
-            }
+            for (String t : owned(uid)) status(t, rows.node(t));
             return reply(trcd, seq, OK, out);
         }
         if (trcd.equals(code("subscribe"))) {
@@ -419,6 +427,34 @@ public class StandInBackend {
         return reply(trcd, seq, E_CODE, out);
     }
 
+    /**
+     * A transaction the data file's txns table names: {"do": list|add|del, "table", "under": device|account,
+     * "out" (list's body key, default rows), "id" (the body field naming the row, default id)}. Rows live at
+     * devices.<tid>.tables.<table> (a device the account owns) or accounts.<uid>.tables.<table>.
+     */
+    static TreeNode table(String trcd, String seq, String uid, String tid, TreeNode body) {
+        TreeNode tx = _data.node("txns." + trcd);
+        TreeNode out = new TreeNode();
+        boolean acct = tx.get("under").equals("account");
+        if (!acct && !owned(uid).contains(tid)) return reply(trcd, seq, E_DEVICE, out);
+        TreeNode rows = _data.node((acct ? "accounts." + uid : "devices." + tid) + ".tables." + tx.get("table"));
+        String id = tx.get("id").isEmpty() ? "id" : tx.get("id");
+        String key = body.get(id);
+        if (tx.get("do").equals("list")) {
+            out.node(tx.get("out").isEmpty() ? "rows" : tx.get("out")).copy(rows);
+        } else if (tx.get("do").equals("add")) {
+            for (int n = 1; key.isEmpty(); n++) if (!rows.has("" + n)) body.set(id, key = "" + n);
+            rows.node(key).copy(body);
+            out.copy(rows.node(key));
+        } else if (tx.get("do").equals("del")) {
+            rows.erase(key);
+            out.set(id, key);
+        } else {
+            return reply(trcd, seq, E_CODE, out);
+        }
+        return reply(trcd, seq, OK, out);
+    }
+
     /** A control command: the device takes it, its status changes, and the change is pushed. */
     static TreeNode command(String trcd, String seq, String uid, String tid, TreeNode body) {
         TreeNode out = new TreeNode();
@@ -462,11 +498,19 @@ public class StandInBackend {
         }
     }
 
-    /** A device's status as the app takes it (SendTcpStatus.onStatusRsp): its lloc with tid and gsmol. */
+    /** A device's status as the app takes it (SendTcpStatus.onStatusRsp): its lloc with tid, gsmol and vst. */
     static void status(String tid, TreeNode b) {
         b.copy(_data.node("devices." + tid + ".lloc"));
         b.set("tid", tid);
         if (b.get("gsmol").isEmpty()) b.set("gsmol", "1");
+        int[] v = new int[8];
+        for (String f : VST) {
+            String[] p = f.split(" ");
+            if (b.get(p[0]).equals("1")) v[Integer.parseInt(p[1])] |= Integer.parseInt(p[2], 16);
+        }
+        StringBuilder vst = new StringBuilder();
+        for (int x : v) vst.append(String.format("%02X", x));
+        b.set("vst", vst.toString());
     }
 
     static List<String> owned(String uid) {
