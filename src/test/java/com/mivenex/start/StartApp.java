@@ -246,7 +246,7 @@ public class StartApp {
         stack.push(s);
     }
 
-    /** The last window added that belongs to the top activity (its own, a dialog's or a pop-up's). */
+    /** The last window added that belongs to the top activity (a dialog's or a pop-up's, else its own). */
     private View topWindow() {
         Activity top = stack.peek().ctl.get();
         List<View> views = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
@@ -256,7 +256,8 @@ public class StartApp {
             Activity owner = null;
             for (Activity a : created) if (a.getWindow().peekDecorView() == v) owner = a;
             if (owner == null) owner = activityOf(v.getContext());
-            if (owner == null || owner == top) return v;
+            // a window the top activity showed while it was resuming was added before its own one
+            if (owner == null || (owner == top && v != top.getWindow().peekDecorView())) return v;
         }
         return top.getWindow().getDecorView();
     }
