@@ -471,7 +471,7 @@ public class HistoryController extends ConfigController {
     int _lastst = 0;
     protected Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Playback tick: advance one point, then draw it. It reschedules itself every 100 ms while
+     * Playback tick: advance one point, then draw it (the last one too). It reschedules itself every 100 ms while
      * this page is shown, idling when _running is 0.
      */
     protected Runnable runnable = new Runnable() {
@@ -480,18 +480,16 @@ public class HistoryController extends ConfigController {
             if (_running > 0) {
                 UtilsMapPath.next();
                 _pos = UtilsMapPath.pos();
-                // Reaching maxPos toggles playback off, which also removes pending callbacks. The
-                // return keeps this tick from posting itself again.
+                onPlayNext();
+                // SeekBar calls onProgressChanged when setProgress changes the value, so a
+                // tick can redraw the point twice.
+                _process.setProgress(_pos);
+                // Reaching maxPos (once its point is drawn) toggles playback off, which also
+                // removes pending callbacks. The return keeps this tick from posting itself again.
                 if (_pos >= UtilsMapPath.maxPos()) {
                     // end of path reached: stop and don't reschedule
                     setRunning();
                     return;
-                }
-                else {
-                    onPlayNext();
-                    // SeekBar calls onProgressChanged when setProgress changes the value, so a
-                    // tick can redraw the point twice.
-                    _process.setProgress(_pos);
                 }
             }
             handler.postDelayed(this,  100);

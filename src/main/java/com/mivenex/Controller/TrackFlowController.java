@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import androidx.core.app.ActivityCompat;
 
 import com.mivenex.Activity.MainActivity;
+import com.mivenex.Cmd.ActionTrackSync;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.SendAction;
 import com.mivenex.Utils.DensityUtil;
@@ -571,6 +572,8 @@ public class TrackFlowController extends ConfigController implements IMap.OnMapE
             boolean fnew=Math.abs(IMap._plat)<0.001 && Math.abs(IMap._plng)<0.001;
             IMap._plat = location.getLatitude();
             IMap._plng = location.getLongitude();
+            // the phone's own track, cached and uploaded (311101) unless the account works no orders
+            ActionTrackSync.addPoint(IMap._plat, IMap._plng, (int) location.getBearing());
             TreeNode cur = UtilsField.curdev();
             if (cur != null) {
                 // The distance from the device to the phone is divided by 1000 and kept to two

@@ -553,14 +553,13 @@ public class TrackReplayController extends ConfigController {
             if (_running > 0) {
                 UtilsMapPath.next();
                 _pos = UtilsMapPath.pos();
+                onPlayNext();
+                // setProgress also fires onProgressChanged, which writes _pos back into
+                // UtilsMapPath and calls onPlayNext.
+                _process.setProgress(_pos);
                 if (_pos >= UtilsMapPath.maxPos()) {
                     setRunning();
                     return;
-                } else {
-                    onPlayNext();
-                    // setProgress also fires onProgressChanged, which writes _pos back into
-                    // UtilsMapPath and calls onPlayNext.
-                    _process.setProgress(_pos);
                 }
             }
             handler.postDelayed(this, 100);

@@ -78,14 +78,13 @@ public class TrackTripController extends ConfigController {
             if (_running > 0) {
                 UtilsMapPath.next();
                 _pos = UtilsMapPath.pos();
+                onPlayNext();
+                _process.setProgress(_pos);
                 if (_pos >= UtilsMapPath.maxPos()) {
                     // setRunning does nothing when _map is null, and then ticking ends here with
                     // _running still 1.
                     setRunning();
                     return;
-                } else {
-                    onPlayNext();
-                    _process.setProgress(_pos);
                 }
             }
 

@@ -401,12 +401,13 @@ public class GaodeMapImp extends IMap implements
 	}
 	
 	/**
-	 * A negative next() means no further step, and nothing moves. The camera re-zooms to 14 for
+	 * Draws the marker at the current point (the playback tick moves it on, the slider sets it);
+	 * with no path nothing moves. The camera re-zooms to 14 for
 	 * the first positions (pos ≤ 5) and only pans afterwards, so a zoom chosen during playback is
 	 * kept. Recentering happens only while setCenter() is 0.
 	 */
 	protected void onPlayMove() {
-		if( UtilsMapPath.next() < 0 ) {
+		if( UtilsMapPath.path().size() == 0 ) {
 			return;
 		}
 		
