@@ -318,8 +318,8 @@ public class TrackReplayController extends ConfigController {
             _calendar.getWeekViewPager().setTrans(_tripCalc);
             _calendar.getMonthViewPager().setTrans(_tripCalc);
             long now = System.currentTimeMillis();
-            // start and end of the selectable date range
-            String sbgdt = DateTime.format(now - -1282269184L, "YMd", 0);
+            // start and end of the selectable date range: the last 184 days
+            String sbgdt = DateTime.format(now - 1000L * 3600 * 24 * 184, "YMd", 0);
             String seddt = DateTime.format(now, "YMd", 0);
             // The substrings assume "YMd" gives eight digits: four for the year, two for the
             // month, two for the day.

@@ -85,14 +85,14 @@ public class UtilsMapPath {
         return _running == 2 ? 0 : 1;
     }
 
-    /** Kilometres driven from the first point to the current one. */
+    /** Metres driven from the first point to the current one (the screens show them as km or miles). */
     public static synchronized double mileage() {
         double km = 0;
         for (int i = 1; i <= _pos && i < _keys.size(); i++) {
             TreeNode a = _path.node(_keys.get(i - 1)), b = _path.node(_keys.get(i));
             km += distance(a.getDouble("mt"), a.getDouble("mg"), b.getDouble("mt"), b.getDouble("mg"));
         }
-        return km;
+        return km * 1000;
     }
 
     private static double distance(double lat1, double lng1, double lat2, double lng2) {
