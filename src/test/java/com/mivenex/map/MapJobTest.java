@@ -1,77 +1,197 @@
 package com.mivenex.map;
 
+import static com.mivenex.start.StartJobTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.Activity.PushActivity;
+import com.mivenex.Cmd.TransportJobsTest;
 import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Controller.ConfigController;
+import com.mivenex.Controller.ControllerHelper;
+import com.mivenex.Utils.Server;
+import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.ViewCreator.ViewHelper;
+import com.mivenex.backend.StandInBackend;
+import com.mivenex.start.StartJobTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The map jobs on the map stand-in: what the map shows, and the coordinate rules under it. */
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The map jobs as a user reaches them on the shipped config: the device page's (or settings
+ * page's) buttons open the screens, whose data comes from the backend stand-in's data file.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobTest {
     ConfigActivity act;
-    MapView view;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        com.mivenex.Utils.MyApplication.getInstance().setAppStatus(1); // as the splash sets it
         act = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         ConfigActivity._topActivity = act;
-        view = new MapView(act);
-        UtilsApp.gsRuntime().set("uid", "u1");
-        UtilsApp.gsRuntime().set("ssk", "s1");
+        ConfigActivity._mainAct = Robolectric.buildActivity(MainActivity.class).get();
+        ControllerHelper.resetStack(act);
+        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        TreeNode data = new TreeNode();
+        TreeJson.parse(data, new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")), "UTF-8"));
+        data.set("sessions.S1", "U1001");
+        TransportJobsTest.serverHere(TransportJobsTest.free(), 5000);
+        Server.checkDomain();
+        StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(), 0, data);
+        UtilsApp.gsRuntime().set("uid", "U1001");
+        UtilsApp.gsRuntime().set("ssk", "S1");
         TreeNode devs = UtilsApp.getDevices();
         devs.clear();
-        devs.node("[0001]").set("tid", "T1");
-        devs.node("[0001]").set("lloc.lat", "39.9");
-        devs.node("[0001]").set("lloc.lng", "116.4");
-        devs.node("[0001]").set("lloc.maplat", "39.9");
-        devs.node("[0001]").set("lloc.maplng", "116.4");
-        UtilsApp.getCfg().set("tid", "T1");
+        devs.node("T0001").copy(data.node("devices.T0001"));
+        devs.node("T0001").set("tid", "T0001");
+        devs.node("T0001").erase("tables");
+        UtilsApp.getCfg().set("tid", "T0001");
     }
 
-    @Test
-    public void followShowsStartAndDeviceWhereTheDeviceIs() {
-        IMap map = MapUtils.getMapView(new TreeNode(), MapUtils.maptype(), view);
-        map.onCreate(null);
-        map.setMode(IMap.MODE_FLOW);
-        AMap amap = view.getMap();
-        com.amap.api.maps.model.LatLng at = UtilsGaode.gdMars(39.9, 116.4);
-        assertEquals(2, amap.getMarkers().size());
-        assertEquals(at.latitude, amap.getMarkers().get(1).getPosition().latitude, 1e-9);
-        assertEquals(at.longitude, amap.getCameraPosition().target.longitude, 1e-9);
-        assertEquals(13f, amap.getCameraPosition().zoom, 0);
+    @After
+    public void tearDown() {
+        StandInBackend.stop();
+        ConfigActivity._mainAct = null;
     }
 
-    @Test
-    public void geofenceDrawsTheCircleOfTheGivenRadius() {
-        UtilsApp.gsSwap().set("geo.circle.lat", "39.9");
-        UtilsApp.gsSwap().set("geo.circle.lng", "116.4");
-        UtilsApp.gsSwap().set("geo.circle.radius", "5000");
-        UtilsApp.gsSwap().set("geo.circle.reset", "1");
-        TreeNode widget = new TreeNode();
-        TreeNode geo = widget.node("widget.map.config.geofence");
-        geo.set("cross.width", "2");
-        geo.set("cross.color", "FFFF0000");
-        geo.set("circle.width", "2");
-        geo.set("circle.fill.color", "3300FF00");
-        geo.set("circle.stroke.color", "FF00FF00");
-        IMap map = MapUtils.getMapView(widget, MapUtils.maptype(), view);
-        map.onCreate(null);
-        map.setMode(IMap.MODE_GEO);
-        map.onGeoFence(2);
-        AMap amap = view.getMap();
-        assertEquals(1, amap.getCircles().size());
-        assertEquals(5000, amap.getCircles().get(0).getRadius(), 0);
-        assertEquals(11f, amap.getCameraPosition().zoom, 0);
+    /** Taps the button of a shipped page (the device page, or settings); the screen it opens. */
+    ConfigController open(String page, String button) {
+        ConfigController form = ControllerHelper.createControler("FormController", page, act);
+        ViewHelper.getCreator(form.getVid(), button).getView().performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent push;
+        do push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (push != null && !push.hasExtra("controller"));
+        if (push == null) return act.topController();
+        PushActivity pa = Robolectric.buildActivity(PushActivity.class, push).setup().get();
+        ConfigActivity._topActivity = pa;
+        return pa._ctrl;
+    }
+
+    ConfigController device(String button) {
+        return open("widget.device.devpage", button);
+    }
+
+    static View view(ConfigController c, String id) {
+        return ViewHelper.getCreator(c.getVid(), id).getView();
+    }
+
+    static AMap map(ConfigController c) {
+        return ((MapView) view(c, "mapview")).getMap();
+    }
+
+    @Test(timeout = 60000)
+    public void trackShowsTheCarWhereItsDataPutsIt() throws Exception {
+        AMap amap = map(device("track"));
+        com.amap.api.maps.model.LatLng at = UtilsGaode.gdMars(22.543096, 114.057865);
+        assertTrue(amap.getMarkers().stream().anyMatch(m -> Math.abs(m.getPosition().latitude - at.latitude) < 1e-6));
+    }
+
+    @Test(timeout = 60000)
+    public void historyOfAPickedDayPlaysTheTrackToItsEnd() throws Exception {
+        ConfigController his = device("history");
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((DatePicker) find(picker.getWindow().getDecorView(), DatePicker.class)).updateDate(2025, 11, 6);
+        StartJobTest.shown(picker.getWindow().getDecorView(), TextView.class, "OK").performClick();
+        // three points: the marker ends on the last one and playback stops there
+        assertTrue(await(() -> ((TextView) view(his, "info")).getText().toString().contains("05:48:40")));
+        AMap amap = map(his);
+        assertTrue(await(() -> amap.getMarkers().get(1).getPosition().latitude == 22.543096));
+    }
+
+    @Test(timeout = 60000)
+    public void aTripOfTheReplayListPlays() throws Exception {
+        ConfigController trips = device("replay");
+        View day = StartJobTest.shown(trips, TextView.class, "17");
+        day.performClick();
+        assertTrue(await(() -> StartJobTest.shown(trips, TextView.class, "2025-12-06 05:46") != null));
+        View row = StartJobTest.shown(trips, TextView.class, "2025-12-06 05:46");
+        ((View) row.getParent()).performClick();
+        assertTrue(await(() -> ((TextView) view(trips, "info")).getText().toString().contains("05:48:40")));
+    }
+
+    @Test(timeout = 60000)
+    public void anAddedGeofenceShowsInTheList() throws Exception {
+        ConfigController geo = device("geofence");
+        assertTrue(await(() -> StartJobTest.shown(geo, TextView.class, "Name:Home") != null));
+        StartJobTest.shown(geo, TextView.class, "Add").performClick();
+        ((TextView) view(geo, "geoname")).setText("Work");
+        view(geo, "submit").performClick();
+        assertTrue(await(() -> StartJobTest.shown(geo, TextView.class, "Name:Work") != null));
+        assertEquals(2, StandInBackend.data().node("devices.T0001.tables.geofences").size());
+    }
+
+    @Test(timeout = 60000)
+    public void aSavedPlaceTakesTheGpsFix() throws Exception {
+        ConfigController places = device("places");
+        assertTrue(await(() -> StartJobTest.shown(places, TextView.class, "Office car park") != null));
+        view(places, "add").performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.mivenex.jbs.R.id.ok).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.5);
+        fix.setLongitude(114.1);
+        shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertTrue(await(() -> StandInBackend.data().node("devices.T0001.tables.places").size() == 2));
+    }
+
+    @Test(timeout = 60000)
+    public void theLiveMapUploadsThePhonesFixAndNavigatesToTheCar() throws Exception {
+        ConfigController flow = device("flow");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.55);
+        fix.setLongitude(114.06);
+        shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertTrue(await(() -> StandInBackend.data().node("accounts.U1001.track").size() > 0));
+        view(flow, "navi").performClick();
+        Intent geo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("geo:22.543096,114.057865?q=22.543096,114.057865", geo.getDataString());
+    }
+
+    @Test(timeout = 60000)
+    public void trackListShowsTheAccountsDevices() throws Exception {
+        ConfigController list = open("widget.usr.settings", "tracklist");
+        assertTrue(await(() -> ((ListView) view(list, "listview")).getAdapter().getCount() == 2));
+        ListView lv = (ListView) view(list, "listview");
+        lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View f = find(((android.view.ViewGroup) v).getChildAt(i), type);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     @Test

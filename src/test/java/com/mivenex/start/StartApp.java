@@ -24,6 +24,7 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Space;
 import android.widget.TextView;
@@ -469,6 +470,13 @@ public class StartApp {
             String[] p = arg.split("\\s+", 2);
             target = p[0];
             value = p.length > 1 ? p[1] : "";
+        }
+        // a date picker (any of its parts) takes YYYY-MM-DD, as a user picks a day on it
+        for (View v = find(target, false); v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (!(v.getParent() instanceof DatePicker)) continue;
+            String[] d = value.split("-");
+            ((DatePicker) v.getParent()).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+            return;
         }
         EditText field = (EditText) find(target, true);
         field.requestFocus();
