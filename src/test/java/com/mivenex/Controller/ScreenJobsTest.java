@@ -15,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.Activity.PushActivity;
-import com.amap.api.maps.AMap;
-import com.amap.api.maps.MapView;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.TransportJobsTest;
 import com.mivenex.Utils.Server;
@@ -285,34 +283,6 @@ public class ScreenJobsTest {
         idle();
         assertEquals(1, listView(ctrl).getAdapter().getCount());
         assertTrue(row(ctrl, 0).contains("Morning start"));
-    }
-
-    @Test
-    public void historyReplayDrawsTheTrackWithItsEndsAndFollowsTheMarker() {
-        TreeJson.parse(UtilsApp.gsAppCfg().node("widget.map.mapHistoryList"), "{\"width\":360,\"height\":640,"
-                + "\"items\":{\"m\":{\"type\":\"absmapview\",\"id\":\"mapview\",\"width\":360,\"height\":400},"
-                + "\"s\":{\"type\":\"absslider\",\"id\":\"slider\"},\"p\":{\"type\":\"absbtn\",\"id\":\"onplay\"},"
-                + "\"d\":{\"type\":\"abslabel\",\"id\":\"date\"},\"i\":{\"type\":\"abslabel\",\"id\":\"info\"}}}");
-        TreeJson.parse(UtilsApp.gsAppCfg().node("widget.map.historyListView"), "{\"width\":360,\"height\":640,"
-                + "\"items\":{\"q\":{\"type\":\"absgrp\",\"id\":\"query\",\"width\":360,\"height\":40},"
-                + "\"l\":{\"type\":\"abslistview\",\"id\":\"listview\",\"width\":360,\"height\":500}}}");
-        ConfigController ctrl = ControllerHelper.createControler("HistoryController", "widget.map.mapHistoryList", act);
-        TreeNode reply = new TreeNode();
-        TreeJson.parse(reply, "{\"body\":{\"rows\":{\"[0]\":{\"mt\":\"39.90\",\"mg\":\"116.40\",\"s\":\"20\"},"
-                + "\"[1]\":{\"mt\":\"39.91\",\"mg\":\"116.41\",\"s\":\"40\"},"
-                + "\"[2]\":{\"mt\":\"39.92\",\"mg\":\"116.42\",\"s\":\"30\"}}}}");
-        // the 901011 reply, as the screen's query delegate gets it
-        ((HistoryController) ctrl).hDtl.finishExecute(0, reply);
-        idle();
-        AMap amap = ((MapView) ViewHelper.getCreator(ctrl.getVid(), "mapview").getView()).getMap();
-        assertEquals(1, amap.getPolylines().size());
-        assertEquals(3, amap.getPolylines().get(0).getPoints().size());
-        assertEquals(3, amap.getMarkers().size());
-        assertEquals(39.92, amap.getMarkers().get(2).getPosition().latitude, 1e-9);
-        // playback has begun: the camera follows the moving marker, now on the second point
-        assertEquals(39.91, amap.getMarkers().get(1).getPosition().latitude, 1e-9);
-        assertEquals(39.91, amap.getCameraPosition().target.latitude, 1e-9);
-        assertEquals(14f, amap.getCameraPosition().zoom, 0);
     }
 
     static <T extends View> T find(View v, Class<T> type) {

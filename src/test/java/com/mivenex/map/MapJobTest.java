@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -50,15 +51,16 @@ import java.nio.file.Paths;
  * page's) buttons open the screens, whose data comes from the backend stand-in's data file.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class MapJobTest {
     ConfigActivity act;
 
     @Before
     public void setUp() throws Exception {
         com.mivenex.Utils.MyApplication.getInstance().setAppStatus(1); // as the splash sets it
-        act = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        act = Robolectric.buildActivity(com.mivenex.jbs.wxapi.MainActivity.class).setup().get();
         ConfigActivity._topActivity = act;
-        ConfigActivity._mainAct = Robolectric.buildActivity(MainActivity.class).get();
+        ConfigActivity._mainAct = (MainActivity) act;
         ControllerHelper.resetStack(act);
         shadowOf(act.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -112,9 +114,12 @@ public class MapJobTest {
 
     @Test(timeout = 60000)
     public void trackShowsTheCarWhereItsDataPutsIt() throws Exception {
+        // the device's status (selecting it in the list asks for it), whose vst gives the map position
+        com.mivenex.Cmd.CmdHelper.callAction("actions.device.203101", -1, "");
+        assertTrue(await(() -> !UtilsField.curdev().get("lloc.maplat").isEmpty()));
         AMap amap = map(device("track"));
         com.amap.api.maps.model.LatLng at = UtilsGaode.gdMars(22.543096, 114.057865);
-        assertTrue(amap.getMarkers().stream().anyMatch(m -> Math.abs(m.getPosition().latitude - at.latitude) < 1e-6));
+        assertTrue(await(() -> amap.getMarkers().stream().anyMatch(m -> Math.abs(m.getPosition().latitude - at.latitude) < 1e-6)));
     }
 
     @Test(timeout = 60000)
@@ -147,30 +152,24 @@ public class MapJobTest {
         StartJobTest.shown(geo, TextView.class, "Add").performClick();
         ((TextView) view(geo, "geoname")).setText("Work");
         view(geo, "submit").performClick();
-        assertTrue(await(() -> StartJobTest.shown(geo, TextView.class, "Name:Work") != null));
-        assertEquals(2, StandInBackend.data().node("devices.T0001.tables.geofences").size());
+        assertTrue(await(() -> ((ListView) find(geo, ListView.class)).getAdapter().getCount() == 2));
+        assertEquals("Work", StandInBackend.data().get("devices.T0001.tables.geofences.2.gis_name"));
     }
 
     @Test(timeout = 60000)
     public void aSavedPlaceTakesTheGpsFix() throws Exception {
         ConfigController places = device("places");
         assertTrue(await(() -> StartJobTest.shown(places, TextView.class, "Office car park") != null));
-        view(places, "add").performClick();
-        ShadowDialog.getLatestDialog().findViewById(com.mivenex.jbs.R.id.ok).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(22.5);
-        fix.setLongitude(114.1);
-        shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        StartJobTest.shown(places, TextView.class, "Save here").performClick();
+        StartJobTest.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Save").performClick();
+        fix(22.5, 114.1);
         assertTrue(await(() -> StandInBackend.data().node("devices.T0001.tables.places").size() == 2));
     }
 
     @Test(timeout = 60000)
     public void theLiveMapUploadsThePhonesFixAndNavigatesToTheCar() throws Exception {
         ConfigController flow = device("flow");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(22.55);
-        fix.setLongitude(114.06);
-        shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        fix(22.55, 114.06);
         assertTrue(await(() -> StandInBackend.data().node("accounts.U1001.track").size() > 0));
         view(flow, "navi").performClick();
         Intent geo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -183,6 +182,18 @@ public class MapJobTest {
         assertTrue(await(() -> ((ListView) view(list, "listview")).getAdapter().getCount() == 2));
         ListView lv = (ListView) view(list, "listview");
         lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
+    }
+
+    /** A position fix of the phone, from each of its providers. */
+    void fix(double lat, double lng) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+        for (String p : lm.getAllProviders()) {
+            Location fix = new Location(p);
+            fix.setLatitude(lat);
+            fix.setLongitude(lng);
+            shadowOf(lm).simulateLocation(fix);
+        }
     }
 
     static View find(View v, Class<?> type) {
