@@ -128,10 +128,16 @@ public class MapJobTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         ((DatePicker) find(picker.getWindow().getDecorView(), DatePicker.class)).updateDate(2025, 11, 6);
         StartJobTest.shown(picker.getWindow().getDecorView(), TextView.class, "OK").performClick();
-        // three points: the marker ends on the last one and playback stops there
-        assertTrue(await(() -> ((TextView) view(his, "info")).getText().toString().contains("05:48:40")));
+        // three points: the marker goes through each of them (the middle one too), ends on the last
+        // one and playback stops there
+        java.util.Set<Double> seen = new java.util.HashSet<>();
         AMap amap = map(his);
-        assertTrue(await(() -> amap.getMarkers().get(1).getPosition().latitude == 22.543096));
+        assertTrue(await(() -> {
+            if (amap.getMarkers().size() > 1) seen.add(amap.getMarkers().get(1).getPosition().latitude);
+            return ((TextView) view(his, "info")).getText().toString().contains("05:48:40");
+        }));
+        assertTrue(seen.toString(), seen.contains(22.541));
+        assertEquals(22.543096, amap.getMarkers().get(1).getPosition().latitude, 0);
     }
 
     @Test(timeout = 60000)
