@@ -24,6 +24,7 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Space;
 import android.widget.TextView;
@@ -246,7 +247,7 @@ public class StartApp {
         stack.push(s);
     }
 
-    /** The last window added that belongs to the top activity (its own, a dialog's or a pop-up's). */
+    /** The last window added that belongs to the top activity (a dialog's or a pop-up's, else its own). */
     private View topWindow() {
         Activity top = stack.peek().ctl.get();
         List<View> views = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
@@ -256,7 +257,8 @@ public class StartApp {
             Activity owner = null;
             for (Activity a : created) if (a.getWindow().peekDecorView() == v) owner = a;
             if (owner == null) owner = activityOf(v.getContext());
-            if (owner == null || owner == top) return v;
+            // a window the top activity showed while it was resuming was added before its own one
+            if (owner == null || (owner == top && v != top.getWindow().peekDecorView())) return v;
         }
         return top.getWindow().getDecorView();
     }
@@ -468,6 +470,13 @@ public class StartApp {
             String[] p = arg.split("\\s+", 2);
             target = p[0];
             value = p.length > 1 ? p[1] : "";
+        }
+        // a date picker (any of its parts) takes YYYY-MM-DD, as a user picks a day on it
+        for (View v = find(target, false); v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (!(v.getParent() instanceof DatePicker)) continue;
+            String[] d = value.split("-");
+            ((DatePicker) v.getParent()).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+            return;
         }
         EditText field = (EditText) find(target, true);
         field.requestFocus();
