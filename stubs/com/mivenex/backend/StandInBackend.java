@@ -80,6 +80,9 @@ public class StandInBackend {
     static final String E_LOGIN = "EC0161";
     static final String E_DEVICE = "EC0162";
     static final String E_CODE = "EC0199";
+    /** The reason a refused reply gives in ret_msg, as a server words it. */
+    static final Map<String, String> MSGS = Map.of(E_SESSION, "Session expired, please sign in",
+            E_LOGIN, "Wrong user name or password", E_DEVICE, "Unknown device", E_CODE, "Unknown request");
 
     private static TreeNode _data = new TreeNode();
     private static final Map<String, String> _sessions = new ConcurrentHashMap<>();
@@ -317,7 +320,7 @@ public class StandInBackend {
         r.set("sys_head.code", trcd);
         r.set("sys_head.seq", seq);
         r.set("sys_head.ret_code", ret);
-        r.set("sys_head.ret_msg", ret.equals(OK) ? "" : ret);
+        r.set("sys_head.ret_msg", ret.equals(OK) ? "" : MSGS.getOrDefault(ret, ret));
         r.set("sys_head.status", ret.equals(OK) ? "S" : "F");
         if (body.size() == 0) body.set("txncode", trcd);
         r.node("body").copy(body);

@@ -12,6 +12,7 @@ public class ActionDevicePushReg implements IAction, IAction.Delegate {
     TreeNode _cfg;
     int _slot;
     int _vid;
+    int _cslot;
 
     /**
      * Creates the shared instance lazily on the first call.
@@ -30,19 +31,22 @@ public class ActionDevicePushReg implements IAction, IAction.Delegate {
     public int execute(TreeNode ctx, TreeNode cfg, TreeNode pkg, int slot, int vid) {
         String tid = UtilsField.getPushReg();
         _cfg = cfg;
-        // A new slot is taken for this delegate and the slot argument is not used; finishExecute
-        // and exceptinExecute free it.
+        // A new slot is taken for this delegate; finishExecute and exceptinExecute free it and
+        // hand the reply on to the caller's slot.
         _slot = CmdHelper.getSlot(this, false);
+        _cslot = slot;
         _vid = vid;
         UtilsField.getPushInfo();
         try {
             // Nothing is sent when sendPushToken is false or when no user is logged in, meaning
             // uid is empty.
             if (!UtilsVar.sendPushToken()) {
+                CmdHelper.sendMessage(slot, 0, null);
                 return 0;
             }
             if (UtilsField.uid().isEmpty()) {
                 Log.e("pushAction", "ActionPushReg not login" + UtilsVar.pushToken());
+                CmdHelper.sendMessage(slot, -1, null);
                 return 0;
             } else {
                 Log.e("pushAction", "ActionPushReg login" + UtilsVar.pushToken());
@@ -76,10 +80,12 @@ public class ActionDevicePushReg implements IAction, IAction.Delegate {
 
     public void finishExecute(int slot, TreeNode rsp) {
         CmdHelper.delSlot(_slot);
+        CmdHelper.sendMessage(_cslot, slot, rsp);
     }
 
     public void exceptinExecute(int state, TreeNode data) {
         CmdHelper.delSlot(_slot);
+        CmdHelper.sendMessage(_cslot, -1, data);
     }
 
     /**

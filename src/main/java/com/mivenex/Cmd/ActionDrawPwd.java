@@ -2,6 +2,7 @@ package com.mivenex.Cmd;
 
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ViewCreator.ViewHelper;
 
@@ -16,6 +17,7 @@ public class ActionDrawPwd extends ActionBase {
             UtilsField.saveConfig();
             ViewHelper.updateField(_vid, UtilsField.config());
         } else {
+            UtilsApp.gsSwap().set("drawlock.mode", _cfg.get("mode")); // the screen reads its mode here
             TreeNode cfg = new TreeNode();
             cfg.copy(_cfg);
             if (cfg.get("controller").isEmpty())

@@ -124,10 +124,10 @@ public class CmdInvoker implements IAction.Delegate {
         CmdHelper.delSlot(_slot);
         TreeNode step = _steps.get(_pos - 1);
         if (failed(ret, rsp)) {
-            if (rsp != null && rsp.get("invoke_show_alert").equals("1")) {
-                UtilsDialog.hideWaiting();
+            UtilsDialog.hideWaiting();
+            if (rsp != null && (rsp.get("invoke_show_alert").equals("1")
+                    || UtilsField.getCmdMode(step) != Command.MODE_SILENT && !step.has("fail")))
                 UtilsDialog.showResponse(rsp, null);
-            }
             TreeNode fail = null;
             if (!step.get("fail").isEmpty()) fail = config(step.get("fail"));
             else if (step.has("fail")) fail = step.node("fail");

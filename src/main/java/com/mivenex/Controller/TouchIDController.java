@@ -31,7 +31,7 @@ public class TouchIDController extends FormController {
     @Override
     public void viewDidAppear() {
         super.viewDidAppear();
-        verify();
+        post(this::verify); // once the login layer shows this screen (showLogin calls this before)
     }
 
     void verify() {

@@ -212,14 +212,13 @@ public class UtilsField {
     }
 
     public static boolean save(final TreeNode cfg, final String fl) {
-        // Returns true as soon as the write is queued. The tree is serialised only when the
-        // runnable runs, and any failure is only printed.
+        // Returns true as soon as the write is queued. The tree is serialised here, on the
+        // caller's thread that changes it, and any failure of the write is only printed.
+        final String s = cfg.toJson();
         MyApplication.postUpdate(new Runnable() {
             @Override
             public void run() {
-                String s;
                 try {
-                    s = cfg.toJson();
                     DbUtil.getInstance().setString("sys_cfg." + fl, s);
                 } catch (NullPointerException e) {
                     e.printStackTrace();

@@ -14,7 +14,7 @@ public class UtilsTips {
     private static TextView _tip;
 
     public static void showTips(String text) {
-        showTips("", text, "");
+        showTips("", Lang.get(text), "");
     }
 
     /** title and message are joined on the banner; the icon is drawn at its left when it loads. */
