@@ -204,8 +204,7 @@ public class PlatformJobsTest {
     /** Avatar: the gallery's picture goes through the crop screen and is uploaded (actions.file.205201). */
     @Test(timeout = 30000)
     public void pickedAvatarIsCroppedAndUploaded() throws Exception {
-        TreeJson.parse(UtilsApp.gsAppCfg().node("actions.file.205201"),
-                "{\"steps\":{\"a\":{\"type\":\"fldtouch\",\"field\":\"uploaded\",\"value\":\"1\"}}}");
+        answer("{}");
         assertEquals(Integer.valueOf(0), fire("{\"a\":{\"type\":\"avatar\"}}").ret);
         Intent pick = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -221,7 +220,11 @@ public class PlatformJobsTest {
         shadowOf(act).receiveResult(crop, shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         File cropped = new File(shadowOf(clip).getResultIntent().getData().getPath());
-        assertEquals(Base64Encoder.encode(Files.readAllBytes(cropped.toPath())), UtilsApp.gsSwap().get("context"));
-        assertEquals("1", UtilsApp.gsSwap().get("uploaded"));
+        // the shipped actions.file.205201 uploads it
+        TransportJobsTest.await(() -> !got.isEmpty());
+        TreeNode req = new TreeNode();
+        TreeJson.parse(req, got);
+        assertEquals("205201", req.get("sys_head.txncode"));
+        assertEquals(Base64Encoder.encode(Files.readAllBytes(cropped.toPath())), req.get("body.context"));
     }
 }

@@ -222,6 +222,8 @@ public class StartApp {
             shadowOf(app).grantPermissions(names);
             OUT.println("(the app asks for " + String.join(", ", names) + ": allowed)");
             stack.peek().ctl.get().onRequestPermissionsResult(requestCode, names, granted);
+            // as the system's answer does, the activity may ask again
+            org.robolectric.util.ReflectionHelpers.setField(stack.peek().ctl.get(), "mHasCurrentPermissionsRequest", false);
             return;
         }
         if (cls == null) {

@@ -176,6 +176,25 @@ public class StartJobTest {
         assertTrue("status on screen", await(() -> shown(root, TextView.class, "Unlocked") != null));
     }
 
+    /** Job 6: sign out (Settings, Account and more, Sign out) ends the session and shows the sign-in form. */
+    @Test(timeout = 120000)
+    public void signOutEndsTheSessionAndShowsTheSignInForm() throws Exception {
+        Activity splash = launch();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(com.mivenex.jbs.R.id.ok));
+        await(() -> splash.isFinishing());
+        final View root = Robolectric.buildActivity(MainActivity.class, startedMain()).setup().get().getWindow().getDecorView();
+        assertTrue(await(() -> shown(root, EditText.class, "User name") != null));
+        shown(root, EditText.class, "User name").setText("demo");
+        shown(root, EditText.class, "Password").setText("pw1234");
+        tap(shown(root, Button.class, "Sign in"));
+        assertTrue(await(() -> shown(root, Button.class, "Sign in") == null));
+        tap(shown(root, TextView.class, "Settings"));
+        tap(shown(root, Button.class, "Account and more"));
+        tap(shown(root, Button.class, "Sign out"));
+        assertTrue(await(() -> shown(root, Button.class, "Sign in") != null));
+        assertTrue(com.mivenex.Utils.UtilsField.uid().isEmpty());
+    }
+
     @Test(timeout = 60000)
     public void disagreeingToThePrivacyPolicyClosesTheApp() throws Exception {
         Activity splash = launch();
