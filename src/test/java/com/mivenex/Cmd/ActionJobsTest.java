@@ -197,6 +197,25 @@ public class ActionJobsTest {
         assertEquals("[b]", Probe.ran.toString());
     }
 
+    /** Job 35 (tips) and 30 (authsheet, sharewx) on the shipped config's actions (Settings, Account and more). */
+    @Test
+    public void tipShowsItsTextAndSignInSheetAndShareReachTheirApps() {
+        CmdHelper.ctrlAction(null, "actions.acct.tips", new End(), -1, "");
+        idle();
+        assertNotNull(com.mivenex.start.StartJobTest.shown(act.getWindow().getDecorView(), TextView.class, "This is a tip"));
+
+        CmdHelper.ctrlAction(null, "actions.acct.authsheet", new End(), -1, "");
+        idle();
+        assertNotNull(com.mivenex.start.StartJobTest.shown(dialog().getWindow().getDecorView(), TextView.class, "WeChat"));
+        assertNotNull(com.mivenex.start.StartJobTest.shown(dialog().getWindow().getDecorView(), TextView.class, "QQ"));
+
+        MyApplication.getInstance().initThird(act);
+        SocialApi.lastShare = null;
+        CmdHelper.ctrlAction(null, "actions.acct.sharewx", new End(), -1, "");
+        idle();
+        assertEquals("My car", ((com.allure.thirdlogin.share_media.ShareWebMedia) SocialApi.lastShare).title);
+    }
+
     @Test
     public void alertWaitsForOkAndConfirmCancelStops() {
         End alert = fire("{\"a\":{\"type\":\"alert\",\"info\":\"lang.t.info\"},\"b\":{\"type\":\"probe\",\"id\":\"b\"}}");
