@@ -6,8 +6,8 @@ import com.mivenex.Utils.UtilsField;
 
 /**
  * Asks the server for a camera stream address with the node's command; the address of the answer
- * ("body.uri", else "uri") goes to the swap field named "field" (default "video.uri") before the
- * answer is passed on.
+ * ("body.uri", else "uri") goes to the swap field named "field", or else to the current device's
+ * "video_uri", which the player widget plays, before the answer is passed on.
  */
 public class ActionCmdVideoUri extends ActionCmd {
     public String type() {
@@ -30,8 +30,8 @@ public class ActionCmdVideoUri extends ActionCmd {
         CmdHelper.delSlot(_own);
         if (data != null && (UtilsField.getRetCode(data).isEmpty() || UtilsField.getRetCode(data).equals(UtilsField.gsCodeSuccessed))) {
             String uri = data.get("body.uri").isEmpty() ? data.get("uri") : data.get("body.uri");
-            String field = _cfg.get("field").isEmpty() ? "video.uri" : _cfg.get("field");
-            UtilsApp.gsSwap().set(field, uri);
+            if (_cfg.get("field").isEmpty()) UtilsField.curdev().set("video_uri", uri);
+            else UtilsApp.gsSwap().set(_cfg.get("field"), uri);
         }
         answer(state, data);
     }
