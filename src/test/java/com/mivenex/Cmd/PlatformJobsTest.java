@@ -17,6 +17,8 @@ import android.os.Looper;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Controller.ControllerHelper;
+import com.mivenex.Controller.ScreenJobsTest;
 import com.mivenex.Utils.Base64Encoder;
 import com.mivenex.Utils.DbUtil;
 import com.mivenex.Utils.Server;
@@ -24,7 +26,9 @@ import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.backend.StandInBackend;
+import com.ksyun.media.player.KSYTextureView;
 import com.mivenex.export.NetStateChangeReceiver;
 import com.mivenex.export.UtilsVar;
 
@@ -140,13 +144,17 @@ public class PlatformJobsTest {
     }
 
     @Test(timeout = 30000)
-    public void videoCommandPutsTheStreamAddressInItsField() throws Exception {
+    public void videoCommandGivesThePlayerTheStreamAddress() throws Exception {
         answer("{\"uri\":\"rtmp://127.0.0.1/live/T1\"}");
-        final ActionJobsTest.End end = fire("{\"a\":{\"type\":\"cmdvideouri\",\"code\":\"303801\",\"field\":\"cam\"}}");
+        final ActionJobsTest.End end = fire("{\"a\":{\"type\":\"cmdvideouri\",\"code\":\"303801\"}}");
         TransportJobsTest.await(() -> end.ret != null);
         assertEquals(Integer.valueOf(0), end.ret);
         assertTrue(got.contains("303801"));
-        assertEquals("rtmp://127.0.0.1/live/T1", UtilsApp.gsSwap().get("cam"));
+        // the shipped camera screen's player (absmediavod) plays the device's address 6 s after it appears
+        com.mivenex.Controller.ConfigController cam = ControllerHelper.createControler("FormController", "widget.lists.video", act);
+        ViewHelper.viewDidAppear(cam.getVid());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
+        assertEquals("rtmp://127.0.0.1/live/T1", ScreenJobsTest.find(cam, KSYTextureView.class).getDataSource());
     }
 
     static int cachedPoints() {

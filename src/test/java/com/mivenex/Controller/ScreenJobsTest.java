@@ -315,7 +315,7 @@ public class ScreenJobsTest {
         assertEquals(14f, amap.getCameraPosition().zoom, 0);
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
+    public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -1,0 +1,133 @@
+package com.mivenex.Controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Cmd.TransportJobsTest;
+import com.mivenex.Utils.Server;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.backend.StandInBackend;
+import com.mivenex.start.StartJobTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The list jobs as the Settings page's "Lists and fleet" buttons open them: the shipped config's
+ * action opens the screen, the screen asks the backend stand-in (stubs/backend-data.json) and
+ * shows its rows; an add or delete shows in the next list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListJobsTest {
+    ConfigActivity act;
+
+    @Before
+    public void setUp() throws Exception {
+        UtilsApp.checkAppStatus();
+        act = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        ConfigActivity._topActivity = act;
+        ConfigActivity._mainAct = Robolectric.buildActivity(MainActivity.class).get();
+        ConfigActivity._width = 1080;
+        ConfigActivity._screen_height = 1920;
+        ControllerHelper.resetStack(act);
+        ControllerHelper._notify.clear();
+        TransportJobsTest.serverHere(TransportJobsTest.free(), 3000);
+        Server.checkDomain();
+        TreeNode data = StandInBackend.load("stubs/backend-data.json");
+        data.set("sessions.S1", "U1001");
+        StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(), 0, data);
+        UtilsApp.gsRuntime().set("uid", "U1001");
+        UtilsApp.gsRuntime().set("ssk", "S1");
+        UtilsApp.gsRuntime().set("iid", "I01");
+        UtilsField.setLogin(1);
+        UtilsApp.getDevices().clear();
+        UtilsApp.getDevices().node("T0001").set("tid", "T0001");
+        UtilsApp.getDevices().node("T0001").set("dtype", "JB01");
+        UtilsApp.getCfg().set("tid", "T0001");
+    }
+
+    @After
+    public void tearDown() {
+        UtilsField.setLogin(0);
+        StandInBackend.stop();
+        ConfigActivity._topActivity = null;
+        ConfigActivity._mainAct = null;
+        ConfigActivity._width = 0;
+        ConfigActivity._screen_height = 0;
+    }
+
+    /** Opens the screen the shipped action names (as ActionControler does) and waits until it shows text. */
+    String open(String action, String text) throws Exception {
+        TreeNode node = UtilsApp.gsAppCfg().node(action);
+        ConfigController ctrl = ControllerHelper.createControler(node.get("controller"), node.get("widget"), act);
+        ctrl.setParams(node);
+        ctrl.viewDidAppear();
+        StartJobTest.await(() -> shown(ctrl).contains(text));
+        ctrl.viewDidDisappear();
+        return shown(ctrl);
+    }
+
+    /** The screen's texts once laid out on a phone's screen (list rows exist only then). */
+    static String shown(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+        return ScreenJobsTest.texts(v);
+    }
+
+    /** Runs a shipped button's action as the button runs it, on a row (its trans) holding field = value. */
+    static void tapWith(String button, String field, String value) {
+        UtilsApp.gsTrans().node("test").clear();
+        UtilsApp.gsTrans().set("test." + field, value);
+        CmdHelper.viewAction(-1, null, UtilsApp.gsAppCfg().node(button), null, "test");
+    }
+
+    @Test(timeout = 60000)
+    public void job8DeviceListsShowTheBackendsRows() throws Exception {
+        assertTrue(open("actions.lists.userdevs", "Car 2").contains("Car 1"));
+        assertTrue(open("actions.lists.address", "Harbour Road 1").contains("Car 1"));
+    }
+
+    @Test(timeout = 60000)
+    public void job20GrantShowsInTheNextAuthorisationList() throws Exception {
+        assertTrue(open("actions.lists.auth", "dave").contains("share"));
+        tapWith("widget.lists.authtx.items.submit", "auth_lname", "erin");
+        assertTrue(StartJobTest.await(() -> StandInBackend.data().has("devices.T0001.tables.auths.erin")));
+        String auth = open("actions.lists.auth", "erin");
+        assertTrue(auth, auth.contains("erin"));
+    }
+
+    @Test(timeout = 60000)
+    public void job26FleetScreensShowOnlyTheAccountsRows() throws Exception {
+        assertTrue(open("actions.lists.userrent", "Car 2 daily").contains("Car 1 weekly"));
+        // employees: only the sign-in's company (iid I01) and its staff
+        String emp = open("actions.lists.useremp", "Ann Driver");
+        assertFalse(emp, emp.contains("Other company"));
+    }
+
+    @Test(timeout = 60000)
+    public void job28CalendarShowsTheDaysFigureAndTheTrips() throws Exception {
+        assertTrue(open("actions.lists.schedule", "Morning start").contains("07:30"));
+        assertTrue(open("actions.lists.calendar", "Harbour Road to Airport").contains("35"));
+    }
+
+    @Test(timeout = 60000)
+    public void job34ModuleDeleteShowsInTheNextList() throws Exception {
+        assertTrue(open("actions.lists.modules", "Tyre sensors").contains("GPS module"));
+        tapWith("widget.lists.mod_cell.items.delete", "serial", "S0001");
+        assertTrue(StartJobTest.await(() -> !StandInBackend.data().has("devices.T0001.tables.modules.S0001")));
+        assertFalse(open("actions.lists.modules", "Tyre sensors").contains("GPS module"));
+        assertTrue(open("actions.lists.modinfo", "S0001").contains("GPS module"));
+    }
+}
