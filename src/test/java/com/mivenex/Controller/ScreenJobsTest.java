@@ -285,7 +285,7 @@ public class ScreenJobsTest {
         assertTrue(row(ctrl, 0).contains("Morning start"));
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
+    public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
