@@ -283,40 +283,15 @@ public class UtilsField {
     }
 
     public static boolean save() {
-        MyApplication.postUpdate(new Runnable() {
-            @Override
-            public void run() {
-                save(UtilsApp.getState(), gsState);
-            }
-        });
-        return true;
+        return save(UtilsApp.getState(), gsState);
     }
 
     public static boolean saveConfig() {
-        MyApplication.postUpdate(new Runnable() {
-            @Override
-            public void run() {
-                save(UtilsApp.getCfg(), gsCfg);
-            }
-        });
-
-        return true;
+        return save(UtilsApp.getCfg(), gsCfg);
     }
 
     public static boolean saveDevs(final TreeNode devs) {
-        MyApplication.postUpdate(new Runnable() {
-            @Override
-            public void run() {
-                // A null devs is resolved through devices() at write time, not at call time.
-                if (devs != null)
-                    save(devs, gsDevice);
-                else {
-                    save(devices(), gsDevice);
-                }
-            }
-        });
-
-        return true;
+        return save(devs != null ? devs : devices(), gsDevice);
     }
 
     public static boolean saveDevs() {
