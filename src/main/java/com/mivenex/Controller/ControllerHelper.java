@@ -173,7 +173,7 @@ public class ControllerHelper {
 				public ConfigController newObject(Context context) { return new AnionController(context); }
 			});
 			_creators.put("BleConAnionController", new CfgCreator() {
-				public ConfigController newObject(Context context) { return new BleConnController(context); }
+				public ConfigController newObject(Context context) { return new BleConAnionController(context); }
 			});
 			//通用模板：表单
 			_creators.put("FormController", new CfgCreator() {

@@ -4,6 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,6 +34,12 @@ import android.widget.EditText;
 import android.widget.Space;
 import android.widget.TextView;
 
+import com.mivenex.Utils.TreeJson;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.device.GattDeviceStandIn;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.service.scanner.NonBeaconLeScanCallback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -50,6 +63,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -64,7 +79,10 @@ import java.util.NoSuchElementException;
  * Robolectric from the manifest's launcher intent, answers the privacy dialog with a tap (agree, or
  * disagree with -Dstart.disagree=true), follows every activity the app starts, prints each screen
  * (visible texts and controls, a PNG under target/screens/) and applies the commands read from
- * standard input: tap, type, back, wait, quit. Not a test (surefire skips the name): JUnitCore runs it.
+ * standard input: tap, type, back, wait, quit. As Android would, it creates the services the app
+ * starts, and its radio puts the BLE devices of stubs/backend-data.json ("ble") in reach: the app's
+ * scan hears them each second, and a GATT link the app opens to one reaches its stand-in
+ * (com.mivenex.device.GattDeviceStandIn). Not a test (surefire skips the name): JUnitCore runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +104,8 @@ public class StartApp {
     private Map<View, String> cfgIds = new IdentityHashMap<>();
     private int shots;
     private int toasts;
+    private final List<GattDeviceStandIn> devices = new ArrayList<>();
+    private int steps;
 
     @Test
     public void run() throws Exception {
@@ -93,6 +113,7 @@ public class StartApp {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         OUT.println("launcher: " + launch.getComponent().getClassName() + " (application "
                 + app.getClass().getName() + ")");
+        devices.addAll(devices("stubs/backend-data.json"));
         start(launch, -1);
         settle(3000);
         show();
@@ -169,6 +190,10 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
                 follow();
+                for (GattDeviceStandIn d : devices) {
+                    if (++steps % (10 * devices.size()) < devices.size()) advertise(d);
+                    accept(d);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (RuntimeException e) {
@@ -179,6 +204,15 @@ public class StartApp {
 
     /** Builds the activities the app started and ends the ones it finished. */
     private void follow() {
+        Intent svc;
+        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Robolectric.buildService(Class.forName(svc.getComponent().getClassName()).asSubclass(Service.class), svc)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                OUT.println("(service outside the app: " + svc + ")");
+            }
+        }
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
             start(next.intent, next.requestCode);
@@ -222,6 +256,7 @@ public class StartApp {
             shadowOf(app).grantPermissions(names);
             OUT.println("(the app asks for " + String.join(", ", names) + ": allowed)");
             stack.peek().ctl.get().onRequestPermissionsResult(requestCode, names, granted);
+            ReflectionHelpers.setField(stack.peek().ctl.get(), "mHasCurrentPermissionsRequest", false); // answered
             return;
         }
         if (cls == null) {
@@ -246,6 +281,44 @@ public class StartApp {
         stack.push(s);
     }
 
+    /** The BLE devices in reach, from the data's "ble" entries (a device's key is its server record's btkey). */
+    public static List<GattDeviceStandIn> devices(String data) throws java.io.IOException {
+        TreeNode t = new TreeNode();
+        TreeJson.parse(t, new String(Files.readAllBytes(Paths.get(data)), StandardCharsets.UTF_8));
+        List<GattDeviceStandIn> out = new ArrayList<>();
+        TreeNode ble = t.node("ble");
+        for (String k : ble.enumerator(-1)) {
+            TreeNode b = ble.node(k);
+            out.add(new GattDeviceStandIn(b.get("address"), b.get("name"), b.get("code"), t.get("devices." + b.get("tid") + ".btkey")));
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return out;
+    }
+
+    /** The device's advertisement, heard by the app's scan (the callback the app gave the beacon scanner). */
+    public static void advertise(GattDeviceStandIn d) {
+        BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(d.address);
+        shadowOf(dev).setName(d.name);
+        NonBeaconLeScanCallback scan = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).getNonBeaconLeScanCallback();
+        if (scan != null) scan.onNonBeaconLeScan(dev, -50, new byte[0]);
+    }
+
+    /** Joins the newest GATT link the app opened to the device's address, if not yet joined, to the device. */
+    public static boolean accept(GattDeviceStandIn d) {
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(d.address)).getBluetoothGatts();
+        if (gatts.isEmpty() || gatts.get(gatts.size() - 1) == d.gatt) return false;
+        BluetoothGatt g = gatts.get(gatts.size() - 1);
+        ShadowBluetoothGatt sg = shadowOf(g);
+        sg.addDiscoverableService(d.service);
+        BluetoothGattCallback app = sg.getGattCallback();
+        sg.setGattCallback(d.link(g, app));
+        sg.notifyConnection(d.address);
+        if (!sg.isConnected()) app.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return true;
+    }
+
     /** The last window added that belongs to the top activity (its own, a dialog's or a pop-up's). */
     private View topWindow() {
         Activity top = stack.peek().ctl.get();
@@ -255,7 +328,8 @@ public class StartApp {
             if (v.getVisibility() != View.VISIBLE) continue;
             Activity owner = null;
             for (Activity a : created) if (a.getWindow().peekDecorView() == v) owner = a;
-            if (owner == null) owner = activityOf(v.getContext());
+            if (owner != null) continue; // an activity's window lies below its dialogs and pop-ups, even those shown first
+            owner = activityOf(v.getContext());
             if (owner == null || owner == top) return v;
         }
         return top.getWindow().getDecorView();

@@ -1,0 +1,328 @@
+package com.mivenex.device;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for a BLE device: a car's BLE module, an OBD dongle or an anion purifier. It has an
+ * address, the name it advertises and a device code (the family of BLESend's drivers: 25 TD05,
+ * 35/48 Bt05 and LK01, 40 CY02, 47 the OBD dongle, AN the purifier's BleOFAN_MOD), and offers
+ * service FFE0 with FFE1 (write + notify, the drivers' frames), FFE2 (ctrl) and FFE3 (write, the
+ * frames of the second links). Every frame the app writes to FFE1 or FFE3 is answered the way the
+ * family's driver reads a reply, as a notification of FFE1. Whoever stands for the phone's radio
+ * (the start host, a test) hands its name and address to the app's scan and, when the app opens a
+ * GATT link to its address, joins the app's callback with link().
+ */
+public class GattDeviceStandIn {
+
+	/** The device's side of a driver's protocol: the reply to one written frame (notifications apart by a space), or null. */
+	public interface Responder {
+		String reply(String frame);
+	}
+
+	public static final UUID SERVICE = UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB");
+	static final UUID DATA = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
+	static final UUID CTRL = UUID.fromString("0000FFE2-0000-1000-8000-00805F9B34FB");
+	static final UUID WRITE = UUID.fromString("0000FFE3-0000-1000-8000-00805F9B34FB");
+
+	public final String address;
+	public final String name;
+	public final List<String> written = Collections.synchronizedList(new ArrayList<>());
+	public final Responder responder;
+	public final BluetoothGattService service;
+	final BluetoothGattCharacteristic _data;
+	public BluetoothGatt gatt;
+	public BluetoothGattCallback app;
+
+	/** A device of the family code; key is the device's own key (the server's btkey) where its family has one. */
+	public GattDeviceStandIn(String address, String name, String code, String key) {
+		this(address, name, code.equals("25") ? GattDeviceStandIn::td05 : code.equals("35") || code.equals("48")
+				? new Bt05(key) : code.equals("40") ? new Cy02(key) : code.equals("47") ? new Obd()
+				: code.equals("AN") ? new Anion() : f -> null);
+	}
+
+	public GattDeviceStandIn(String address, String name, Responder responder) {
+		this.address = address;
+		this.name = name;
+		this.responder = responder;
+		service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		_data = new BluetoothGattCharacteristic(DATA, BluetoothGattCharacteristic.PROPERTY_WRITE
+				| BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+		service.addCharacteristic(_data);
+		service.addCharacteristic(new BluetoothGattCharacteristic(CTRL, BluetoothGattCharacteristic.PROPERTY_WRITE,
+				BluetoothGattCharacteristic.PERMISSION_WRITE));
+		service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
+				BluetoothGattCharacteristic.PERMISSION_WRITE));
+	}
+
+	/** The callback that stands between the app's link (gatt, its callback app) and this device. */
+	public BluetoothGattCallback link(BluetoothGatt gatt, BluetoothGattCallback app) {
+		this.gatt = gatt;
+		this.app = app;
+		return new BluetoothGattCallback() {
+			@Override
+			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+				app.onConnectionStateChange(g, status, newState);
+			}
+
+			@Override
+			public void onServicesDiscovered(BluetoothGatt g, int status) {
+				app.onServicesDiscovered(g, status);
+			}
+
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+				app.onCharacteristicWrite(g, ch, status);
+				if (!ch.getUuid().equals(DATA) && !ch.getUuid().equals(WRITE)) {
+					return;
+				}
+				String frame = hex(ch.getValue());
+				written.add(frame);
+				String rsp = responder.reply(frame);
+				for (String part : rsp == null ? new String[0] : rsp.split(" ")) {
+					notifyData(part);
+				}
+			}
+		};
+	}
+
+	/** Sends one notification of FFE1 (hex text) to the app. */
+	public void notifyData(String rsp) {
+		_data.setValue(bytes(rsp));
+		app.onCharacteristicChanged(gatt, _data);
+	}
+
+	public static String hex(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) {
+			sb.append(String.format("%02X", x & 0xFF));
+		}
+		return sb.toString();
+	}
+
+	/** The sum of the bytes (hex text), modulo 256: the checksum the drivers' frames close with. */
+	public static int sum(String hex) {
+		int sum = 0;
+		for (byte b : bytes(hex)) {
+			sum += b & 0xFF;
+		}
+		return sum % 256;
+	}
+
+	public static byte[] bytes(String hex) {
+		byte[] b = new byte[hex.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
+	public static String aes(int mode, String key, String hex) {
+		try {
+			Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
+			c.init(mode, new SecretKeySpec(bytes(key), "AES"));
+			return hex(c.doFinal(bytes(hex)));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * TD05, as its parser reads a reply: FF 55, a length byte L = body bytes + 2, the type the
+	 * driver waits for (01 is answered by 02, 05 by 06, the others by themselves), the body, the sum
+	 * of the bytes after FF 55, and 00. The body echoes the written one: its first byte is the state
+	 * (00 locked, 01 unlocked).
+	 */
+	public static String td05(String frame) {
+		if (!frame.startsWith("FF55")) {
+			return null;
+		}
+		int len = Integer.parseInt(frame.substring(4, 6), 16) - 4;
+		String type = frame.substring(6, 8);
+		String body = frame.substring(8, 8 + 2 * len);
+		String rtype = type.equals("01") ? "02" : type.equals("05") ? "06" : type;
+		String rsp = String.format("FF55%02X%s%s", body.length() / 2 + 2, rtype, body);
+		return String.format("%s%02X00", rsp, sum(rsp.substring(4)));
+	}
+
+	/**
+	 * Bt05 (and LK01, which speaks it): 20-byte frames FF, 11 (sealed with the device key) or 12
+	 * (sealed with the session key), the type, a 16-byte AES block (sequence + 15 bytes) and the
+	 * byte sum of the plain frame. The key request 33 is answered with a session key (the block's
+	 * sequence byte and 15 bytes of the device's); a command's type is echoed with its sequence,
+	 * and the device then tells its status (type 69: bit 20 of byte 3 locked), after an unlock
+	 * (block byte 1 = 01) or a lock (byte 2 = 01).
+	 */
+	public static class Bt05 implements Responder {
+		final String key;
+		public String session = "";
+		boolean locked = true;
+
+		public Bt05(String key) {
+			this.key = key;
+		}
+
+		static String frame(String head, String type, String key, String block) {
+			return head + type + aes(Cipher.ENCRYPT_MODE, key, block) + String.format("%02X", sum(head + type + block));
+		}
+
+		@Override
+		public String reply(String f) {
+			if (f.length() != 40 || !f.startsWith("FF1")) {
+				return null;
+			}
+			String type = f.substring(4, 6);
+			String plain = aes(Cipher.DECRYPT_MODE, f.startsWith("FF11") ? key : session, f.substring(6, 38));
+			String seq = plain.substring(0, 2);
+			if (type.equals("33")) {
+				session = seq + "0102030405060708090A0B0C0D0E0F";
+				return frame("FF11", "33", key, session);
+			}
+			locked = plain.substring(4, 6).equals("01") || (locked && !plain.substring(2, 4).equals("01"));
+			return frame("FF12", type, session, seq + "000000000000000000000000000000") + " "
+					+ frame("FF12", "69", session, seq + "000000" + (locked ? "20" : "00") + "0000FFFFFFFFFFFFFF0000");
+		}
+	}
+
+	/**
+	 * CY02: FF 55, L, 30, the key in use (10 the device's, 30 the session's, 20 the update's), an
+	 * AES run of type, id, sequence, length, fill, data, fill bytes and their sum, then the byte sum
+	 * and 00; the app writes it in 20-byte parts. The device hands out a random of its own for the
+	 * session (27 01/02) and for the update (27 03/04), tells its version V2.0 (22 05) and answers the
+	 * update's steps (34 header, 36 blocks at their offset, 37 01 check, 37 21 update) with 01,
+	 * keeping the header and blocks. Its answers are sealed with the session key.
+	 */
+	public static class Cy02 implements Responder {
+		static final String RAND = "A0A1A2A3A4A5A6A7A8A9AAABACADAEAF";
+		static final String FIRM = "B0B1B2B3B4B5B6B7B8B9BABBBCBDBEBF";
+		final String key;
+		String in = "";
+		public String header = "";
+		public final TreeMap<Integer, String> blocks = new TreeMap<>();
+
+		public Cy02(String key) {
+			this.key = key;
+		}
+
+		static String frame(String key, String head, String cmd, String data) {
+			int len = data.length() / 2;
+			int fill = (16 - (len + 6) % 16) % 16;
+			String plain = String.format("%s00%02X%02X%s%s", cmd, len + fill + 1, fill, data, "00".repeat(fill));
+			String sealed = aes(Cipher.ENCRYPT_MODE, key, plain + String.format("%02X", sum(plain)));
+			String body = String.format("%02X30%s%s", len + fill + 9, head, sealed);
+			return String.format("FF55%s%02X00", body, sum(body));
+		}
+
+		String sealed(String rand) {
+			return "0110" + aes(Cipher.ENCRYPT_MODE, key, rand);
+		}
+
+		@Override
+		public String reply(String part) {
+			in += part;
+			if (in.length() < 6 || in.length() < (Integer.parseInt(in.substring(4, 6), 16) + 4) * 2) {
+				return null;
+			}
+			String f = in;
+			in = "";
+			String head = f.substring(8, 10);
+			String plain = aes(Cipher.DECRYPT_MODE, head.equals("10") ? key : head.equals("20") ? FIRM : RAND,
+					f.substring(10, f.length() - 4));
+			int fill = Integer.parseInt(plain.substring(8, 10), 16);
+			String data = plain.substring(10, 10 + 2 * (Integer.parseInt(plain.substring(6, 8), 16) - 1 - fill));
+			switch (plain.substring(0, 4)) {
+				case "2701":
+					return frame(key, "10", "6701", "010110" + RAND);
+				case "2702":
+					return frame(key, "10", "6702", data.equals(sealed(RAND)) ? "01" : "00");
+				case "2205":
+					return frame(RAND, "30", "6205", "010110" + hex("V2.0".getBytes()));
+				case "2703":
+					return frame(RAND, "30", "6703", "010110" + FIRM);
+				case "2704":
+					return frame(RAND, "30", "6704", data.equals(sealed(FIRM)) ? "01" : "00");
+				case "3401":
+					header = data.substring(4);
+					return frame(RAND, "30", "7401", "01");
+				case "3601":
+					blocks.put(Integer.parseInt(data.substring(0, 8), 16), data.substring(12));
+					return frame(RAND, "30", "7601", "01");
+				case "3701":
+				case "3721":
+					return frame(RAND, "30", "77" + plain.substring(2, 4), "01");
+				default:
+					return null;
+			}
+		}
+	}
+
+	/**
+	 * The OBD dongle (BleObdCyw): a command in text ended by CR, answered in hex text ended by its
+	 * prompt: 60 km/h (41 0D), 1726 rpm (41 0C), 50 degrees (41 05), 12345.6 km (41 A6); 03 lists
+	 * its fault P0133 until 04 clears it (44).
+	 */
+	public static class Obd implements Responder {
+		boolean fault = true;
+
+		@Override
+		public String reply(String frame) {
+			String rsp;
+			switch (new String(bytes(frame)).trim()) {
+				case "010D":
+					rsp = "41 0D 3C";
+					break;
+				case "010C":
+					rsp = "41 0C 1A F8";
+					break;
+				case "0105":
+					rsp = "41 05 5A";
+					break;
+				case "01A6":
+					rsp = "41 A6 00 01 E2 40";
+					break;
+				case "03":
+					rsp = fault ? "43 01 33 00 00 00 00" : "43 00 00 00 00 00 00";
+					break;
+				case "04":
+					fault = false;
+					rsp = "44";
+					break;
+				default:
+					rsp = "?";
+			}
+			return hex((rsp + "\r\r>").getBytes());
+		}
+	}
+
+	/**
+	 * The purifier, as BleOFAN_MOD's parser reads a frame: A5, sequence, length L (the frame is
+	 * L + 4 bytes), type, L - 1 payload bytes, the sum of the bytes after A5. A command (type 60)
+	 * 08 turns its fan on, 09 off; it answers each command with its status: byte 0 bit 0 fan on,
+	 * bit 1 level 4; byte 1 bit 0 filter level 4; bytes 2-3 the idle and work times.
+	 */
+	public static class Anion implements Responder {
+		boolean fan;
+
+		@Override
+		public String reply(String frame) {
+			if (!frame.startsWith("A5") || !frame.substring(6, 8).equals("60")) {
+				return null;
+			}
+			String cmd = frame.substring(8, 10);
+			fan = cmd.equals("08") || (fan && !cmd.equals("09"));
+			String rsp = "A5" + frame.substring(2, 4) + "0560" + (fan ? "03" : "00") + "013214";
+			return String.format("%s%02X", rsp, sum(rsp.substring(2)));
+		}
+	}
+}
