@@ -79,7 +79,7 @@ import java.util.NoSuchElementException;
  * Robolectric from the manifest's launcher intent, answers the privacy dialog with a tap (agree, or
  * disagree with -Dstart.disagree=true), follows every activity the app starts, prints each screen
  * (visible texts and controls, a PNG under target/screens/) and applies the commands read from
- * standard input: tap, type, back, wait, quit. As Android would, it creates the services the app
+ * standard input: tap, type, pick, back, wait, quit. As Android would, it creates the services the app
  * starts, and its radio puts the BLE devices of stubs/backend-data.json ("ble") in reach: the app's
  * scan hears them each second, and a GATT link the app opens to one reaches its stand-in
  * (com.mivenex.device.GattDeviceStandIn). Not a test (surefire skips the name): JUnitCore runs it.
@@ -89,7 +89,7 @@ import java.util.NoSuchElementException;
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class StartApp {
     private static final String HELP = "commands: tap <text or id>, type <id, hint or text> <value>"
-            + " (quote a target with spaces: type \"User name\" demo), back, wait <seconds>, quit";
+            + " (quote a target with spaces: type \"User name\" demo), pick <file>, back, wait <seconds>, quit";
 
     private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 
@@ -106,6 +106,7 @@ public class StartApp {
     private int toasts;
     private final List<GattDeviceStandIn> devices = new ArrayList<>();
     private int steps;
+    private int picking = -1;
 
     @Test
     public void run() throws Exception {
@@ -149,6 +150,11 @@ public class StartApp {
                 tap(find(arg, false));
             } else if (p[0].equals("type")) {
                 type(arg);
+            } else if (p[0].equals("pick") && picking >= 0) {
+                // the file the app asked the system's picker for
+                shadowOf(stack.peek().ctl.get()).callOnActivityResult(picking, Activity.RESULT_OK,
+                        new Intent().setData(android.net.Uri.fromFile(new File(arg).getAbsoluteFile())));
+                picking = -1;
             } else if (p[0].equals("back")) {
                 View root = topWindow();
                 root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -261,6 +267,7 @@ public class StartApp {
         }
         if (cls == null) {
             OUT.println("(started outside the app: " + intent + ")");
+            if (requestCode >= 0) picking = requestCode;
             return;
         }
         if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
@@ -487,6 +494,7 @@ public class StartApp {
         for (int pass = 0; pass < 3; pass++) {
             for (View v : views) {
                 if (editOnly && !(v instanceof EditText)) continue;
+                if (editOnly && what.isEmpty()) return v; // type "" <value>: the first field
                 if (pass == 0 && what.equals(idName(v))) return v;
                 List<CharSequence> texts = new ArrayList<>();
                 texts.add(v.getContentDescription());
