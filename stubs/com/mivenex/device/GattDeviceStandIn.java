@@ -82,6 +82,11 @@ public class GattDeviceStandIn {
 			}
 
 			@Override
+			public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+				app.onReadRemoteRssi(g, rssi, status);
+			}
+
+			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
 				app.onCharacteristicWrite(g, ch, status);
 				if (!ch.getUuid().equals(DATA) && !ch.getUuid().equals(WRITE)) {

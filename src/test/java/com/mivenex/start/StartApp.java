@@ -319,6 +319,7 @@ public class StartApp {
         BluetoothGatt g = gatts.get(gatts.size() - 1);
         ShadowBluetoothGatt sg = shadowOf(g);
         sg.addDiscoverableService(d.service);
+        sg.setRssi(-50); // the signal the phone reads from the device
         BluetoothGattCallback app = sg.getGattCallback();
         sg.setGattCallback(d.link(g, app));
         sg.notifyConnection(d.address);
