@@ -210,15 +210,7 @@ public class StartApp {
 
     /** Builds the activities the app started and ends the ones it finished. */
     private void follow() {
-        Intent svc;
-        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                Robolectric.buildService(Class.forName(svc.getComponent().getClassName()).asSubclass(Service.class), svc)
-                        .create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                OUT.println("(service outside the app: " + svc + ")");
-            }
-        }
+        startServices();
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
             start(next.intent, next.requestCode);
@@ -288,6 +280,25 @@ public class StartApp {
         stack.push(s);
     }
 
+    /** Creates and starts the services the app started (startService), as Android does. */
+    public static void startServices() {
+        Intent svc;
+        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Robolectric.buildService(Class.forName(svc.getComponent().getClassName()).asSubclass(Service.class), svc)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                OUT.println("(service outside the app: " + svc + ")");
+            }
+        }
+    }
+
+    /** The phone's Bluetooth: on, with LE. */
+    public static void radioOn() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
     /** The BLE devices in reach, from the data's "ble" entries (a device's key is its server record's btkey). */
     public static List<GattDeviceStandIn> devices(String data) throws java.io.IOException {
         TreeNode t = new TreeNode();
@@ -298,9 +309,7 @@ public class StartApp {
             TreeNode b = ble.node(k);
             out.add(new GattDeviceStandIn(b.get("address"), b.get("name"), b.get("code"), t.get("devices." + b.get("tid") + ".btkey")));
         }
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        radioOn();
         return out;
     }
 

@@ -118,6 +118,16 @@ public class StartJobTest {
         return splash;
     }
 
+    /** The main screen as the start opens it: the launcher's splash, its privacy dialog agreed. */
+    public static Activity mainScreen() throws InterruptedException {
+        Activity splash = launch();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(com.mivenex.jbs.R.id.ok));
+        await(() -> splash.isFinishing());
+        Intent next = startedMain();
+        assertNotNull("the splash starts the main screen", next);
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
     /** The intent the app started for its main screen, if any (a permission request is passed over). */
     static Intent startedMain() {
         Intent next;
@@ -149,13 +159,7 @@ public class StartJobTest {
 
     @Test(timeout = 120000)
     public void fromTheLauncherThroughLoginToADeviceCommandAndItsStatus() throws Exception {
-        Activity splash = launch();
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        tap(dialog.findViewById(com.mivenex.jbs.R.id.ok));
-        await(() -> splash.isFinishing());
-        Intent next = startedMain();
-        assertNotNull("the splash starts the main screen", next);
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Activity main = mainScreen();
         final View root = main.getWindow().getDecorView();
 
         // the first interactive screen is the sign-in form
