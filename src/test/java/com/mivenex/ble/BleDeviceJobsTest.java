@@ -14,6 +14,7 @@ import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.device.GattDeviceStandIn;
@@ -57,8 +58,9 @@ public class BleDeviceJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ble.setUp();
+		new StartJobTest().setUp(); // the backend stand-in; the user signs in after the main screen opens
 		ConfigActivity._topActivity = (ConfigActivity) StartJobTest.mainScreen(); // the main screen, with its push layer
+		StartJobTest.await(() -> UtilsApp.getDevices().size() > 0); // the main screen's device list has come
 		ble.device();
 		BleOFAN_MOD.btmode = 0;
 		BleOFAN_MOD.gsSequence = 0;
@@ -115,7 +117,9 @@ public class BleDeviceJobsTest {
 		StartApp.advertise(device);
 		assertTrue(StartApp.accept(device));
 		TreeNode lloc = ble.dev.node("lloc");
-		assertTrue(StartJobTest.await(() -> lloc.get("mileage").equals("12345")));
+		// the app's tick reads it; the scan, which hears the dongle on, keeps the tick going
+		BleJobsTest.await(() -> { StartApp.advertise(device); return lloc.get("mileage").equals("12345"); });
+		assertEquals("12345", lloc.get("mileage"));
 		assertEquals("60", lloc.get("speed"));
 		assertEquals("1726", lloc.get("o_rpm"));
 		assertEquals("50", lloc.get("o_temp"));

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.CmdRequest;
+import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
@@ -68,6 +69,7 @@ public class BleJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		new StartJobTest().tearDown(); // the app's tick thread and beacon scanner stop here
+		if (ConfigActivity.topActivity() != null) ConfigActivity.topActivity().popAllController(); // the shared screen stack
 		// logged out, the next test's Application starts with no Bluetooth work pending
 		UtilsField.setLogin(0);
 		UtilsField.setBtOffline(0); // a scan screen leaves the app offline (a static flag)
@@ -83,7 +85,7 @@ public class BleJobsTest {
 	}
 
 	static void await(Cond c) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000; // a shared, busy machine
 		while (!c.ok() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);

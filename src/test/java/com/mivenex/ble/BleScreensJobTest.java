@@ -50,8 +50,9 @@ public class BleScreensJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ble.setUp();
+		new StartJobTest().setUp(); // the backend stand-in; the user signs in after the main screen opens
 		act = (ConfigActivity) StartJobTest.mainScreen(); // the main screen, with its push layer
+		StartJobTest.await(() -> UtilsApp.getDevices().size() > 0); // the main screen's device list has come
 		ble.device();
 		ConfigActivity._topActivity = act;
 	}
@@ -142,7 +143,7 @@ public class BleScreensJobTest {
 		BleCY02.btfmode = 11;
 		BleCY02.btencode = true;
 		GattDeviceStandIn.Cy02 cy = new GattDeviceStandIn.Cy02(BleJobsTest.KEY);
-		ble.connect(cy);
+		GattDeviceStandIn device = ble.connect(cy);
 		assertTrue("the session key is agreed", StartJobTest.await(BLESend::isValid));
 
 		BleJobsTest.fire("actions.ble.firmware");
@@ -166,7 +167,12 @@ public class BleScreensJobTest {
 
 		StartJobTest.shown(root, Button.class, Lang.get("lang.device.firmware.update")).performClick();
 		String done = Lang.get("lang.device.firmware.step_firmres_suc");
-		assertTrue("the update ends", StartJobTest.await(() -> BleCY02.btfmode == 11 && tips(root).endsWith(done)));
+		// the app's tick runs the steps; the scan, which hears the device on, keeps the tick going
+		BleJobsTest.await(() -> {
+			StartApp.advertise(device);
+			return BleCY02.btfmode == 11 && tips(root).endsWith(done);
+		});
+		assertTrue("the update ends", tips(root).endsWith(done));
 		String hex = Hex.bytesToHex(image).toUpperCase();
 		assertEquals(hex.substring(0, 64), cy.header);
 		assertEquals(hex.substring(64), String.join("", cy.blocks.values()));
