@@ -58,9 +58,8 @@ public class BleDeviceJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new StartJobTest().setUp(); // the backend stand-in; the user signs in after the main screen opens
+		BleJobsTest.offline();
 		ConfigActivity._topActivity = (ConfigActivity) StartJobTest.mainScreen(); // the main screen, with its push layer
-		StartJobTest.await(() -> UtilsApp.getDevices().size() > 0); // the main screen's device list has come
 		ble.device();
 		BleOFAN_MOD.btmode = 0;
 		BleOFAN_MOD.gsSequence = 0;
@@ -117,7 +116,7 @@ public class BleDeviceJobsTest {
 		StartApp.advertise(device);
 		assertTrue(StartApp.accept(device));
 		TreeNode lloc = ble.dev.node("lloc");
-		// the app's tick reads it; the scan, which hears the dongle on, keeps the tick going
+		// the app's tick reads it while the dongle stays in reach
 		BleJobsTest.await(() -> { StartApp.advertise(device); return lloc.get("mileage").equals("12345"); });
 		assertEquals("12345", lloc.get("mileage"));
 		assertEquals("60", lloc.get("speed"));

@@ -13,6 +13,7 @@ import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.backend.StandInBackend;
 import com.mivenex.device.GattDeviceStandIn;
 import com.mivenex.start.StartApp;
 import com.mivenex.export.OtherService;
@@ -42,8 +43,14 @@ public class BleJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new StartJobTest().setUp(); // the backend stand-in, on this machine's free ports
+		offline();
 		device();
+	}
+
+	/** The app's server on this machine's free ports, out of reach: the BLE jobs work without it. */
+	static void offline() throws Exception {
+		new StartJobTest().setUp();
+		StandInBackend.stop();
 	}
 
 	/** The signed-in user's current device, a TD05 at MAC. */

@@ -50,9 +50,8 @@ public class BleScreensJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new StartJobTest().setUp(); // the backend stand-in; the user signs in after the main screen opens
+		BleJobsTest.offline();
 		act = (ConfigActivity) StartJobTest.mainScreen(); // the main screen, with its push layer
-		StartJobTest.await(() -> UtilsApp.getDevices().size() > 0); // the main screen's device list has come
 		ble.device();
 		ConfigActivity._topActivity = act;
 	}
@@ -167,7 +166,7 @@ public class BleScreensJobTest {
 
 		StartJobTest.shown(root, Button.class, Lang.get("lang.device.firmware.update")).performClick();
 		String done = Lang.get("lang.device.firmware.step_firmres_suc");
-		// the app's tick runs the steps; the scan, which hears the device on, keeps the tick going
+		// the app's tick runs the steps while the device stays in reach
 		BleJobsTest.await(() -> {
 			StartApp.advertise(device);
 			return BleCY02.btfmode == 11 && tips(root).endsWith(done);
