@@ -185,7 +185,8 @@ public class MapJobTest {
     @Test(timeout = 60000)
     public void trackListShowsTheAccountsDevices() throws Exception {
         ConfigController list = open("widget.usr.settings", "tracklist");
-        assertTrue(await(() -> ((ListView) view(list, "listview")).getAdapter().getCount() == 2));
+        int owned = StandInBackend.data().node("accounts.U1001.devs").size();
+        assertTrue(await(() -> ((ListView) view(list, "listview")).getAdapter().getCount() == owned));
         ListView lv = (ListView) view(list, "listview");
         lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
     }
