@@ -119,6 +119,10 @@ public class ListJobsTest {
     @Test(timeout = 60000)
     public void job28CalendarShowsTheDaysFigureAndTheTrips() throws Exception {
         assertTrue(open("actions.lists.schedule", "Morning start").contains("07:30"));
+        // the calendar opens on today: the day's figure is given for today, whatever the date
+        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
+        StandInBackend.data().set("devices.T0001.tables.days." + today + ".txndate", today);
+        StandInBackend.data().set("devices.T0001.tables.days." + today + ".km", "35");
         assertTrue(open("actions.lists.calendar", "Harbour Road to Airport").contains("35"));
     }
 
