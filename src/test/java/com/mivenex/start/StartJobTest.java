@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivenex.Activity.SplashActivity;
-import com.mivenex.Cmd.CmdHelper;
-import com.mivenex.Utils.LoadXmlAssets;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeJson;
@@ -194,33 +192,16 @@ public class StartJobTest {
         assertTrue("status on screen", await(() -> shown(root, TextView.class, "Unlocked") != null));
     }
 
-    /** The side menu (application.window.drawer_left) of a user's config: a form file as the server sends it. */
-    @Test(timeout = 60000)
-    public void sideMenuOfTheConfigOpensBesideTheMainScreenAndBackClosesIt() throws Exception {
-        TreeNode forms = new TreeNode();
-        forms.set("files.0.name", "menu.json");
-        forms.set("files.0.data", "{\"application.window\":{\"drawer_left\":\"0.8\",\"drawer\":\"widget.menu.left\"},"
-                + "\"widget.menu.left\":{\"width\":\"360\",\"height\":\"640\",\"items\":{\"a\":{\"type\":\"abslabel\","
-                + "\"id\":\"m\",\"label\":\"My trips\",\"left\":\"16\",\"top\":\"16\",\"width\":\"200\",\"height\":\"32\"}}},"
-                + "\"actions.menu.open\":{\"steps\":{\"a\":{\"type\":\"sliding\",\"mode\":\"open\"}}}}");
-        try {
-            LoadXmlAssets.saveFile(forms);
-            MyApplication.getInstance().setAppStatus(1);
-            UtilsApp.gsRuntime().set("uid", "U1");   // signed in: the sign-in layer locks the menu
-            UtilsApp.gsRuntime().set("ssk", "S1");
-            UtilsField.setLogin(1);
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            View root = main.getWindow().getDecorView();
-            assertNull(shown(root, TextView.class, "My trips"));
-            CmdHelper.ctrlAction(null, "actions.menu.open", -1, "");
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNotNull(shown(root, TextView.class, "My trips"));
-            main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            assertNull(shown(root, TextView.class, "My trips"));
-        } finally {
-            UtilsApp.gsAppCfg().erase("application.window.drawer_left");
-            UtilsField.setLogin(0);
-        }
+    /** Job 3: the shipped config's side menu (application.window.drawer) opens by the device list's Menu; Back closes it. */
+    @Test(timeout = 120000)
+    public void sideMenuOpensFromTheDeviceListAndBackClosesIt() throws Exception {
+        final View root = signIn("demo", "pw1234");
+        assertTrue(await(() -> shown(root, TextView.class, "Car A") != null));
+        assertNull(shown(root, Button.class, "Close menu"));
+        tap(shown(root, Button.class, "Menu"));
+        assertTrue(await(() -> shown(root, Button.class, "Close menu") != null));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(await(() -> shown(root, Button.class, "Close menu") == null));
     }
 
     /** The list row (cell) showing text: the nearest ancestor holding a Pair button. */
