@@ -196,6 +196,8 @@ public class StartJobTest {
     @Test(timeout = 120000)
     public void sideMenuOpensFromTheDeviceListAndBackClosesIt() throws Exception {
         final View root = signIn("demo", "pw1234");
+        assertTrue(await(() -> shown(root, Button.class, "Sign in") == null));
+        tap(shown(root, TextView.class, "Devices"));
         assertTrue(await(() -> shown(root, TextView.class, "Car A") != null));
         assertNull(shown(root, Button.class, "Close menu"));
         tap(shown(root, Button.class, "Menu"));
