@@ -277,6 +277,25 @@ public class StartJobTest {
         assertTrue(com.mivenex.Utils.UtilsField.uid().isEmpty());
     }
 
+    /** Job 6: the stand-in restarts and forgets the session; the status link's reply refuses it: the sign-in form shows at once. */
+    @Test(timeout = 120000)
+    public void aRefusedSessionOnTheStatusLinkShowsTheSignInForm() throws Exception {
+        StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
+        final View root = signIn("demo", "demo1234");
+        assertTrue(await(() -> shown(root, TextView.class, "Devices") != null));
+        tap(shown(root, TextView.class, "Devices"));
+        assertTrue(await(() -> shown(root, TextView.class, "Car 1") != null));
+        tap(shown(root, TextView.class, "Car 1"));
+        tap(shown(root, TextView.class, "Device"));
+        assertTrue(await(() -> shown(root, Button.class, "Unlock") != null));
+        TreeNode data = StandInBackend.data();
+        StandInBackend.stop();
+        StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(), new URL(Server.getUrl()).getPort(), data);
+        assertTrue(await(() -> UtilsField.uid().isEmpty()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown(root, Button.class, "Sign in"));
+    }
+
     @Test(timeout = 60000)
     public void disagreeingToThePrivacyPolicyClosesTheApp() throws Exception {
         Activity splash = launch();
