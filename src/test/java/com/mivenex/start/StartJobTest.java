@@ -296,6 +296,27 @@ public class StartJobTest {
         assertNotNull(shown(root, Button.class, "Sign in"));
     }
 
+    /** Job 7: with fingerprint lock on, the main screen opens locked; a matching finger unlocks it. */
+    @Test(timeout = 60000)
+    public void aMatchingFingerUnlocksTheMainScreen() throws Exception {
+        com.touchid.fingerprint.FingerprintVerifyManager.setEnrolled(1);
+        try {
+            MyApplication.getInstance().setAppStatus(1);
+            UtilsApp.gsRuntime().set("uid", "U1");
+            UtilsApp.gsRuntime().set("ssk", "S1");
+            UtilsField.config().set("touchid", "1");
+            UtilsField.setLogin(0);
+            View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+            shadowOf(Looper.getMainLooper()).idle();   // the check runs once the lock layer shows
+            assertTrue(!root.findViewById(com.mivenex.jbs.R.id.login).isShown() && UtilsField.login() == 1);
+            assertNotNull(shown(root, TextView.class, "Settings"));
+        } finally {
+            com.touchid.fingerprint.FingerprintVerifyManager.setEnrolled(0);
+            UtilsField.config().erase("touchid");
+            UtilsField.setLogin(0);
+        }
+    }
+
     @Test(timeout = 60000)
     public void disagreeingToThePrivacyPolicyClosesTheApp() throws Exception {
         Activity splash = launch();
