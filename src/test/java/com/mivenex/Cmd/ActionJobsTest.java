@@ -205,6 +205,22 @@ public class ActionJobsTest {
         assertEquals("My car", ((com.allure.thirdlogin.share_media.ShareWebMedia) SocialApi.lastShare).title);
     }
 
+    /** Job 10: Check for update (actions.acct.appcheck) asks the stand-in's update entry, offers its newer version; OK opens the download. */
+    @Test(timeout = 30000)
+    public void updateCheckOffersTheNewerVersionAndOkOpensItsDownload() throws Exception {
+        int http = TransportJobsTest.free();
+        UtilsApp.gsAppCfg().set("application.distribute.update_url", "http://127.0.0.1:" + http + "/update");
+        com.mivenex.backend.StandInBackend.start(0, 0, 0, http, com.mivenex.backend.StandInBackend.load("stubs/backend-data.json"));
+        try {
+            CmdHelper.ctrlAction(null, "actions.acct.appcheck", new End(), -1, "");
+            TransportJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            press(R.id.ok);
+            assertEquals("http://127.0.0.1:3080/jbs/app.apk", shadowOf(act.getApplication()).getNextStartedActivity().getDataString());
+        } finally {
+            com.mivenex.backend.StandInBackend.stop();
+        }
+    }
+
     @Test
     public void alertWaitsForOkAndConfirmCancelStops() {
         End alert = fire("{\"a\":{\"type\":\"alert\",\"info\":\"lang.t.info\"},\"b\":{\"type\":\"probe\",\"id\":\"b\"}}");

@@ -317,6 +317,33 @@ public class StartJobTest {
         }
     }
 
+    /** Job 33: pressing and releasing the tab bar's Voice item listens; the spoken "120" dials it. */
+    @Test(timeout = 60000)
+    public void theVoiceTabItemDialsWhatIsSaid() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.ComponentName svc = new android.content.ComponentName("com.stand.in", "com.stand.in.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(svc);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(svc, new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
+        MyApplication.getInstance().setAppStatus(1);
+        UtilsApp.gsRuntime().set("uid", "U1");
+        UtilsApp.gsRuntime().set("ssk", "S1");
+        UtilsField.setLogin(1);
+        try {
+            View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+            View voice = (View) shown(root, TextView.class, "Voice").getParent();
+            voice.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            voice.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+            android.os.Bundle said = new android.os.Bundle();
+            said.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("120")));
+            shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
+            Intent dial = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:120", dial.getDataString());
+        } finally {
+            UtilsField.setLogin(0);
+        }
+    }
+
     @Test(timeout = 60000)
     public void disagreeingToThePrivacyPolicyClosesTheApp() throws Exception {
         Activity splash = launch();
