@@ -260,6 +260,73 @@ public class StartJobTest {
         assertTrue(com.mivenex.Utils.UtilsField.uid().isEmpty());
     }
 
+    /** Job 6: the stand-in restarts and forgets the session; the status link's reply refuses it: the sign-in form shows at once. */
+    @Test(timeout = 120000)
+    public void aRefusedSessionOnTheStatusLinkShowsTheSignInForm() throws Exception {
+        StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
+        final View root = signIn("demo", "demo1234");
+        assertTrue(await(() -> shown(root, TextView.class, "Devices") != null));
+        tap(shown(root, TextView.class, "Devices"));
+        assertTrue(await(() -> shown(root, TextView.class, "Car 1") != null));
+        tap(shown(root, TextView.class, "Car 1"));
+        tap(shown(root, TextView.class, "Device"));
+        assertTrue(await(() -> shown(root, Button.class, "Unlock") != null));
+        TreeNode data = StandInBackend.data();
+        StandInBackend.stop();
+        StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(), new URL(Server.getUrl()).getPort(), data);
+        assertTrue(await(() -> UtilsField.uid().isEmpty()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown(root, Button.class, "Sign in"));
+    }
+
+    /** Job 7: with fingerprint lock on, the main screen opens locked; a matching finger unlocks it. */
+    @Test(timeout = 60000)
+    public void aMatchingFingerUnlocksTheMainScreen() throws Exception {
+        com.touchid.fingerprint.FingerprintVerifyManager.setEnrolled(1);
+        try {
+            MyApplication.getInstance().setAppStatus(1);
+            UtilsApp.gsRuntime().set("uid", "U1");
+            UtilsApp.gsRuntime().set("ssk", "S1");
+            UtilsField.config().set("touchid", "1");
+            UtilsField.setLogin(0);
+            View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+            shadowOf(Looper.getMainLooper()).idle();   // the check runs once the lock layer shows
+            assertTrue(!root.findViewById(com.mivenex.jbs.R.id.login).isShown() && UtilsField.login() == 1);
+            assertNotNull(shown(root, TextView.class, "Settings"));
+        } finally {
+            com.touchid.fingerprint.FingerprintVerifyManager.setEnrolled(0);
+            UtilsField.config().erase("touchid");
+            UtilsField.setLogin(0);
+        }
+    }
+
+    /** Job 33: pressing and releasing the tab bar's Voice item listens; the spoken "120" dials it. */
+    @Test(timeout = 60000)
+    public void theVoiceTabItemDialsWhatIsSaid() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.ComponentName svc = new android.content.ComponentName("com.stand.in", "com.stand.in.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(svc);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(svc, new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
+        MyApplication.getInstance().setAppStatus(1);
+        UtilsApp.gsRuntime().set("uid", "U1");
+        UtilsApp.gsRuntime().set("ssk", "S1");
+        UtilsField.setLogin(1);
+        try {
+            View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+            View voice = (View) shown(root, TextView.class, "Voice").getParent();
+            voice.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            voice.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+            android.os.Bundle said = new android.os.Bundle();
+            said.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("120")));
+            shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
+            Intent dial = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:120", dial.getDataString());
+        } finally {
+            UtilsField.setLogin(0);
+        }
+    }
+
     @Test(timeout = 60000)
     public void disagreeingToThePrivacyPolicyClosesTheApp() throws Exception {
         Activity splash = launch();
