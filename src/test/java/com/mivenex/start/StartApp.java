@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -404,7 +405,21 @@ public class StartApp {
         }
         List<View> out = new ArrayList<>();
         collect(root, out);
-        return out;
+        // a view that a later-drawn opaque view (not its own part) covers whole is out of sight
+        List<View> seen = new ArrayList<>();
+        for (int i = 0; i < out.size(); i++) {
+            Rect r = new Rect();
+            out.get(i).getGlobalVisibleRect(r);
+            boolean covered = false;
+            for (int k = i + 1; k < out.size() && !covered; k++) {
+                View w = out.get(k);
+                Rect c = new Rect();
+                covered = w.getBackground() != null && w.getBackground().getOpacity() == PixelFormat.OPAQUE
+                        && !all(out.get(i)).contains(w) && w.getGlobalVisibleRect(c) && c.contains(r);
+            }
+            if (!covered) seen.add(out.get(i));
+        }
+        return seen;
     }
 
     private static List<View> all(View v) {
