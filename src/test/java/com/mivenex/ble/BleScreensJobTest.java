@@ -171,7 +171,7 @@ public class BleScreensJobTest {
 			StartApp.advertise(device);
 			return BleCY02.btfmode == 11 && tips(root).endsWith(done);
 		});
-		assertTrue("the update ends", tips(root).endsWith(done));
+		assertTrue("the update ends: " + tips(root), tips(root).endsWith(done));
 		String hex = Hex.bytesToHex(image).toUpperCase();
 		assertEquals(hex.substring(0, 64), cy.header);
 		assertEquals(hex.substring(64), String.join("", cy.blocks.values()));
