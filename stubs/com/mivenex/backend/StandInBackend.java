@@ -202,6 +202,10 @@ public class StandInBackend {
             try {
                 final Socket s = ss.accept();
                 _accepted.add(s);
+                if (ss.isClosed()) { // stop() ran meanwhile and did not see it: it would hold the port
+                    s.close();
+                    return;
+                }
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         serve(s);

@@ -219,8 +219,8 @@ public class StartJobTest {
         assertTrue(await(() -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    @Test(timeout = 120000)
-    public void nfcKeysFromTheShippedDataPairAKeyAndTheNextListHasIt() throws Exception {
+    /** Signed in as the shipped data's demo user, Car 1 chosen, on its device page; the main window. */
+    static View carOnePage() throws Exception {
         StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
         final View root = signIn("demo", "demo1234");
         assertTrue(await(() -> shown(root, TextView.class, "Devices") != null));
@@ -228,6 +228,12 @@ public class StartJobTest {
         assertTrue(await(() -> shown(root, TextView.class, "Car 1") != null));
         tap(shown(root, TextView.class, "Car 1"));
         tap(shown(root, TextView.class, "Device"));
+        return root;
+    }
+
+    @Test(timeout = 120000)
+    public void nfcKeysFromTheShippedDataPairAKeyAndTheNextListHasIt() throws Exception {
+        final View root = carOnePage();
         assertTrue(await(() -> shown(root, Button.class, "NFC keys") != null));
         tap(shown(root, Button.class, "NFC keys"));
         // the list comes from the data file: key 00 is paired there (the screen's own defaults are not)
@@ -244,14 +250,7 @@ public class StartJobTest {
     /** Job 6: sign out (Settings, Account and more, Sign out) ends the session and shows the sign-in form. */
     @Test(timeout = 120000)
     public void signOutEndsTheSessionAndShowsTheSignInForm() throws Exception {
-        Activity splash = launch();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(com.mivenex.jbs.R.id.ok));
-        await(() -> splash.isFinishing());
-        final View root = Robolectric.buildActivity(MainActivity.class, startedMain()).setup().get().getWindow().getDecorView();
-        assertTrue(await(() -> shown(root, EditText.class, "User name") != null));
-        shown(root, EditText.class, "User name").setText("demo");
-        shown(root, EditText.class, "Password").setText("pw1234");
-        tap(shown(root, Button.class, "Sign in"));
+        final View root = signIn("demo", "pw1234");
         assertTrue(await(() -> shown(root, Button.class, "Sign in") == null));
         tap(shown(root, TextView.class, "Settings"));
         tap(shown(root, Button.class, "Account and more"));
@@ -263,17 +262,11 @@ public class StartJobTest {
     /** Job 6: the stand-in restarts and forgets the session; the status link's reply refuses it: the sign-in form shows at once. */
     @Test(timeout = 120000)
     public void aRefusedSessionOnTheStatusLinkShowsTheSignInForm() throws Exception {
-        StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
-        final View root = signIn("demo", "demo1234");
-        assertTrue(await(() -> shown(root, TextView.class, "Devices") != null));
-        tap(shown(root, TextView.class, "Devices"));
-        assertTrue(await(() -> shown(root, TextView.class, "Car 1") != null));
-        tap(shown(root, TextView.class, "Car 1"));
-        tap(shown(root, TextView.class, "Device"));
+        final View root = carOnePage();
         assertTrue(await(() -> shown(root, Button.class, "Unlock") != null));
         TreeNode data = StandInBackend.data();
         StandInBackend.stop();
-        StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(), new URL(Server.getUrl()).getPort(), data);
+        StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(), 0, data); // the links need no HTTP
         assertTrue(await(() -> UtilsField.uid().isEmpty()));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shown(root, Button.class, "Sign in"));
