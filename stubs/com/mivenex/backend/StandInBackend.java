@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -43,8 +44,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Ports: cmd (commands, log in, lists, forms, 901011 track history, 203100 status query), status
  * (the long link: 202110 subscribes to body.listen tids, then every status of those devices is
  * pushed as 203100), track (311101 points),
- * http (POST = same transactions; GET .../infojson gives infojson, any other GET
- * the update info). A session is made by log in,
+ * http (POST = same transactions; GET .../infojson gives infojson, .../avatar/<uid>.png the
+ * account's last avatar upload, any other GET the update info). A session is made by log in,
  * or given in the data file as sessions.<ssk> = uid.
  *
  * Start: java -cp target/classes com.mivenex.backend.StandInBackend [data.json [cmd status track
@@ -288,6 +289,7 @@ public class StandInBackend {
 
     private static void http(HttpExchange ex) throws IOException {
         String out;
+        byte[] img = null;
         int status = 200;
         String path = ex.getRequestURI().getPath();
         if (ex.getRequestMethod().equals("POST")) {
@@ -297,11 +299,18 @@ public class StandInBackend {
                     : reply("", "", "EC0123", new TreeNode()).toJson();
         } else if (path.endsWith("/infojson")) {
             out = _data.nodeOri("infojson").toJson();
+        } else if (path.matches(".*/avatar/[^/]+\\.png")) {
+            // the account's last upload (205201 adds it, Base64 in "context", to its avatar table)
+            TreeNode rows = _data.nodeOri("accounts." + path.replaceAll(".*/avatar/([^/]+)\\.png", "$1") + ".tables.avatar");
+            out = "";
+            for (String k : rows.enumerator(-1)) out = rows.get(k + ".context");
+            img = Base64.getDecoder().decode(out);
+            if (img.length == 0) status = 404;
         } else {
             out = reply("updchk", "", OK, _data.nodeOri("update")).toJson();
         }
-        byte[] b = out.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] b = img != null ? img : out.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", img != null ? "image/png" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
         if (b.length > 0) {
             OutputStream os = ex.getResponseBody();

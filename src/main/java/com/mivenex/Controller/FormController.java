@@ -12,7 +12,8 @@ import com.mivenex.ViewCreator.ViewHelper;
  * Generic form screen: title bar and the widget tree of its config. On appearing it runs the
  * config's didAppear action once per load; a reply whose code is the config's txncode fills the
  * form (and the trans node, when one is set). With "bind" = "dev" the form shows the current
- * device and follows its status updates.
+ * device and follows its status updates; with "bind" = "sysrun", the signed-in user's runtime
+ * (lname, uname, ...).
  */
 public class FormController extends ConfigController {
 
@@ -48,6 +49,9 @@ public class FormController extends ConfigController {
     protected TreeNode formData() {
         if (_vcfg != null && _vcfg.get("bind").equals("dev")) {
             return UtilsField.curdev();
+        }
+        if (_vcfg != null && _vcfg.get("bind").equals("sysrun")) {
+            return UtilsApp.gsRuntime();
         }
         return null;
     }

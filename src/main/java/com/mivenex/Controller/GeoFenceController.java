@@ -243,7 +243,7 @@ public class GeoFenceController extends ConfigController
 						_mapctrl.setVisibility(View.VISIBLE);
 						_listview.setAnimation(ConfigActivity.getHideAnimation());
 
-						ViewHelper.updateField(_vid,row);
+						ViewHelper.updateField(_vid,UtilsApp.gsSwap());
 						_map.setMode(5);
 						// This inverts the slider formula, so radius 2000 gives (2000-500)/100 =
 						// 15. setProgress fires onProgressChanged when the value changes, which

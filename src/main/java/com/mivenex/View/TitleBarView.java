@@ -25,7 +25,8 @@ import com.mivenex.jbs.R;
  * image button and a text button (both hidden until asked for). initView places them in the bar's
  * rect; when the bar is taller than the rect (full screen, the status bar above) they sit at its
  * bottom. setConfig reads the screen's "titlebar.*" config:
- *   title (lang key), color (text colour), background.color / background.image,
+ *   title (lang key; else the screen config's own "title"), color (text colour),
+ *   background.color / background.image,
  *   left.visibile ("0" hides), left.action (run on tap instead of the screen's back handling),
  *   right.visibile ("1" shows), right.image / right.image_sel, right.text (lang key), right.action,
  *   field (refreshData shows that field of the device as the title).
@@ -156,6 +157,8 @@ public class TitleBarView extends RelativeLayout {
 
 		if (tb.has("title"))
 			setTitleText(Lang.get(tb, "title"));
+		else if (cfg.has("title"))
+			setTitleText(Lang.get(cfg, "title"));
 		if (!tb.get("color").isEmpty()) {
 			int clr = DensityUtil.getArgb(tb.get("color"));
 			_btnLeft.setTextColor(clr);
