@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The lock screen (DrawLock) keeps a wrong drawn pattern out and lets the stored one in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,7 @@ public class LockPatternTest {
 		draw(new float[][]{{50, 50}, {150, 50}, {250, 50}, {250, 250}});
 		assertEquals(LockPatternView.DisplayMode.Wrong, view.getDisplayMode());
 		assertEquals(0, UtilsField.login());
+		assertEquals("Wrong pattern, 4 tries left", ShadowToast.getTextOfLatestToast());
 		assertTrue(act.lockView());
 
 		// the stored one, 1-2-3-5, lets the user in

@@ -160,6 +160,9 @@ public class MapJobTest {
         view(geo, "submit").performClick();
         assertTrue(await(() -> ((ListView) find(geo, ListView.class)).getAdapter().getCount() == 2));
         assertEquals("Work", StandInBackend.data().get("devices.T0001.tables.geofences.2.gis_name"));
+        // a tapped fence fills the form with its own name, not the last one typed
+        ((ListView) find(geo, ListView.class)).performItemClick(null, 0, 0);
+        assertEquals("Home", ((TextView) view(geo, "geoname")).getText().toString());
     }
 
     @Test(timeout = 60000)

@@ -253,7 +253,10 @@ public class StartJobTest {
         final View root = signIn("demo", "pw1234");
         assertTrue(await(() -> shown(root, Button.class, "Sign in") == null));
         tap(shown(root, TextView.class, "Settings"));
+        // the settings form shows who is signed in; a pushed screen's title bar shows its form's title
+        assertTrue(await(() -> shown(root, TextView.class, "demo") != null));
         tap(shown(root, Button.class, "Account and more"));
+        assertTrue(await(() -> !(shown(root, TextView.class, "Account and more") instanceof Button)));
         tap(shown(root, Button.class, "Sign out"));
         assertTrue(await(() -> shown(root, Button.class, "Sign in") != null));
         assertTrue(com.mivenex.Utils.UtilsField.uid().isEmpty());
@@ -286,6 +289,12 @@ public class StartJobTest {
             shadowOf(Looper.getMainLooper()).idle();   // the check runs once the lock layer shows
             assertTrue(!root.findViewById(com.mivenex.jbs.R.id.login).isShown() && UtilsField.login() == 1);
             assertNotNull(shown(root, TextView.class, "Settings"));
+            // Settings, Account and more, Fingerprint lock: the finger opens the main screen again
+            tap(shown(root, TextView.class, "Settings"));
+            tap(shown(root, Button.class, "Account and more"));
+            UtilsField.setLogin(0);
+            tap(shown(root, Button.class, "Fingerprint lock"));
+            assertTrue(await(() -> UtilsField.login() == 1));
         } finally {
             com.touchid.fingerprint.FingerprintVerifyManager.setEnrolled(0);
             UtilsField.config().erase("touchid");
