@@ -527,6 +527,10 @@ public class StandInBackend {
             d.copy(_data.node("devices." + t));
             d.erase("track");
             d.set("tid", t);
+            // a time given as "now+N" / "now-N" is listed as N seconds after / before the listing
+            for (String f : d.enumerator(-1)) {
+                if (d.get(f).matches("now[+-]\\d+")) d.set(f, System.currentTimeMillis() / 1000 + Long.parseLong(d.get(f).substring(3)));
+            }
         }
     }
 

@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for a BLE device: a car's BLE module, an OBD dongle or an anion purifier. It has an
  * address, the name it advertises and a device code (the family of BLESend's drivers: 25 TD05,
- * 35/48 Bt05 and LK01, 40 CY02, 47 the OBD dongle, AN the purifier's BleOFAN_MOD), and offers
+ * 35/48 Bt05 and LK01, 40 CY02, 46 Nx01, 47 the OBD dongle, AN the purifier's BleOFAN_MOD), and offers
  * service FFE0 with FFE1 (write + notify, the drivers' frames), FFE2 (ctrl) and FFE3 (write, the
  * frames of the second links). Every frame the app writes to FFE1 or FFE3 is answered the way the
  * family's driver reads a reply, as a notification of FFE1. Whoever stands for the phone's radio
@@ -49,7 +49,7 @@ public class GattDeviceStandIn {
 	public GattDeviceStandIn(String address, String name, String code, String key) {
 		this(address, name, code.equals("25") ? GattDeviceStandIn::td05 : code.equals("35") || code.equals("48")
 				? new Bt05(key) : code.equals("40") ? new Cy02(key) : code.equals("47") ? new Obd()
-				: code.equals("AN") ? new Anion() : f -> null);
+				: code.equals("AN") ? new Anion() : code.equals("46") ? new Nx01(key) : f -> null);
 	}
 
 	public GattDeviceStandIn(String address, String name, Responder responder) {
@@ -328,6 +328,63 @@ public class GattDeviceStandIn {
 			fan = cmd.equals("08") || (fan && !cmd.equals("09"));
 			String rsp = "A5" + frame.substring(2, 4) + "0560" + (fan ? "03" : "00") + "013214";
 			return String.format("%s%02X", rsp, sum(rsp.substring(2)));
+		}
+	}
+
+	/**
+	 * Nx01, as BleNx01 writes and parses: 20-byte frames FF 14 03, mode (00 plain; 11: the 8-byte
+	 * value is sealed with the module's C6, Triple DES as Ntx), sequence, the module's serial (5
+	 * bytes), the command, the value and the byte sum. The valid (B0) and get-rand (B2) steps are
+	 * acknowledged (B1 and the step); a 21 to its serial whose value opens with 21 sets the lock
+	 * (byte 1: 59 unlocked, 4E locked) and is answered B1 21 59, followed by its status (mode 01,
+	 * type 01: byte 2 bit 20 locked); any other frame, or a wrong serial, key or sum, is answered
+	 * B1 with the command and 4E. Its key is the module's serial (10 hex digits) followed by C6.
+	 */
+	public static class Nx01 implements Responder {
+		final String serial;
+		final String c6;
+		boolean locked = true;
+
+		public Nx01(String key) {
+			serial = key.substring(0, Math.min(10, key.length()));
+			c6 = key.substring(serial.length());
+		}
+
+		static String frame(String seq, String mode, String type, String body) {
+			String f = "FF140300" + seq + mode + "00000000" + type + body;
+			return String.format("%s%02X", f, sum(f));
+		}
+
+		@Override
+		public String reply(String f) {
+			if (f.length() != 40 || !f.startsWith("FF1403")) {
+				return null;
+			}
+			String seq = f.substring(8, 10);
+			String cmd = f.substring(20, 22);
+			String value = f.substring(22, 38);
+			if (f.startsWith("FF140311")) {
+				byte[] k = bytes(c6);
+				byte[] key = new byte[24];
+				for (int i = 0; i < key.length && k.length > 0; i++) key[i] = k[i % k.length];
+				try {
+					Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+					c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"));
+					value = hex(c.doFinal(bytes(value)));
+				} catch (Exception e) {
+					value = "";
+				}
+			}
+			boolean ok = sum(f.substring(0, 38)) == Integer.parseInt(f.substring(38), 16);
+			if (ok && (cmd.equals("B0") || cmd.equals("B2"))) {
+				return frame(seq, "00", "B1", cmd + "59000000000000");
+			}
+			if (!ok || !cmd.equals("21") || !f.substring(10, 20).equals(serial) || !value.startsWith("21")) {
+				return frame(seq, "00", "B1", cmd + "4E000000000000");
+			}
+			locked = value.startsWith("214E") || (locked && !value.startsWith("2159"));
+			return frame(seq, "00", "B1", "2159000000000000") + " "
+					+ frame(seq, "01", "01", "000000" + (locked ? "20" : "00") + "00000000");
 		}
 	}
 }

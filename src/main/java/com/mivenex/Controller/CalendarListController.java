@@ -135,7 +135,7 @@ public class CalendarListController extends ConfigController {
             long ts = System.currentTimeMillis();
             // Both dates are formatted as "YMd" and then cut at 0-4, 4-6 and 6-8, so the format
             // must give an eight-digit year-month-day string or parseInt throws.
-            String tss = DateTime.format(ts - (-1282269184L), "YMd", 0);
+            String tss = DateTime.format(ts - 184L*24*3600*1000, "YMd", 0);
             String tes = DateTime.format(ts, "YMd", 0);
 
             _calendar.setRange(Integer.parseInt(tss.substring(0, 4)), Integer.parseInt(tss.substring(4, 6))

@@ -10,12 +10,10 @@ public class Hex {
     private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
 
     private static int digit(char c) {
-        int d = Character.digit(c, 16);
-        if (d < 0) throw new IllegalArgumentException("not a hex digit: " + c);
-        return d;
+        return Math.max(Character.digit(c, 16), 0);
     }
 
-    /** "0AFF" -> {0x0A, 0xFF}; an odd last digit is dropped. */
+    /** "0AFF" -> {0x0A, 0xFF}; an odd last digit is dropped, a character that is no hex digit counts as 0. */
     public static char[] decodeHex(char[] hex) {
         char[] out = new char[hex.length / 2];
         for (int i = 0; i < out.length; i++) {

@@ -514,7 +514,7 @@ public class BLESend {
 		long authEnd = td == null ? 0 : td.getLong("auth_end");
 		if (authEnd > 1000000000) {
 			long delay = current - authEnd;
-			if (delay < 0) {
+			if (delay > 0) {
 				MainActivity._mainAct.showTips(
 						Lang.get("lang.auth.alert.expired.message"),null,3000);
 				UtilsDialog.hideWaiting();

@@ -70,15 +70,14 @@ public class ExpiryRulesTest {
     }
 
     /**
-     * Pins BLESend's gates as they are (issue 14): a device whose service expired gets nothing,
-     * while the authorisation gate reads the other way round from ActionControler's: a command
-     * is held back while the authorisation still runs and goes on once it has ended.
+     * BLESend's gates: a device whose service expired gets nothing; a command goes on while the
+     * authorisation runs and is held back once it has ended, as ActionControler's gate reads.
      */
     @Test(timeout = 20000)
     public void commandGatesOfBleSend() {
         assertFalse(sent("OLD"));
         assertTrue(sent("NEW"));
-        assertFalse(sent("LENT"));
-        assertTrue(sent("RETURNED"));
+        assertTrue(sent("LENT"));
+        assertFalse(sent("RETURNED"));
     }
 }

@@ -301,7 +301,7 @@ public class StartApp {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** The BLE devices in reach, from the data's "ble" entries (a device's key is its server record's btkey). */
+    /** The BLE devices in reach, from the data's "ble" entries (a device's key is its server record's btkey, or its module 01's serial and C6). */
     public static List<GattDeviceStandIn> devices(String data) throws java.io.IOException {
         TreeNode t = new TreeNode();
         TreeJson.parse(t, new String(Files.readAllBytes(Paths.get(data)), StandardCharsets.UTF_8));
@@ -309,7 +309,8 @@ public class StartApp {
         TreeNode ble = t.node("ble");
         for (String k : ble.enumerator(-1)) {
             TreeNode b = ble.node(k);
-            out.add(new GattDeviceStandIn(b.get("address"), b.get("name"), b.get("code"), t.get("devices." + b.get("tid") + ".btkey")));
+            out.add(new GattDeviceStandIn(b.get("address"), b.get("name"), b.get("code"), t.get("devices." + b.get("tid") + ".btkey")
+                    + t.get("devices." + b.get("tid") + ".module.01.serial") + t.get("devices." + b.get("tid") + ".module.01.C6")));
         }
         radioOn();
         return out;
