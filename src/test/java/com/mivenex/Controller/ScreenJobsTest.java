@@ -254,6 +254,17 @@ public class ScreenJobsTest {
         idle();
         assertEquals(1, recCount(ctrl));
         assertTrue(recRow(ctrl, 0).contains("Harbour Road"));
+        // the range reaches back 184 days: tapping the month's first day asks for that day's trips
+        ViewGroup week = (ViewGroup) ((com.haibin.calendarview.CalendarView) ViewHelper.getCreator(ctrl.getVid(), "calendar")
+                .getView()).getMonthViewPager().getChildAt(0);
+        UtilsApp.gsSwap().set("rptdetl.bgdt", "");
+        for (int i = 0; i < 7; i++) {
+            TextView cell = (TextView) week.getChildAt(i);
+            if (cell.getText().toString().split("\n")[0].equals("1")) cell.performClick();
+        }
+        java.util.Calendar first = java.util.Calendar.getInstance();
+        first.set(first.get(java.util.Calendar.YEAR), first.get(java.util.Calendar.MONTH), 1, 0, 0, 0);
+        assertEquals("" + first.getTimeInMillis() / 1000, UtilsApp.gsSwap().get("rptdetl.bgdt"));
     }
 
     @Test
