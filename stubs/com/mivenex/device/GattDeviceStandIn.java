@@ -206,7 +206,8 @@ public class GattDeviceStandIn {
 	 * and 00; the app writes it in 20-byte parts. The device hands out a random of its own for the
 	 * session (27 01/02) and for the update (27 03/04), tells its version V2.0 (22 05) and answers the
 	 * update's steps (34 header, 36 blocks at their offset, 37 01 check, 37 21 update) with 01,
-	 * keeping the header and blocks. Its answers are sealed with the session key.
+	 * keeping the header and blocks; a header shorter than a file's head and version (20 bytes) is
+	 * refused (00). Its answers are sealed with the session key.
 	 */
 	public static class Cy02 implements Responder {
 		static final String RAND = "A0A1A2A3A4A5A6A7A8A9AAABACADAEAF";
@@ -259,7 +260,7 @@ public class GattDeviceStandIn {
 					return frame(RAND, "30", "6704", data.equals(sealed(FIRM)) ? "01" : "00");
 				case "3401":
 					header = data.substring(4);
-					return frame(RAND, "30", "7401", "01");
+					return frame(RAND, "30", "7401", header.length() < 40 ? "00" : "01");
 				case "3601":
 					blocks.put(Integer.parseInt(data.substring(0, 8), 16), data.substring(12));
 					return frame(RAND, "30", "7601", "01");

@@ -155,6 +155,23 @@ public class BleJobsTest {
 		assertTrue(writtenSince(device, n, "FF550701010000"));
 	}
 
+	/** Nx01's lock and unlock carry their value sealed with the module's C6; the device opens it and tells its status. */
+	@Test(timeout = 30000)
+	public void nxLockAndUnlockAreSealedWithTheModulesKey() throws Exception {
+		dev.set("dtype", "NX101");
+		dev.set("module.01.serial", "4E58000061");
+		dev.set("module.01.C6", KEY);
+		dev.set("lloc.tid", TID); // as the server's status gives it
+		BleNx01.btmode = 0;
+		connect(new GattDeviceStandIn.Nx01("4E58000061" + KEY));
+		fire("actions.ble.unlock");
+		await(() -> dev.get("lloc.lockst").equals("0"));
+		assertEquals("0", dev.get("lloc.lockst"));
+		fire("actions.ble.lock");
+		await(() -> dev.get("lloc.lockst").equals("1"));
+		assertEquals("1", dev.get("lloc.lockst"));
+	}
+
 	static boolean writtenSince(GattDeviceStandIn device, int n, String prefix) {
 		return device.written.subList(n, device.written.size()).stream().anyMatch(f -> f.startsWith(prefix));
 	}

@@ -136,17 +136,8 @@ public class BleScreensJobTest {
 	 */
 	@Test(timeout = 60000)
 	public void firmwareUpdateSendsThePickedFile() throws Exception {
-		ble.dev.set("dtype", "CY201");
-		ble.dev.set("btkey", BleJobsTest.KEY);
-		BleCY02.btmode = 0;
-		BleCY02.btfmode = 11;
-		BleCY02.btencode = true;
 		GattDeviceStandIn.Cy02 cy = new GattDeviceStandIn.Cy02(BleJobsTest.KEY);
-		GattDeviceStandIn device = ble.connect(cy);
-		assertTrue("the session key is agreed", StartJobTest.await(BLESend::isValid));
-
-		BleJobsTest.fire("actions.ble.firmware");
-		idle();
+		GattDeviceStandIn device = firmwareScreen(cy);
 		View root = act.getWindow().getDecorView();
 		// a 200-byte file: 4 head bytes, 16 version bytes, 12 info bytes, 168 data bytes
 		byte[] image = new byte[200];
@@ -176,5 +167,32 @@ public class BleScreensJobTest {
 		assertEquals(hex.substring(0, 64), cy.header);
 		assertEquals(hex.substring(64), String.join("", cy.blocks.values()));
 		assertEquals(128, (int) cy.blocks.lastKey());
+	}
+
+	/** The firmware screen with a CY02 device linked, the session key agreed. */
+	GattDeviceStandIn firmwareScreen(GattDeviceStandIn.Cy02 cy) throws Exception {
+		ble.dev.set("dtype", "CY201");
+		ble.dev.set("btkey", BleJobsTest.KEY);
+		BleCY02.btmode = 0;
+		BleCY02.btfmode = 11;
+		BleCY02.btencode = true;
+		GattDeviceStandIn device = ble.connect(cy);
+		assertTrue("the session key is agreed", StartJobTest.await(BLESend::isValid));
+		BleJobsTest.fire("actions.ble.firmware");
+		idle();
+		return device;
+	}
+
+	/** Update before a file is picked: the header step sends the empty file's info, which nothing throws on. */
+	@Test(timeout = 60000)
+	public void firmwareUpdateWithNoFileSendsAnEmptyHeader() throws Exception {
+		GattDeviceStandIn.Cy02 cy = new GattDeviceStandIn.Cy02(BleJobsTest.KEY);
+		GattDeviceStandIn device = firmwareScreen(cy);
+		StartJobTest.shown(act.getWindow().getDecorView(), Button.class, Lang.get("lang.device.firmware.update")).performClick();
+		BleJobsTest.await(() -> {
+			StartApp.advertise(device);
+			return !cy.header.isEmpty();
+		});
+		assertEquals("0000", cy.header);
 	}
 }
