@@ -66,6 +66,7 @@ public class StandInBackend {
             {"login", "100001"}, {"devlist", "100103"},
             {"devstatus", "203101"}, {"subscribe", "202110"}, {"status", "203100"},
             {"forms", "108210"}, {"track", "311101"}, {"history", "901011"},
+            {"devinfo", "100107"}, {"expire", "201018"}, {"btdev", "103017"},
     };
 
     /** What a control code does to the device's status (lloc); the data file's "commands" adds. */
@@ -84,6 +85,7 @@ public class StandInBackend {
     static final String E_SESSION = "EC0160";
     static final String E_LOGIN = "EC0161";
     static final String E_DEVICE = "EC0162";
+    static final String E_FIELD = "EC0163";
     static final String E_CODE = "EC0199";
 
     private static TreeNode _data = new TreeNode();
@@ -378,6 +380,29 @@ public class StandInBackend {
             devices(uid, out.node("rows"));
             return reply(trcd, seq, OK, out);
         }
+        if (trcd.equals(code("devinfo"))) {
+            // the account's device of the asked id, as the device list gives it
+            String t = body.get("tid");
+            if (!owned(uid).contains(t)) return reply(trcd, seq, E_DEVICE, out);
+            devices(uid, out);
+            return reply(trcd, seq, OK, out.node(t));
+        }
+        if (trcd.equals(code("expire"))) {
+            // each device's service end (expire_date, seconds)
+            for (String t : owned(uid)) {
+                out.set("rows." + t + ".tid", t);
+                out.set("rows." + t + ".expire_date", _data.get("devices." + t + ".expire_date"));
+            }
+            return reply(trcd, seq, OK, out);
+        }
+        if (trcd.equals(code("btdev"))) {
+            // the proximity levels the phone learnt: kept on the device
+            if (!owned(uid).contains(tid)) return reply(trcd, seq, E_DEVICE, out);
+            _data.set("devices." + tid + ".bt_dev", body.get("bt_dev"));
+            out.set("tid", tid);
+            out.set("bt_dev", body.get("bt_dev"));
+            return reply(trcd, seq, OK, out);
+        }
         if (trcd.equals(code("devstatus"))) {
             TreeNode rows = out.node("rows");
             for (String t : owned(uid)) status(t, rows.node(t));
@@ -433,7 +458,10 @@ public class StandInBackend {
 
     /**
      * A transaction the data file's txns table names: {"do": list|add|del, "table", "under": device|account,
-     * "out" (list's body key, default rows), "id" (the body field naming the row, default id)}. Rows live at
+     * "out" (list's body key, default rows), "id" (the body field naming the row, default id),
+     * "assign" ("1": an add without the id gets a new one; otherwise it is refused, EC0163),
+     * "flip" (an add turns this field of the stored row between "0" and "1"),
+     * "range" (a list gives only the rows whose field lies between the body's bgdt and eddt)}. Rows live at
      * devices.<tid>.tables.<table> (a device the account owns) or accounts.<uid>.tables.<table>.
      */
     static TreeNode table(String trcd, String seq, String uid, String tid, TreeNode body) {
@@ -444,10 +472,18 @@ public class StandInBackend {
         TreeNode rows = _data.node((acct ? "accounts." + uid : "devices." + tid) + ".tables." + tx.get("table"));
         String id = tx.get("id").isEmpty() ? "id" : tx.get("id");
         String key = body.get(id);
+        String range = tx.get("range");
         if (tx.get("do").equals("list")) {
-            out.node(tx.get("out").isEmpty() ? "rows" : tx.get("out")).copy(rows);
+            TreeNode list = out.node(tx.get("out").isEmpty() ? "rows" : tx.get("out"));
+            for (String k : rows.enumerator(-1)) {
+                TreeNode r = rows.node(k);
+                if (range.isEmpty() || (r.getLong(range) >= body.getLong("bgdt") && r.getLong(range) <= body.getLong("eddt"))) list.node(k).copy(r);
+            }
         } else if (tx.get("do").equals("add")) {
+            if (key.isEmpty() && !tx.get("assign").equals("1")) return reply(trcd, seq, E_FIELD, out);
             for (int n = 1; key.isEmpty(); n++) if (!rows.has("" + n)) body.set(id, key = "" + n);
+            String flip = tx.get("flip");
+            if (!flip.isEmpty()) body.set(flip, rows.get(key + "." + flip).equals("1") ? "0" : "1");
             rows.node(key).copy(body);
             out.copy(rows.node(key));
         } else if (tx.get("do").equals("del")) {
@@ -526,6 +562,7 @@ public class StandInBackend {
             TreeNode d = rows.node(t);
             d.copy(_data.node("devices." + t));
             d.erase("track");
+            d.erase("tables");
             d.set("tid", t);
         }
     }
