@@ -81,7 +81,7 @@ public class LocaleListController extends ConfigController {
         @Override
         public void handleMessage(Message message) {
             Utils.canLocal(true);
-            UtilsApp.gsSwap().set("locale.pos", Math.round(System.currentTimeMillis() / 1000));
+            UtilsApp.gsSwap().set("locale.pos", System.currentTimeMillis() / 1000);
             getLastLocation();
         }
     };

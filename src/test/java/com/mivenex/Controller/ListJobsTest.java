@@ -13,6 +13,7 @@ import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.backend.StandInBackend;
 import com.mivenex.start.StartJobTest;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The list jobs as the Settings page's "Lists and fleet" buttons open them: the shipped config's
@@ -97,23 +100,45 @@ public class ListJobsTest {
     public void job8DeviceListsShowTheBackendsRows() throws Exception {
         assertTrue(open("actions.lists.userdevs", "Car 2").contains("Car 1"));
         assertTrue(open("actions.lists.address", "Harbour Road 1").contains("Car 1"));
+        assertTrue(open("actions.lists.mngdevs", "Car 2").contains("Car 1(T0001)"));
+        // Choose device: the query (100107) shows the account's device of the typed id, or the refusal
+        ConfigController sel = ControllerHelper.createControler("FormController", "widget.lists.devsel", act);
+        sel.viewDidAppear();
+        for (String tid : new String[]{"T0009", "T0002"}) {
+            ((android.widget.TextView) ViewHelper.getCreator(sel.getVid(), "tid").getView()).setText(tid);
+            ViewHelper.getCreator(sel.getVid(), "query").getView().performClick();
+        }
+        assertTrue(StartJobTest.await(() -> shown(sel).contains("Car 2")));
+        assertTrue(ScreenJobsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unknown device"));
     }
 
     @Test(timeout = 60000)
     public void job20GrantShowsInTheNextAuthorisationList() throws Exception {
         assertTrue(open("actions.lists.auth", "dave").contains("share"));
-        tapWith("widget.lists.authtx.items.submit", "auth_lname", "erin");
+        // Watch only: its form sends auth_type watch; a grant with no user name is refused
+        TreeNode watch = UtilsApp.gsAppCfg().node("actions.auth.watch");
+        ConfigController tx = ControllerHelper.createControler(watch.get("controller"), watch.get("widget"), act);
+        tx.setParams(watch);
+        tx.viewDidAppear();
+        ViewHelper.getCreator(tx.getVid(), "submit").getView().performClick();
+        assertTrue(StartJobTest.await(() -> "A required field is empty".equals(ShadowToast.getTextOfLatestToast())));
+        ((android.widget.TextView) ViewHelper.getCreator(tx.getVid(), "auth_lname").getView()).setText("erin");
+        ViewHelper.getCreator(tx.getVid(), "submit").getView().performClick();
         assertTrue(StartJobTest.await(() -> StandInBackend.data().has("devices.T0001.tables.auths.erin")));
         String auth = open("actions.lists.auth", "erin");
-        assertTrue(auth, auth.contains("erin"));
+        assertTrue(auth, auth.contains("erin") && auth.contains("watch"));
     }
 
     @Test(timeout = 60000)
     public void job26FleetScreensShowOnlyTheAccountsRows() throws Exception {
-        assertTrue(open("actions.lists.userrent", "Car 2 daily").contains("Car 1 weekly"));
+        assertTrue(open("actions.lists.userrent", "Car 2 daily").contains("On shelf: 1"));
+        tapWith("widget.lists.rent_cell.items.shelf", "prodid", "1");
+        assertTrue(StartJobTest.await(() -> StandInBackend.data().get("accounts.U1001.tables.rents.1.shelf").equals("0")));
+        assertFalse(open("actions.lists.userrent", "Car 1 weekly").contains("On shelf: 1"));
         // employees: only the sign-in's company (iid I01) and its staff
         String emp = open("actions.lists.useremp", "Ann Driver");
         assertFalse(emp, emp.contains("Other company"));
+        assertTrue(emp, emp.contains("Driver, 13800000001"));
     }
 
     @Test(timeout = 60000)

@@ -19,9 +19,12 @@ import android.widget.TextView;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.Lang;
+import com.mivenex.Utils.Server;
+import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ViewCreator.ViewHelper;
+import com.mivenex.backend.StandInBackend;
 import com.mivenex.device.GattDeviceStandIn;
 import com.mivenex.start.StartApp;
 import com.mivenex.start.StartJobTest;
@@ -98,6 +101,10 @@ public class BleScreensJobTest {
 	 */
 	@Test(timeout = 30000)
 	public void rssiLearningSavesTheDevicesLevels() throws Exception {
+		TreeNode data = new TreeNode(); // the account's device on the backend stand-in, which keeps the levels
+		data.set("sessions.S5", "U5");
+		data.set("accounts.U5.devs." + BleJobsTest.TID, "1");
+		StandInBackend.start(Server.getPortCmd(), 0, 0, 0, data);
 		GattDeviceStandIn device = ble.connect(GattDeviceStandIn::td05);
 		assertTrue("the link authenticates", BLESend.isValid());
 		BleJobsTest.fire("actions.ble.net");
@@ -113,7 +120,8 @@ public class BleScreensJobTest {
 		widget("commit").performClick();
 		idle();
 		assertEquals("40.00,44.00,70.00,74.00", UtilsField.curdev().get("bt_dev"));
-		assertEquals(Lang.get("lang.ble.net.saved"), ShadowToast.getTextOfLatestToast());
+		assertTrue(StartJobTest.await(() -> Lang.get("lang.ble.net.saved").equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("40.00,44.00,70.00,74.00", StandInBackend.data().get("devices." + BleJobsTest.TID + ".bt_dev"));
 	}
 
 	/** The firmware screen's tips: its text that begins with the first step. */

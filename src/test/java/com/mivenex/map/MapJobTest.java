@@ -2,6 +2,7 @@ package com.mivenex.map;
 
 import static com.mivenex.start.StartJobTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,10 +143,14 @@ public class MapJobTest {
 
     @Test(timeout = 60000)
     public void aTripOfTheReplayListPlays() throws Exception {
+        // a day lists only its trips: the data's first trip is moved to today (its track stays)
+        java.time.LocalDate today = java.time.LocalDate.now();
+        StandInBackend.data().set("devices.T0001.tables.trips.1.bgsdt", "" + today.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond());
         ConfigController trips = device("replay");
-        View day = StartJobTest.shown(trips, TextView.class, "17");
+        View day = StartJobTest.shown(trips, TextView.class, "" + today.getDayOfMonth());
         day.performClick();
         assertTrue(await(() -> StartJobTest.shown(trips, TextView.class, "2025-12-06 05:46") != null));
+        assertNull(StartJobTest.shown(trips, TextView.class, "2026-12-15 08:00"));
         View row = StartJobTest.shown(trips, TextView.class, "2025-12-06 05:46");
         ((View) row.getParent()).performClick();
         assertTrue(await(() -> ((TextView) view(trips, "info")).getText().toString().contains("05:48:40")));
@@ -170,6 +175,13 @@ public class MapJobTest {
         StartJobTest.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Save").performClick();
         fix(22.5, 114.1);
         assertTrue(await(() -> StandInBackend.data().node("devices.T0001.tables.places").size() == 2));
+        // a second place saved in the same visit is listed beside the first
+        long first = System.currentTimeMillis() / 1000;
+        assertTrue(await(() -> System.currentTimeMillis() / 1000 > first));
+        StartJobTest.shown(places, TextView.class, "Save here").performClick();
+        StartJobTest.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Save").performClick();
+        fix(22.6, 114.2);
+        assertTrue(await(() -> StartJobTest.shown(places, TextView.class, "22.6") != null && StartJobTest.shown(places, TextView.class, "22.5") != null));
     }
 
     @Test(timeout = 60000)

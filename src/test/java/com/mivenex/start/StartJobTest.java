@@ -247,6 +247,16 @@ public class StartJobTest {
                 && UtilsField.curdev().get("nfcs.01.status").equals("1")));
     }
 
+    /** Job 29: the shipped data's Car 2 has expired: once the main screen shows again, the pay screen opens. */
+    @Test(timeout = 120000)
+    public void anExpiredDeviceOpensThePayScreen() throws Exception {
+        final View root = carOnePage();
+        assertTrue(await(() -> shown(root, Button.class, "NFC keys") != null));
+        tap(shown(root, Button.class, "NFC keys"));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(await(() -> shown(root, Button.class, "Pay for the service") != null));
+    }
+
     /** Job 6: sign out (Settings, Account and more, Sign out) ends the session and shows the sign-in form. */
     @Test(timeout = 120000)
     public void signOutEndsTheSessionAndShowsTheSignInForm() throws Exception {
