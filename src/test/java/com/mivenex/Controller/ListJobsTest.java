@@ -101,7 +101,7 @@ public class ListJobsTest {
         assertTrue(open("actions.lists.userdevs", "Car 2").contains("Car 1"));
         assertTrue(open("actions.lists.address", "Harbour Road 1").contains("Car 1"));
         assertTrue(open("actions.lists.mngdevs", "Car 2").contains("Car 1(T0001)"));
-        // Choose device: the query (100107) shows the account's device of the typed id, or the refusal
+        // Choose device: 100107 shows the typed id's device, or the refusal
         ConfigController sel = ControllerHelper.createControler("FormController", "widget.lists.devsel", act);
         sel.viewDidAppear();
         for (String tid : new String[]{"T0009", "T0002"}) {
@@ -115,7 +115,7 @@ public class ListJobsTest {
     @Test(timeout = 60000)
     public void job20GrantShowsInTheNextAuthorisationList() throws Exception {
         assertTrue(open("actions.lists.auth", "dave").contains("share"));
-        // Watch only: its form sends auth_type watch; a grant with no user name is refused
+        // Watch only sends auth_type watch; no user name is refused
         TreeNode watch = UtilsApp.gsAppCfg().node("actions.auth.watch");
         ConfigController tx = ControllerHelper.createControler(watch.get("controller"), watch.get("widget"), act);
         tx.setParams(watch);

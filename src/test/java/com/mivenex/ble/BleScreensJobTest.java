@@ -101,7 +101,7 @@ public class BleScreensJobTest {
 	 */
 	@Test(timeout = 30000)
 	public void rssiLearningSavesTheDevicesLevels() throws Exception {
-		TreeNode data = new TreeNode(); // the account's device on the backend stand-in, which keeps the levels
+		TreeNode data = new TreeNode(); // the backend keeps the levels
 		data.set("sessions.S5", "U5");
 		data.set("accounts.U5.devs." + BleJobsTest.TID, "1");
 		StandInBackend.start(Server.getPortCmd(), 0, 0, 0, data);

@@ -143,7 +143,7 @@ public class MapJobTest {
 
     @Test(timeout = 60000)
     public void aTripOfTheReplayListPlays() throws Exception {
-        // a day lists only its trips: the data's first trip is moved to today (its track stays)
+        // a day lists its own trips only (trip 1 moved to today)
         java.time.LocalDate today = java.time.LocalDate.now();
         StandInBackend.data().set("devices.T0001.tables.trips.1.bgsdt", "" + today.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond());
         ConfigController trips = device("replay");
@@ -175,7 +175,7 @@ public class MapJobTest {
         StartJobTest.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Save").performClick();
         fix(22.5, 114.1);
         assertTrue(await(() -> StandInBackend.data().node("devices.T0001.tables.places").size() == 2));
-        // a second place saved in the same visit is listed beside the first
+        // a second place of the same visit is listed too
         long first = System.currentTimeMillis() / 1000;
         assertTrue(await(() -> System.currentTimeMillis() / 1000 > first));
         StartJobTest.shown(places, TextView.class, "Save here").performClick();
