@@ -74,8 +74,9 @@ public class LocaleListController extends ConfigController {
 
     TreeNode fields = new TreeNode();
     /**
-     * Runs on the main thread when the confirm dialog sends to it. It calls canLocal again before
-     * asking for a GPS fix.
+     * Runs on the main thread when the confirm dialog sends to it. It calls canLocal again and takes
+     * the time in whole seconds as the new place's key ("locale.pos", sent as sdt) before asking
+     * for a GPS fix.
      */
     Handler h1 = new Handler(Looper.getMainLooper()) {
         @Override
