@@ -10,6 +10,8 @@ import com.mivenex.Utils.UtilsField;
  */
 public class PayUtils {
 
+    static String openedFor;
+
     static boolean expired(TreeNode dev, long now) {
         long expire = dev.getLong("expire_date");
         return expire > 0 && now > expire;
@@ -17,14 +19,15 @@ public class PayUtils {
 
     /**
      * After login: when any of the user's devices has run past its service expiry, the
-     * pay-expire screen (actions.sys.payexpire) is opened once.
+     * pay-expire screen (actions.sys.payexpire) is opened once a session (ssk).
      */
     public static void checkExpire() {
         TreeNode devs = UtilsField.devices();
-        if (devs == null) return;
+        if (devs == null || UtilsField.ssk().equals(openedFor)) return;
         long now = System.currentTimeMillis() / 1000;
         for (String key : devs.enumerator(-1)) {
             if (expired(devs.node(key), now)) {
+                openedFor = UtilsField.ssk();
                 SendAction.payExpireController(null);
                 return;
             }
