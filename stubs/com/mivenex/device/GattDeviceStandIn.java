@@ -1,3 +1,13 @@
+/*
+ * Stand-in for a BLE device: a car's BLE module, an OBD dongle or an anion purifier. It has an
+ * address, the name it advertises and a device code (the family of BLESend's drivers: 25 TD05,
+ * 35/48 Bt05 and LK01, 40 CY02, 47 the OBD dongle, AN the purifier's BleOFAN_MOD), and offers
+ * service FFE0 with FFE1 (write + notify, the drivers' frames), FFE2 (ctrl) and FFE3 (write, the
+ * frames of the second links). Every frame the app writes to FFE1 or FFE3 is answered the way the
+ * family's driver reads a reply, as a notification of FFE1. Whoever stands for the phone's radio
+ * (the start host, a test) hands its name and address to the app's scan and, when the app opens a
+ * GATT link to its address, joins the app's callback with link().
+ */
 package com.mivenex.device;
 
 import android.bluetooth.BluetoothGatt;
@@ -14,16 +24,6 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for a BLE device: a car's BLE module, an OBD dongle or an anion purifier. It has an
- * address, the name it advertises and a device code (the family of BLESend's drivers: 25 TD05,
- * 35/48 Bt05 and LK01, 40 CY02, 47 the OBD dongle, AN the purifier's BleOFAN_MOD), and offers
- * service FFE0 with FFE1 (write + notify, the drivers' frames), FFE2 (ctrl) and FFE3 (write, the
- * frames of the second links). Every frame the app writes to FFE1 or FFE3 is answered the way the
- * family's driver reads a reply, as a notification of FFE1. Whoever stands for the phone's radio
- * (the start host, a test) hands its name and address to the app's scan and, when the app opens a
- * GATT link to its address, joins the app's callback with link().
- */
 public class GattDeviceStandIn {
 
 	/** The device's side of a driver's protocol: the reply to one written frame (notifications apart by a space), or null. */

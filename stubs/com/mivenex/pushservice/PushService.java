@@ -1,6 +1,6 @@
 /*
- * Stand-in for the push vendor's service (the first commit names no vendor, and no push server can
- * be had here). When the app registers it hands out a token at once, as a vendor's service does;
+ * Stand-in for the push vendor's service (the app names no vendor, and no push server can be
+ * had here). When the app registers it hands out a token at once, as a vendor's service does;
  * it never delivers a message.
  */
 package com.mivenex.pushservice;

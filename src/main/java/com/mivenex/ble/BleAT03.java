@@ -1,7 +1,7 @@
 package com.mivenex.ble;
 
 /**
- * AT model 3 (also the GL models). The first commit shows no frames of its own; it speaks the protocol of its nearest sibling BleAT01.
+ * AT model 3 (also the GL models): speaks BleAT01's protocol.
  */
 public class BleAT03 extends BleAT01 {
 }

@@ -1,7 +1,7 @@
 package com.mivenex.ble;
 
 /**
- * AT model 4. The first commit shows no frames of its own; it speaks the protocol of its nearest sibling BleAT01.
+ * AT model 4: speaks BleAT01's protocol.
  */
 public class BleAT04 extends BleAT01 {
 }

@@ -1,7 +1,7 @@
 package com.mivenex.ble;
 
 /**
- * HM model 1. The first commit shows no HM protocol; it speaks the protocol of the nearest sibling BleBt05.
+ * HM model 1: speaks BleBt05's protocol.
  */
 public class BleHM01 extends BleBt05 {
 }

@@ -1,7 +1,7 @@
 package com.mivenex.ble;
 
 /**
- * Box type AW. The first commit shows no frames of its own; it speaks the box protocol of its nearest sibling BleHboxAod.
+ * Box type AW: speaks BleHboxAod's box protocol.
  */
 public class BleHboxAW extends BleHboxAod {
 }

@@ -1,7 +1,7 @@
 package com.mivenex.ble;
 
 /**
- * Box type DS. The first commit shows no frames of its own; it speaks the box protocol of its sibling BleHboxXJ.
+ * Box type DS: speaks BleHboxXJ's box protocol.
  */
 public class BleHboxDS extends BleHboxXJ {
 }

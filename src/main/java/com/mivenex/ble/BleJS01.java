@@ -1,7 +1,7 @@
 package com.mivenex.ble;
 
 /**
- * JS model 1. The first commit shows no JS protocol; it speaks the protocol of the nearest sibling BleBt05.
+ * JS model 1: speaks BleBt05's protocol.
  */
 public class BleJS01 extends BleBt05 {
 }

@@ -1,8 +1,7 @@
 package com.mivenex.ble;
 
 /**
- * TQ03 model. The first commit shows the TQ family's protocol only in the driver BLESend uses for
- * TQ2 (BleZD01); this member speaks it.
+ * TQ03 model: speaks the TQ family's protocol, as BleZD01 (TQ2) does.
  */
 public class BleTQ03 extends BleZD01 {
 }

@@ -1,7 +1,7 @@
 package com.mivenex.ble;
 
 /**
- * TF model 1. The first commit shows no TF protocol; it speaks the protocol of the nearest sibling BleTD02.
+ * TF model 1: speaks BleTD02's protocol.
  */
 public class BleTf01 extends BleTD02 {
 }

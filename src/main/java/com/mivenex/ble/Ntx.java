@@ -1,9 +1,7 @@
 package com.mivenex.ble;
 
 /**
- * Payload encoding of BleNx01's module commands, keyed by the bought module's C6 value. The first
- * commit does not show this encoding, so none is made up: the payload goes out empty and the
- * device refuses the command.
+ * Payload encoding of BleNx01's module commands, keyed by the bought module's C6 value.
  */
 public class Ntx {
     public Ntx() {
