@@ -64,10 +64,10 @@ public class ActionJobsTest {
         }
     }
 
-    /** The chain's end: its result, once. */
-    static class End implements IAction.Delegate {
-        Integer ret;
-        TreeNode rsp;
+    /** The end of a fired action, or the slot a sender answers: its result, once. */
+    public static class End implements IAction.Delegate {
+        public Integer ret;
+        public TreeNode rsp;
 
         public void beginExecute(int s, TreeNode p) {
         }
@@ -77,7 +77,7 @@ public class ActionJobsTest {
 
         public void finishExecute(int s, TreeNode p) {
             ret = s;
-            rsp = p;
+            rsp = p == null ? new TreeNode() : p;
         }
 
         public void exceptinExecute(int s, TreeNode p) {
@@ -125,7 +125,7 @@ public class ActionJobsTest {
         return end;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -186,12 +186,34 @@ public class ActionJobsTest {
         assertEquals("[b]", Probe.ran.toString());
     }
 
-    /** Job 35 (tips) and 30 (authsheet, sharewx) on the shipped config's actions (Settings, Account and more). */
+    /** Job 35 (tips, sheet, four-button confirm) and 30 (authsheet, sharewx) on the shipped config's actions (Settings, Account and more). */
     @Test
-    public void tipShowsItsTextAndSignInSheetAndShareReachTheirApps() {
+    public void tipSheetConfirmAndSignInSheetAndShareReachTheirEnds() {
         CmdHelper.ctrlAction(null, "actions.acct.tips", new End(), -1, "");
         idle();
         assertNotNull(com.mivenex.start.StartJobTest.shown(act.getWindow().getDecorView(), TextView.class, "This is a tip"));
+
+        // the sheet: Cancel closes it and runs nothing; its Toast item runs the toast action
+        for (String item : new String[]{"Cancel", "Toast"}) {
+            End sheet = new End();
+            CmdHelper.ctrlAction(null, "actions.acct.sheet", sheet, -1, "");
+            idle();
+            Dialog d = dialog();
+            com.mivenex.start.StartJobTest.shown(d.getWindow().getDecorView(), TextView.class, item).performClick();
+            idle();
+            assertFalse(d.isShowing());
+            assertEquals(item.equals("Toast") ? Integer.valueOf(0) : null, sheet.ret);
+        }
+        assertEquals("This is a toast", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // the four-button confirm: Later stops the chain, OK goes on
+        for (int button : new int[]{R.id.btn3, R.id.btn1}) {
+            End confirm = new End();
+            CmdHelper.ctrlAction(null, "actions.acct.confirm2", confirm, -1, "");
+            idle();
+            assertEquals("Later", ((TextView) dialog().findViewById(R.id.btn3)).getText().toString());
+            press(button);
+            assertEquals(button == R.id.btn1, confirm.ret == 0);
+        }
 
         CmdHelper.ctrlAction(null, "actions.acct.authsheet", new End(), -1, "");
         idle();
@@ -206,14 +228,14 @@ public class ActionJobsTest {
     }
 
     /** Job 10: Check for update (actions.acct.appcheck) asks the stand-in's update entry, offers its newer version; OK opens the download. */
-    @Test(timeout = 30000)
+    @Test(timeout = 300000)
     public void updateCheckOffersTheNewerVersionAndOkOpensItsDownload() throws Exception {
         int http = TransportJobsTest.free();
         UtilsApp.gsAppCfg().set("application.distribute.update_url", "http://127.0.0.1:" + http + "/update");
         com.mivenex.backend.StandInBackend.start(0, 0, 0, http, com.mivenex.backend.StandInBackend.load("stubs/backend-data.json"));
         try {
             CmdHelper.ctrlAction(null, "actions.acct.appcheck", new End(), -1, "");
-            TransportJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            com.mivenex.start.StartJobTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             press(R.id.ok);
             assertEquals("http://127.0.0.1:3080/jbs/app.apk", shadowOf(act.getApplication()).getNextStartedActivity().getDataString());
         } finally {

@@ -5,18 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.amap.api.maps.MapView;
-import com.amap.api.maps.model.LatLng;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.Utils.UtilsMapPath;
 import com.mivenex.backend.StandInBackend;
-import com.mivenex.map.IMap;
-import com.mivenex.map.MapUtils;
+import com.mivenex.start.StartJobTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +29,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
-import java.util.List;
 
 /**
  * Commands from the app's own senders through the transport to the backend stand-in (at Server's
@@ -48,28 +43,6 @@ public class TransportJobsTest {
             + "\"1\":{\"mt\":\"22.541\",\"mg\":\"114.052\",\"s\":\"32\",\"d\":\"92\",\"t\":\"1765000060\"},"
             + "\"2\":{\"mt\":\"22.543\",\"mg\":\"114.057\",\"s\":\"0\",\"d\":\"95\",\"t\":\"1765000120\"}}}},"
             + "\"update\":{\"ver\":\"9.9.9\"}}";
-
-    /** The slot a sender answers: what it got, once. */
-    static class Slot implements IAction.Delegate {
-        TreeNode rsp;
-        int ret = -99;
-        final int id = CmdHelper.getSlot(this, false);
-
-        public void beginExecute(int s, TreeNode p) {
-        }
-
-        public void endExecute(int s, TreeNode p) {
-        }
-
-        public void finishExecute(int s, TreeNode p) {
-            ret = s;
-            rsp = p == null ? new TreeNode() : p;
-        }
-
-        public void exceptinExecute(int s, TreeNode p) {
-            finishExecute(s, p);
-        }
-    }
 
     TreeNode dev;
 
@@ -129,19 +102,6 @@ public class TransportJobsTest {
         StandInBackend.stop();
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
-    interface Cond {
-        boolean ok();
-    }
-
-    static void await(Cond c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.ok() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     static TreeNode keys(String json) {
         TreeNode t = new TreeNode();
         TreeJson.parse(t, json);
@@ -152,12 +112,12 @@ public class TransportJobsTest {
     public void statusLinkSubscribesAndAppliesPushedStatus() throws Exception {
         // the subscription (202110) is answered, then the device's status is pushed (203100)
         Command.sendTcpStatus("202110", new TreeNode(), keys("{\"listen\":{\"T1\":\"1\"}}"), 0, -1, -1);
-        await(() -> dev.get("lloc.lockst").equals("0"));
+        StartJobTest.await(() -> dev.get("lloc.lockst").equals("0"));
         assertEquals("0", dev.get("lloc.lockst"));
         // a command is acked, the backend carries it out, and it reaches the app as a pushed status
-        final Slot slot = new Slot();
-        Command.sendTcp("303110", new TreeNode(), keys("{\"tid\":\"T1\"}"), 0, slot.id, -1);
-        await(() -> slot.rsp != null && dev.get("lloc.lockst").equals("1"));
+        final ActionJobsTest.End slot = new ActionJobsTest.End();
+        Command.sendTcp("303110", new TreeNode(), keys("{\"tid\":\"T1\"}"), 0, CmdHelper.getSlot(slot, false), -1);
+        StartJobTest.await(() -> slot.rsp != null && dev.get("lloc.lockst").equals("1"));
         assertEquals("000000", UtilsField.getRetCode(slot.rsp));
         assertEquals("303110", slot.rsp.get("body.cmd"));
         assertEquals("1", StandInBackend.data().get("devices.T1.lloc.lockst"));
@@ -165,40 +125,21 @@ public class TransportJobsTest {
         // the status asked for (the flow map's 203100) is applied from the reply
         StandInBackend.data().set("devices.T1.lloc.eng", "1");
         Command.sendTcpStatus("203100", new TreeNode(), keys("{\"tid\":\"T1\"}"), 0, -1, -1);
-        await(() -> dev.get("lloc.eng").equals("1"));
+        StartJobTest.await(() -> dev.get("lloc.eng").equals("1"));
         assertEquals("1", dev.get("lloc.eng"));
     }
 
     @Test
-    public void historyQueryGivesTheTrackTheMapReplays() throws Exception {
-        // as HistoryController.onQueryHis asks for a day's track and hands its rows to the path
-        final Slot slot = new Slot();
-        Command.send("901011", new TreeNode(), keys("{\"tid\":\"T1\",\"bgdt\":\"1765000000\",\"eddt\":\"1765000060\"}"), 0, slot.id, -1);
-        await(() -> slot.rsp != null);
-        assertEquals("000000", UtilsField.getRetCode(slot.rsp));
-        UtilsMapPath.setPath(slot.rsp.node("body.rows"));
-        MapView view = new MapView(ConfigActivity._topActivity);
-        IMap map = MapUtils.getMapView(new TreeNode(), MapUtils.maptype(), view);
-        map.onCreate(null);
-        map.setMode(2);
-        List<LatLng> line = view.getMap().getPolylines().get(0).getPoints();
-        assertEquals(2, line.size());
-        assertEquals(22.541, line.get(1).latitude, 1e-9);
-        assertEquals(114.052, line.get(1).longitude, 1e-9);
-        assertEquals(30, UtilsMapPath.speed());
-    }
-
-    @Test
     public void httpsPostAndHttpGetAnswerTheSlot() throws Exception {
-        final Slot post = new Slot();
-        Command.sendHttp("100103", new TreeNode(), new TreeNode(), 0, post.id, -1);
-        await(() -> post.rsp != null);
+        final ActionJobsTest.End post = new ActionJobsTest.End();
+        Command.sendHttp("100103", new TreeNode(), new TreeNode(), 0, CmdHelper.getSlot(post, false), -1);
+        StartJobTest.await(() -> post.rsp != null);
         assertEquals("000000", UtilsField.getRetCode(post.rsp));
         assertEquals("Car", post.rsp.get("body.rows.T1.dev_name"));
 
-        final Slot get = new Slot();
-        new SendHttps().send("updchk", new TreeNode(), new TreeNode(), 0, get.id, -1);
-        await(() -> get.rsp != null);
+        final ActionJobsTest.End get = new ActionJobsTest.End();
+        new SendHttps().send("updchk", new TreeNode(), new TreeNode(), 0, CmdHelper.getSlot(get, false), -1);
+        StartJobTest.await(() -> get.rsp != null);
         assertEquals("9.9.9", get.rsp.get("body.ver"));
     }
 
@@ -220,15 +161,15 @@ public class TransportJobsTest {
         return ss;
     }
 
-    static CmdRequest request(String trcd, int port, Slot slot, SendJson sj) {
+    static CmdRequest request(String trcd, int port, ActionJobsTest.End slot, SendJson sj) {
         CmdRequest req = new CmdRequest();
         req._trcd = trcd;
         req._ip = "127.0.0.1";
         req._domain = "127.0.0.1";
         req._port = port;
         req._timeout = 500;
-        req._expire = System.currentTimeMillis() + 5000;
-        req._slot = slot.id;
+        req._expire = System.currentTimeMillis() + 30000;
+        req._slot = CmdHelper.getSlot(slot, false);
         req._req = CmdBuilder.getTcp(trcd, new TreeNode());
         req._h = sj.hCall;
         return req;
@@ -238,44 +179,44 @@ public class TransportJobsTest {
     public void failuresAnswerTheSlotWithTheirCode() throws Exception {
         // no answer within the read timeout
         try (ServerSocket silent = peer(false)) {
-            Slot slot = new Slot();
+            ActionJobsTest.End slot = new ActionJobsTest.End();
             ConnTcp.putRequest(request("100103", silent.getLocalPort(), slot, new SendTcp()), new SendTcp());
-            await(() -> slot.rsp != null);
+            StartJobTest.await(() -> slot.rsp != null);
             assertEquals("EC0121", UtilsField.getRetCode(slot.rsp));
         }
         // an answer that is not JSON
         try (ServerSocket bad = peer(true)) {
-            Slot slot = new Slot();
+            ActionJobsTest.End slot = new ActionJobsTest.End();
             SendTcp sj = new SendTcp();
             ConnTcp.putRequest(request("100103", bad.getLocalPort(), slot, sj), sj);
-            await(() -> slot.rsp != null);
+            StartJobTest.await(() -> slot.rsp != null);
             assertEquals("EC0123", UtilsField.getRetCode(slot.rsp));
         }
         // a good answer that comes after the request expired counts as the timeout
-        Slot late = new Slot();
+        ActionJobsTest.End late = new ActionJobsTest.End();
         SendTcp sj = new SendTcp();
         CmdRequest req = request("100103", Server.getPortCmd(), late, sj);
         req._expire = System.currentTimeMillis() - 1;
         ConnTcp.putRequest(req, sj);
-        await(() -> late.rsp != null);
+        StartJobTest.await(() -> late.rsp != null);
         assertEquals("EC0121", UtilsField.getRetCode(late.rsp));
         // nobody listening: every address refused
-        Slot off = new Slot();
+        ActionJobsTest.End off = new ActionJobsTest.End();
         ConnTcp.putRequest(request("100103", free(), off, sj), sj);
-        await(() -> off.rsp != null);
+        StartJobTest.await(() -> off.rsp != null);
         assertEquals("EC0124", UtilsField.getRetCode(off.rsp));
     }
 
     @Test
     public void unknownHostAnswersEC0120() throws Exception {
         // Names resolve from the test hosts file (pom: -Djdk.net.hosts.file): no DNS query leaves.
-        Slot slot = new Slot();
+        ActionJobsTest.End slot = new ActionJobsTest.End();
         SendHttps sj = new SendHttps();
         CmdRequest req = request("100103", 80, slot, sj);
         req._method = "HTTPSPOST";
         req._domain = "http://backend.invalid/cmd";
         ConnHttps.putRequest(req, sj);
-        await(() -> slot.rsp != null);
+        StartJobTest.await(() -> slot.rsp != null);
         assertEquals("EC0120", UtilsField.getRetCode(slot.rsp));
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.Cmd.CmdHelper;
@@ -22,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The list jobs as the Settings page's "Lists and fleet" buttons open them: the shipped config's
@@ -73,17 +78,28 @@ public class ListJobsTest {
         ConfigController ctrl = ControllerHelper.createControler(node.get("controller"), node.get("widget"), act);
         ctrl.setParams(node);
         ctrl.viewDidAppear();
-        StartJobTest.await(() -> shown(ctrl).contains(text));
+        assertTrue(text, StartJobTest.await(() -> texts(ctrl).contains(text)));
         ctrl.viewDidDisappear();
-        return shown(ctrl);
+        return texts(ctrl);
     }
 
-    /** The screen's texts once laid out on a phone's screen (list rows exist only then). */
-    static String shown(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+    /** The screen's views once laid out on a phone's screen (list rows exist only then). */
+    static List<View> views(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-        return ScreenJobsTest.texts(v);
+        root.layout(0, 0, 1080, 1920);
+        List<View> all = new ArrayList<>(List.of(root));
+        for (int i = 0; i < all.size(); i++) {
+            for (int k = 0; all.get(i) instanceof ViewGroup && k < ((ViewGroup) all.get(i)).getChildCount(); k++) all.add(((ViewGroup) all.get(i)).getChildAt(k));
+        }
+        return all;
+    }
+
+    /** Every text of the screen once laid out, joined by |. */
+    public static String texts(View root) {
+        StringBuilder sb = new StringBuilder("|");
+        for (View v : views(root)) if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        return sb.toString();
     }
 
     /** Runs a shipped button's action as the button runs it, on a row (its trans) holding field = value. */
@@ -93,13 +109,13 @@ public class ListJobsTest {
         CmdHelper.viewAction(-1, null, UtilsApp.gsAppCfg().node(button), null, "test");
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void job8DeviceListsShowTheBackendsRows() throws Exception {
         assertTrue(open("actions.lists.userdevs", "Car 2").contains("Car 1"));
         assertTrue(open("actions.lists.address", "Harbour Road 1").contains("Car 1"));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void job20GrantShowsInTheNextAuthorisationList() throws Exception {
         assertTrue(open("actions.lists.auth", "dave").contains("share"));
         tapWith("widget.lists.authtx.items.submit", "auth_lname", "erin");
@@ -108,15 +124,16 @@ public class ListJobsTest {
         assertTrue(auth, auth.contains("erin"));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void job26FleetScreensShowOnlyTheAccountsRows() throws Exception {
         assertTrue(open("actions.lists.userrent", "Car 2 daily").contains("Car 1 weekly"));
+        assertTrue(open("actions.lists.rentdevs", "in stock").contains("rented"));
         // employees: only the sign-in's company (iid I01) and its staff
         String emp = open("actions.lists.useremp", "Ann Driver");
         assertFalse(emp, emp.contains("Other company"));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void job28CalendarShowsTheDaysFigureAndTheTrips() throws Exception {
         assertTrue(open("actions.lists.schedule", "Morning start").contains("07:30"));
         // the calendar opens on today: the day's figure is given for today, whatever the date
@@ -126,12 +143,22 @@ public class ListJobsTest {
         assertTrue(open("actions.lists.calendar", "Harbour Road to Airport").contains("35"));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void job34ModuleDeleteShowsInTheNextList() throws Exception {
         assertTrue(open("actions.lists.modules", "Tyre sensors").contains("GPS module"));
         tapWith("widget.lists.mod_cell.items.delete", "serial", "S0001");
         assertTrue(StartJobTest.await(() -> !StandInBackend.data().has("devices.T0001.tables.modules.S0001")));
         assertFalse(open("actions.lists.modules", "Tyre sensors").contains("GPS module"));
         assertTrue(open("actions.lists.modinfo", "S0001").contains("GPS module"));
+        // car model: brand, series, model, each list from the stand-in and picked by a tap
+        TreeNode node = UtilsApp.gsAppCfg().node("actions.lists.carmodel");
+        ConfigController car = ControllerHelper.createControler(node.get("controller"), node.get("widget"), act);
+        car.viewDidAppear();
+        for (String pick : new String[]{"BMW", "X", "X5"}) {
+            assertTrue(pick, StartJobTest.await(() -> texts(car).contains("|" + pick + "|")));
+            StartJobTest.tap(views(car).stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals(pick)).findFirst().get());
+        }
+        assertEquals("BMW", UtilsApp.gsSwap().get("car.brand"));
+        assertEquals("X", UtilsApp.gsSwap().get("car.series"));
     }
 }

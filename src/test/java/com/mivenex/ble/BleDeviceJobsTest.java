@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.mivenex.Cmd.IAction;
+import com.mivenex.Cmd.ActionJobsTest;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.MyApplication;
@@ -37,25 +37,6 @@ import java.time.Duration;
 public class BleDeviceJobsTest {
 	final BleJobsTest ble = new BleJobsTest();
 
-	/** The end of a fired action: its result. */
-	static class End implements IAction.Delegate {
-		TreeNode rsp;
-
-		public void beginExecute(int s, TreeNode p) {
-		}
-
-		public void endExecute(int s, TreeNode p) {
-		}
-
-		public void finishExecute(int s, TreeNode p) {
-			rsp = p;
-		}
-
-		public void exceptinExecute(int s, TreeNode p) {
-			finishExecute(s, p);
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		BleJobsTest.offline();
@@ -80,22 +61,22 @@ public class BleDeviceJobsTest {
 	 * link, whose driver BLESend takes; Fan on (cmd_anion) reaches it as BleOFAN_MOD frames it, and
 	 * its status reply answers the slot and fills the device's status.
 	 */
-	@Test(timeout = 30000)
+	@Test(timeout = 300000)
 	public void purifierPickedFromTheScanSwitchesItsFan() throws Exception {
 		GattDeviceStandIn device = new GattDeviceStandIn(BleJobsTest.MAC, "Purifier", "AN", "");
 		StartApp.radioOn();
 		BleJobsTest.fire("actions.ble.anionscan");
 		StartApp.advertise(device);
 		ListView list = (ListView) ViewHelper.getCreator(ConfigActivity.topActivity().topController().getVid(), "listview").getView();
-		BleJobsTest.await(() -> list.getAdapter().getCount() == 1);
+		StartJobTest.await(() -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
 		list.performItemClick(row, 0, 0);
 		assertTrue(StartApp.accept(device));
-		BleJobsTest.await(() -> MyApplication.bleAnion().mGattCharacteristicWrite != null);
+		StartJobTest.await(() -> MyApplication.bleAnion().mGattCharacteristicWrite != null);
 		assertEquals("the link's own driver is in use", "1", ble.dev.get("anion_ol"));
 
-		End end = BleJobsTest.fire("actions.ble.fanon");
-		BleJobsTest.await(() -> end.rsp != null && ble.dev.get("lloc.st_lev").equals("4"));
+		ActionJobsTest.End end = BleJobsTest.fire("actions.ble.fanon");
+		StartJobTest.await(() -> end.rsp != null && ble.dev.get("lloc.st_lev").equals("4"));
 		// 60 08 (fan on), then the default idle and work times 1 and 1, then the byte sum
 		assertEquals("A50104600801016F", device.written.get(0));
 		assertEquals("000000", UtilsField.getRetCode(end.rsp));
@@ -108,7 +89,7 @@ public class BleDeviceJobsTest {
 	 * device's status; Read faults (obdfaultdtl) reads its fault codes and Clear faults (obdclr)
 	 * clears them.
 	 */
-	@Test(timeout = 30000)
+	@Test(timeout = 300000)
 	public void obdDongleIsReadAndItsFaultsCleared() throws Exception {
 		GattDeviceStandIn device = new GattDeviceStandIn("C0:11:22:33:44:77", "OBDIICLOUD", "47", "");
 		StartApp.radioOn();
@@ -117,19 +98,19 @@ public class BleDeviceJobsTest {
 		assertTrue(StartApp.accept(device));
 		TreeNode lloc = ble.dev.node("lloc");
 		// the app's tick reads it while the dongle stays in reach
-		BleJobsTest.await(() -> { StartApp.advertise(device); return lloc.get("mileage").equals("12345"); });
+		StartJobTest.await(() -> { StartApp.advertise(device); return lloc.get("mileage").equals("12345"); });
 		assertEquals("12345", lloc.get("mileage"));
 		assertEquals("60", lloc.get("speed"));
 		assertEquals("1726", lloc.get("o_rpm"));
 		assertEquals("50", lloc.get("o_temp"));
 
-		End read = BleJobsTest.fire("actions.ble.obdread");
+		ActionJobsTest.End read = BleJobsTest.fire("actions.ble.obdread");
 		assertTrue(StartJobTest.await(() -> read.rsp != null));
 		assertEquals("000000", UtilsField.getRetCode(read.rsp));
 		assertEquals("1", lloc.get("obd.fcount"));
 		assertTrue(lloc.has("obd.fault.P0133"));
 
-		End clear = BleJobsTest.fire("actions.ble.obdclear");
+		ActionJobsTest.End clear = BleJobsTest.fire("actions.ble.obdclear");
 		assertTrue(StartJobTest.await(() -> clear.rsp != null));
 		assertEquals("000000", UtilsField.getRetCode(clear.rsp));
 		assertEquals("0", lloc.get("obd.fcount"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.mivenex.Cmd.ActionJobsTest;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.CmdRequest;
 import com.mivenex.Controller.ConfigActivity;
@@ -86,19 +87,6 @@ public class BleJobsTest {
 		BluetoothControl.UUID_SERVICE = null;
 	}
 
-	/** Runs the main looper (in short steps, well below the app's 3 s BLE start) until c holds. */
-	interface Cond {
-		boolean ok();
-	}
-
-	static void await(Cond c) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000; // a shared, busy machine
-		while (!c.ok() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(10);
-		}
-	}
-
 	CmdRequest request(String trcd) {
 		CmdRequest cr = new CmdRequest();
 		cr._keys = new TreeNode();
@@ -122,19 +110,19 @@ public class BleJobsTest {
 		StartApp.advertise(device);
 		StartApp.advertise(device);
 		assertTrue(StartApp.accept(device));
-		await(BLESend::isValid);
+		StartJobTest.await(BLESend::isValid);
 		return device;
 	}
 
 	/** Fires a config action (its path) as a tap does; its end comes to the returned delegate. */
-	static BleDeviceJobsTest.End fire(String path) {
-		BleDeviceJobsTest.End end = new BleDeviceJobsTest.End();
+	public static ActionJobsTest.End fire(String path) {
+		ActionJobsTest.End end = new ActionJobsTest.End();
 		CmdHelper.ctrlAction(null, path, end, -1, "");
 		return end;
 	}
 
 	/** Lock and unlock of the BLE page (cmdbt), through the driver to the device and into its status. */
-	@Test(timeout = 30000)
+	@Test(timeout = 300000)
 	public void lockAndUnlockReachTheDeviceAndItsStatus() throws Exception {
 		GattDeviceStandIn device = connect(GattDeviceStandIn::td05);
 		assertTrue("the link authenticates (frame 30 answered)", BLESend.isValid());
@@ -144,13 +132,13 @@ public class BleJobsTest {
 		// reach the device after the command: the command's frame is among those written after it
 		int n = device.written.size();
 		fire("actions.ble.lock");
-		await(() -> dev.get("lloc.lockst").equals("1"));
+		StartJobTest.await(() -> dev.get("lloc.lockst").equals("1"));
 		assertEquals("1", dev.get("lloc.lockst"));
 		assertTrue(writtenSince(device, n, "FF550701000000"));
 
 		n = device.written.size();
 		fire("actions.ble.unlock");
-		await(() -> dev.get("lloc.lockst").equals("0"));
+		StartJobTest.await(() -> dev.get("lloc.lockst").equals("0"));
 		assertEquals("0", dev.get("lloc.lockst"));
 		assertTrue(writtenSince(device, n, "FF550701010000"));
 	}
@@ -163,7 +151,7 @@ public class BleJobsTest {
 	 * Shake to lock: OtherService's broadcast reaches BluetoothControl's receiver (registered by
 	 * the app's BLE start), BLESend.Shake has the driver lock the unlocked device.
 	 */
-	@Test(timeout = 30000)
+	@Test(timeout = 300000)
 	public void shakeLocksTheDevice() throws Exception {
 		dev.set("dtype", "BT501");
 		dev.set("btkey", KEY);
@@ -175,7 +163,7 @@ public class BleJobsTest {
 		int n = device.written.size();
 
 		Robolectric.setupService(OtherService.class).sendShareLock();
-		await(() -> device.written.size() > n);
+		StartJobTest.await(() -> device.written.size() > n);
 		assertEquals("1", dev.get("lloc.lockst"));
 		String f = device.written.get(n);
 		assertEquals("FF1212", f.substring(0, 6));

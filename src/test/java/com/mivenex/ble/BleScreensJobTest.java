@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,9 +15,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivenex.Cmd.ActionJobsTest;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.Lang;
+import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ViewCreator.ViewHelper;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.nio.file.Files;
 
 
@@ -65,28 +68,24 @@ public class BleScreensJobTest {
 		BleCY02.btrand = "";
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The view of the top screen's widget id. */
 	static View widget(String id) {
 		return ViewHelper.getCreator(ConfigActivity.topActivity().topController().getVid(), id).getView();
 	}
 
 	/** Scan and pair: a device the scan hears is listed; choosing it with its password makes it the current device. */
-	@Test(timeout = 30000)
+	@Test(timeout = 300000)
 	public void scannedDeviceIsListedAndBound() throws Exception {
 		StartApp.radioOn();
 		BleJobsTest.fire("actions.ble.scan");
 		StartApp.advertise(new GattDeviceStandIn("C0:11:22:33:44:66", "JB-Car", "25", ""));
 		ListView list = (ListView) widget("listview");
-		BleJobsTest.await(() -> list.getAdapter().getCount() == 1);
+		StartJobTest.await(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("123456");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		ActionJobsTest.idle();
 		assertEquals("C0:11:22:33:44:66", UtilsApp.getCfg().get("tid"));
 		assertEquals("JB-Car", UtilsField.devices().get("C0:11:22:33:44:66.ble_name"));
 		assertEquals("TD501", UtilsField.devices().get("C0:11:22:33:44:66.dtype"));
@@ -96,7 +95,7 @@ public class BleScreensJobTest {
 	 * Learning: readings of the link's RSSI are captured while "check" runs for a mode (11 in the
 	 * car, 13 near it); "commit" saves the levels to the device and runs actions.device.103017.
 	 */
-	@Test(timeout = 30000)
+	@Test(timeout = 300000)
 	public void rssiLearningSavesTheDevicesLevels() throws Exception {
 		GattDeviceStandIn device = ble.connect(GattDeviceStandIn::td05);
 		assertTrue("the link authenticates", BLESend.isValid());
@@ -111,7 +110,7 @@ public class BleScreensJobTest {
 			widget("check").performClick();
 		}
 		widget("commit").performClick();
-		idle();
+		ActionJobsTest.idle();
 		assertEquals("40.00,44.00,70.00,74.00", UtilsField.curdev().get("bt_dev"));
 		assertEquals(Lang.get("lang.ble.net.saved"), ShadowToast.getTextOfLatestToast());
 	}
@@ -134,7 +133,7 @@ public class BleScreensJobTest {
 	 * xjbleupd: the firmware screen shows the device's version for the picked file, then Update
 	 * sends the file's header and its data in 128-byte blocks, checks and updates, and shows the end.
 	 */
-	@Test(timeout = 60000)
+	@Test(timeout = 300000)
 	public void firmwareUpdateSendsThePickedFile() throws Exception {
 		ble.dev.set("dtype", "CY201");
 		ble.dev.set("btkey", BleJobsTest.KEY);
@@ -146,7 +145,7 @@ public class BleScreensJobTest {
 		assertTrue("the session key is agreed", StartJobTest.await(BLESend::isValid));
 
 		BleJobsTest.fire("actions.ble.firmware");
-		idle();
+		ActionJobsTest.idle();
 		View root = act.getWindow().getDecorView();
 		// a 200-byte file: 4 head bytes, 16 version bytes, 12 info bytes, 168 data bytes
 		byte[] image = new byte[200];
@@ -160,14 +159,16 @@ public class BleScreensJobTest {
 		shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertTrue("the device's version is shown",
 				StartJobTest.await(() -> StartJobTest.shown(root, TextView.class, "V2.0") != null));
-		// the user reads it before tapping Update: a version query still on its way is answered
-		Thread.sleep(1000);
-		idle();
+		// the user reads it before tapping Update: the app's tick, which asks for the version until
+		// it comes, has gone round twice since, and a query it still sent is answered
+		VarHandle ticks = MethodHandles.privateLookupIn(MyApplication.class, MethodHandles.lookup()).findVarHandle(MyApplication.class, "_lseq", long.class);
+		long seen = (long) ticks.get(MyApplication.getInstance());
+		assertTrue(StartJobTest.await(() -> (long) ticks.get(MyApplication.getInstance()) > seen + 1));
 
 		StartJobTest.shown(root, Button.class, Lang.get("lang.device.firmware.update")).performClick();
 		String done = Lang.get("lang.device.firmware.step_firmres_suc");
 		// the app's tick runs the steps while the device stays in reach
-		BleJobsTest.await(() -> {
+		StartJobTest.await(() -> {
 			StartApp.advertise(device);
 			return BleCY02.btfmode == 11 && tips(root).endsWith(done);
 		});

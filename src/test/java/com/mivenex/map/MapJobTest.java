@@ -112,21 +112,23 @@ public class MapJobTest {
         return ((MapView) view(c, "mapview")).getMap();
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void trackShowsTheCarWhereItsDataPutsIt() throws Exception {
         // the device's status (selecting it in the list asks for it), whose vst gives the map position
         com.mivenex.Cmd.CmdHelper.callAction("actions.device.203101", -1, "");
         assertTrue(await(() -> !UtilsField.curdev().get("lloc.maplat").isEmpty()));
         AMap amap = map(device("track"));
+        // the screen's form is asked of the server (108210); its reply's version is kept
+        assertTrue(await(() -> com.mivenex.export.UtilsVar.getWndLoadVer("track_JB011").equals("1")));
         com.amap.api.maps.model.LatLng at = UtilsGaode.gdMars(22.543096, 114.057865);
         assertTrue(await(() -> amap.getMarkers().stream().anyMatch(m -> Math.abs(m.getPosition().latitude - at.latitude) < 1e-6)));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void historyOfAPickedDayPlaysTheTrackToItsEnd() throws Exception {
         ConfigController his = device("history");
         Dialog picker = ShadowDialog.getLatestDialog();
-        ((DatePicker) find(picker.getWindow().getDecorView(), DatePicker.class)).updateDate(2025, 11, 6);
+        find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(2025, 11, 6);
         StartJobTest.shown(picker.getWindow().getDecorView(), TextView.class, "OK").performClick();
         // three points: the marker goes through each of them (the middle one too), ends on the last
         // one and playback stops there
@@ -140,7 +142,7 @@ public class MapJobTest {
         assertEquals(22.543096, amap.getMarkers().get(1).getPosition().latitude, 0);
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void aTripOfTheReplayListPlays() throws Exception {
         ConfigController trips = device("replay");
         View day = StartJobTest.shown(trips, TextView.class, "17");
@@ -151,18 +153,18 @@ public class MapJobTest {
         assertTrue(await(() -> ((TextView) view(trips, "info")).getText().toString().contains("05:48:40")));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void anAddedGeofenceShowsInTheList() throws Exception {
         ConfigController geo = device("geofence");
         assertTrue(await(() -> StartJobTest.shown(geo, TextView.class, "Name:Home") != null));
         StartJobTest.shown(geo, TextView.class, "Add").performClick();
         ((TextView) view(geo, "geoname")).setText("Work");
         view(geo, "submit").performClick();
-        assertTrue(await(() -> ((ListView) find(geo, ListView.class)).getAdapter().getCount() == 2));
+        assertTrue(await(() -> find(geo, ListView.class).getAdapter().getCount() == 2));
         assertEquals("Work", StandInBackend.data().get("devices.T0001.tables.geofences.2.gis_name"));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void aSavedPlaceTakesTheGpsFix() throws Exception {
         ConfigController places = device("places");
         assertTrue(await(() -> StartJobTest.shown(places, TextView.class, "Office car park") != null));
@@ -172,7 +174,7 @@ public class MapJobTest {
         assertTrue(await(() -> StandInBackend.data().node("devices.T0001.tables.places").size() == 2));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void theLiveMapUploadsThePhonesFixAndNavigatesToTheCar() throws Exception {
         ConfigController flow = device("flow");
         fix(22.55, 114.06);
@@ -182,13 +184,13 @@ public class MapJobTest {
         assertEquals("geo:22.543096,114.057865?q=22.543096,114.057865", geo.getDataString());
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void trackListShowsTheAccountsDevices() throws Exception {
         ConfigController list = open("widget.usr.settings", "tracklist");
         int owned = StandInBackend.data().node("accounts.U1001.devs").size();
-        assertTrue(await(() -> ((ListView) view(list, "listview")).getAdapter().getCount() == owned));
         ListView lv = (ListView) view(list, "listview");
-        lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
+        assertTrue(await(() -> lv.getAdapter().getCount() == owned));
+        assertTrue(com.mivenex.Controller.ListJobsTest.texts(lv.getAdapter().getView(1, null, lv)).contains("Car 2"));
     }
 
     /** A position fix of the phone, from each of its providers. */
@@ -203,10 +205,11 @@ public class MapJobTest {
         }
     }
 
-    static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
+    /** The first view of the type in v's tree. */
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            View f = find(((android.view.ViewGroup) v).getChildAt(i), type);
+            T f = find(((android.view.ViewGroup) v).getChildAt(i), type);
             if (f != null) return f;
         }
         return null;

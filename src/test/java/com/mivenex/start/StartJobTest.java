@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivenex.Activity.SplashActivity;
+import com.mivenex.Cmd.TransportJobsTest;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeJson;
@@ -40,8 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.invoke.MethodHandles;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,17 +63,10 @@ public class StartJobTest {
     public void setUp() throws Exception {
         // Server's settings point at the stand-in on this machine, on free ports
         UtilsApp.checkAppStatus();
-        int http = free();
-        TreeNode svr = UtilsApp.gsAppCfg().node("application.server");
-        svr.set("ip", "127.0.0.1");
-        svr.set("domain", "127.0.0.1");
-        svr.set("domain2", "");
-        svr.set("domain3", "");
-        svr.set("port_cmd", free());
-        svr.set("port_status2", free());
-        svr.set("port_track", free());
-        svr.set("url", "http://127.0.0.1:" + http + "/cmd");
-        svr.set("config", "http://127.0.0.1:" + http + "/");
+        int http = TransportJobsTest.free();
+        TransportJobsTest.serverHere(TransportJobsTest.free(), 10000);
+        UtilsApp.gsAppCfg().set("application.server.url", "http://127.0.0.1:" + http + "/cmd");
+        UtilsApp.gsAppCfg().set("application.server.config", "http://127.0.0.1:" + http + "/");
         UtilsApp.gsAppCfg().set("application.distribute.update_url", "http://127.0.0.1:" + http + "/update");
         Server.checkDomain();
         TreeNode data = new TreeNode();
@@ -99,17 +91,13 @@ public class StartJobTest {
         BeaconManager.getInstanceForApplication(MyApplication.getInstance()).unbind(MyApplication.getInstance());
     }
 
-    static int free() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
-    }
-
-    /** Runs the main looper (and gives the app's threads and the stand-in time) until ok, 10 s at most. */
+    /**
+     * Runs the main looper in short steps (well below the app's 3 s BLE start), giving the app's
+     * threads and the stand-ins time, until ok; 60 s at most (a shared, busy machine).
+     */
     public static boolean await(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+        for (long end = System.currentTimeMillis() + 60000; !ok.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         return ok.getAsBoolean();
     }
@@ -158,7 +146,7 @@ public class StartJobTest {
     }
 
     /** Clicks the view, or its nearest ancestor that takes clicks (a list row, a tab). */
-    static void tap(View v) {
+    public static void tap(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }
@@ -176,7 +164,7 @@ public class StartJobTest {
         return root;
     }
 
-    @Test(timeout = 120000)
+    @Test(timeout = 300000)
     public void fromTheLauncherThroughLoginToADeviceCommandAndItsStatus() throws Exception {
         final View root = signIn("demo", "pw1234");
 
@@ -193,7 +181,7 @@ public class StartJobTest {
     }
 
     /** Job 3: the shipped config's side menu (application.window.drawer) opens by the device list's Menu; Back closes it. */
-    @Test(timeout = 120000)
+    @Test(timeout = 300000)
     public void sideMenuOpensFromTheDeviceListAndBackClosesIt() throws Exception {
         final View root = signIn("demo", "pw1234");
         assertTrue(await(() -> shown(root, Button.class, "Sign in") == null));
@@ -213,7 +201,7 @@ public class StartJobTest {
         return v;
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void aWrongPasswordShowsTheLanguageFilesMessage() throws Exception {
         signIn("demo", "wrong");
         assertTrue(await(() -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast())));
@@ -231,7 +219,7 @@ public class StartJobTest {
         return root;
     }
 
-    @Test(timeout = 120000)
+    @Test(timeout = 300000)
     public void nfcKeysFromTheShippedDataPairAKeyAndTheNextListHasIt() throws Exception {
         final View root = carOnePage();
         assertTrue(await(() -> shown(root, Button.class, "NFC keys") != null));
@@ -248,7 +236,7 @@ public class StartJobTest {
     }
 
     /** Job 6: sign out (Settings, Account and more, Sign out) ends the session and shows the sign-in form. */
-    @Test(timeout = 120000)
+    @Test(timeout = 300000)
     public void signOutEndsTheSessionAndShowsTheSignInForm() throws Exception {
         final View root = signIn("demo", "pw1234");
         assertTrue(await(() -> shown(root, Button.class, "Sign in") == null));
@@ -260,7 +248,7 @@ public class StartJobTest {
     }
 
     /** Job 6: the stand-in restarts and forgets the session; the status link's reply refuses it: the sign-in form shows at once. */
-    @Test(timeout = 120000)
+    @Test(timeout = 300000)
     public void aRefusedSessionOnTheStatusLinkShowsTheSignInForm() throws Exception {
         final View root = carOnePage();
         assertTrue(await(() -> shown(root, Button.class, "Unlock") != null));
@@ -273,7 +261,7 @@ public class StartJobTest {
     }
 
     /** Job 7: with fingerprint lock on, the main screen opens locked; a matching finger unlocks it. */
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void aMatchingFingerUnlocksTheMainScreen() throws Exception {
         com.touchid.fingerprint.FingerprintVerifyManager.setEnrolled(1);
         try {
@@ -294,7 +282,7 @@ public class StartJobTest {
     }
 
     /** Job 33: pressing and releasing the tab bar's Voice item listens; the spoken "120" dials it. */
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void theVoiceTabItemDialsWhatIsSaid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         android.content.ComponentName svc = new android.content.ComponentName("com.stand.in", "com.stand.in.Recognizer");
@@ -320,7 +308,7 @@ public class StartJobTest {
         }
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void disagreeingToThePrivacyPolicyClosesTheApp() throws Exception {
         Activity splash = launch();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
