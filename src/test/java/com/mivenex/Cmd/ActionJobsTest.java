@@ -212,7 +212,7 @@ public class ActionJobsTest {
             idle();
             assertEquals("Later", ((TextView) dialog().findViewById(R.id.btn3)).getText().toString());
             press(button);
-            assertEquals(button == R.id.btn1, confirm.ret == 0);
+            assertEquals(button == R.id.btn1 ? "0" : "-1", String.valueOf(confirm.ret));
         }
 
         CmdHelper.ctrlAction(null, "actions.acct.authsheet", new End(), -1, "");

@@ -96,10 +96,11 @@ public class StartJobTest {
      * threads and the stand-ins time, until ok; 60 s at most (a shared, busy machine).
      */
     public static boolean await(BooleanSupplier ok) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !ok.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 60000; !ok.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) return false;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        return ok.getAsBoolean();
+        return true;
     }
 
     /** The launcher's activity, built from the manifest's launcher intent. */
@@ -254,7 +255,15 @@ public class StartJobTest {
         assertTrue(await(() -> shown(root, Button.class, "Unlock") != null));
         TreeNode data = StandInBackend.data();
         StandInBackend.stop();
-        StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(), 0, data); // the links need no HTTP
+        // the links need no HTTP; a port is taken again once the old links on it have closed
+        assertTrue(await(() -> {
+            try {
+                StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(), 0, data);
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }));
         assertTrue(await(() -> UtilsField.uid().isEmpty()));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shown(root, Button.class, "Sign in"));
