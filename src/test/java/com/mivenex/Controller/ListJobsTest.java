@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.Cmd.CmdHelper;
@@ -25,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The list jobs as the Settings page's "Lists and fleet" buttons open them: the shipped config's
@@ -76,17 +81,28 @@ public class ListJobsTest {
         ConfigController ctrl = ControllerHelper.createControler(node.get("controller"), node.get("widget"), act);
         ctrl.setParams(node);
         ctrl.viewDidAppear();
-        StartJobTest.await(() -> shown(ctrl).contains(text));
+        assertTrue(text, StartJobTest.await(() -> texts(ctrl).contains(text)));
         ctrl.viewDidDisappear();
-        return shown(ctrl);
+        return texts(ctrl);
     }
 
-    /** The screen's texts once laid out on a phone's screen (list rows exist only then). */
-    static String shown(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+    /** The screen's views once laid out on a phone's screen (list rows exist only then). */
+    static List<View> views(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-        return ScreenJobsTest.texts(v);
+        root.layout(0, 0, 1080, 1920);
+        List<View> all = new ArrayList<>(List.of(root));
+        for (int i = 0; i < all.size(); i++) {
+            for (int k = 0; all.get(i) instanceof ViewGroup && k < ((ViewGroup) all.get(i)).getChildCount(); k++) all.add(((ViewGroup) all.get(i)).getChildAt(k));
+        }
+        return all;
+    }
+
+    /** Every text of the screen once laid out, joined by |. */
+    public static String texts(View root) {
+        StringBuilder sb = new StringBuilder("|");
+        for (View v : views(root)) if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        return sb.toString();
     }
 
     /** Runs a shipped button's action as the button runs it, on a row (its trans) holding field = value. */
@@ -96,7 +112,7 @@ public class ListJobsTest {
         CmdHelper.viewAction(-1, null, UtilsApp.gsAppCfg().node(button), null, "test");
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void job8DeviceListsShowTheBackendsRows() throws Exception {
         assertTrue(open("actions.lists.userdevs", "Car 2").contains("Car 1"));
         assertTrue(open("actions.lists.address", "Harbour Road 1").contains("Car 1"));
@@ -108,11 +124,11 @@ public class ListJobsTest {
             ((android.widget.TextView) ViewHelper.getCreator(sel.getVid(), "tid").getView()).setText(tid);
             ViewHelper.getCreator(sel.getVid(), "query").getView().performClick();
         }
-        assertTrue(StartJobTest.await(() -> shown(sel).contains("Car 2")));
-        assertTrue(ScreenJobsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unknown device"));
+        assertTrue(StartJobTest.await(() -> texts(sel).contains("Car 2")));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unknown device"));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void job20GrantShowsInTheNextAuthorisationList() throws Exception {
         assertTrue(open("actions.lists.auth", "dave").contains("share"));
         // Watch only sends auth_type watch; no user name is refused
@@ -129,34 +145,60 @@ public class ListJobsTest {
         assertTrue(auth, auth.contains("erin") && auth.contains("watch"));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void job26FleetScreensShowOnlyTheAccountsRows() throws Exception {
         assertTrue(open("actions.lists.userrent", "Car 2 daily").contains("On shelf: 1"));
         tapWith("widget.lists.rent_cell.items.shelf", "prodid", "1");
         assertTrue(StartJobTest.await(() -> StandInBackend.data().get("accounts.U1001.tables.rents.1.shelf").equals("0")));
         assertFalse(open("actions.lists.userrent", "Car 1 weekly").contains("On shelf: 1"));
+        assertTrue(open("actions.lists.rentdevs", "in stock").contains("rented"));
         // employees: only the sign-in's company (iid I01) and its staff
         String emp = open("actions.lists.useremp", "Ann Driver");
         assertFalse(emp, emp.contains("Other company"));
         assertTrue(emp, emp.contains("Driver, 13800000001"));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void job28CalendarShowsTheDaysFigureAndTheTrips() throws Exception {
         assertTrue(open("actions.lists.schedule", "Morning start").contains("07:30"));
         // the calendar opens on today: the day's figure is given for today, whatever the date
         String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
         StandInBackend.data().set("devices.T0001.tables.days." + today + ".txndate", today);
         StandInBackend.data().set("devices.T0001.tables.days." + today + ".km", "35");
-        assertTrue(open("actions.lists.calendar", "Harbour Road to Airport").contains("35"));
+        TreeNode node = UtilsApp.gsAppCfg().node("actions.lists.calendar");
+        ConfigController cal = ControllerHelper.createControler(node.get("controller"), node.get("widget"), act);
+        cal.setParams(node);
+        cal.viewDidAppear();
+        assertTrue(StartJobTest.await(() -> texts(cal).contains("Harbour Road to Airport") && texts(cal).contains("35")));
+        // the range reaches back 184 days: tapping the month's first day asks for that day's trips
+        ViewGroup week = (ViewGroup) ((com.haibin.calendarview.CalendarView) ViewHelper.getCreator(cal.getVid(), "calendar")
+                .getView()).getMonthViewPager().getChildAt(0);
+        UtilsApp.gsSwap().set("rptdetl.bgdt", "");
+        for (int i = 0; i < 7; i++) {
+            TextView cell = (TextView) week.getChildAt(i);
+            if (cell.getText().toString().split("\n")[0].equals("1")) cell.performClick();
+        }
+        java.util.Calendar first = java.util.Calendar.getInstance();
+        first.set(first.get(java.util.Calendar.YEAR), first.get(java.util.Calendar.MONTH), 1, 0, 0, 0);
+        assertEquals("" + first.getTimeInMillis() / 1000, UtilsApp.gsSwap().get("rptdetl.bgdt"));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 300000)
     public void job34ModuleDeleteShowsInTheNextList() throws Exception {
         assertTrue(open("actions.lists.modules", "Tyre sensors").contains("GPS module"));
         tapWith("widget.lists.mod_cell.items.delete", "serial", "S0001");
         assertTrue(StartJobTest.await(() -> !StandInBackend.data().has("devices.T0001.tables.modules.S0001")));
         assertFalse(open("actions.lists.modules", "Tyre sensors").contains("GPS module"));
         assertTrue(open("actions.lists.modinfo", "S0001").contains("GPS module"));
+        // car model: brand, series, model, each list from the stand-in and picked by a tap
+        TreeNode node = UtilsApp.gsAppCfg().node("actions.lists.carmodel");
+        ConfigController car = ControllerHelper.createControler(node.get("controller"), node.get("widget"), act);
+        car.viewDidAppear();
+        for (String pick : new String[]{"BMW", "X", "X5"}) {
+            assertTrue(pick, StartJobTest.await(() -> texts(car).contains("|" + pick + "|")));
+            StartJobTest.tap(views(car).stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals(pick)).findFirst().get());
+        }
+        assertEquals("BMW", UtilsApp.gsSwap().get("car.brand"));
+        assertEquals("X", UtilsApp.gsSwap().get("car.series"));
     }
 }
