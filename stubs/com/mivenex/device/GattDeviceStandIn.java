@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for a BLE device: a car's BLE module, an OBD dongle or an anion purifier. It has an
  * address, the name it advertises and a device code (the family of BLESend's drivers: 25 TD05,
- * 35/48 Bt05 and LK01, 40 CY02, 47 the OBD dongle, AN the purifier's BleOFAN_MOD), and offers
+ * 35/48 Bt05 and LK01, 40 CY02, 47 the OBD dongle, AN the purifier's BleOFAN_MOD, KD KD01), and offers
  * service FFE0 with FFE1 (write + notify, the drivers' frames), FFE2 (ctrl) and FFE3 (write, the
  * frames of the second links). Every frame the app writes to FFE1 or FFE3 is answered the way the
  * family's driver reads a reply, as a notification of FFE1. Whoever stands for the phone's radio
@@ -44,12 +44,18 @@ public class GattDeviceStandIn {
 	final BluetoothGattCharacteristic _data;
 	public BluetoothGatt gatt;
 	public BluetoothGattCallback app;
+	/** The signal strength (dBm) at which the phone hears the device, and the device the phone. */
+	public int rssi = -50;
 
 	/** A device of the family code; key is the device's own key (the server's btkey) where its family has one. */
 	public GattDeviceStandIn(String address, String name, String code, String key) {
-		this(address, name, code.equals("25") ? GattDeviceStandIn::td05 : code.equals("35") || code.equals("48")
+		this(address, name, code.equals("25") ? f -> f.startsWith("FF550A30") && !f.substring(8, 20).equals(hex(key.getBytes()))
+				? null : td05(f) : code.equals("35") || code.equals("48")
 				? new Bt05(key) : code.equals("40") ? new Cy02(key) : code.equals("47") ? new Obd()
-				: code.equals("AN") ? new Anion() : f -> null);
+				: code.equals("AN") ? new Anion() : code.equals("KD") ? new Kd01(key) : f -> null);
+		if (responder instanceof Kd01) {
+			((Kd01) responder).device = this;
+		}
 	}
 
 	public GattDeviceStandIn(String address, String name, Responder responder) {
@@ -147,7 +153,8 @@ public class GattDeviceStandIn {
 	 * TD05, as its parser reads a reply: FF 55, a length byte L = body bytes + 2, the type the
 	 * driver waits for (01 is answered by 02, 05 by 06, the others by themselves), the body, the sum
 	 * of the bytes after FF 55, and 00. The body echoes the written one: its first byte is the state
-	 * (00 locked, 01 unlocked).
+	 * (00 locked, 01 unlocked). A device of the data leaves a password check (30) unanswered unless
+	 * it carries the device's key.
 	 */
 	public static String td05(String frame) {
 		if (!frame.startsWith("FF55")) {
@@ -204,15 +211,18 @@ public class GattDeviceStandIn {
 	 * CY02: FF 55, L, 30, the key in use (10 the device's, 30 the session's, 20 the update's), an
 	 * AES run of type, id, sequence, length, fill, data, fill bytes and their sum, then the byte sum
 	 * and 00; the app writes it in 20-byte parts. The device hands out a random of its own for the
-	 * session (27 01/02) and for the update (27 03/04), tells its version V2.0 (22 05) and answers the
-	 * update's steps (34 header, 36 blocks at their offset, 37 01 check, 37 21 update) with 01,
-	 * keeping the header and blocks. Its answers are sealed with the session key.
+	 * session (27 01/02) and for the update (27 03/04), tells its version (22 05; V2.0 until an
+	 * update) and answers the update's steps (34 header, 36 blocks at their offset) with 01, keeping
+	 * the header and blocks; the check (37 01) with 01 when the blocks follow each other from offset
+	 * 0, else 00, and the update (37 21) likewise, then taking the header's version (its bytes 4 to
+	 * 20, less the 00 fill). Its answers are sealed with the session key.
 	 */
 	public static class Cy02 implements Responder {
 		static final String RAND = "A0A1A2A3A4A5A6A7A8A9AAABACADAEAF";
 		static final String FIRM = "B0B1B2B3B4B5B6B7B8B9BABBBCBDBEBF";
 		final String key;
 		String in = "";
+		String version = hex("V2.0".getBytes());
 		public String header = "";
 		public final TreeMap<Integer, String> blocks = new TreeMap<>();
 
@@ -252,7 +262,7 @@ public class GattDeviceStandIn {
 				case "2702":
 					return frame(key, "10", "6702", data.equals(sealed(RAND)) ? "01" : "00");
 				case "2205":
-					return frame(RAND, "30", "6205", "010110" + hex("V2.0".getBytes()));
+					return frame(RAND, "30", "6205", "010110" + version);
 				case "2703":
 					return frame(RAND, "30", "6703", "010110" + FIRM);
 				case "2704":
@@ -265,7 +275,67 @@ public class GattDeviceStandIn {
 					return frame(RAND, "30", "7601", "01");
 				case "3701":
 				case "3721":
-					return frame(RAND, "30", "77" + plain.substring(2, 4), "01");
+					int end = 0;
+					for (java.util.Map.Entry<Integer, String> b : blocks.entrySet()) {
+						end = b.getKey() == end ? end + b.getValue().length() / 2 : -1;
+					}
+					if (end > 0 && plain.startsWith("3721")) {
+						version = header.substring(8, 40).replaceAll("(00)+$", "");
+					}
+					return frame(RAND, "30", "77" + plain.substring(2, 4), end > 0 ? "01" : "00");
+				default:
+					return null;
+			}
+		}
+	}
+
+	/**
+	 * KD01: 55 AA 2E, the type 10, a length L (2 bytes; the frame is L + 7 bytes), the command, 02,
+	 * then the check's password (04: 3 bytes, the key's first six digits) or the session key the
+	 * check handed out and the command's data, and a CRC-8 of the bytes after 55 AA 2E. It answers
+	 * with the command, a result (00 done) and its data: the check with a session key, or 01 for a
+	 * wrong password; 25 01 (report the signal) with 30 and the signal it hears; 36 with the unlock
+	 * and lock levels it holds, which 2B sets. A frame without the session key goes unanswered.
+	 */
+	public static class Kd01 implements Responder {
+		static final String SESSION = "5A6B7C8D";
+		final String paswd;
+		GattDeviceStandIn device;
+		String levels = "3A41";
+		boolean valid;
+
+		public Kd01(String key) {
+			paswd = (key.replaceAll("[^0-9]", "") + "000000").substring(0, 6);
+		}
+
+		static String frame(String cmd, String result, String data) {
+			String f = String.format("55AA2E10%04X%s%s%s", data.length() / 2 + 2, cmd, result, data);
+			return String.format("%s%02X", f, com.mivenex.ble.CRC8.calcCrc8(bytes(f), 3, f.length() / 2 - 3));
+		}
+
+		@Override
+		public String reply(String f) {
+			if (!f.startsWith("55AA2E10") || f.length() < 18) {
+				return null;
+			}
+			String cmd = f.substring(12, 14);
+			String data = f.substring(16, f.length() - 2);
+			if (cmd.equals("04")) {
+				valid = data.equals(paswd);
+				return frame("04", valid ? "00" : "01", valid ? SESSION : "");
+			}
+			if (!valid || !data.startsWith(SESSION)) {
+				return null;
+			}
+			data = data.substring(SESSION.length());
+			switch (cmd) {
+				case "25":
+					return data.equals("01") ? frame("30", String.format("%02X", -device.rssi), "") : null;
+				case "36":
+					return frame("36", "00", "0000" + levels);
+				case "2B":
+					levels = data;
+					return frame("2B", "00", "");
 				default:
 					return null;
 			}

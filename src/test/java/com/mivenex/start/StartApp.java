@@ -21,8 +21,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +45,8 @@ import android.widget.TextView;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.device.GattDeviceStandIn;
+import com.karics.library.zxing.android.CaptureActivity;
+import com.touchid.fingerprint.FingerprintVerifyManager;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.service.scanner.NonBeaconLeScanCallback;
@@ -53,6 +61,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -91,7 +101,9 @@ import java.util.NoSuchElementException;
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class StartApp {
     private static final String HELP = "commands: tap <text or id>, type <id, hint or text> <value>"
-            + " (quote a target with spaces: type \"User name\" demo), pick <file>, back, wait <seconds>, quit";
+            + " (quote a target with spaces: type \"User name\" demo), pick <file>, back, wait <seconds>, quit;"
+            + " draw <dots 1-9>, slide <target> <dp>, finger yes|no, net off|wifi|mobile, bt off|on, gps <lat> <lng>,"
+            + " code <text>, say <phrase>, rssi <device> <dBm>";
 
     private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 
@@ -117,6 +129,9 @@ public class StartApp {
         OUT.println("launcher: " + launch.getComponent().getClassName() + " (application "
                 + app.getClass().getName() + ")");
         devices.addAll(devices("stubs/backend-data.json"));
+        ComponentName rec = new ComponentName("com.stand.in", "com.stand.in.Recognizer"); // the phone's speech recogniser
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(rec);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(rec, new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
         start(launch, -1);
         settle(3000);
         show();
@@ -144,6 +159,7 @@ public class StartApp {
         if (echo) OUT.println("> " + line);
         String[] p = line.split("\\s+", 2);
         String arg = p.length > 1 ? p[1].trim() : "";
+        Application app = RuntimeEnvironment.getApplication();
         long ms = 1000;
         try {
             if (p[0].equals("wait")) {
@@ -157,6 +173,50 @@ public class StartApp {
                 shadowOf(stack.peek().ctl.get()).callOnActivityResult(picking, Activity.RESULT_OK,
                         new Intent().setData(android.net.Uri.fromFile(new File(arg).getAbsoluteFile())));
                 picking = -1;
+            } else if (p[0].equals("draw")) { // the dots 1-9 (row by row) in one stroke on the pattern view
+                View v = find("lpv_lock", false);
+                for (int i = 0, d; i <= arg.length(); i++) {
+                    d = arg.charAt(Math.min(i, arg.length() - 1)) - '1';
+                    touch(v, i == 0 ? 0 : i == arg.length() ? 1 : 2, v.getWidth() * (d % 3 * 2 + 1) / 6f, v.getHeight() * (d / 3 * 2 + 1) / 6f);
+                }
+            } else if (p[0].equals("slide")) { // <target> <dp>: drag it sideways
+                View v = find(arg.substring(0, arg.lastIndexOf(' ')).replace("\"", ""), false);
+                float dx = Float.parseFloat(arg.substring(arg.lastIndexOf(' ') + 1)) * v.getResources().getDisplayMetrics().density;
+                for (int a = 0; a < 3; a++) touch(v, a == 0 ? 0 : 3 - a, v.getWidth() / 2f + (a == 0 ? 0 : dx), v.getHeight() / 2f);
+            } else if (p[0].equals("finger")) { // an enrolled finger at the app's next fingerprint check: yes matches, no not
+                FingerprintVerifyManager.setEnrolled(1);
+                FingerprintVerifyManager.setOutcome(arg.equals("yes") ? FingerprintVerifyManager.SUCCEEDED : FingerprintVerifyManager.FAILED);
+            } else if (p[0].equals("net")) { // off, wifi or mobile
+                ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+                shadowOf(cm).setDefaultNetworkActive(!arg.equals("off"));
+                NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+                shadowOf(nc).addTransportType(arg.equals("wifi") ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+                if (cm.getActiveNetwork() != null) shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            } else if (p[0].equals("bt")) { // off or on
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(arg.equals("on"));
+                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+                        arg.equals("on") ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+            } else if (p[0].equals("gps")) { // <latitude> <longitude>: the phone's fix, from each of its providers
+                LocationManager lm = app.getSystemService(LocationManager.class);
+                for (String pr : lm.getAllProviders()) {
+                    Location fix = new Location(pr);
+                    fix.setLatitude(Double.parseDouble(arg.split("\\s+")[0]));
+                    fix.setLongitude(Double.parseDouble(arg.split("\\s+")[1]));
+                    shadowOf(lm).simulateLocation(fix);
+                }
+            } else if (p[0].equals("code")) { // what the scanner reads next
+                CaptureActivity.setNextCode(arg);
+            } else if (p[0].equals("say")) { // to the listening recogniser
+                Bundle said = new Bundle();
+                said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(arg)));
+                shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
+            } else if (p[0].equals("rssi")) { // <device name> <dBm>
+                for (GattDeviceStandIn d : devices) {
+                    if (!arg.startsWith(d.name + " ")) continue;
+                    d.rssi = Integer.parseInt(arg.substring(d.name.length()).trim());
+                    if (d.gatt != null) shadowOf(d.gatt).setRssi(d.rssi);
+                }
             } else if (p[0].equals("back")) {
                 View root = topWindow();
                 root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -165,7 +225,7 @@ public class StartApp {
                 OUT.println(HELP);
                 return;
             }
-        } catch (NoSuchElementException | NumberFormatException e) {
+        } catch (NoSuchElementException | IndexOutOfBoundsException | NumberFormatException e) {
             OUT.println("? " + e.getMessage());
             return;
         } catch (RuntimeException e) {
@@ -173,6 +233,11 @@ public class StartApp {
         }
         settle(ms);
         if (!stack.isEmpty()) show();
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     /** Prints what the app threw and where (the whole trace goes to standard error). */
@@ -320,7 +385,7 @@ public class StartApp {
         BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(d.address);
         shadowOf(dev).setName(d.name);
         NonBeaconLeScanCallback scan = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).getNonBeaconLeScanCallback();
-        if (scan != null) scan.onNonBeaconLeScan(dev, -50, new byte[0]);
+        if (scan != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) scan.onNonBeaconLeScan(dev, d.rssi, new byte[0]);
     }
 
     /** Joins the newest GATT link the app opened to the device's address, if not yet joined, to the device. */
@@ -330,7 +395,7 @@ public class StartApp {
         BluetoothGatt g = gatts.get(gatts.size() - 1);
         ShadowBluetoothGatt sg = shadowOf(g);
         sg.addDiscoverableService(d.service);
-        sg.setRssi(-50); // the signal the phone reads from the device
+        sg.setRssi(d.rssi); // the signal the phone reads from the device
         BluetoothGattCallback app = sg.getGattCallback();
         sg.setGattCallback(d.link(g, app));
         sg.notifyConnection(d.address);
