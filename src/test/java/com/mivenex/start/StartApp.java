@@ -207,7 +207,10 @@ public class StartApp {
                 }
             } else if (p[0].equals("code")) { // what the scanner reads next
                 CaptureActivity.setNextCode(arg);
-            } else if (p[0].equals("say")) { // to the listening recogniser
+            } else if (p[0].equals("say")) { // while pressing the tab bar's Voice item, to the recogniser it starts
+                View v = (View) find("Voice", false).getParent();
+                touch(v, 0, 1, 1);
+                touch(v, 1, 1, 1);
                 Bundle said = new Bundle();
                 said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(arg)));
                 shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
