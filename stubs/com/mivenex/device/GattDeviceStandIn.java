@@ -294,12 +294,12 @@ public class GattDeviceStandIn {
 	 * then the check's password (04: 3 bytes, the key's first six digits) or the session key the
 	 * check handed out and the command's data, and a CRC-8 of the bytes after 55 AA 2E. It answers
 	 * with the command, a result (00 done) and its data: the check with a session key, or 01 for a
-	 * wrong password; 25 01 (report the signal) with 30 and the signal it hears; 36 with the unlock
+	 * wrong password; 05 (the password in use, then a new one: no session key) with 00; 25 01 (report the signal) with 30 and the signal it hears; 36 with the unlock
 	 * and lock levels it holds, which 2B sets. A frame without the session key goes unanswered.
 	 */
 	public static class Kd01 implements Responder {
 		static final String SESSION = "5A6B7C8D";
-		final String paswd;
+		String paswd;
 		GattDeviceStandIn device;
 		String levels = "3A41";
 		boolean valid;
@@ -323,6 +323,10 @@ public class GattDeviceStandIn {
 			if (cmd.equals("04")) {
 				valid = data.equals(paswd);
 				return frame("04", valid ? "00" : "01", valid ? SESSION : "");
+			}
+			if (cmd.equals("05") && valid && data.startsWith(paswd)) {
+				paswd = data.substring(6);
+				return frame("05", "00", "");
 			}
 			if (!valid || !data.startsWith(SESSION)) {
 				return null;
