@@ -282,6 +282,11 @@ public class StartJobTest {
             UtilsApp.gsRuntime().set("ssk", "S1");
             UtilsField.config().set("touchid", "1");
             UtilsField.setLogin(0);
+            com.touchid.fingerprint.FingerprintVerifyManager.setOutcome(1); // a wrong finger keeps it locked
+            Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, UtilsField.login());
+            com.touchid.fingerprint.FingerprintVerifyManager.setOutcome(0);
             View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
             shadowOf(Looper.getMainLooper()).idle();   // the check runs once the lock layer shows
             assertTrue(!root.findViewById(com.mivenex.jbs.R.id.login).isShown() && UtilsField.login() == 1);
