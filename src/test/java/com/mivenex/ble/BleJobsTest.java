@@ -155,6 +155,13 @@ public class BleJobsTest {
 		assertTrue(writtenSince(device, n, "FF550701010000"));
 	}
 
+	/** A TD05 whose password is not the app's (the record's btkey) refuses the check: the link stays unchecked. */
+	@Test(timeout = 60000)
+	public void aWrongDevicePasswordIsRefused() throws Exception {
+		connect(new GattDeviceStandIn(MAC, "", "25", "123123").responder);
+		assertTrue(!BLESend.isValid());
+	}
+
 	static boolean writtenSince(GattDeviceStandIn device, int n, String prefix) {
 		return device.written.subList(n, device.written.size()).stream().anyMatch(f -> f.startsWith(prefix));
 	}
