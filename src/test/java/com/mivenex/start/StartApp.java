@@ -91,7 +91,7 @@ import java.util.NoSuchElementException;
  * Robolectric from the manifest's launcher intent, answers the privacy dialog with a tap (agree, or
  * disagree with -Dstart.disagree=true), follows every activity the app starts, prints each screen
  * (visible texts and controls, a PNG under target/screens/) and applies the commands read from
- * standard input: tap, type, pick, back, wait, quit. As Android would, it creates the services the app
+ * standard input: tap, type, pick, back, wait, quit, and what a phone's user or radio does (draw ... rssi). As Android would, it creates the services the app
  * starts, and its radio puts the BLE devices of stubs/backend-data.json ("ble") in reach: the app's
  * scan hears them each second, and a GATT link the app opens to one reaches its stand-in
  * (com.mivenex.device.GattDeviceStandIn). Not a test (surefire skips the name): JUnitCore runs it.
