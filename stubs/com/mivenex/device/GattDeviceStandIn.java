@@ -17,8 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for a BLE device: a car's BLE module, an OBD dongle or an anion purifier. It has an
  * address, the name it advertises and a device code (the family of BLESend's drivers: 25 TD05,
- * 35/48 Bt05 and LK01, 40 CY02, 47 the OBD dongle, AN the purifier's BleOFAN_MOD, KD KD01), and offers
- * service FFE0 with FFE1 (write + notify, the drivers' frames), FFE2 (ctrl) and FFE3 (write, the
+ * 35/48 Bt05 and LK01, 40 CY02, 47 the OBD dongle, AN the purifier's BleOFAN_MOD, KD KD01), and
+ * offers service FFE0 with FFE1 (write + notify, the drivers' frames), FFE2 (ctrl) and FFE3 (write, the
  * frames of the second links). Every frame the app writes to FFE1 or FFE3 is answered the way the
  * family's driver reads a reply, as a notification of FFE1. Whoever stands for the phone's radio
  * (the start host, a test) hands its name and address to the app's scan and, when the app opens a
@@ -294,8 +294,9 @@ public class GattDeviceStandIn {
 	 * then the check's password (04: 3 bytes, the key's first six digits) or the session key the
 	 * check handed out and the command's data, and a CRC-8 of the bytes after 55 AA 2E. It answers
 	 * with the command, a result (00 done) and its data: the check with a session key, or 01 for a
-	 * wrong password; 05 (the password in use, then a new one: no session key) with 00; 25 01 (report the signal) with 30 and the signal it hears; 36 with the unlock
-	 * and lock levels it holds, which 2B sets. A frame without the session key goes unanswered.
+	 * wrong password; 05 (the password in use, then a new one; no session key) with 00; 25 01
+	 * (report the signal) with 30 and the signal it hears; 36 with the unlock and lock levels it
+	 * holds, which 2B sets. A frame without the session key goes unanswered.
 	 */
 	public static class Kd01 implements Responder {
 		static final String SESSION = "5A6B7C8D";
