@@ -107,9 +107,11 @@ public class BleJobsTest {
 		StartApp.radioOn();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		StartApp.startServices();
-		StartApp.advertise(device);
-		StartApp.advertise(device);
-		assertTrue(StartApp.accept(device));
+		// the app opens its link once the scan has heard the device
+		assertTrue(StartJobTest.await(() -> {
+			StartApp.advertise(device);
+			return StartApp.accept(device);
+		}));
 		StartJobTest.await(BLESend::isValid);
 		return device;
 	}
