@@ -1,7 +1,8 @@
 /*
  * Stand-in for the fingerprint sensor library (not served). There is no sensor here: it reports
  * the outcome that the start or a test sets with setEnrolled/setOutcome. By default no finger is
- * enrolled, so canAuthenticate answers 0 and authenticate reports onNoneEnrolled.
+ * enrolled, so canAuthenticate answers 0 and authenticate reports onNoneEnrolled. After a failed
+ * touch the check keeps listening, as a sensor does, until touch() answers it.
  */
 package com.touchid.fingerprint;
 
@@ -16,6 +17,7 @@ public class FingerprintVerifyManager {
 
     private static int _enrolled = 0;
     private static int _outcome = SUCCEEDED;
+    private static FingerprintCallback _listening;
 
     /** Number of enrolled fingers the stand-in reports (0 = none). */
     public static void setEnrolled(int count) {
@@ -32,6 +34,14 @@ public class FingerprintVerifyManager {
         return _enrolled;
     }
 
+    /** A finger on the sensor: answers a check that still listens after a failed touch, else sets the next outcome. */
+    public static void touch(int outcome) {
+        _outcome = outcome;
+        FingerprintCallback listening = _listening;
+        _listening = null;
+        authenticate(null, listening);
+    }
+
     public static void authenticate(Context context, FingerprintCallback callback) {
         if (callback == null) return;
         if (_enrolled <= 0) {
@@ -40,7 +50,7 @@ public class FingerprintVerifyManager {
         }
         switch (_outcome) {
             case SUCCEEDED: callback.onSucceeded(); break;
-            case FAILED: callback.onFailed(); break;
+            case FAILED: _listening = callback; callback.onFailed(); break;
             case USEPWD: callback.onUsepwd(); break;
             case HW_UNAVAILABLE: callback.onHwUnavailable(); break;
             default: callback.onCancel(); break;

@@ -183,9 +183,9 @@ public class StartApp {
                 View v = find(arg.substring(0, arg.lastIndexOf(' ')).replace("\"", ""), false);
                 float dx = Float.parseFloat(arg.substring(arg.lastIndexOf(' ') + 1)) * v.getResources().getDisplayMetrics().density;
                 for (int a = 0; a < 3; a++) touch(v, a == 0 ? 0 : 3 - a, v.getWidth() / 2f + (a == 0 ? 0 : dx), v.getHeight() / 2f);
-            } else if (p[0].equals("finger")) { // an enrolled finger at the app's next fingerprint check: yes matches, no not
+            } else if (p[0].equals("finger")) { // an enrolled finger on the sensor: yes matches, no not
                 FingerprintVerifyManager.setEnrolled(1);
-                FingerprintVerifyManager.setOutcome(arg.equals("yes") ? FingerprintVerifyManager.SUCCEEDED : FingerprintVerifyManager.FAILED);
+                FingerprintVerifyManager.touch(arg.equals("yes") ? FingerprintVerifyManager.SUCCEEDED : FingerprintVerifyManager.FAILED);
             } else if (p[0].equals("net")) { // off, wifi or mobile
                 ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
                 shadowOf(cm).setDefaultNetworkActive(!arg.equals("off"));
