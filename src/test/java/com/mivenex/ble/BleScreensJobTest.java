@@ -94,6 +94,18 @@ public class BleScreensJobTest {
 		assertEquals("TD501", UtilsField.devices().get("C0:11:22:33:44:66.dtype"));
 	}
 
+	/** The BLE control page's RSSI slider asks the linked KD01 device for the levels it holds. */
+	@Test(timeout = 300000)
+	public void rssiSliderReadsTheDevicesLevels() throws Exception {
+		ble.dev.set("dtype", "BLKD01");
+		ble.dev.set("btkey", "000000");
+		GattDeviceStandIn device = ble.connect(new GattDeviceStandIn(BleJobsTest.MAC, "", "KD", "000000").responder);
+		assertTrue("the link authenticates", BLESend.isValid());
+		int n = device.written.size();
+		BleJobsTest.fire("actions.ble.control");
+		assertTrue(StartJobTest.await(() -> device.written.subList(n, device.written.size()).stream().anyMatch(f -> f.startsWith("36", 12))));
+	}
+
 	/**
 	 * Learning: readings of the link's RSSI are captured while "check" runs for a mode (11 in the
 	 * car, 13 near it); "commit" saves the levels to the device and runs actions.device.103017.
