@@ -72,9 +72,14 @@ public class TransportJobsTest {
                 new URL(Server.getUrl()).getPort(), data);
     }
 
-    public static int free() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
+    static final java.util.Set<Integer> GIVEN = new java.util.HashSet<>();
+
+    /** A free port of this machine that no earlier call gave (the system may hand the same one out again). */
+    public static synchronized int free() throws Exception {
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                if (GIVEN.add(s.getLocalPort())) return s.getLocalPort();
+            }
         }
     }
 
