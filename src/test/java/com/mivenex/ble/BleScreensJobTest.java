@@ -112,12 +112,13 @@ public class BleScreensJobTest {
 	 */
 	@Test(timeout = 300000)
 	public void rssiLearningSavesTheDevicesLevels() throws Exception {
+		GattDeviceStandIn device = ble.connect(GattDeviceStandIn::td05);
+		assertTrue("the link authenticates", BLESend.isValid());
 		TreeNode data = new TreeNode(); // the backend keeps the levels
 		data.set("sessions.S5", "U5");
 		data.set("accounts.U5.devs." + BleJobsTest.TID, "1");
+		data.node("devices." + BleJobsTest.TID).copy(ble.dev); // a device list it sends keeps the device
 		StandInBackend.start(Server.getPortCmd(), 0, 0, 0, data);
-		GattDeviceStandIn device = ble.connect(GattDeviceStandIn::td05);
-		assertTrue("the link authenticates", BLESend.isValid());
 		BleJobsTest.fire("actions.ble.net");
 		EditText mode = (EditText) widget("mode");
 		int[][] readings = {{-40, -44, -42}, {-70, -74, -72}};
