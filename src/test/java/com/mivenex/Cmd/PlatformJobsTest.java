@@ -20,7 +20,6 @@ import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.Base64Encoder;
 import com.mivenex.Utils.DbUtil;
-import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
@@ -62,14 +61,7 @@ public class PlatformJobsTest {
         ConfigActivity._topActivity = act;
         ConfigActivity._mainAct = Robolectric.buildActivity(MainActivity.class).get();
         CmdHelper.init();
-        // the backend stand-in on Server's addresses, with the shipped data; its demo user signed in
-        TransportJobsTest.serverHere(TransportJobsTest.free(), 10000);
-        Server.checkDomain();
-        TreeNode data = StandInBackend.load("stubs/backend-data.json");
-        data.set("sessions.S1", "U1001");
-        StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(), 0, data);
-        UtilsApp.gsRuntime().set("uid", "U1001");
-        UtilsApp.gsRuntime().set("ssk", "S1");
+        TransportJobsTest.shippedDataHere(10000);
         UtilsField.setLogin(1);
         UtilsApp.getDevices().clear();
         UtilsApp.getDevices().node("T0001").set("tid", "T0001");

@@ -99,6 +99,18 @@ public class TransportJobsTest {
         svr.set("timeout", timeout);
     }
 
+    /** The backend stand-in on Server's addresses (requests given timeout ms) with the shipped data, its demo user signed in; the data. */
+    public static TreeNode shippedDataHere(int timeout) throws Exception {
+        serverHere(free(), timeout);
+        Server.checkDomain();
+        TreeNode data = StandInBackend.load("stubs/backend-data.json");
+        data.set("sessions.S1", "U1001");
+        StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(), 0, data);
+        UtilsApp.gsRuntime().set("uid", "U1001");
+        UtilsApp.gsRuntime().set("ssk", "S1");
+        return data;
+    }
+
     @After
     public void tearDown() {
         // Logged out, the ticks of this test's Application touch no Bluetooth while the next

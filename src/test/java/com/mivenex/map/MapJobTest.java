@@ -25,8 +25,6 @@ import com.mivenex.Cmd.TransportJobsTest;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Controller.ConfigController;
 import com.mivenex.Controller.ControllerHelper;
-import com.mivenex.Utils.Server;
-import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
@@ -44,8 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * The map jobs as a user reaches them on the shipped config: the device page's (or settings
@@ -65,14 +61,7 @@ public class MapJobTest {
         ControllerHelper.resetStack(act);
         shadowOf(act.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        TreeNode data = new TreeNode();
-        TreeJson.parse(data, new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")), "UTF-8"));
-        data.set("sessions.S1", "U1001");
-        TransportJobsTest.serverHere(TransportJobsTest.free(), 5000);
-        Server.checkDomain();
-        StandInBackend.start(Server.getPortCmd(), Server.getPortStatus2(), Server.getPortTrack(), 0, data);
-        UtilsApp.gsRuntime().set("uid", "U1001");
-        UtilsApp.gsRuntime().set("ssk", "S1");
+        TreeNode data = TransportJobsTest.shippedDataHere(5000);
         TreeNode devs = UtilsApp.getDevices();
         devs.clear();
         devs.node("T0001").copy(data.node("devices.T0001"));

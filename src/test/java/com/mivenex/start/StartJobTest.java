@@ -217,13 +217,13 @@ public class StartJobTest {
         assertTrue(await(() -> shown(root, TextView.class, "Car 1") != null));
         tap(shown(root, TextView.class, "Car 1"));
         tap(shown(root, TextView.class, "Device"));
+        assertTrue(await(() -> shown(root, Button.class, "NFC keys") != null));
         return root;
     }
 
     @Test(timeout = 300000)
     public void nfcKeysFromTheShippedDataPairAKeyAndTheNextListHasIt() throws Exception {
         final View root = carOnePage();
-        assertTrue(await(() -> shown(root, Button.class, "NFC keys") != null));
         tap(shown(root, Button.class, "NFC keys"));
         // the list comes from the data file: key 00 is paired there (the screen's own defaults are not)
         assertTrue(await(() -> shown(root, TextView.class, "Android 00") != null
@@ -240,7 +240,6 @@ public class StartJobTest {
     @Test(timeout = 120000)
     public void anExpiredDeviceOpensThePayScreen() throws Exception {
         final View root = carOnePage();
-        assertTrue(await(() -> shown(root, Button.class, "NFC keys") != null));
         tap(shown(root, Button.class, "NFC keys"));
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(await(() -> shown(root, Button.class, "Pay for the service") != null));
