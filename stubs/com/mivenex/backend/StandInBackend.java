@@ -406,7 +406,7 @@ public class StandInBackend {
         }
         if (trcd.equals(code("btdev"))) {
             // the proximity levels the phone learnt: kept on the device (a BLE-bound one is named by its MAC)
-            for (String t : owned(uid)) if (_data.get("devices." + t + ".ble_mac").equalsIgnoreCase(tid)) tid = t;
+            for (String t : owned(uid)) if (!tid.isEmpty() && _data.get("devices." + t + ".ble_mac").equalsIgnoreCase(tid)) tid = t;
             if (!owned(uid).contains(tid)) return reply(trcd, seq, E_DEVICE, out);
             _data.set("devices." + tid + ".bt_dev", body.get("bt_dev"));
             out.set("tid", tid);

@@ -682,7 +682,7 @@ public class DeviceListController extends ConfigController {
             if(vc != null){
                 View v = vc.getView();
                 v.setClickable(true);
-                DeleteOnClickListener xl = new DeleteOnClickListener(holder.vid,position,vc._node,_trans+"."+_list.get(position));
+                DeleteOnClickListener xl = new DeleteOnClickListener(holder.vid,position,vc._node,_trans+"."+dataList.get(position));
 
                 v.setOnClickListener(xl);
             }
@@ -690,7 +690,7 @@ public class DeviceListController extends ConfigController {
             // every bind, so they always carry the current position.
             holder.tag = position;
             holder.layout.tag = position;
-            SelClickListener xl = new SelClickListener(holder.vid,position,vc == null ? null : vc._node,_trans+"."+_list.get(position));
+            SelClickListener xl = new SelClickListener(holder.vid,position,vc == null ? null : vc._node,_trans+"."+dataList.get(position));
             holder.layout.setOnClickListener(xl);
             row.set("row_idx",""+position);
         }
@@ -718,6 +718,7 @@ public class DeviceListController extends ConfigController {
         public void onClick(View view) {
             // In BLE mode the device is removed locally at once. Otherwise the index is kept for
             // onNotify's delete reply, BLE is disconnected, and the delete request is sent.
+            _idx = _list.indexOf(_adapter.dataList.get(_idx)); // the shown row's index in _list
             if(UtilsField.bleMode()) {
                 UtilsField.removeDevs(UtilsField.getDevice(_rows.node(_list.get(_idx)).get("tid")));
                 _list.remove(_idx);
@@ -745,7 +746,7 @@ public class DeviceListController extends ConfigController {
         @Override
         public void onClick(View view) {
             String tid;
-            TreeNode row = _rows.node(_list.get(_idx));
+            TreeNode row = _rows.node(_adapter.dataList.get(_idx));
             tid = row.get("tid");
 
             // A row without a tid cannot be selected.

@@ -227,12 +227,14 @@ public class ActionJobsTest {
         assertEquals("My car", ((com.allure.thirdlogin.share_media.ShareWebMedia) SocialApi.lastShare).title);
     }
 
-    /** Job 10: Check for update (actions.acct.appcheck) asks the stand-in's update entry, offers its newer version; OK opens the download. */
+    /** Job 10: Check for update (actions.acct.appcheck) asks the stand-in's update entry (made newer than the app's own), offers its newer version; OK opens the download. */
     @Test(timeout = 300000)
     public void updateCheckOffersTheNewerVersionAndOkOpensItsDownload() throws Exception {
         int http = TransportJobsTest.free();
         UtilsApp.gsAppCfg().set("application.distribute.update_url", "http://127.0.0.1:" + http + "/update");
-        com.mivenex.backend.StandInBackend.start(0, 0, 0, http, com.mivenex.backend.StandInBackend.load("stubs/backend-data.json"));
+        TreeNode data = com.mivenex.backend.StandInBackend.load("stubs/backend-data.json");
+        data.set("update.vercode", "2");
+        com.mivenex.backend.StandInBackend.start(0, 0, 0, http, data);
         try {
             CmdHelper.ctrlAction(null, "actions.acct.appcheck", new End(), -1, "");
             com.mivenex.start.StartJobTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

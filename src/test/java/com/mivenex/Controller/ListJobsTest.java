@@ -121,6 +121,23 @@ public class ListJobsTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unknown device"));
     }
 
+    /** Job 8: Choose device: after T0002 found Car 2, the refused T0009 leaves no Car 2 in the form, and Choose takes none. */
+    @Test(timeout = 300000)
+    public void job8ARefusedLookUpLeavesNoEarlierDevice() throws Exception {
+        ConfigController sel = ControllerHelper.startControler(UtilsApp.gsAppCfg().node("actions.lists.devsel"), -1, false);
+        sel.viewDidAppear();
+        ((android.widget.TextView) ViewHelper.getCreator(sel.getVid(), "tid").getView()).setText("T0002");
+        ViewHelper.getCreator(sel.getVid(), "query").getView().performClick();
+        assertTrue(StartJobTest.await(() -> texts(sel).contains("Car 2")));
+        ((android.widget.TextView) ViewHelper.getCreator(sel.getVid(), "tid").getView()).setText("T0009");
+        ViewHelper.getCreator(sel.getVid(), "query").getView().performClick();
+        assertTrue(StartJobTest.await(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unknown device")));
+        assertFalse(texts(sel).contains("Car 2"));
+        ViewHelper.getCreator(sel.getVid(), "choose").getView().performClick();
+        assertEquals("T0001", UtilsField.tid());
+    }
+
     @Test(timeout = 300000)
     public void job20GrantShowsInTheNextAuthorisationList() throws Exception {
         assertTrue(open("actions.lists.auth", "dave").contains("share"));

@@ -245,6 +245,38 @@ public class StartJobTest {
         assertTrue(await(() -> shown(root, Button.class, "Pay for the service") != null));
     }
 
+    /** Job 9/29: a command to the expired Car 2 shows the expired alert and the pay screen; the stand-in never gets it. */
+    @Test(timeout = 300000)
+    public void aCommandToAnExpiredDeviceShowsTheExpiredAlertAndIsNotSent() throws Exception {
+        StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
+        final View root = signIn("demo", "demo1234");
+        assertTrue(await(() -> shown(root, TextView.class, "Devices") != null));
+        tap(shown(root, TextView.class, "Devices"));
+        assertTrue(await(() -> shown(root, TextView.class, "Car 2") != null));
+        tap(shown(root, TextView.class, "Car 2"));
+        tap(shown(root, TextView.class, "Device"));
+        assertTrue(await(() -> shown(root, Button.class, "Unlock") != null));
+        tap(shown(root, Button.class, "Unlock"));
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "The service of this device has expired") != null));
+        assertTrue(await(() -> shown(root, Button.class, "Pay for the service") != null));
+        assertEquals("", StandInBackend.data().get("devices.T0002.lloc.cact"));
+    }
+
+    /** Job 8: the Devices tab's search shows the matching rows; a tapped row chooses its own device. */
+    @Test(timeout = 300000)
+    public void aSearchedDeviceListChoosesTheTappedRowsDevice() throws Exception {
+        StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
+        final View root = signIn("demo", "demo1234");
+        assertTrue(await(() -> shown(root, TextView.class, "Devices") != null));
+        tap(shown(root, TextView.class, "Devices"));
+        assertTrue(await(() -> shown(root, TextView.class, "Car 1") != null));
+        shown(root, EditText.class, "Search by name or id").setText("2");
+        assertTrue(await(() -> shown(root, TextView.class, "Car 1") == null && shown(root, TextView.class, "BLE CY2") != null));
+        tap(shown(root, TextView.class, "BLE CY2"));
+        assertEquals("T0005", UtilsField.tid());
+    }
+
     /** Job 6: sign out (Settings, Account and more, Sign out) ends the session and shows the sign-in form. */
     @Test(timeout = 300000)
     public void signOutEndsTheSessionAndShowsTheSignInForm() throws Exception {
