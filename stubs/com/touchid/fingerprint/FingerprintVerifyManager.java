@@ -1,8 +1,9 @@
 /*
  * Stand-in for the fingerprint sensor library (not served). There is no sensor here: it reports
  * the outcome that the start or a test sets with setEnrolled/setOutcome. By default no finger is
- * enrolled, so canAuthenticate answers 0 and authenticate reports onNoneEnrolled. After a failed
- * touch the check keeps listening, as a sensor does, until touch() answers it.
+ * enrolled, so canAuthenticate answers 0 and authenticate reports onNoneEnrolled. A touch answers
+ * one check: a check with no touch, or after a failed one, keeps listening, as a sensor does,
+ * until touch() answers it.
  */
 package com.touchid.fingerprint;
 
@@ -16,7 +17,7 @@ public class FingerprintVerifyManager {
     public static final int HW_UNAVAILABLE = 4;
 
     private static int _enrolled = 0;
-    private static int _outcome = SUCCEEDED;
+    private static int _outcome = -1; // no touch yet
     private static FingerprintCallback _listening;
 
     /** Number of enrolled fingers the stand-in reports (0 = none). */
@@ -24,7 +25,7 @@ public class FingerprintVerifyManager {
         _enrolled = count;
     }
 
-    /** Outcome of the next authenticate call while a finger is enrolled. */
+    /** Outcome of the next authenticate call (that call only) while a finger is enrolled. */
     public static void setOutcome(int outcome) {
         _outcome = outcome;
     }
@@ -34,7 +35,7 @@ public class FingerprintVerifyManager {
         return _enrolled;
     }
 
-    /** A finger on the sensor: answers a check that still listens after a failed touch, else sets the next outcome. */
+    /** A finger on the sensor: answers the check that listens, else the next check. */
     public static void touch(int outcome) {
         _outcome = outcome;
         FingerprintCallback listening = _listening;
@@ -48,7 +49,11 @@ public class FingerprintVerifyManager {
             callback.onNoneEnrolled();
             return;
         }
-        switch (_outcome) {
+        int outcome = _outcome;
+        _outcome = -1;
+        _listening = null; // a new check takes the sensor from an earlier one
+        switch (outcome) {
+            case -1: _listening = callback; break;
             case SUCCEEDED: callback.onSucceeded(); break;
             case FAILED: _listening = callback; callback.onFailed(); break;
             case USEPWD: callback.onUsepwd(); break;

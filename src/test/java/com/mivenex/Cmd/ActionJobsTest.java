@@ -349,6 +349,7 @@ public class ActionJobsTest {
 
         FingerprintVerifyManager.setEnrolled(1);
         try {
+            FingerprintVerifyManager.touch(FingerprintVerifyManager.SUCCEEDED);
             End set = fire("{\"a\":{\"type\":\"settouch\",\"mode\":\"set\"}}");
             assertEquals(Integer.valueOf(0), set.ret);
             assertEquals("1", UtilsField.config().get("touchid"));

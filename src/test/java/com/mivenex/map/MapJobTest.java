@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -181,8 +178,13 @@ public class MapJobTest {
     @Test(timeout = 300000)
     public void theLiveMapUploadsThePhonesFixAndNavigatesToTheCar() throws Exception {
         ConfigController flow = device("flow");
-        fix(22.55, 114.06);
-        assertTrue(await(() -> StandInBackend.data().node("accounts.U1001.track").size() > 0));
+        // each fix is uploaded (311101); the app keeps one point per 15 s
+        for (double lat : new double[]{22.55, 22.56, 22.57}) {
+            long at = System.currentTimeMillis();
+            fix(lat, 114.06);
+            assertTrue(await(() -> System.currentTimeMillis() - at > 16000));
+        }
+        assertTrue(await(() -> StandInBackend.data().node("accounts.U1001.track").size() == 3));
         view(flow, "navi").performClick();
         Intent geo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("geo:22.543096,114.057865?q=22.543096,114.057865", geo.getDataString());
@@ -200,13 +202,7 @@ public class MapJobTest {
     /** A position fix of the phone, from each of its providers. */
     void fix(double lat, double lng) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
-        for (String p : lm.getAllProviders()) {
-            Location fix = new Location(p);
-            fix.setLatitude(lat);
-            fix.setLongitude(lng);
-            shadowOf(lm).simulateLocation(fix);
-        }
+        com.mivenex.start.StartApp.gps(lat, lng);
     }
 
     /** The first view of the type in v's tree. */

@@ -42,6 +42,7 @@ import android.widget.EditText;
 import android.widget.Space;
 import android.widget.TextView;
 
+import com.allure.thirdlogin.SocialApi;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.device.GattDeviceStandIn;
@@ -91,7 +92,7 @@ import java.util.NoSuchElementException;
  * Robolectric from the manifest's launcher intent, answers the privacy dialog with a tap (agree, or
  * disagree with -Dstart.disagree=true), follows every activity the app starts, prints each screen
  * (visible texts and controls, a PNG under target/screens/) and applies the commands read from
- * standard input: tap, type, pick, back, wait, quit, and what a phone's user or radio does (draw ... rssi). As Android would, it creates the services the app
+ * standard input: tap, type, pick, back, wait, quit, and what a phone's user or radio does (draw ... rssi, social, home, resume). As Android would, it creates the services the app
  * starts, and its radio puts the BLE devices of stubs/backend-data.json ("ble") in reach: the app's
  * scan hears them each second, and a GATT link the app opens to one reaches its stand-in
  * (com.mivenex.device.GattDeviceStandIn). Not a test (surefire skips the name): JUnitCore runs it.
@@ -103,7 +104,7 @@ public class StartApp {
     private static final String HELP = "commands: tap <text or id>, type <id, hint or text> <value>"
             + " (quote a target with spaces: type \"User name\" demo), pick <file>, back, wait <seconds>, quit;"
             + " draw <dots 1-9>, slide <target> <dp>, finger yes|no, net off|wifi|mobile, bt off|on, gps <lat> <lng>,"
-            + " code <text>, say <phrase>, rssi <device> <dBm>";
+            + " code <text>, say <phrase>, rssi <device> <dBm>, social ok|cancel|fail, home, resume";
 
     private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 
@@ -121,6 +122,7 @@ public class StartApp {
     private final List<GattDeviceStandIn> devices = new ArrayList<>();
     private int steps;
     private int picking = -1;
+    private boolean away;
 
     @Test
     public void run() throws Exception {
@@ -197,14 +199,18 @@ public class StartApp {
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(arg.equals("on"));
                 app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
                         arg.equals("on") ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
-            } else if (p[0].equals("gps")) { // <latitude> <longitude>: the phone's fix, from each of its providers
-                LocationManager lm = app.getSystemService(LocationManager.class);
-                for (String pr : lm.getAllProviders()) {
-                    Location fix = new Location(pr);
-                    fix.setLatitude(Double.parseDouble(arg.split("\\s+")[0]));
-                    fix.setLongitude(Double.parseDouble(arg.split("\\s+")[1]));
-                    shadowOf(lm).simulateLocation(fix);
-                }
+                for (GattDeviceStandIn d : devices) if (arg.equals("off") && d.gatt != null) shadowOf(d.gatt).notifyDisconnection(d.address); // its links drop
+            } else if (p[0].equals("gps")) { // <latitude> <longitude>
+                gps(Double.parseDouble(arg.split("\\s+")[0]), Double.parseDouble(arg.split("\\s+")[1]));
+            } else if (p[0].equals("social")) { // ok, cancel or fail: the sign-in/share app's answer from now on
+                SocialApi.setOutcome(arg.equals("ok") ? SocialApi.COMPLETE : arg.equals("fail") ? SocialApi.ERROR : SocialApi.CANCEL);
+            } else if (p[0].equals("home") && !away) { // the Home key: the app goes to the background
+                app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+                stack.peek().ctl.pause().stop();
+                away = true;
+            } else if (p[0].equals("resume") && away) { // the app comes back to the foreground
+                stack.peek().ctl.restart().resume();
+                away = false;
             } else if (p[0].equals("code")) { // what the scanner reads next
                 CaptureActivity.setNextCode(arg);
             } else if (p[0].equals("say")) { // while pressing the tab bar's Voice item, to the recogniser it starts
@@ -235,7 +241,21 @@ public class StartApp {
             threw(e);
         }
         settle(ms);
-        if (!stack.isEmpty()) show();
+        if (away) OUT.println("(the app is in the background)");
+        else if (!stack.isEmpty()) show();
+    }
+
+    /** The phone's fix, from each of its providers, taken now (the virtual clock). */
+    public static void gps(double lat, double lng) {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        for (String pr : lm.getAllProviders()) {
+            Location fix = new Location(pr);
+            fix.setLatitude(lat);
+            fix.setLongitude(lng);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+        }
     }
 
     private static void touch(View v, int action, float x, float y) {

@@ -254,7 +254,7 @@ public class StartJobTest {
         // the settings form shows who is signed in; a pushed screen's title bar shows its form's title
         assertTrue(await(() -> shown(root, TextView.class, "demo") != null));
         tap(shown(root, Button.class, "Account and more"));
-        assertTrue(await(() -> !(shown(root, TextView.class, "Account and more") instanceof Button)));
+        assertTrue(await(() -> shown(root, TextView.class, "Account and more") != null && !(shown(root, TextView.class, "Account and more") instanceof Button)));
         tap(shown(root, Button.class, "Sign out"));
         assertTrue(await(() -> shown(root, Button.class, "Sign in") != null));
         assertTrue(com.mivenex.Utils.UtilsField.uid().isEmpty());
@@ -305,6 +305,7 @@ public class StartJobTest {
             tap(shown(root, Button.class, "Account and more"));
             UtilsField.setLogin(0);
             tap(shown(root, Button.class, "Fingerprint lock"));
+            com.touchid.fingerprint.FingerprintVerifyManager.touch(0); // a touch answers one check
             assertTrue(await(() -> UtilsField.login() == 1));
         } finally {
             com.touchid.fingerprint.FingerprintVerifyManager.setEnrolled(0);
