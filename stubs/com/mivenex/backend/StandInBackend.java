@@ -471,7 +471,8 @@ public class StandInBackend {
      * "out" (list's body key, default rows), "id" (the body field naming the row, default id),
      * "assign" ("1": an add without the id gets a new one; otherwise it is refused, EC0163),
      * "flip" (an add turns this field of the stored row between "0" and "1"),
-     * "range" (a list gives only the rows whose field lies between the body's bgdt and eddt)}. Rows live at
+     * "range" (a list gives only the rows whose field lies between the body's bgdt and eddt),
+     * "match" (a list gives only the rows whose field equals the body's field of that name)}. Rows live at
      * devices.<tid>.tables.<table> (a device the account owns) or accounts.<uid>.tables.<table>.
      */
     static TreeNode table(String trcd, String seq, String uid, String tid, TreeNode body) {
@@ -483,11 +484,13 @@ public class StandInBackend {
         String id = tx.get("id").isEmpty() ? "id" : tx.get("id");
         String key = body.get(id);
         String range = tx.get("range");
+        String match = tx.get("match");
         if (tx.get("do").equals("list")) {
             TreeNode list = out.node(tx.get("out").isEmpty() ? "rows" : tx.get("out"));
             for (String k : rows.enumerator(-1)) {
                 TreeNode r = rows.node(k);
-                if (range.isEmpty() || (r.getLong(range) >= body.getLong("bgdt") && r.getLong(range) <= body.getLong("eddt"))) list.node(k).copy(r);
+                if ((range.isEmpty() || (r.getLong(range) >= body.getLong("bgdt") && r.getLong(range) <= body.getLong("eddt")))
+                        && (match.isEmpty() || r.get(match).equals(body.get(match)))) list.node(k).copy(r);
             }
         } else if (tx.get("do").equals("add")) {
             if (key.isEmpty() && !tx.get("assign").equals("1")) return reply(trcd, seq, E_FIELD, out);

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -123,6 +124,15 @@ public class ModelListController extends ConfigController {
 					_adapter = new MyListAdapter(_context);
 				    mListView.setDividerHeight(0);
 				    mListView.setAdapter(_adapter);
+				    // A tapped row opens the module details with that row's fields
+				    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				    		TreeNode info = new TreeNode();
+				    		info.copy(UtilsApp.gsAppCfg().node("actions.lists.modinfo"));
+				    		info.node("fields").copy(_rows.node(_list.get(position)));
+				    		CmdHelper.viewAction(_vid, _widget, info, null, _trans);
+				    	}
+				    });
 				}
 			}
 			creator = ViewHelper.getCreator(_vid, "add");

@@ -585,9 +585,10 @@ public class UserRentController extends ConfigController {
             String id  = body.get("id");
             if(!id.isEmpty()) {
                 // The row is removed before updateList so the counts and tab lists no longer
-                // include it.
+                // include it; updateData shows them.
                 _rows.erase(id);
                 updateList();
+                updateData();
             }
         }
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.DatePicker;
 
 import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Utils.DateTime;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.View.MyRelativeLayout;
 
@@ -16,8 +17,9 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Label showing a date field; a tap opens a date picker, the picked date ("format", default
- * yyyy-MM-dd) becomes the field value, goes to the binding and fires the node's action.
+ * Label showing a date field (a value in epoch seconds, above 1000000000, as its date); a tap
+ * opens a date picker, the picked date ("format", default yyyy-MM-dd) becomes the field value,
+ * goes to the binding and fires the node's action.
  */
 public class CreatorAbsDate extends CreatorAbsLabel {
 
@@ -78,7 +80,8 @@ public class CreatorAbsDate extends CreatorAbsLabel {
 	@Override
 	public boolean updateField(TreeNode data) {
 		if (data != null && !_node.get("field").isEmpty() && data.has(_node.get("field"))) {
-			setDate(data.get(_node.get("field")));
+			String f = _node.get("field");
+			setDate(data.getFloat(f) > 1000000000f ? DateTime.format(data.getLong(f), "Y-m-d", 0) : data.get(f));
 		}
 		return true;
 	}

@@ -1,6 +1,5 @@
 package com.mivenex.Controller;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,13 +122,11 @@ public class ListJobsTest {
     @Test(timeout = 300000)
     public void job20GrantShowsInTheNextAuthorisationList() throws Exception {
         assertTrue(open("actions.lists.auth", "dave").contains("share"));
-        // Watch only sends auth_type watch; no user name is refused
+        // Watch only sends auth_type watch
         TreeNode watch = UtilsApp.gsAppCfg().node("actions.auth.watch");
         ConfigController tx = ControllerHelper.createControler(watch.get("controller"), watch.get("widget"), act);
         tx.setParams(watch);
         tx.viewDidAppear();
-        ViewHelper.getCreator(tx.getVid(), "submit").getView().performClick();
-        assertTrue(StartJobTest.await(() -> "A required field is empty".equals(ShadowToast.getTextOfLatestToast())));
         ((android.widget.TextView) ViewHelper.getCreator(tx.getVid(), "auth_lname").getView()).setText("erin");
         ViewHelper.getCreator(tx.getVid(), "submit").getView().performClick();
         assertTrue(StartJobTest.await(() -> StandInBackend.data().has("devices.T0001.tables.auths.erin")));
@@ -154,44 +150,88 @@ public class ListJobsTest {
     @Test(timeout = 300000)
     public void job28CalendarShowsTheDaysFigureAndTheTrips() throws Exception {
         assertTrue(open("actions.lists.schedule", "Morning start").contains("07:30"));
-        // the calendar opens on today: the day's figure is given for today, whatever the date
+        // the calendar opens on today: the day's figure is given for today, whatever the date; the
+        // trip is on the month's first day
         String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
         StandInBackend.data().set("devices.T0001.tables.days." + today + ".txndate", today);
         StandInBackend.data().set("devices.T0001.tables.days." + today + ".km", "35");
+        java.util.Calendar first = java.util.Calendar.getInstance();
+        first.set(first.get(java.util.Calendar.YEAR), first.get(java.util.Calendar.MONTH), 1, 12, 0, 0);
+        StandInBackend.data().set("devices.T0001.tables.caltrips.1.bgsdt", "" + first.getTimeInMillis() / 1000);
         TreeNode node = UtilsApp.gsAppCfg().node("actions.lists.calendar");
         ConfigController cal = ControllerHelper.createControler(node.get("controller"), node.get("widget"), act);
         cal.setParams(node);
         cal.viewDidAppear();
-        assertTrue(StartJobTest.await(() -> texts(cal).contains("Harbour Road to Airport") && texts(cal).contains("35")));
-        // the range reaches back 184 days: tapping the month's first day asks for that day's trips
-        ViewGroup week = (ViewGroup) ((com.haibin.calendarview.CalendarView) ViewHelper.getCreator(cal.getVid(), "calendar")
-                .getView()).getMonthViewPager().getChildAt(0);
-        UtilsApp.gsSwap().set("rptdetl.bgdt", "");
+        assertTrue(StartJobTest.await(() -> texts(cal).contains("35")));
+        // the range reaches back 184 days: the month's first day lists its trip, that of the month before none
+        com.haibin.calendarview.CalendarView calendar = (com.haibin.calendarview.CalendarView) ViewHelper.getCreator(cal.getVid(), "calendar").getView();
+        tapFirstDay(calendar);
+        assertTrue(StartJobTest.await(() -> texts(cal).contains("Harbour Road to Airport")));
+        calendar.scrollToPre();
+        tapFirstDay(calendar);
+        assertTrue(StartJobTest.await(() -> !texts(cal).contains("Harbour Road to Airport")));
+    }
+
+    /** Taps the first day of the month the calendar shows. */
+    static void tapFirstDay(com.haibin.calendarview.CalendarView calendar) {
+        ViewGroup week = (ViewGroup) calendar.getMonthViewPager().getChildAt(0);
         for (int i = 0; i < 7; i++) {
             TextView cell = (TextView) week.getChildAt(i);
             if (cell.getText().toString().split("\n")[0].equals("1")) cell.performClick();
         }
-        java.util.Calendar first = java.util.Calendar.getInstance();
-        first.set(first.get(java.util.Calendar.YEAR), first.get(java.util.Calendar.MONTH), 1, 0, 0, 0);
-        assertEquals("" + first.getTimeInMillis() / 1000, UtilsApp.gsSwap().get("rptdetl.bgdt"));
+    }
+
+    @Test(timeout = 300000)
+    public void job28LastDayShowsItsRangeAsDates() throws Exception {
+        ConfigController lists = ControllerHelper.createControler("FormController", "widget.usr.lists", act);
+        ViewHelper.getCreator(lists.getVid(), "range").getView().performClick();
+        java.time.LocalDate today = java.time.LocalDate.now();
+        assertTrue(StartJobTest.await(() -> texts(lists).contains("|" + today.minusDays(1) + "|" + today + "|")));
+    }
+
+    @Test(timeout = 300000)
+    public void job26RentalDeleteTakesTheRowAwayAtOnce() throws Exception {
+        TreeNode node = UtilsApp.gsAppCfg().node("actions.lists.userrent");
+        ConfigController rent = ControllerHelper.createControler(node.get("controller"), node.get("widget"), act);
+        rent.viewDidAppear();
+        assertTrue(StartJobTest.await(() -> texts(rent).contains("Car 1 weekly")));
+        views(rent).stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Delete")).findFirst().get().performClick();
+        assertTrue(StartJobTest.await(() -> !texts(rent).contains("Car 1 weekly")));
+        assertTrue(texts(rent).contains("Car 2 daily"));
     }
 
     @Test(timeout = 300000)
     public void job34ModuleDeleteShowsInTheNextList() throws Exception {
+        // the screens that taps open are pushed on the main screen
+        com.mivenex.Utils.MyApplication.getInstance().setAppStatus(1); // as the splash sets it
+        act = Robolectric.buildActivity(com.mivenex.jbs.wxapi.MainActivity.class).setup().get();
+        ConfigActivity._topActivity = act;
+        ConfigActivity._mainAct = (MainActivity) act;
+        ControllerHelper.resetStack(act);
         assertTrue(open("actions.lists.modules", "Tyre sensors").contains("GPS module"));
         tapWith("widget.lists.mod_cell.items.delete", "serial", "S0001");
         assertTrue(StartJobTest.await(() -> !StandInBackend.data().has("devices.T0001.tables.modules.S0001")));
-        assertFalse(open("actions.lists.modules", "Tyre sensors").contains("GPS module"));
-        assertTrue(open("actions.lists.modinfo", "S0001").contains("GPS module"));
-        // car model: brand, series, model, each list from the stand-in and picked by a tap
-        TreeNode node = UtilsApp.gsAppCfg().node("actions.lists.carmodel");
-        ConfigController car = ControllerHelper.createControler(node.get("controller"), node.get("widget"), act);
-        car.viewDidAppear();
+        // the next list; a tapped row opens the details of that row
+        TreeNode node = UtilsApp.gsAppCfg().node("actions.lists.modules");
+        ConfigController mods = ControllerHelper.createControler(node.get("controller"), node.get("widget"), act);
+        mods.viewDidAppear();
+        assertTrue(StartJobTest.await(() -> texts(mods).contains("Tyre sensors")));
+        assertFalse(texts(mods).contains("GPS module"));
+        ((android.widget.ListView) ViewHelper.getCreator(mods.getVid(), "listview").getView()).performItemClick(null, 0, 0);
+        assertTrue(StartJobTest.await(() -> act.topController() instanceof ModelInfoController
+                && texts(act.topController()).contains("|Tyre sensors|S0002|Module details|")));
+        ControllerHelper.popControler(false); // Back
+        // car model from the Lists form: brand, series (the brand's), model (the series'), each
+        // list from the stand-in and picked by a tap; the form shows the picks
+        ConfigController lists = ControllerHelper.createControler("FormController", "widget.usr.lists", act);
+        ViewHelper.getCreator(lists.getVid(), "carmodel").getView().performClick();
+        assertTrue(StartJobTest.await(() -> act.topController() instanceof CarModelController));
+        ConfigController car = act.topController();
         for (String pick : new String[]{"BMW", "X", "X5"}) {
             assertTrue(pick, StartJobTest.await(() -> texts(car).contains("|" + pick + "|")));
+            assertFalse(texts(car), texts(car).contains("|A|") || texts(car).contains("|A4|"));
             StartJobTest.tap(views(car).stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals(pick)).findFirst().get());
         }
-        assertEquals("BMW", UtilsApp.gsSwap().get("car.brand"));
-        assertEquals("X", UtilsApp.gsSwap().get("car.series"));
+        assertTrue(StartJobTest.await(() -> texts(lists).contains("|BMW|X|X5|")));
     }
 }

@@ -134,9 +134,12 @@ public class MapJobTest {
 
     @Test(timeout = 300000)
     public void aTripOfTheReplayListPlays() throws Exception {
-        // a day lists its own trips only (trip 1 moved to today)
+        // a day lists its own trips only (trip 1 moved to today; trip 2 and its day's figure, which
+        // would else be today's on the data's trip day, to the day before)
         java.time.LocalDate today = java.time.LocalDate.now();
         StandInBackend.data().set("devices.T0001.tables.trips.1.bgsdt", "" + today.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond());
+        StandInBackend.data().set("devices.T0001.tables.trips.2.bgsdt", "" + today.minusDays(1).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond());
+        StandInBackend.data().set("devices.T0001.tables.tripdays.2.txndate", today.minusDays(1).toString().replace("-", ""));
         ConfigController trips = device("replay");
         View day = StartJobTest.shown(trips, TextView.class, "" + today.getDayOfMonth());
         day.performClick();
