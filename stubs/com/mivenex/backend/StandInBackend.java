@@ -471,6 +471,7 @@ public class StandInBackend {
      * "out" (list's body key, default rows), "id" (the body field naming the row, default id),
      * "assign" ("1": an add without the id gets a new one; otherwise it is refused, EC0163),
      * "flip" (an add turns this field of the stored row between "0" and "1"),
+     * "addr" (an add without this field gets it from the body's lat and lng, as a server names a place),
      * "range" (a list gives only the rows whose field lies between the body's bgdt and eddt)}. Rows live at
      * devices.<tid>.tables.<table> (a device the account owns) or accounts.<uid>.tables.<table>.
      */
@@ -494,6 +495,8 @@ public class StandInBackend {
             for (int n = 1; key.isEmpty(); n++) if (!rows.has("" + n)) body.set(id, key = "" + n);
             String flip = tx.get("flip");
             if (!flip.isEmpty()) body.set(flip, rows.get(key + "." + flip).equals("1") ? "0" : "1");
+            String addr = tx.get("addr");
+            if (!addr.isEmpty() && body.get(addr).isEmpty()) body.set(addr, "Near " + body.get("lat") + ", " + body.get("lng"));
             rows.node(key).copy(body);
             out.copy(rows.node(key));
         } else if (tx.get("do").equals("del")) {

@@ -166,7 +166,8 @@ public class BleConnController extends com.mivenex.Controller.ConfigController i
 		super.viewDidDisappear();
 
 		MyApplication.getInstance().setBleCallback(null);
-		UtilsField.setBtOffline(1);
+		// BLE mode ends with the list: the bound device's first link finds its driver by its type (BLESend.check)
+		UtilsField.setBtOffline(0);
 	}
 
 	public void checkClassic() {

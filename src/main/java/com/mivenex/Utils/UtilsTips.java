@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.mivenex.Controller.ConfigActivity;
 
-/** A tip banner at the top of the current screen, until hideTips or the next tip. */
+/** A tip banner at the top of the current screen, until a tap on it, 3 s, hideTips or the next tip. */
 public class UtilsTips {
     private static TextView _tip;
 
@@ -29,6 +29,7 @@ public class UtilsTips {
             tv.setTextColor(Color.WHITE);
             tv.setBackgroundColor(0xE0303030);
             tv.setPadding(32, 24, 32, 24);
+            tv.setOnClickListener(v -> hideTips());
             if (icon != null && !icon.isEmpty()) {
                 android.graphics.drawable.Drawable d = ImageLoader.getDrawable(act, icon);
                 if (d != null) {
@@ -41,6 +42,7 @@ public class UtilsTips {
             root.addView(tv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
             _tip = tv;
+            tv.postDelayed(() -> { if (_tip == tv) hideTips(); }, 3000);
         });
     }
 

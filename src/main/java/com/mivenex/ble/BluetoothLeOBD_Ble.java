@@ -124,7 +124,7 @@ public class BluetoothLeOBD_Ble {
 					_tmcon = _tm;
 					_discount = 0;
 					onLinked();
-					ToastUtil.makeText(BluetoothLeOBD_Ble.this instanceof BluetoothLeAnion ? "Purifier connected" : "OBDBLE connected",Gravity.CENTER);
+					ToastUtil.makeText("OBDBLE connected",Gravity.CENTER);
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					disconnectCount++;
 					if (mBluetoothGatt != null) {

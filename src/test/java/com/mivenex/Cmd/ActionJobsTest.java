@@ -186,6 +186,22 @@ public class ActionJobsTest {
         assertEquals("[b]", Probe.ran.toString());
     }
 
+    /** Job 35: a tip goes by itself after a while, and at once on a tap, so the title bar under it is free again. */
+    @Test
+    public void aTipGoesAfterAWhileAndOnATap() {
+        android.view.View root = act.getWindow().getDecorView();
+        CmdHelper.ctrlAction(null, "actions.acct.tips", new End(), -1, "");
+        idle();
+        com.mivenex.start.StartJobTest.tap(com.mivenex.start.StartJobTest.shown(root, TextView.class, "This is a tip"));
+        idle();
+        assertNull(com.mivenex.start.StartJobTest.shown(root, TextView.class, "This is a tip"));
+        CmdHelper.ctrlAction(null, "actions.acct.tips", new End(), -1, "");
+        idle();
+        assertNotNull(com.mivenex.start.StartJobTest.shown(root, TextView.class, "This is a tip"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(com.mivenex.start.StartJobTest.shown(root, TextView.class, "This is a tip"));
+    }
+
     /** Job 35 (tips, sheet, four-button confirm) and 30 (authsheet, sharewx) on the shipped config's actions (Settings, Account and more). */
     @Test
     public void tipSheetConfirmAndSignInSheetAndShareReachTheirEnds() {

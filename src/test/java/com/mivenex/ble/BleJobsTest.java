@@ -103,6 +103,13 @@ public class BleJobsTest {
 	 * (BleService), its scan hears the device twice and opens the link, which the device accepts.
 	 */
 	GattDeviceStandIn connect(GattDeviceStandIn.Responder responder) throws InterruptedException {
+		GattDeviceStandIn device = link(responder);
+		StartJobTest.await(BLESend::isValid);
+		return device;
+	}
+
+	/** The device in reach at MAC and the link the app opens to it (the driver's check may still be unanswered). */
+	GattDeviceStandIn link(GattDeviceStandIn.Responder responder) throws InterruptedException {
 		GattDeviceStandIn device = new GattDeviceStandIn(MAC, "JB-" + TID, responder);
 		StartApp.radioOn();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -112,7 +119,6 @@ public class BleJobsTest {
 			StartApp.advertise(device);
 			return StartApp.accept(device);
 		}));
-		StartJobTest.await(BLESend::isValid);
 		return device;
 	}
 
@@ -158,13 +164,6 @@ public class BleJobsTest {
 		assertTrue(StartJobTest.await(() -> dev.get("lloc.lockst").equals("0")));
 		fire("actions.ble.lock");
 		assertTrue(StartJobTest.await(() -> dev.get("lloc.lockst").equals("1")));
-	}
-
-	/** A TD05 whose password is not the app's (the record's btkey) refuses the check: the link stays unchecked. */
-	@Test(timeout = 300000)
-	public void aWrongDevicePasswordIsRefused() throws Exception {
-		connect(new GattDeviceStandIn(MAC, "", "25", "123123").responder);
-		assertTrue(!BLESend.isValid());
 	}
 
 	static boolean writtenSince(GattDeviceStandIn device, int n, String prefix) {

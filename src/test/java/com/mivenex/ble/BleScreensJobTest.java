@@ -76,12 +76,18 @@ public class BleScreensJobTest {
 		return ViewHelper.getCreator(ConfigActivity.topActivity().topController().getVid(), id).getView();
 	}
 
-	/** Scan and pair: a device the scan hears is listed; choosing it with its password makes it the current device. */
+	/**
+	 * Scan and pair: a device the scan hears is listed; choosing it with its password makes it the
+	 * current device, and the app's first link to it passes the driver's check (the factory
+	 * password: the paired record has no key), so unlock reaches the device.
+	 */
 	@Test(timeout = 300000)
 	public void scannedDeviceIsListedAndBound() throws Exception {
+		ble.dev.set("dtype", "JB01"); // the current device, as after the sign-in, is a tracker: no BLE driver yet
 		StartApp.radioOn();
 		BleJobsTest.fire("actions.ble.scan");
-		StartApp.advertise(new GattDeviceStandIn("C0:11:22:33:44:66", "JB-Car", "25", ""));
+		GattDeviceStandIn device = new GattDeviceStandIn("C0:11:22:33:44:66", "JB-Car", "25", "121212");
+		StartApp.advertise(device);
 		ListView list = (ListView) widget("listview");
 		StartJobTest.await(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -92,6 +98,25 @@ public class BleScreensJobTest {
 		assertEquals("C0:11:22:33:44:66", UtilsApp.getCfg().get("tid"));
 		assertEquals("JB-Car", UtilsField.devices().get("C0:11:22:33:44:66.ble_name"));
 		assertEquals("TD501", UtilsField.devices().get("C0:11:22:33:44:66.dtype"));
+		StartApp.startServices();
+		assertTrue(StartJobTest.await(() -> {
+			StartApp.advertise(device);
+			StartApp.accept(device);
+			return BLESend.isValid();
+		}));
+		BleJobsTest.fire("actions.ble.unlock");
+		assertTrue(StartJobTest.await(() -> UtilsField.curdev().get("lloc.lockst").equals("0")));
+	}
+
+	/** A TD05 whose password is not the app's (the record's btkey) leaves the check unanswered: unlock on that link answers EC0173. */
+	@Test(timeout = 300000)
+	public void aWrongDevicePasswordIsRefused() throws Exception {
+		GattDeviceStandIn device = ble.link(new GattDeviceStandIn(BleJobsTest.MAC, "", "25", "123123").responder);
+		assertTrue(StartJobTest.await(() -> BleJobsTest.writtenSince(device, 0, "FF550A30")));
+		ActionJobsTest.idle(); // an answer to the check would come in here
+		ActionJobsTest.End end = BleJobsTest.fire("actions.ble.unlock");
+		assertTrue(StartJobTest.await(() -> end.rsp != null));
+		assertEquals("EC0173", end.rsp.get("sys_head.ret_code"));
 	}
 
 	/** The BLE control page's RSSI slider asks the linked KD01 device for the levels it holds. */
@@ -136,9 +161,9 @@ public class BleScreensJobTest {
 		assertEquals("40.00,44.00,70.00,74.00", StandInBackend.data().get("devices." + BleJobsTest.TID + ".bt_dev"));
 	}
 
-	/** The firmware screen's tips: its text that begins with the first step. */
+	/** The firmware screen's tips once Update is tapped: its text that holds the handshake step. */
 	static String tips(View v) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(Lang.get("lang.device.firmware.step_version"))) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(Lang.get("lang.device.firmware.step_sharehand"))) {
 			return ((TextView) v).getText().toString();
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -205,16 +230,16 @@ public class BleScreensJobTest {
 		return device;
 	}
 
-	/** Update before a file is picked: the header step sends the empty file's info, which nothing throws on. */
+	/** Update before a file is picked: the header step sends the empty file's info, and the screen tells the update failed. */
 	@Test(timeout = 300000)
 	public void firmwareUpdateWithNoFileSendsAnEmptyHeader() throws Exception {
-		GattDeviceStandIn.Cy02 cy = new GattDeviceStandIn.Cy02(BleJobsTest.KEY);
-		GattDeviceStandIn device = firmwareScreen(cy);
-		StartJobTest.shown(act.getWindow().getDecorView(), Button.class, Lang.get("lang.device.firmware.update")).performClick();
-		StartJobTest.await(() -> {
+		GattDeviceStandIn device = firmwareScreen(new GattDeviceStandIn.Cy02(BleJobsTest.KEY));
+		View root = act.getWindow().getDecorView();
+		StartJobTest.shown(root, Button.class, Lang.get("lang.device.firmware.update")).performClick();
+		String failed = Lang.get("lang.device.firmware.step_firmres_fail");
+		assertTrue("the update fails: " + tips(root), StartJobTest.await(() -> {
 			StartApp.advertise(device);
-			return !cy.header.isEmpty();
-		});
-		assertEquals("0000", cy.header);
+			return tips(root).endsWith(failed);
+		}));
 	}
 }

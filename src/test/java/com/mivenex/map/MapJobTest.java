@@ -176,6 +176,8 @@ public class MapJobTest {
         StartJobTest.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Save").performClick();
         fix(22.6, 114.2);
         assertTrue(await(() -> StartJobTest.shown(places, TextView.class, "22.6") != null && StartJobTest.shown(places, TextView.class, "22.5") != null));
+        // each new row shows its own address (the one the server gives from its position), not another row's
+        assertTrue(StartJobTest.shown(places, TextView.class, "Near 22.6, 114.2") != null);
     }
 
     @Test(timeout = 300000)

@@ -260,6 +260,25 @@ public class StartJobTest {
         assertTrue(com.mivenex.Utils.UtilsField.uid().isEmpty());
     }
 
+    /** Job 12: after a sign-out, the next account that signs in registers the phone's push token too (102106). */
+    @Test(timeout = 300000)
+    public void theNextAccountToSignInRegistersThePushToken() throws Exception {
+        StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
+        final View root = signIn("demo", "demo1234");
+        // the first account's registration is answered
+        assertTrue(await(() -> !StandInBackend.data().get("accounts.U1001.tables.push.U1001.pushid").isEmpty()
+                && !com.mivenex.export.UtilsVar.sendPushToken()));
+        tap(shown(root, TextView.class, "Settings"));
+        tap(shown(root, Button.class, "Account and more"));
+        tap(shown(root, Button.class, "Sign out"));
+        assertTrue(await(() -> shown(root, Button.class, "Sign in") != null));
+        shown(root, EditText.class, "User name").setText("demo2");
+        shown(root, EditText.class, "Password").setText("demo5678");
+        tap(shown(root, Button.class, "Sign in"));
+        assertTrue(await(() -> StandInBackend.data().get("accounts.U1002.tables.push.U1002.pushid")
+                .equals(StandInBackend.data().get("accounts.U1001.tables.push.U1001.pushid"))));
+    }
+
     /** Job 6: the stand-in restarts and forgets the session; the status link's reply refuses it: the sign-in form shows at once. */
     @Test(timeout = 300000)
     public void aRefusedSessionOnTheStatusLinkShowsTheSignInForm() throws Exception {
