@@ -219,7 +219,7 @@ public class ListJobsTest {
     }
 
     @Test(timeout = 300000)
-    public void job34ModuleDeleteShowsInTheNextList() throws Exception {
+    public void job34ModulesAndCarModelFollowTheTappedRows() throws Exception {
         // the screens that taps open are pushed on the main screen
         com.mivenex.Utils.MyApplication.getInstance().setAppStatus(1); // as the splash sets it
         act = Robolectric.buildActivity(com.mivenex.jbs.wxapi.MainActivity.class).setup().get();
