@@ -220,12 +220,7 @@ public class ListJobsTest {
 
     @Test(timeout = 300000)
     public void job34ModulesAndCarModelFollowTheTappedRows() throws Exception {
-        // the screens that taps open are pushed on the main screen
-        com.mivenex.Utils.MyApplication.getInstance().setAppStatus(1); // as the splash sets it
-        act = Robolectric.buildActivity(com.mivenex.jbs.wxapi.MainActivity.class).setup().get();
-        ConfigActivity._topActivity = act;
-        ConfigActivity._mainAct = (MainActivity) act;
-        ControllerHelper.resetStack(act);
+        act = com.mivenex.map.MapJobTest.mainScreen(); // the screens that taps open are pushed on it
         assertTrue(open("actions.lists.modules", "Tyre sensors").contains("GPS module"));
         tapWith("widget.lists.mod_cell.items.delete", "serial", "S0001");
         assertTrue(StartJobTest.await(() -> !StandInBackend.data().has("devices.T0001.tables.modules.S0001")));

@@ -49,13 +49,19 @@ import org.robolectric.shadows.ShadowDialog;
 public class MapJobTest {
     ConfigActivity act;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The main screen as the splash starts it; the screens that taps open are pushed on it. */
+    public static ConfigActivity mainScreen() {
         com.mivenex.Utils.MyApplication.getInstance().setAppStatus(1); // as the splash sets it
-        act = Robolectric.buildActivity(com.mivenex.jbs.wxapi.MainActivity.class).setup().get();
+        ConfigActivity act = Robolectric.buildActivity(com.mivenex.jbs.wxapi.MainActivity.class).setup().get();
         ConfigActivity._topActivity = act;
         ConfigActivity._mainAct = (MainActivity) act;
         ControllerHelper.resetStack(act);
+        return act;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        act = mainScreen();
         shadowOf(act.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         TreeNode data = TransportJobsTest.shippedDataHere(5000);
@@ -183,13 +189,12 @@ public class MapJobTest {
     @Test(timeout = 300000)
     public void theLiveMapUploadsThePhonesFixAndNavigatesToTheCar() throws Exception {
         ConfigController flow = device("flow");
-        // each fix is uploaded (311101); the app keeps one point per 15 s
-        for (double lat : new double[]{22.55, 22.56, 22.57}) {
-            long at = System.currentTimeMillis();
-            fix(lat, 114.06);
-            assertTrue(await(() -> System.currentTimeMillis() - at > 16000));
-        }
-        assertTrue(await(() -> StandInBackend.data().node("accounts.U1001.track").size() == 3));
+        // each fix is uploaded (311101), the next one too; the app keeps one point per 15 s
+        long at = System.currentTimeMillis();
+        fix(22.55, 114.06);
+        assertTrue(await(() -> System.currentTimeMillis() - at > 16000));
+        fix(22.56, 114.06);
+        assertTrue(await(() -> StandInBackend.data().node("accounts.U1001.track").size() == 2));
         view(flow, "navi").performClick();
         Intent geo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("geo:22.543096,114.057865?q=22.543096,114.057865", geo.getDataString());

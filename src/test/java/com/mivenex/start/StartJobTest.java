@@ -210,12 +210,17 @@ public class StartJobTest {
 
     /** Signed in as the shipped data's demo user, Car 1 chosen, on its device page; the main window. */
     static View carOnePage() throws Exception {
+        return carPage("Car 1");
+    }
+
+    /** Signed in as the shipped data's demo user, that car chosen, on its device page; the main window. */
+    static View carPage(String car) throws Exception {
         StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
         final View root = signIn("demo", "demo1234");
         assertTrue(await(() -> shown(root, TextView.class, "Devices") != null));
         tap(shown(root, TextView.class, "Devices"));
-        assertTrue(await(() -> shown(root, TextView.class, "Car 1") != null));
-        tap(shown(root, TextView.class, "Car 1"));
+        assertTrue(await(() -> shown(root, TextView.class, car) != null));
+        tap(shown(root, TextView.class, car));
         tap(shown(root, TextView.class, "Device"));
         assertTrue(await(() -> shown(root, Button.class, "NFC keys") != null));
         return root;
@@ -248,14 +253,7 @@ public class StartJobTest {
     /** Job 9/29: a command to the expired Car 2 shows the expired alert and the pay screen; the stand-in never gets it. */
     @Test(timeout = 300000)
     public void aCommandToAnExpiredDeviceShowsTheExpiredAlertAndIsNotSent() throws Exception {
-        StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
-        final View root = signIn("demo", "demo1234");
-        assertTrue(await(() -> shown(root, TextView.class, "Devices") != null));
-        tap(shown(root, TextView.class, "Devices"));
-        assertTrue(await(() -> shown(root, TextView.class, "Car 2") != null));
-        tap(shown(root, TextView.class, "Car 2"));
-        tap(shown(root, TextView.class, "Device"));
-        assertTrue(await(() -> shown(root, Button.class, "Unlock") != null));
+        final View root = carPage("Car 2");
         tap(shown(root, Button.class, "Unlock"));
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "The service of this device has expired") != null));
