@@ -682,7 +682,7 @@ public class DeviceListController extends ConfigController {
             if(vc != null){
                 View v = vc.getView();
                 v.setClickable(true);
-                DeleteOnClickListener xl = new DeleteOnClickListener(holder.vid,position,vc._node,_trans+"."+dataList.get(position));
+                DeleteOnClickListener xl = new DeleteOnClickListener(holder.vid,_list.indexOf(dataList.get(position)),vc._node,_trans+"."+dataList.get(position)); // the shown row's index in _list
 
                 v.setOnClickListener(xl);
             }
@@ -718,7 +718,6 @@ public class DeviceListController extends ConfigController {
         public void onClick(View view) {
             // In BLE mode the device is removed locally at once. Otherwise the index is kept for
             // onNotify's delete reply, BLE is disconnected, and the delete request is sent.
-            _idx = _list.indexOf(_adapter.dataList.get(_idx)); // the shown row's index in _list
             if(UtilsField.bleMode()) {
                 UtilsField.removeDevs(UtilsField.getDevice(_rows.node(_list.get(_idx)).get("tid")));
                 _list.remove(_idx);
