@@ -691,6 +691,8 @@ public class MainActivity extends ConfigActivity {
     @Override
     public void openMenu() {
     	if (null == sidingNav) return ;
+        TreeNode dev = UtilsField.curdev(); // the menu names the device selected now
+        if (_lvid > 0 && dev != null) ViewHelper.updateField(_lvid, dev);
         sidingNav.openMenu(true);
     }
     
@@ -709,7 +711,7 @@ public class MainActivity extends ConfigActivity {
     public void switchMenu() {
         if (null == sidingNav) return ;
         if(sidingNav.isMenuClosed()){
-            sidingNav.openMenu(true);
+            openMenu();
         }else{
             sidingNav.closeMenu(true);
         }

@@ -3,7 +3,6 @@ package com.mivenex.Cmd;
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.SpUtil;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.export.UtilsVar;
 
 /**
  * Shows the login screen the node names under "controller", or the default login screen, and
@@ -15,7 +14,6 @@ public class ActionMngLogin extends ActionBase {
         UtilsField.clear();
         SpUtil.getInstance().setLogin(UtilsField.runtime());
         UtilsField.setLogin2(-1);
-        UtilsVar.setString("push.sent", ""); // the next account to sign in registers the token too
         if (_cfg.get("controller").isEmpty())
             SendAction.login();
         else

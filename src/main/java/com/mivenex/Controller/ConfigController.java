@@ -474,6 +474,9 @@ public class ConfigController extends RelativeLayout implements Comparable{
                 if (_iwebview != null && _iwebview.canGoBack()) {
                     _iwebview.goBack();
                 }
+                else if (ConfigActivity.topActivity()._ctrlpop == ConfigController.this) {
+                    ConfigActivity.topActivity().removeWidget(); // an overlay's Back closes the overlay
+                }
                 else {
                     // Webview history is used first. The listed login and lock screens pop this
                     // exact controller; every other screen pops the top one.

@@ -434,6 +434,9 @@ public class DeviceListController extends ConfigController {
             row = devs.node(k);
             _list.add(k);
             _nall++;
+            // each row's state (devst) as the pages compute it; updateOnline finds the device by lloc.tid
+            row.node("lloc").set("tid", k);
+            if (row.get("lloc.devst").isEmpty()) UtilsField.updateOnline(row.node("lloc"));
             // devst 2 goes to eng2 and 1 goes to eng1. Any other value, including a missing one,
             // counts as offline. Each device lands in exactly one of these three, so _neng + _nonl
             // + _nofl == _nall. Privacy and auth are counted independently of them.

@@ -99,7 +99,6 @@ public class FormController extends ConfigController {
             // a refused reply empties the fields of the last result, so none of it stays
             if (!UtilsField.getSucceed(response, 1))
                 for (String k : UtilsApp.gsTrans().node(_trans).enumerator(-1)) body.set(k, "");
-            UtilsApp.gsTrans().node(_trans).clear();
             UtilsApp.gsTrans().node(_trans).copy(body);
         }
         ConfigActivity.topActivity().runOnUiThread(new Runnable() {

@@ -205,6 +205,7 @@ public class UtilsField {
             DbUtil.getInstance().setString("sys_cfg." + gsCfg, "{}");
             DbUtil.getInstance().setString("sys_cfg." + gsState, "{}");
             DbUtil.getInstance().setPattern("");
+            UtilsVar.setString("push.sent", ""); // the next account to sign in registers the token too
             UtilsApp.gsRuntime().set("sys_field_load", "1");
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -81,6 +81,8 @@ public class StartJobTest {
         // the next start signs in again (the app keeps its sign-in and devices in static trees)
         UtilsApp.gsRuntime().clear();
         UtilsApp.getDevices().clear();
+        com.mivenex.Utils.SpUtil.getInstance().setLogin(null); // its preferences outlive the test's app
+        com.mivenex.Cmd.SendAction.t_listtermst = 0; // the list request's 3 s hold-off would drop the next sign-in's
         // The app's 500 ms tick thread outlives the test unless its sequence moves on (the field
         // handles are looked up one by one: some of the class's field types are not on the path).
         MethodHandles.Lookup app = MethodHandles.privateLookupIn(MyApplication.class, MethodHandles.lookup());
@@ -181,16 +183,19 @@ public class StartJobTest {
         assertTrue("status on screen", await(() -> shown(root, TextView.class, "Unlocked") != null));
     }
 
-    /** Job 3: the shipped config's side menu (application.window.drawer) opens by the device list's Menu; Back closes it. */
+    /** Job 3: the shipped config's side menu (application.window.drawer) opens by the device list's Menu, naming the chosen device; Back closes it. */
     @Test(timeout = 300000)
     public void sideMenuOpensFromTheDeviceListAndBackClosesIt() throws Exception {
-        final View root = signIn("demo", "pw1234");
+        StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
+        final View root = signIn("demo", "demo1234");
         assertTrue(await(() -> shown(root, Button.class, "Sign in") == null));
         tap(shown(root, TextView.class, "Devices"));
-        assertTrue(await(() -> shown(root, TextView.class, "Car A") != null));
+        assertTrue(await(() -> shown(root, TextView.class, "Car 2") != null));
+        tap(shown(root, TextView.class, "Car 2"));
         assertNull(shown(root, Button.class, "Close menu"));
         tap(shown(root, Button.class, "Menu"));
         assertTrue(await(() -> shown(root, Button.class, "Close menu") != null));
+        assertNotNull(shown((View) shown(root, Button.class, "Close menu").getParent(), TextView.class, "Car 2"));
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(await(() -> shown(root, Button.class, "Close menu") == null));
     }
@@ -261,7 +266,7 @@ public class StartJobTest {
         assertEquals("", StandInBackend.data().get("devices.T0002.lloc.cact"));
     }
 
-    /** Job 8: the Devices tab's search shows the matching rows; a tapped row chooses its own device. */
+    /** Job 8: the Devices tab counts the rows by their state; its search shows the matching rows; a tapped row chooses its own device. */
     @Test(timeout = 300000)
     public void aSearchedDeviceListChoosesTheTappedRowsDevice() throws Exception {
         StandInBackend.data().replace(StandInBackend.load("stubs/backend-data.json"));
@@ -269,6 +274,7 @@ public class StartJobTest {
         assertTrue(await(() -> shown(root, TextView.class, "Devices") != null));
         tap(shown(root, TextView.class, "Devices"));
         assertTrue(await(() -> shown(root, TextView.class, "Car 1") != null));
+        assertTrue(await(() -> shown(root, TextView.class, "Online: 1") != null)); // Car 1's status is online
         shown(root, EditText.class, "Search by name or id").setText("2");
         assertTrue(await(() -> shown(root, TextView.class, "Car 1") == null && shown(root, TextView.class, "BLE CY2") != null));
         tap(shown(root, TextView.class, "BLE CY2"));
@@ -309,11 +315,14 @@ public class StartJobTest {
                 .equals(StandInBackend.data().get("accounts.U1001.tables.push.U1001.pushid"))));
     }
 
-    /** Job 6: the stand-in restarts and forgets the session; the status link's reply refuses it: the sign-in form shows at once. */
+    /**
+     * Job 6: the stand-in restarts and forgets the session; the status link's reply refuses it: the
+     * sign-in form shows at once. Job 12: the next account to sign in registers the push token too.
+     */
     @Test(timeout = 300000)
     public void aRefusedSessionOnTheStatusLinkShowsTheSignInForm() throws Exception {
         final View root = carOnePage();
-        assertTrue(await(() -> shown(root, Button.class, "Unlock") != null));
+        assertTrue(await(() -> shown(root, Button.class, "Unlock") != null && !com.mivenex.export.UtilsVar.sendPushToken()));
         TreeNode data = StandInBackend.data();
         StandInBackend.stop();
         // the links need no HTTP; a port is taken again once the old links on it have closed
@@ -328,6 +337,10 @@ public class StartJobTest {
         assertTrue(await(() -> UtilsField.uid().isEmpty()));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shown(root, Button.class, "Sign in"));
+        shown(root, EditText.class, "User name").setText("demo2");
+        shown(root, EditText.class, "Password").setText("demo5678");
+        tap(shown(root, Button.class, "Sign in"));
+        assertTrue(await(() -> !StandInBackend.data().get("accounts.U1002.tables.push.U1002.pushid").isEmpty()));
     }
 
     /** Job 7: with fingerprint lock on, the main screen opens locked; a matching finger unlocks it. */
