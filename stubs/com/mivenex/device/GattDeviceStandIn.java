@@ -297,7 +297,10 @@ public class GattDeviceStandIn {
 	 * with the command, a result (00 done) and its data: the check with a session key, or 01 for a
 	 * wrong password; 05 (the password in use, then a new one; no session key) with 00; 25 01
 	 * (report the signal) with 30 and the signal it hears; 36 with the unlock and lock levels it
-	 * holds, which 2B sets. A frame without the session key goes unanswered.
+	 * holds, which 2B sets; 0A (control: 01 unlock, 02 lock, which it keeps) with the command's
+	 * byte; 2D (status) with 02 locked or 01 unlocked; 09 with its parameters (00, a read: 19
+	 * bytes, the firmware 02010003 in the last four) or 01 (a write). A frame without the session
+	 * key goes unanswered.
 	 */
 	public static class Kd01 implements Responder {
 		static final String SESSION = "5A6B7C8D";
@@ -305,6 +308,7 @@ public class GattDeviceStandIn {
 		GattDeviceStandIn device;
 		String levels = "3A41";
 		boolean valid;
+		boolean locked = true;
 
 		public Kd01(String key) {
 			paswd = (key.replaceAll("[^0-9]", "") + "000000").substring(0, 6);
@@ -342,6 +346,13 @@ public class GattDeviceStandIn {
 				case "2B":
 					levels = data;
 					return frame("2B", "00", "");
+				case "0A":
+					locked = data.equals("02") || (locked && !data.equals("01"));
+					return frame("0A", "00", data);
+				case "2D":
+					return frame("2D", "00", locked ? "02" : "01");
+				case "09":
+					return frame("09", "00", data.startsWith("00") ? "00000200010000000000000000000002010003" : "01");
 				default:
 					return null;
 			}

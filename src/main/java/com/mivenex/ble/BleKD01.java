@@ -389,6 +389,7 @@ public class BleKD01 extends IBleCmd implements IAction.Delegate
 
 			if(data.msg.substring(0,2).equals("02") || data.msg.substring(0,2).equals("01"))
 			{
+				lloc.set("lockst", data.msg.substring(0,2).equals("02") ? "1" : "0");
 			}
 			else if(data.msg.substring(0,2).equals("04"))
 			{

@@ -166,6 +166,19 @@ public class BleJobsTest {
 		assertTrue(StartJobTest.await(() -> dev.get("lloc.lockst").equals("1")));
 	}
 
+	/** KD01's unlock and lock (control frame 0A, with the session key): the device answers with the command's byte, which the driver takes into the status. */
+	@Test(timeout = 300000)
+	public void kdLockAndUnlockReachTheDeviceAndItsStatus() throws Exception {
+		dev.set("dtype", "BLKD01");
+		dev.set("btkey", "000000");
+		BleKD01.btmode = 0;
+		connect(new GattDeviceStandIn(MAC, "", "KD", "000000").responder);
+		fire("actions.ble.unlock");
+		assertTrue(StartJobTest.await(() -> dev.get("lloc.lockst").equals("0")));
+		fire("actions.ble.lock");
+		assertTrue(StartJobTest.await(() -> dev.get("lloc.lockst").equals("1")));
+	}
+
 	static boolean writtenSince(GattDeviceStandIn device, int n, String prefix) {
 		return device.written.subList(n, device.written.size()).stream().anyMatch(f -> f.startsWith(prefix));
 	}
