@@ -1,7 +1,8 @@
 /*
  * Stand-in for the sign-in and share apps (the WeChat/QQ SDKs are not served and no such app is
  * installed here). Login and share report the outcome they are set to with setOutcome; by default
- * the user cancels. A completed login hands over the code set with setAuthCode. The last request
+ * the user cancels. A completed login hands over the code set with setAuthCode (by default
+ * standin-code, the one the backend stand-in's WeChat sign-in server knows). The last request
  * is kept (lastPlatform, lastShare) so a run can read what was asked.
  */
 package com.allure.thirdlogin;
@@ -22,7 +23,7 @@ public class SocialApi {
 
     private static SocialApi _inst;
     private static int _outcome = CANCEL;
-    private static String _code = "";
+    private static String _code = "standin-code";
 
     public static PlatformType lastPlatform;
     public static Object lastShare;

@@ -45,7 +45,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (the long link: 202110 subscribes to body.listen tids, then every status of those devices is
  * pushed as 203100), track (311101 points),
  * http (POST = same transactions; GET .../infojson gives infojson, .../avatar/<uid>.png the
- * account's last avatar upload, any other GET the update info). A session is made by log in,
+ * account's last avatar upload, any other GET the update info; .../sns/oauth2/access_token and
+ * .../sns/userinfo stand for WeChat's sign-in server, see weixin()). A session is made by log in,
  * or given in the data file as sessions.<ssk> = uid.
  *
  * Start: java -cp target/classes com.mivenex.backend.StandInBackend [data.json [cmd status track
@@ -294,7 +295,11 @@ public class StandInBackend {
         byte[] img = null;
         int status = 200;
         String path = ex.getRequestURI().getPath();
-        if (ex.getRequestMethod().equals("POST")) {
+        if (path.endsWith("/sns/oauth2/access_token") || path.endsWith("/sns/userinfo")) {
+            TreeNode rsp = weixin(path, ex.getRequestURI().getRawQuery());
+            out = rsp.toJson();
+            if (rsp.has("errcode")) status = 400;
+        } else if (ex.getRequestMethod().equals("POST")) {
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             TreeNode req = new TreeNode();
             out = TreeJson.parse(req, text) ? handle(req, null).toJson()
@@ -320,6 +325,31 @@ public class StandInBackend {
             os.close();
         }
         ex.close();
+    }
+
+    /**
+     * WeChat's sign-in server (ActionThirdWexin; its parameters come in the query): a code of the
+     * data's "weixin" table gets that user's access_token and openid, that token and openid get
+     * the user's openid, nickname, unionid and headimgurl. Anything else is refused with HTTP 400
+     * (errcode, errmsg), which the app takes as EC2101.
+     */
+    static TreeNode weixin(String path, String query) {
+        TreeNode q = new TreeNode();
+        for (String kv : (query == null ? "" : query).split("&")) if (kv.contains("=")) q.set(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        TreeNode users = _data.nodeOri("weixin");
+        TreeNode out = new TreeNode();
+        boolean token = path.endsWith("/access_token");
+        for (String code : users.enumerator(-1)) {
+            TreeNode u = users.nodeOri(code);
+            if (token ? code.equals(q.get("code"))
+                    : u.get("access_token").equals(q.get("access_token")) && u.get("openid").equals(q.get("openid"))) {
+                for (String f : token ? new String[]{"access_token", "openid"} : new String[]{"openid", "nickname", "unionid", "headimgurl"}) out.set(f, u.get(f));
+                return out;
+            }
+        }
+        out.set("errcode", token ? "40029" : "40001");
+        out.set("errmsg", token ? "invalid code" : "invalid access_token");
+        return out;
     }
 
     // ---------------------------------------------------------------- transactions

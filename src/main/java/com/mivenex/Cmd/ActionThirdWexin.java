@@ -35,7 +35,6 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ViewCreator.ViewHelper;
-import com.mivenex.export.UtilsDialog;
 import com.mivenex.jbs.R;
 import com.mivenex.map.MapUtils;
 import com.mivenex.scancode.QRCode;
@@ -50,7 +49,7 @@ public class ActionThirdWexin implements IAction {
 
 		@Override
 		public void onComplete(PlatformType platform_type, Map<String, String> map) {
-			String url = "https://api.weixin.qq.com/sns/oauth2/access_token?"
+			String url = api() + "/sns/oauth2/access_token?"
 				+"appid="+UtilsApp.gsAppCfg().get("application.third.weixin.appid")
 				+"&secret="+UtilsApp.gsAppCfg().get("application.third.weixin.secret")
 				+"&code="+(String)map.get("code")
@@ -89,6 +88,12 @@ public class ActionThirdWexin implements IAction {
 		}
 	}
 	
+	/** WeChat's sign-in server: application.third.weixin.api when the config names one. */
+	static String api() {
+		String api = UtilsApp.gsAppCfg().get("application.third.weixin.api");
+		return api.isEmpty() ? "https://api.weixin.qq.com" : api;
+	}
+
 	protected  int	_slot;
 	protected  TreeNode	_cfg;
 	Handler hCall = new Handler(Looper.getMainLooper())
@@ -108,7 +113,7 @@ public class ActionThirdWexin implements IAction {
 			if(msg.what == 0) { //success
 				TreeNode	o = new TreeNode();
 				TreeJson.parse(o, (String)msg.obj);
-				String url = "https://api.weixin.qq.com/sns/userinfo?"
+				String url = api() + "/sns/userinfo?"
 						+"access_token="+o.get("access_token")
 						+"&openid="+o.get("openid");		
 				new HttpsPostThread(openid, url).start();
@@ -129,8 +134,6 @@ public class ActionThirdWexin implements IAction {
 			if(msg.what == 0) { //success
 				TreeNode	o = new TreeNode();
 				TreeJson.parse(o, (String)msg.obj);
-				
-				UtilsDialog.showWaiting();
 
 				UtilsApp.gsSwap().set("third.wx.avatar", o.get("headimgurl").replace("\\/", "/"));
 				UtilsApp.gsSwap().set("third.wx.nickname", o.get("nickname"));

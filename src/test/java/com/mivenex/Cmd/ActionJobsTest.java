@@ -343,8 +343,9 @@ public class ActionJobsTest {
         assertTrue(Probe.ran.isEmpty());
     }
 
-    @Test
-    public void signInReportsItsOutcome() {
+    /** Job 30: QQ sign-in keeps its code; the WeChat bind (actions.third.bind.showwx) takes the backend stand-in's user and leaves no dialog. */
+    @Test(timeout = 300000)
+    public void signInReportsItsOutcome() throws Exception {
         MyApplication.getInstance().initThird(act);
         End cancel = fire("{\"a\":{\"type\":\"shareqq\",\"method\":\"login\"}}");
         assertEquals("EC2100", UtilsField.getRetCode(cancel.rsp));
@@ -355,8 +356,22 @@ public class ActionJobsTest {
             End done = fire("{\"a\":{\"type\":\"shareqq\",\"method\":\"login\"},\"b\":{\"type\":\"probe\",\"id\":\"b\"}}");
             assertEquals(Integer.valueOf(0), done.ret);
             assertEquals("c1", UtilsApp.gsSwap().get("third.qq.code"));
+
+            int http = TransportJobsTest.free();
+            UtilsApp.gsAppCfg().set("application.third.weixin.api", "http://127.0.0.1:" + http);
+            com.mivenex.backend.StandInBackend.start(0, 0, 0, http, com.mivenex.backend.StandInBackend.load("stubs/backend-data.json"));
+            SocialApi.setAuthCode("standin-code");
+            End wx = new End();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            CmdHelper.ctrlAction(null, "actions.third.bind.showwx", wx, -1, "");
+            com.mivenex.start.StartJobTest.await(() -> wx.ret != null);
+            assertEquals("", UtilsField.getRetCode(wx.rsp));
+            assertEquals("Demo WeChat", UtilsApp.gsSwap().get("third.wx.nickname"));
+            assertEquals("wx-union-1", UtilsApp.gsSwap().get("third.wx.union_id"));
+            assertTrue(ShadowDialog.getLatestDialog() == shown); // no alert, no waiting dialog left
         } finally {
             SocialApi.setOutcome(SocialApi.CANCEL);
+            com.mivenex.backend.StandInBackend.stop();
         }
     }
 
