@@ -161,10 +161,15 @@ public class StartJobTest {
 
         // the first interactive screen is the sign-in form
         assertTrue(await(() -> shown(root, EditText.class, "User name") != null));
+        submit(root, name, password);
+        return root;
+    }
+
+    /** Fills the shown sign-in form and sends it. */
+    static void submit(View root, String name, String password) {
         shown(root, EditText.class, "User name").setText(name);
         shown(root, EditText.class, "Password").setText(password);
         tap(shown(root, Button.class, "Sign in"));
-        return root;
     }
 
     @Test(timeout = 300000)
@@ -308,9 +313,7 @@ public class StartJobTest {
         tap(shown(root, Button.class, "Account and more"));
         tap(shown(root, Button.class, "Sign out"));
         assertTrue(await(() -> shown(root, Button.class, "Sign in") != null));
-        shown(root, EditText.class, "User name").setText("demo2");
-        shown(root, EditText.class, "Password").setText("demo5678");
-        tap(shown(root, Button.class, "Sign in"));
+        submit(root, "demo2", "demo5678");
         assertTrue(await(() -> StandInBackend.data().get("accounts.U1002.tables.push.U1002.pushid")
                 .equals(StandInBackend.data().get("accounts.U1001.tables.push.U1001.pushid"))));
     }
@@ -337,9 +340,7 @@ public class StartJobTest {
         assertTrue(await(() -> UtilsField.uid().isEmpty()));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shown(root, Button.class, "Sign in"));
-        shown(root, EditText.class, "User name").setText("demo2");
-        shown(root, EditText.class, "Password").setText("demo5678");
-        tap(shown(root, Button.class, "Sign in"));
+        submit(root, "demo2", "demo5678");
         assertTrue(await(() -> !StandInBackend.data().get("accounts.U1002.tables.push.U1002.pushid").isEmpty()));
     }
 
