@@ -3,6 +3,7 @@ package com.mivenex.Cmd;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.export.UtilsDialog;
+import com.mivenex.payment.PayUtils;
 
 /**
  * Service expiry check of the device in the parameters' "tid" (the current device without one).
@@ -18,6 +19,7 @@ public class ActionDeviceExpire extends ActionBase {
         if (expired(dev)) {
             UtilsDialog.showAlert("lang.auth.alert.expired", null);
             runAction("action");
+            PayUtils.openedFor = UtilsField.ssk(); // the screen it opens is the session's pay screen
             return stop("");
         }
         return next();

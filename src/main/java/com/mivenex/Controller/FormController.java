@@ -96,9 +96,11 @@ public class FormController extends ConfigController {
         if (_vcfg == null || code.isEmpty() || !code.equals(_vcfg.get("txncode"))) return;
         final TreeNode body = response.node("body");
         if (!_trans.isEmpty()) {
-            // a refused reply empties the fields of the last result, so none of it stays
+            // each reply replaces the last result; a refused one also blanks its fields, which
+            // empties the form's views
             if (!UtilsField.getSucceed(response, 1))
                 for (String k : UtilsApp.gsTrans().node(_trans).enumerator(-1)) body.set(k, "");
+            UtilsApp.gsTrans().node(_trans).clear();
             UtilsApp.gsTrans().node(_trans).copy(body);
         }
         ConfigActivity.topActivity().runOnUiThread(new Runnable() {

@@ -10,7 +10,8 @@ import com.mivenex.Utils.UtilsField;
  */
 public class PayUtils {
 
-    static String openedFor;
+    /** The session (ssk) the pay-expire screen was opened in; the devexp step sets it too. */
+    public static String openedFor;
 
     static boolean expired(TreeNode dev, long now) {
         long expire = dev.getLong("expire_date");

@@ -120,14 +120,26 @@ public class ListJobsTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unknown device"));
     }
 
-    /** Job 8: Choose device: after T0002 found Car 2, the refused T0009 leaves no Car 2 in the form, and Choose takes none. */
+    /** Types tid into Choose device's field, taps Query and waits for the form to show text. */
+    static void query(ConfigController sel, String tid, String text) throws Exception {
+        ((android.widget.TextView) ViewHelper.getCreator(sel.getVid(), "tid").getView()).setText(tid);
+        ViewHelper.getCreator(sel.getVid(), "query").getView().performClick();
+        assertTrue(text, StartJobTest.await(() -> texts(sel).contains(text)));
+    }
+
+    /**
+     * Job 8: Choose device: after T0002 found Car 2, T0001 finds Car 1 and Choose takes nothing of
+     * Car 2 (its expire_date); the refused T0009 leaves no Car 2 in the form, and Choose takes none.
+     */
     @Test(timeout = 300000)
     public void job8ARefusedLookUpLeavesNoEarlierDevice() throws Exception {
         ConfigController sel = ControllerHelper.startControler(UtilsApp.gsAppCfg().node("actions.lists.devsel"), -1, false);
         sel.viewDidAppear();
-        ((android.widget.TextView) ViewHelper.getCreator(sel.getVid(), "tid").getView()).setText("T0002");
-        ViewHelper.getCreator(sel.getVid(), "query").getView().performClick();
-        assertTrue(StartJobTest.await(() -> texts(sel).contains("Car 2")));
+        query(sel, "T0002", "Car 2");
+        query(sel, "T0001", "Car 1");
+        ViewHelper.getCreator(sel.getVid(), "choose").getView().performClick();
+        assertEquals("", UtilsApp.getDevices().node("T0001").get("expire_date"));
+        query(sel, "T0002", "Car 2");
         ((android.widget.TextView) ViewHelper.getCreator(sel.getVid(), "tid").getView()).setText("T0009");
         ViewHelper.getCreator(sel.getVid(), "query").getView().performClick();
         assertTrue(StartJobTest.await(() -> ShadowDialog.getLatestDialog() != null

@@ -260,7 +260,10 @@ public class StartJobTest {
         assertTrue(await(() -> shown(root, Button.class, "Pay for the service") != null));
     }
 
-    /** Job 9/29: a command to the expired Car 2 shows the expired alert and the pay screen; the stand-in never gets it. */
+    /**
+     * Job 9/29: a command to the expired Car 2 shows the expired alert and the pay screen; the
+     * stand-in never gets it. After the alert's OK, one Back leaves the pay screen.
+     */
     @Test(timeout = 300000)
     public void aCommandToAnExpiredDeviceShowsTheExpiredAlertAndIsNotSent() throws Exception {
         final View root = carPage("Car 2");
@@ -269,6 +272,10 @@ public class StartJobTest {
                 && shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "The service of this device has expired") != null));
         assertTrue(await(() -> shown(root, Button.class, "Pay for the service") != null));
         assertEquals("", StandInBackend.data().get("devices.T0002.lloc.cact"));
+        tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "OK"));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(await(() -> shown(root, Button.class, "Unlock") != null));
+        assertNull(shown(root, Button.class, "Pay for the service"));
     }
 
     /** Job 8: the Devices tab counts the rows by their state; its search shows the matching rows; a tapped row chooses its own device. */
