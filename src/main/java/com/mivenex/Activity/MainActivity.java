@@ -1236,6 +1236,7 @@ public class MainActivity extends ConfigActivity {
 			back_p.width = _width;
 			back_p.height = (int)(_width * _tcfg.getFloat("backrate"));
 			back_p.topMargin = _app_height - back_p.height; 
+			_tabbg.setLayoutParams(back_p);
 			_tabbg.setBackground(ImageLoader.getDrawable(_activity, _tcfg.get("background")));
 		}else {		
 			_tab.setBackground(ImageLoader.getDrawable(_activity, _tcfg.get("background")));
@@ -1248,7 +1249,7 @@ public class MainActivity extends ConfigActivity {
 		// _cursel is reset to -1 before the click so setTabItem does not reject the start tab as
 		// already selected. "tabidx" picks the start tab, otherwise key 0 is used.
 		if(_tabs.isEmpty() == false) {
-			if(_cursel != -1 && _cursel < _tabs.size()) {
+			if(_cursel != -1 && _cursel < _ctls.size()) {
 				int sel = _cursel;
 				_cursel = -1;
 				final TabItem it = _tabs.get(sel);
@@ -1448,6 +1449,7 @@ public class MainActivity extends ConfigActivity {
 	};
 	private void registerNavigationBarObserver() {
 		String navigationBarSettings = ScreenUtil.getDeviceInfo();
+		getContentResolver().unregisterContentObserver(mNavigationBarObserver);
 		getContentResolver().registerContentObserver(
 				Settings.Global.getUriFor(navigationBarSettings), true,
 				mNavigationBarObserver);
@@ -1553,10 +1555,15 @@ public class MainActivity extends ConfigActivity {
 	protected void onResume() {
 		super.onResume();
         long tnow = System.currentTimeMillis();
-        // onResume calls within 1.5 s of the last handled one return right after super. None of
-        // the refresh, query or login checks below run for them. tn starts at 0, so the first
-        // resume always runs.
-        if(tnow - tn < 1500) return;
+        // onResume calls within 1.5 s of the last handled one only restart the device query and
+        // wake-up stopped in onPause. None of the other refresh, query or login checks below run
+        // for them. tn starts at 0, so the first resume always runs.
+        if(tnow - tn < 1500) {
+            ControllerHelper.startWakeUp();
+            setDevQuery(1);
+            startDevQuery();
+            return;
+        }
         tn = tnow;
 
         UtilsApp.checkAppStatus();
@@ -1721,6 +1728,7 @@ public class MainActivity extends ConfigActivity {
         // The network receiver is unregistered before super.onDestroy, matching its registration
         // in onCreate and onNewIntent.
         NetStateChangeReceiver.unRegisterReceiver(this);
+        getContentResolver().unregisterContentObserver(mNavigationBarObserver);
 		super.onDestroy();
 		SpeechRecognizer.destory();  
 		
