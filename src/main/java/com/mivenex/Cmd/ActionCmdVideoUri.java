@@ -30,7 +30,7 @@ public class ActionCmdVideoUri extends ActionCmd {
         CmdHelper.delSlot(_own);
         if (data != null && (UtilsField.getRetCode(data).isEmpty() || UtilsField.getRetCode(data).equals(UtilsField.gsCodeSuccessed))) {
             String uri = data.get("body.uri").isEmpty() ? data.get("uri") : data.get("body.uri");
-            if (_cfg.get("field").isEmpty()) UtilsField.curdev().set("video_uri", uri);
+            if (_cfg.get("field").isEmpty()) { if (UtilsField.curdev() != null) UtilsField.curdev().set("video_uri", uri); }
             else UtilsApp.gsSwap().set(_cfg.get("field"), uri);
         }
         answer(state, data);
