@@ -85,8 +85,8 @@ public class ActionControler extends SendJson implements IAction, IAction.Delega
                 } else if (!cfg.get("uri").isEmpty()) {
                     UtilsApp.gsSwap().set("web.loadurl", cfg.get("uri"));
                 }
-                if (!pkg.get("title").isEmpty()) {
-                    UtilsApp.gsSwap().set("web.title", cfg.get("title"));
+                if (!title.isEmpty()) {
+                    UtilsApp.gsSwap().set("web.title", title);
                 }
             }else if ((controller.equals("GeoFenceController")||controller.equals("HistoryController")||controller.equals("TrackController") ||
                     controller.equals("TrackReplayController")) && dev != null &&
