@@ -12,12 +12,13 @@ public class ActionDevSetCur implements IAction, IAction.Delegate {
 	}
 
 	public int execute(TreeNode ctx, TreeNode cfg, TreeNode pkg, int slot, int vid) {
-		// tid falls back to term_id; with neither, it returns without answering the slot.
+		// tid falls back to term_id; with neither, it answers the slot and returns without adding a device.
 		String tid = pkg.get("tid");
 		if(tid.isEmpty()){
 			tid = pkg.get("term_id");
 		}
 		if(tid.isEmpty()){
+			CmdHelper.sendMessage(slot, 0, null);
 			return 0;
 		}
 		TreeNode dev = new TreeNode();
