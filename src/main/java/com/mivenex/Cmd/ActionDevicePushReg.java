@@ -41,11 +41,13 @@ public class ActionDevicePushReg implements IAction, IAction.Delegate {
             // Nothing is sent when sendPushToken is false or when no user is logged in, meaning
             // uid is empty.
             if (!UtilsVar.sendPushToken()) {
+                CmdHelper.delSlot(_slot);
                 CmdHelper.sendMessage(slot, 0, null);
                 return 0;
             }
             if (UtilsField.uid().isEmpty()) {
                 Log.e("pushAction", "ActionPushReg not login" + UtilsVar.pushToken());
+                CmdHelper.delSlot(_slot);
                 CmdHelper.sendMessage(slot, -1, null);
                 return 0;
             } else {
