@@ -24,6 +24,7 @@ import com.mivenex.jbs.R;
 public class ActionMngInput extends ActionBase {
     private static Dialog _dlg;
     private static RelativeLayout _root;
+    private static ActionMngInput _owner;
 
     protected int run() {
         fields();
@@ -58,6 +59,7 @@ public class ActionMngInput extends ActionBase {
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String val = edit.getText().toString();
+                _owner = null;
                 closeWnd();
                 if (val.isEmpty()) {
                     answer(-1, null);
@@ -71,12 +73,14 @@ public class ActionMngInput extends ActionBase {
         });
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                _owner = null;
                 closeWnd();
                 answer(-1, null);
             }
         });
         _dlg = dlg;
         _root = root;
+        _owner = this;
         dlg.show();
     }
 
@@ -87,12 +91,16 @@ public class ActionMngInput extends ActionBase {
         if (_dlg == null)
             return false;
         Dialog dlg = _dlg;
+        ActionMngInput owner = _owner;
         _dlg = null;
         _root = null;
-        if (!dlg.isShowing())
-            return false;
-        dlg.dismiss();
-        return true;
+        _owner = null;
+        boolean shown = dlg.isShowing();
+        if (shown)
+            dlg.dismiss();
+        if (owner != null)
+            owner.answer(-1, null);
+        return shown;
     }
 
     /**
