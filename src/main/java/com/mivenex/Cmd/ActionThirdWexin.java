@@ -39,9 +39,11 @@ import com.mivenex.jbs.R;
 import com.mivenex.map.MapUtils;
 import com.mivenex.scancode.QRCode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.Map;
 
 public class ActionThirdWexin implements IAction {
@@ -349,7 +351,7 @@ public class ActionThirdWexin implements IAction {
 				descr += ":" + dev.get("lloc.addr");
 			
 			try {
-				url = "https://m.amap.com/navi/?dest="+URLEncoder.encode(String.format("%.6f,%.6f",bat_gps.longitude,bat_gps.latitude),"UTF-8")+"&destName="+UtilsField.getTName(dev)+"&hideRouteIcon=1&key=YOUR_AMAP_KEY";
+				url = "https://m.amap.com/navi/?dest="+URLEncoder.encode(String.format(Locale.US, "%.6f,%.6f",bat_gps.longitude,bat_gps.latitude),"UTF-8")+"&destName="+URLEncoder.encode(UtilsField.getTName(dev),"UTF-8")+"&hideRouteIcon=1&key=YOUR_AMAP_KEY";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -376,7 +378,11 @@ public class ActionThirdWexin implements IAction {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is,null,opt);
+        try {
+            return BitmapFactory.decodeStream(is,null,opt);
+        } finally {
+            try { is.close(); } catch (IOException e) { }
+        }
     }
 	@Override
 	public void finish(TreeNode old, TreeNode data) {
