@@ -59,14 +59,17 @@ public class ActionTouchId implements IAction {
 
                 @Override
                 public void onCancel() {
+                    CmdHelper.sendMessage(_slot,-1,null);
                 }
 
                 @Override
                 public void onNoneEnrolled() {
+                    CmdHelper.sendMessage(_slot,-1,null);
                 }
 
                 @Override
                 public void onHwUnavailable() {
+                    CmdHelper.sendMessage(_slot,-1,null);
                 }
             });
         }
