@@ -129,17 +129,19 @@ public class ActionTrackSync implements IAction, IAction.Delegate, ICommand{
 				req._req = val;
 
 				if(req._req.isEmpty()) {
+					cursor.close();
 					_lock.unlock();
 					return;
 				}
 				ConnTcpTrack.putRequest(req, null);		
 				_req = req;
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		if(!_lock.tryLock()) {
+		if(((ReentrantLock)_lock).isHeldByCurrentThread()) {
 			try {
 			_lock.unlock();
 			}catch(Exception e) {}
