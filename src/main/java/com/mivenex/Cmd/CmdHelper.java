@@ -297,7 +297,7 @@ public class CmdHelper {
                     IAction.Delegate de = _calls.get(slot);
                     if (de != null) {
                         _calls.remove(slot);
-                        _timeout.remove(slot);
+                        iterator.remove();
                         TreeNode node = new TreeNode();
                         UtilsField.setRetCode(node, "EC0121"); // as the timeout
                         node.set("invoke_show_alert", "1");
@@ -324,7 +324,9 @@ public class CmdHelper {
      * sendEndMessage or the timeout clears them.
      */
     public static int sendMessage(int slot, int eventId, TreeNode data, boolean isRemoveSlot) {
+        _lock.lock();
         IAction.Delegate delegate = _calls.get(slot);
+        _lock.unlock();
 
         if (delegate != null) {
             delegate.finishExecute(eventId, data);
@@ -350,7 +352,9 @@ public class CmdHelper {
      * Returns -1 if no delegate is registered.
      */
     public static int sendEndMessage(int slot, int eventId, TreeNode data) {
+        _lock.lock();
         IAction.Delegate delegate = _calls.get(slot);
+        _lock.unlock();
 
         if (delegate != null) {
             delegate.endExecute(eventId, data);
