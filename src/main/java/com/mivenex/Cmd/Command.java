@@ -277,16 +277,15 @@ public class Command {
             }
 
         } else {
-            // With no terminal id the command is not sent. EC0000 is reported only if there is
-            // still no current device.
+            // With no terminal id the command is sent only if checkAppStatus gives a current
+            // device; otherwise EC0000 is reported.
             if (UtilsField.tid().isEmpty()) {
                 UtilsApp.checkAppStatus();
                 Log.e("UtilsApp.load ", "Command send ");
                 if (UtilsField.curdev() == null) {
                     UtilsMsg.response(cuid, 1, "EC0000");
+                    return;
                 }
-
-                return;
             }
         }
 
@@ -313,9 +312,8 @@ public class Command {
 
             if (UtilsField.curdev() == null) {
                 UtilsMsg.response(cuid, 1, "EC0000");
+                return;
             }
-
-            return;
         }
 
         // An empty code releases the slot for cuid so its caller is not left waiting.
