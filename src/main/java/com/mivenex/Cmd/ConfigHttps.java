@@ -3,6 +3,7 @@ package com.mivenex.Cmd;
 import com.mivenex.Utils.UtilsMsg;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -29,17 +30,20 @@ public class ConfigHttps {
 		}
 		
 		/**
-		 * The connect timeout is 5000 ms. Body lines are joined without separators. A timeout maps
+		 * The connect and read timeouts are 5000 ms. Body lines are joined without separators. A timeout maps
 		 * to EC0177, an unknown host to EC0120 and any other failure to "000000".
 		 */
 		private void GetHttp() {
+			HttpURLConnection findconn = null;
+			BufferedReader bf = null;
 	    	try {
                 URL u = new URL(_req._domain);  
-                HttpURLConnection findconn = (HttpURLConnection)u.openConnection();
+                findconn = (HttpURLConnection)u.openConnection();
                 findconn.setConnectTimeout(5000); 
+                findconn.setReadTimeout(5000);
                 findconn.getInputStream();
 
-                BufferedReader bf=new BufferedReader(new InputStreamReader(findconn.getInputStream()));  
+                bf=new BufferedReader(new InputStreamReader(findconn.getInputStream()));  
                 String line;  
                 StringBuffer sb=new StringBuffer();  
                 while((line=bf.readLine())!=null){
@@ -59,6 +63,12 @@ public class ConfigHttps {
 	    		UtilsMsg.process(_req, null, 1, "000000");
 	    		e.printStackTrace();
 			}
+	    	finally {
+	    		if (bf != null) {
+	    			try { bf.close(); } catch (IOException e) { e.printStackTrace(); }
+	    		}
+	    		if (findconn != null) findconn.disconnect();
+	    	}
 		}
 
 		private void GetHttps() {
