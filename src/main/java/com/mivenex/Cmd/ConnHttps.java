@@ -81,16 +81,18 @@ public class ConnHttps
         try {
             URL url = new URL(_req._domain); //设置URL
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
-            // Only the connect timeout of 5000 ms is set here.
+            // The connect timeout is 5000 ms and the read timeout comes from the request.
             con.setConnectTimeout(5000);
+            con.setReadTimeout(_req._timeout);
             con.getInputStream();
             
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer resultBuffer = new StringBuffer();
             String tempLine;
-            // Lines are joined without separators, so a body of "a\nb" arrives as "ab".
-            while ((tempLine = bufferedReader.readLine()) != null) {
-                resultBuffer.append(tempLine);
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                // Lines are joined without separators, so a body of "a\nb" arrives as "ab".
+                while ((tempLine = bufferedReader.readLine()) != null) {
+                    resultBuffer.append(tempLine);
+                }
             }
             // Success passes code 0 with the callback. Each failure below passes code 1, a null
             // callback and an error code string.
@@ -115,15 +117,16 @@ public class ConnHttps
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            OutputStream os = con.getOutputStream();
-            os.write(_req._req.getBytes("UTF-8"));
-            os.close();
+            try (OutputStream os = con.getOutputStream()) {
+                os.write(_req._req.getBytes("UTF-8"));
+            }
 
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
             StringBuffer resultBuffer = new StringBuffer();
             String tempLine;
-            while ((tempLine = bufferedReader.readLine()) != null) {
-                resultBuffer.append(tempLine);
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"))) {
+                while ((tempLine = bufferedReader.readLine()) != null) {
+                    resultBuffer.append(tempLine);
+                }
             }
             UtilsMsg.process(_req, _rsp, 0, resultBuffer.toString());
         } catch(SocketTimeoutException ste) {
