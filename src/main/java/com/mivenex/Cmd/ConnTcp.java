@@ -104,7 +104,9 @@ public class ConnTcp {
 					flag = readMsg();	// will be loop here
 				} catch (OutOfMemoryError o) {
 					o.printStackTrace();
+					flag = -1;
 				}
+				close();
 			}
 	        else {
 	        	flag = -3;
@@ -157,7 +159,10 @@ public class ConnTcp {
                 } catch (Exception ex1) {
                     ex1.printStackTrace();
                     if(_req._domain3.isEmpty()) {
-                        return -4;
+                        if (_req._ip.isEmpty()) {
+                            return -4;
+                        }
+                        _req._domain3 = _req._ip;
                     }
                 }
 
@@ -212,7 +217,7 @@ public class ConnTcp {
 	    	// The frame is an 8-digit zero-padded byte length followed by the body. For example, a
 	    	// 123-byte body is sent as "00000123" plus the body. The length counts bytes in the
 	    	// default charset, the same charset PrintWriter writes with.
-	    	String len = String.format(Locale.getDefault(), "%08d", req._req.getBytes().length);
+	    	String len = String.format(Locale.US, "%08d", req._req.getBytes().length);
 	    	sockOutStream.print(len);
 	    	sockOutStream.print(req._req);
 	    	sockOutStream.flush();	// 使用flush()方法将数据发送出去
@@ -249,6 +254,14 @@ public class ConnTcp {
 	        int result = 0;
 	        try {
 	        	count = sockInStream.read(recv, 0, 8);
+	        	while (count > 0 && count < 8) {
+	        		int n = sockInStream.read(recv, count, 8 - count);
+	        		if (n < 0) {
+	        			count = n;
+	        			break;
+	        		}
+	        		count += n;
+	        	}
 	        	if (count == 8) {
 	        		int len = Integer.parseInt(new String(recv, 0, 8));
 	        		if (len < 0 || len > buffer.length) {
