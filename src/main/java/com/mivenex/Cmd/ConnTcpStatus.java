@@ -114,9 +114,16 @@ public class ConnTcpStatus {
     private void onFrame(String frame) {
         TreeNode tn = new TreeNode();
         TreeJson.parse(tn, frame);
-        CmdRequest w = _wait;
-        if (w != null && tn.get("sys_head.txncode").equals(w._trcd)) {
-            _wait = null;
+        CmdRequest w;
+        synchronized (this) {
+            w = _wait;
+            if (w != null && tn.get("sys_head.txncode").equals(w._trcd)) {
+                _wait = null;
+            } else {
+                w = null;
+            }
+        }
+        if (w != null) {
             UtilsMsg.process(w, null, 0, frame);
             return;
         }
