@@ -65,7 +65,7 @@ public class ConnTcpTrack {
         } catch (SocketTimeoutException e) {
             UtilsMsg.process(req, null, 1, "EC0121");
         } catch (Exception e) {
-            UtilsMsg.process(req, null, 1, "EC0121");
+            UtilsMsg.process(req, null, 1, "EC0122");
         } finally {
             try {
                 s.close();
