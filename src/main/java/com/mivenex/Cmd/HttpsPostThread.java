@@ -26,8 +26,9 @@ public class HttpsPostThread extends Thread {
 
     public void run() {
         Message msg = new Message();
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(_url).openConnection();
+            con = (HttpURLConnection) new URL(_url).openConnection();
             con.setConnectTimeout(5000);
             con.setReadTimeout(10000);
             con.setRequestMethod("POST");
@@ -44,6 +45,7 @@ public class HttpsPostThread extends Thread {
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
                 }
+                br.close();
                 msg.what = 0;
                 msg.obj = sb.toString();
             }
@@ -56,6 +58,8 @@ public class HttpsPostThread extends Thread {
         } catch (Exception e) {
             msg.what = 1;
             msg.obj = "000000";
+        } finally {
+            if (con != null) con.disconnect();
         }
         if (_h != null) _h.sendMessage(msg);
     }
