@@ -253,7 +253,7 @@ public class SendAction {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP) ;
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Intent localIntent2 = Intent.createChooser(intent, "Choose an application to open with:");
-					if (localIntent2 == intent) {
+					if (intent.resolveActivity(ConfigActivity.topActivity().getPackageManager()) != null) {
 						ConfigActivity.topActivity().startActivity(localIntent2) ;
 					}  else {
 						Intent inte = new Intent("android.intent.action.MUSIC_PLAYER");
