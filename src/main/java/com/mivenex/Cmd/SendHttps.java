@@ -6,6 +6,8 @@ import com.mivenex.Utils.Distribute;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeNode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,9 +71,11 @@ public class SendHttps extends SendJson {
 		String url = Server.getConfig() + Distribute.distribute()
 				+ "/cfg/" + Distribute.getAppVersion()
 				+ "/infojson" ;
+		HttpURLConnection conn = null ;
+		InputStream is = null ;
 		try {
-			URL u = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+			URL u = new URL(svrurl);
+			conn = (HttpURLConnection) u.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			conn.setUseCaches(true);
@@ -80,20 +84,32 @@ public class SendHttps extends SendJson {
 			conn.addRequestProperty("Connection","Keep-Alive");
 			conn.connect();
 			if (conn.getResponseCode() == 200) {
-				// The body is read in 128-byte chunks, and each chunk is decoded separately with
+				// The body is read in 128-byte chunks, and the whole body is decoded once with
 				// the platform default charset.
 				byte[] bs = new byte[128];
 				int len;
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				while ((len = is.read(bs)) != -1) {
-					res.append(new String(bs, 0, len));
+					bos.write(bs, 0, len);
 				}
+				res.append(new String(bos.toByteArray()));
 			} else {
 				Log.e("UtilsApp", "文件下载失败");
 			}
 			return (res.toString());
 		} catch (Exception e) {
 
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return "" ;
 	}
