@@ -429,7 +429,7 @@ public class SendTcpStatus implements ICommand {
                 } else {
                     String ssk = msgrs._trecv.get("body.ssk");
                     String dssk = UtilsField.ssk();
-                    if (ssk.isEmpty()==false && ssk.equals(dssk)==false) {
+                    if (ssk.isEmpty()==false && ssk.equals(dssk)) {
                         MainActivity._mainAct.runOnUiThread(new Runnable() {
                             public void run() {
                                 UtilsField.clear();
@@ -683,7 +683,7 @@ public class SendTcpStatus implements ICommand {
                     // A status must have a newer sdt than the last one seen. The exception is a
                     // Bluetooth status, which passes once and has btst cleared.
                     if (lloc.get("btol").equals("1") && node.get("btst").equals("1")) {
-                        lloc.set("btst", "0");
+                        node.set("btst", "0");
                     } else if (_sdt >= node.getLong("sdt")) return;
                     _sdt = node.getLong("sdt");
 
