@@ -267,7 +267,7 @@ public class AddressController extends ConfigController {
 
 			// A new cell is built from the "cell_widget" config node. If that key is empty, a bare
 			// panel is returned without a holder or bound fields.
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() == null) {
 				String s1 = _vcfg.get("cell_widget");
 				if (s1.isEmpty())
 					return mInflater.inflate(R.layout.fragment_table_panel, null);
@@ -279,7 +279,7 @@ public class AddressController extends ConfigController {
             	holder.layout._iw = ConfigActivity._width;
             	Rect rect = MainActivity._mainAct.pushRect();
                 holder.layout._iw = rect.width();
-                if (w.getInt("width") == 0 || w.getInt("width") == 0) {
+                if (w.getInt("width") == 0 || w.getInt("height") == 0) {
                 	holder.layout._vw = 750;
                 	holder.layout._vh = 300;
                     // The height keeps the design aspect ratio. With the 750x300 default and _iw =
