@@ -213,7 +213,7 @@ public class AuthController extends ConfigController {
 
 		@Override
 		public int getCount() {
-			if (_list == null) {
+			if (_list == null || _vcfg.get("cell_widget").isEmpty()) {
 				return 0;
 			}
 			return _list.size();
@@ -348,7 +348,7 @@ public class AuthController extends ConfigController {
 						try {
 				 			if (_list.get(idx-1).charAt(0) == '[') {
 				 				String s = _list.get(idx-1);
-				 				idx = Integer.parseInt(s.substring(1, s.length()-1));
+				 				idx = Integer.parseInt(s.substring(1, s.length()-1), 16);
 				 			}
 				 			else {
 				 				idx = Integer.parseInt(_list.get(idx-1));
@@ -359,9 +359,9 @@ public class AuthController extends ConfigController {
 							e1.printStackTrace();
 						}
 					}
-					// The brackets are stripped, the rest is parsed as a decimal number plus one,
+					// The brackets are stripped, the rest is parsed as a hex number plus one,
 					// and the result is written as four hex digits in brackets. For example,
-					// "[0012]" gives 13, which becomes "[000D]". An unparseable key falls back to
+					// "[000C]" gives 13, which becomes "[000D]". An unparseable key falls back to
 					// list size + 1000.
 					String key = String.format("[%04X]", idx);
 					_list.add(key);
