@@ -59,6 +59,7 @@ public class BleConnController extends com.mivenex.Controller.ConfigController i
 	protected TreeNode _tnode;
 	private LeDeviceListAdapter _adapter;
 	Handler handler = new Handler(Looper.getMainLooper());
+	private long _bondStart = 0;
 
 	public BleConnController(Context baseContext) {
 		super(baseContext);
@@ -159,11 +160,15 @@ public class BleConnController extends com.mivenex.Controller.ConfigController i
 		}
 
 		checkClassic();
+		if (_bondStart != 0) {
+			checkBoud(_bondStart);
+		}
 	}
 
 	@Override
 	public void viewDidDisappear(){
 		super.viewDidDisappear();
+		handler.removeCallbacksAndMessages(null);
 
 		MyApplication.getInstance().setBleCallback(null);
 		// BLE mode ends with the list: the bound device's first link finds its driver by its type (BLESend.check)
@@ -390,6 +395,8 @@ public class BleConnController extends com.mivenex.Controller.ConfigController i
 
 	// polls once a second for up to 38 s until the device is bonded
 	void checkBoud(long start_t) {
+		handler.removeCallbacksAndMessages(null);
+		_bondStart = 0;
 		// The bond is looked up by name, not by MAC address.
 		if(UtilsApp.gsBtCtrl().isBound(_btname)) {
 			bindBle();
@@ -399,6 +406,7 @@ public class BleConnController extends com.mivenex.Controller.ConfigController i
 		long now = System.currentTimeMillis();
 		// When the window runs out, polling stops without binding and this view stays open.
 		if(now - start_t < 38000){
+			_bondStart = start_t;
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
