@@ -27,6 +27,7 @@ import com.mivenex.ble.BluetoothControl;
 import com.mivenex.jbs.R;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class BleNetController extends ConfigController {
 	protected Context _context;
@@ -117,6 +118,7 @@ public class BleNetController extends ConfigController {
 
 	@Override
 	public void postCheck() {
+		_hp2.removeCallbacks(_hpr);
 		_hp2.postDelayed(_hpr,1000);
 	}
 
@@ -283,10 +285,12 @@ public class BleNetController extends ConfigController {
 							TreeNode node=new TreeNode();
 							ViewHelper.setField(_vid,node);
 							String mode=node.get("mode");
-							// This clears the selected list only when no capture is running. It
-							// also stores the mode in _mode, so the next check click takes the
-							// stopping branch.
-							if (_mode.isEmpty()) {
+							// This ends any running capture first, then clears the selected list.
+							if (!_mode.isEmpty()) {
+								UtilsApp.gsIbeacon().setCapture(null);
+								_btnchk.setText(Lang.get("lang.common.keys.learn"));
+							}
+							{
 								_mode=mode;
 								if (_mode.equals("11")) {
 									_carin.clear();
@@ -306,6 +310,7 @@ public class BleNetController extends ConfigController {
 								else if (_mode.equals("23")) {
 									_carleaf3.clear();
 								}
+								_mode="";
 							}
 						}
 					});
@@ -373,6 +378,10 @@ public class BleNetController extends ConfigController {
 		getDetl(_carnear,0.45);
 		double car_near=min,cdr_near=max;
 
+		if (car>cdr || car_near>cdr_near) {
+			return;
+		}
+
 		// This turns a zero-width in-car range into 0..cdr.
 		if (car==cdr) {
 			car=cdr/2;
@@ -399,7 +408,7 @@ public class BleNetController extends ConfigController {
 
 		// Each value is written with two decimals, for example "1.05,2.50,2.50,4.00". The same
 		// string goes to swap storage, the device action and the saved device node.
-		String ket = String.format("%2.2f,%2.2f,%2.2f,%2.2f", car,cdr,car_near,cdr_near);
+		String ket = String.format(Locale.US, "%2.2f,%2.2f,%2.2f,%2.2f", car,cdr,car_near,cdr_near);
 		UtilsApp.gsSwap().set("pke.bt_dev",ket);
 		CmdHelper.ctrlAction(_widget, "actions.device.103017", -1,_trans);
 
@@ -418,6 +427,7 @@ public class BleNetController extends ConfigController {
 		// Calling this again after a release does nothing.
 		if (_vid == -1)
 			return;
+		_hp2.removeCallbacks(_hpr);
 		_layout.removeAllViews();
 		ViewHelper.release(_vid);
 		_vid = -1;
@@ -433,11 +443,13 @@ public class BleNetController extends ConfigController {
     @Override
     public void viewDidAppear() {
 		super.viewDidAppear();
+		postCheck();
 	}
 
     @Override
     public void viewDidDisappear() {
 		super.viewDidDisappear();
+		_hp2.removeCallbacks(_hpr);
 		ViewHelper.viewDidAppear(_vid);
 	}
 }
