@@ -71,9 +71,9 @@ public class CalendarListController extends ConfigController {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             params.leftMargin = 0;
             params.topMargin = 0;
-            params.height = _lrect.height() + params.width / 2;
             params.width = playout.width;
-            addView(_layout);
+            params.height = _lrect.height() + params.width / 2;
+            _layout.setLayoutParams(params);
         }
     }
 
@@ -97,8 +97,8 @@ public class CalendarListController extends ConfigController {
         setTouchBack(_layout, true);
         _layout.setClickable(true);
         _drole = UtilsField.roleid();
-        // Clears "rpt_days" so that day data from an earlier load is not shown.
-        _calcrows.node("rpt_days").clear();
+        // Clears "calc_days" so that day data from an earlier load is not shown.
+        _calcrows.node("calc_days").clear();
         Calendar ct = Calendar.getInstance();
         ct.set(Calendar.HOUR,0);
         ct.set(Calendar.MINUTE,0);
@@ -307,9 +307,11 @@ public class CalendarListController extends ConfigController {
         final TreeNode body = root.node("body");
         String scode = root.get("sys_head.code");
 
-        // The txncode prefix is tested first, so a reply whose code matches both the txncode and
+        // A non-empty txncode prefix is tested first, so a reply whose code matches both the txncode and
         // daycode prefixes is handled as a list reply.
-        if (scode.startsWith(_vcfg.get("txncode"))) {
+        String txncode = _vcfg.get("txncode");
+        String daycode = _vcfg.get("daycode");
+        if (scode.startsWith(txncode) && !(txncode.isEmpty() && !daycode.isEmpty() && scode.startsWith(daycode))) {
             MainActivity.runUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -453,7 +455,7 @@ public class CalendarListController extends ConfigController {
                 if( creator != null )
                     creator.getView().setBackground( DensityUtil.getLayerPress(_vcfg.node("background.layer")) );
                 else
-                    creator.getView().setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
+                    view.layout.setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
             }
 
             view.layout.setOnClickListener(view.listener);
