@@ -175,8 +175,8 @@ public class CarModelController extends ConfigController {
 
         String s = _vcfg.get("background.image");
         if (!s.isEmpty()) {
-            mListView.setBackgroundResource(0);
-            mListView.setBackground(ImageLoader.getDrawable(ConfigActivity.topActivity(), s));
+            rvContacts.setBackgroundResource(0);
+            rvContacts.setBackground(ImageLoader.getDrawable(ConfigActivity.topActivity(), s));
         }
 
         RelativeLayout.LayoutParams param;
@@ -331,6 +331,7 @@ public class CarModelController extends ConfigController {
         if (s.isEmpty()) s = _page;
 
         if (mode.equals("update")) {
+            _page = s;
             nd.set("car.file_type", _vcfg.get("file_type"));
 
             if (s.equals("series")) {
