@@ -682,6 +682,9 @@ Log.i("lzhreinitSize width"," width="+_width+"  height="+_app_height+" s"+_scree
       int index = _ctrls.size() - 1;
       try {
         ConfigController ctrl = _ctrls.get(index);
+        ctrl.viewDidDisappear();
+        ControllerHelper.unregNotify(ctrl);
+        ControllerHelper.unregUpdate(ctrl);
         _push.removeView(ctrl);
       }
       catch(Exception e) {
@@ -902,7 +905,7 @@ Log.i("lzhreinitSize width"," width="+_width+"  height="+_app_height+" s"+_scree
         ViewHelper.updateField(_tvid, nd);
 
         _tips.setVisibility(View.VISIBLE);
-        _pop.startAnimation(getPopDownAnimation());
+        _tips.startAnimation(getPopDownAnimation());
 
         //处理计时器
         if (_htips != null) {
@@ -1441,11 +1444,12 @@ public void onTrimMemory(int level) {
             if (bitmap != null) {
               //获取保存路径
               Uri fileUri = Uri.fromFile(new File(getFilesDir(), "/" + name + ".png"));
-              OutputStream os = getContentResolver().openOutputStream(fileUri);
-              if (os != null) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 80, os);
-                MainActivity.setLocalImg(name);
-                ControllerHelper.sendUpdate(0, null);
+              try (OutputStream os = getContentResolver().openOutputStream(fileUri)) {
+                if (os != null) {
+                  bitmap.compress(Bitmap.CompressFormat.PNG, 80, os);
+                  MainActivity.setLocalImg(name);
+                  ControllerHelper.sendUpdate(0, null);
+                }
               }
             }
           }
@@ -1480,10 +1484,11 @@ public void onTrimMemory(int level) {
               try {
                 //获取保存路径
                 Uri fileUri = Uri.fromFile(new File(getFilesDir(), "/" + name + ".png"));
-                OutputStream os = getContentResolver().openOutputStream(fileUri);
-                if (os != null) {
-                  bitmap.compress(Bitmap.CompressFormat.PNG, 90, os);
-                  MainActivity.setLocalImg(name);
+                try (OutputStream os = getContentResolver().openOutputStream(fileUri)) {
+                  if (os != null) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, os);
+                    MainActivity.setLocalImg(name);
+                  }
                 }
               }
               catch (IOException e) {
@@ -1528,11 +1533,12 @@ public void onTrimMemory(int level) {
    * Returns null when the stream cannot be opened or decoding fails.
    */
   private Bitmap getBitmapFromUri(Uri uri) throws Exception {
-    InputStream inputS     = getContentResolver().openInputStream(uri);
-    if (inputS == null) return null;
+    try (InputStream inputS     = getContentResolver().openInputStream(uri)) {
+      if (inputS == null) return null;
 
-    Bitmap bitmap     = BitmapFactory.decodeStream(inputS);
-    return  bitmap;
+      Bitmap bitmap     = BitmapFactory.decodeStream(inputS);
+      return  bitmap;
+    }
   }
 
   //选择相册拍照的图片Uri
