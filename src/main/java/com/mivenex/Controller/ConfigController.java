@@ -629,8 +629,7 @@ public class ConfigController extends RelativeLayout implements Comparable{
         if(!UtilsApp.loadFileWidget(_widget,path)) {
             _widget = UtilsApp.gsAppCfg();
         }
-        setConfig(_cfg=_widget.node(path));
-        return true;
+        return setConfig(_cfg=_widget.node(path));
 
     }
     public boolean setConfig(TreeNode node) {
@@ -869,6 +868,8 @@ public class ConfigController extends RelativeLayout implements Comparable{
                     case MotionEvent.ACTION_DOWN:
                         mPosX = event.getX();
                         mPosY = event.getY();
+                        mCurPosX = mPosX;
+                        mCurPosY = mPosY;
                         touchDownTime = System.currentTimeMillis();
                         break;
                     case MotionEvent.ACTION_MOVE:
