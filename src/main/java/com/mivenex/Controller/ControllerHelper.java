@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class ControllerHelper {
 	static public String _skin;
 	static public TreeMap<String, CfgCreator> _creators = new TreeMap<>();
-	static public Set<ConfigController> _update = new HashSet<>();
+	static public Set<ConfigController> _update = new CopyOnWriteArraySet<>();
 	static public Set<ConfigController> _notify = new CopyOnWriteArraySet<>();
 
 	static public List<ConfigActivity> _stack = new ArrayList<>();
@@ -428,6 +428,7 @@ public class ControllerHelper {
                 mapping.equals("UnLockController") ||
                 mapping.equals("UnLockNumberController")){
 			ConfigController ctrl = newCtrlCreator(controller, ConfigActivity.topActivity());
+			if (ctrl == null) return null;
 			ctrl.init();
             ctrl.setParams(config);
 			ctrl.setTitle(controller);
