@@ -271,7 +271,7 @@ public class DeviceListController extends ConfigController {
                                 if(_llcur != _lqry)_llcur2 = _llcur;
                                 _llcur = _lqry;
                             }else{
-                                _llcur = _llcur2;
+                                _llcur = _llcur2 != null ? _llcur2 : _list;
                                 _llcur2 = null;
                             }
                             updateData();
@@ -356,8 +356,8 @@ public class DeviceListController extends ConfigController {
         }
         vc = ViewHelper.getCreator(_vid,"auth");
         if(vc != null) {
-            _privacy = (LImageButton) vc.getView();
-            _privacy.setOnClickListener(new View.OnClickListener() {
+            _auth = (LImageButton) vc.getView();
+            _auth.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     fields.set("cursel", "5");
@@ -465,7 +465,7 @@ public class DeviceListController extends ConfigController {
                 _nauth++;
             }
             else{
-                row.set("rent_auth","0");
+                row.set("auth","0");
             }
         }
         // Counts are stored as strings under the same names as the filter views, so updateField
@@ -534,10 +534,13 @@ public class DeviceListController extends ConfigController {
                 _rows.erase(_list.get(_delrow));
                 _list.remove(_delrow);
                 _delrow = _list.size();
+                initList();
+                if(_lsqry.length() > 0)initQuery(_lsqry);
                 MainActivity.runUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        _adapter.addAllData(_list);
+                        ViewHelper.updateField(_vid,fields);
+                        _adapter.addAllData(_llcur);
                     }
                 });
             }
@@ -646,7 +649,7 @@ public class DeviceListController extends ConfigController {
                 if(vc != null) {
                     vc.getView().setBackground(DensityUtil.getLayerPress(_vcfg.node("background.layer")));
                 }else {
-                    vc.getView().setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
+                    holder.layout.setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
                 }
             }
             return holder;
@@ -699,6 +702,7 @@ public class DeviceListController extends ConfigController {
         }
         @Override
         public int getItemCount() {
+            if (_vcfg.get("cell_widget").isEmpty()) return 0;
             return dataList.size();
         }
 
@@ -724,7 +728,9 @@ public class DeviceListController extends ConfigController {
             if(UtilsField.bleMode()) {
                 UtilsField.removeDevs(UtilsField.getDevice(_rows.node(_list.get(_idx)).get("tid")));
                 _list.remove(_idx);
-                _adapter.notifyDataSetChanged();
+                initList();
+                if(_lsqry.length() > 0)initQuery(_lsqry);
+                updateData();
             }else{
                 _delrow = _idx;
                 BluetoothControl.disconnect();
