@@ -32,6 +32,8 @@ import com.mivenex.ble.BleCY02;
 import com.mivenex.ble.IBleCmd;
 import com.mivenex.jbs.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -82,7 +84,7 @@ public class FirmwareController extends ConfigController implements FileSelectUt
     private Lock _lock = new ReentrantLock();
 
     /**
-     * Creates the shared timer at most once. The lock keeps two callers from both seeing it as
+     * Creates the shared timer when none is running. The lock keeps two callers from both seeing it as
      * null. It ticks every 2000 ms after a first 2000 ms delay.
      */
     public void checkThread() {
@@ -327,7 +329,7 @@ public class FirmwareController extends ConfigController implements FileSelectUt
         _fupd.setLayoutParams(lp);
 
         lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        lp.leftMargin = (int) (_width * 0.55f + _width * 0.6f);
+        lp.leftMargin = (int) (_width * 0.55f);
         lp.topMargin = (int) (DensityUtil.dip2px(_context, 50) * 3 + _width * 0.05f);
         lp.width = (int) (_width * 0.3f);
         lp.height = (int) _height_btn;
@@ -417,7 +419,7 @@ public class FirmwareController extends ConfigController implements FileSelectUt
     }
 
     protected void release() {
-        if (( _vid != -1 ))return;
+        if (( _vid == -1 ))return;
 
         _layout.removeAllViews();
         ViewHelper.release(_vid);
@@ -445,6 +447,7 @@ public class FirmwareController extends ConfigController implements FileSelectUt
         // Registration is paired with the unregister call in viewDidDisappear. The immediate
         // refresh shows current data without waiting for the first update.
         UtilsField.regUpdate(this);
+        checkThread();
 
         refreshData(0, null);
     }
@@ -454,6 +457,13 @@ public class FirmwareController extends ConfigController implements FileSelectUt
         super.viewDidDisappear();
 
         UtilsField.unregUpdate(this);
+
+        _lock.lock();
+        if (_timer != null) {
+            _timer.cancel();
+            _timer = null;
+        }
+        _lock.unlock();
     }
 
     @Override
@@ -486,6 +496,15 @@ public class FirmwareController extends ConfigController implements FileSelectUt
     byte[] f_data;
     String s_info;
     String s_data;
+
+    private byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
     @Override
     public void onFileSelect(Uri selectedFile) {
         if(Utils.canWrite()) {
@@ -494,22 +513,24 @@ public class FirmwareController extends ConfigController implements FileSelectUt
             if (f_in != null) {
                 try {
                     f_head = new byte[4];
-                    // available() is taken as the full file length, and fd_len is derived from it.
-                    file_len = f_in.available();
+                    // The whole stream is read first; its size is the full file length, and fd_len is derived from it.
+                    byte[] all = readAll(f_in);
+                    file_len = all.length;
+                    f_data_in = new DataInputStream(new ByteArrayInputStream(all));
 
                     // Only files over 160 bytes are parsed. The fixed header is 4 head bytes, 16
                     // version bytes and 12 info bytes, which is 32 bytes in all, and everything
-                    // after it is firmware data. initFrimUpdate below runs in either case.
+                    // after it is firmware data. initFrimUpdate below runs only for such files.
                     if (file_len > 160) {
-                        f_in.read(f_head);
+                        f_data_in.readFully(f_head);
                         f_ver = new byte[16];
-                        f_in.read(f_ver);
+                        f_data_in.readFully(f_ver);
                         f_info = new byte[12];
-                        f_in.read(f_info);
+                        f_data_in.readFully(f_info);
                         s_info = Hex.bytesToHexString(f_info);
                         fd_len = file_len - 32;
                         f_data = new byte[fd_len];
-                        f_in.read(f_data);
+                        f_data_in.readFully(f_data);
                         s_data = Hex.bytesToHexString(f_data);
                         // The bar has one step per 20 data bytes (40 hex characters), plus 7 steps
                         // for the stages around the data. A 1032-byte file gives fd_len 1000 and
@@ -521,12 +542,18 @@ public class FirmwareController extends ConfigController implements FileSelectUt
                         _tips.setText(_tstr);
                         _prob.setMax(n_proc);
                         _prob.setProgress(1);
+                        BLESend.initFrimUpdate(this,0);
                     }
-                    BLESend.initFrimUpdate(this,0);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     // read errors are ignored
+                } finally {
+                    try {
+                        f_in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 _tstr = Lang.get("lang.device.firmware.file_not_exist");
@@ -685,19 +712,19 @@ public class FirmwareController extends ConfigController implements FileSelectUt
                         if(points.length() > 10)points = "";
                         _tips.setText(_tstr+points);
                         _prob.setProgress(5);
+                        if(sl_down) {
+                            sl_down = false;
+                            _tstr = _tstr + "\n" + Lang.get("lang.device.firmware.step_firmdata") + "\n";
+                        }
+                        else {
+                            _tstr = _tstr + ".";
+                        }
                     }
                 });
                 n_retry = 0;
                 // Sends the first data block at the current n_pos, which the file button resets to
                 // 0.
                 sendFirm();
-                if(sl_down) {
-                    sl_down = false;
-                    _tstr = _tstr + "\n" + Lang.get("lang.device.firmware.step_firmdata") + "\n";
-                }
-                else {
-                    _tstr = _tstr + ".";
-                }
                 break;
             case "7601":
                 ConfigActivity.topActivity().runOnUiThread(new Runnable() {
