@@ -916,13 +916,15 @@ public class GeoFenceController extends ConfigController
 					items.copy(row);
 				}
 			}
-			_list.clear();
-			_list.addAll(_rows.enumerator(-1));
+			final List<String> keys = new ArrayList<String>();
+			keys.addAll(_rows.enumerator(-1));
 			_activity.runOnUiThread(
                     new Runnable()
                     {
                         public void run()
 						{
+							_list.clear();
+							_list.addAll(keys);
 							_listview.setVisibility(View.VISIBLE);
 							_mapctrl.setVisibility(View.GONE);
 							_listview.setAnimation(ConfigActivity.getShowAlphaAnimation());
