@@ -359,7 +359,7 @@ public class HistoryController extends ConfigController {
                     }
                 }
                 catch (Exception exp) {
-
+                    Log.e("HistoryController", "onPlayNext: failed to format info line", exp);
                 }
             }
             else _info.setText("");
