@@ -261,7 +261,7 @@ public class InstAreaController extends ConfigController {
                     Rect rect = MainActivity._mainAct.pushRect();
                     holder.layout._iw = rect.width();
                     // 未配置宽度时使用默认 750x300 比例
-                    if (cfg.getInt("width") == 0 || cfg.getInt("width") == 0) {
+                    if (cfg.getInt("width") == 0 || cfg.getInt("height") == 0) {
                         holder.layout._vw = 750;
                         holder.layout._vh = 300;
                         // _ih keeps the configured aspect ratio. For example, a 1080 px wide rect
@@ -299,6 +299,8 @@ public class InstAreaController extends ConfigController {
                 }
             } else {
                 holder = (ViewHolder) convertView.getTag();
+                if (holder == null)
+                    return convertView;
                 if (holder.vid == -1)
                     ViewHelper.release(holder.vid);
             }
@@ -424,6 +426,7 @@ public class InstAreaController extends ConfigController {
             // BLE mode refreshes from local storage. Otherwise the server query runs at most once
             // per 1000 ms. queryTime starts at 0, so the first appearance always queries.
             if (UtilsField.bleMode()) {
+                _rows.clear();
                 _rows.copy(UtilsField.devices());
                 setList();
             } else {
