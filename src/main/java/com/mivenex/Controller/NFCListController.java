@@ -213,8 +213,10 @@ public class NFCListController extends ConfigController {
     }
 
     //设置主设备nfc
-    public void setData(TreeNode dev)
+    public void setData(final TreeNode dev)
     {
+        MainActivity.topActivity().runOnUiThread(new Runnable() {
+            public void run() {
         // Rebuilds _list from the device's "nfcs" keys. With no device the list becomes empty.
         _list.clear();
         if (dev != null)
@@ -231,8 +233,6 @@ public class NFCListController extends ConfigController {
         for (String key : _rows.enumerator(-1)) {
             _list.add(key);
         }
-        MainActivity.topActivity().runOnUiThread(new Runnable() {
-            public void run() {
                 _adapter.notifyDataSetChanged();
             }
         });
@@ -250,7 +250,7 @@ public class NFCListController extends ConfigController {
         }
 
         public int getCount() {
-            if (_list == null) return 0;
+            if (_list == null || (_vcfg.get("tbcell").isEmpty() && _vcfg.get("cell_widget").isEmpty())) return 0;
             return _list.size();
         }
 
