@@ -61,10 +61,8 @@ public class PayController extends ConfigController implements IAction.Delegate 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
             params.leftMargin = 0;
             params.topMargin = 0;
-            // params.width is still -1 here, so params.width/2 is 0 in integer division and the
-            // height equals the content height.
-            params.height = (int)_lrect.height() + params.width/2;
             params.width = playout.width;
+            params.height = (int)_lrect.height() + params.width/2;
 
             _scroll = new ScrollView(getContext());
             _scroll.setLayoutParams(playout);
@@ -109,7 +107,7 @@ public class PayController extends ConfigController implements IAction.Delegate 
             ViewHelper.updateField(_vid, UtilsApp.gsAppCfg().node("paytips"));
     }
     protected void release() {
-        if (_vid != -1) return;
+        if (_vid == -1) return;
 
         _layout.removeAllViews();
 
@@ -167,7 +165,7 @@ public class PayController extends ConfigController implements IAction.Delegate 
                 long ts = cur - checkTime;
                 if (ts >30*1000){
                     _finish = 1;
-                    MainActivity._mainAct.showLoading2();
+                    MainActivity._mainAct.hideLoading2();
                     UtilsDialog.showAlert("lang.usr.pay.confirmSuccess",null);
                 }else{
                     UtilsApp.gsSwap().set("pay.sys_ssn", UtilsVar.paySsn());
