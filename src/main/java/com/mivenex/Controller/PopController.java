@@ -123,7 +123,7 @@ public class PopController extends ConfigController {
         ViewHelper.setTrans(_vid, _trans);
     }
     protected void release() {
-        if (_vid != -1) return;
+        if (_vid == -1) return;
 
         _layout.removeAllViews();
 
