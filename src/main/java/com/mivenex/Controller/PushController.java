@@ -150,16 +150,16 @@ public class PushController  extends ConfigController {
         ViewGroup decorView = (ViewGroup)MainActivity.topActivity().getWindow().getDecorView();
         ViewGroup contentView = (ViewGroup) decorView.findViewById(android.R.id.content);
         // Added to android.R.id.content so it covers the activity. viewDidDisappear removes the
-        // same _root from the top activity's content view.
+        // same _root from the content view it was added to.
         contentView.addView(_root);
         UtilsField.regUpdate(this);
     }
 
     @Override
     public void viewDidDisappear() {
-        ViewGroup decorView = (ViewGroup)MainActivity.topActivity().getWindow().getDecorView();
-        ViewGroup contentView = (ViewGroup) decorView.findViewById(android.R.id.content);
-        contentView.removeView(_root);
+        if (_root != null && _root.getParent() instanceof ViewGroup) {
+            ((ViewGroup) _root.getParent()).removeView(_root);
+        }
         UtilsField.unregUpdate(this);
     }
     @Override
