@@ -353,6 +353,7 @@ public class RentDevsController extends ConfigController {
         if(_vcfg.get("query").equals("1")){
             _cur = _all;
             _llcur = _lqry;
+            _llcur2 = _list;
             fields.set("cursel", "0");
         }else if( !_vcfg.get("defidx").isEmpty()) {
             // The cursel values are 0 all, 1 rent, 2 idle, 3 assign, 5 fault, 6 act, 7 unact.
@@ -689,7 +690,7 @@ public class RentDevsController extends ConfigController {
             else node.set("order_lef_st", "1");
             ViewHelper.updateField(ho.vid, node);
             if(_vcfg.get("mode").equals("select")){
-                ho.layout.setOnClickListener(new SelClickListener(ho.vid, position, node,  _trans+"."+_list.get(position)));
+                ho.layout.setOnClickListener(new SelClickListener(ho.vid, position, node,  _trans+"."+dataList.get(position)));
             }
             // Written after updateField, so this value is stored on the row but not pushed to the
             // cell in this bind.
@@ -700,6 +701,7 @@ public class RentDevsController extends ConfigController {
 
         @Override
         public int getItemCount() {
+            if (_vcfg.get("cell_widget").isEmpty()) return 0;
             return dataList.size();
         }
         class SelClickListener implements View.OnClickListener {
@@ -725,6 +727,7 @@ public class RentDevsController extends ConfigController {
 
                 // This list is popped first. The originating view is filled 300 ms later, after it
                 // is back on screen.
+                ControllerHelper.unregNotify(RentDevsController.this);
                 ControllerHelper.popControler(false);
 
                 // With no originating view or no stored device, the list is only closed.
