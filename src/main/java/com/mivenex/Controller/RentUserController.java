@@ -58,8 +58,6 @@ public class RentUserController extends ConfigController {
     @Override
     public void viewDidLoad() {
     	_trans = "usr_list";
-		// Registration is undone in viewDidDisappear and when the back button pops.
-		ControllerHelper.regNotify(this);
 	    findView();
 	    initView();
 	    initTitleView();
@@ -201,7 +199,7 @@ public class RentUserController extends ConfigController {
 			public void run() {
 				_adapter.displayNodes.clear();
 				_adapter.findDisplayNodes( usr );
-				_adapter.notifyItemRangeChanged(0, _adapter.getItemCount());
+				_adapter.notifyDataSetChanged();
 			}
 		});
 	}
@@ -209,6 +207,8 @@ public class RentUserController extends ConfigController {
     @Override
     public void viewDidAppear() {
         super.viewDidAppear( );
+		// Registration is undone in viewDidDisappear and when the back button pops.
+		ControllerHelper.regNotify(this);
 		if(_vcfg != null) {
 			// Re-query at most once a second, however often the view reappears.
 			if( System.currentTimeMillis() - queryTime > 1000) {
