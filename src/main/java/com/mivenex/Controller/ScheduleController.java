@@ -249,9 +249,14 @@ public class ScheduleController extends ConfigController {
 						}
 						n = null;
 					}
+					if (n != null) {
+						n.copy(body);
+						setData();
+						return;
+					}
 					if (n == null) {
 						if (_list.get(z - 1).charAt(0) == '[') {
-							s = Integer.parseInt(_list.get(z - 1).substring(1,_list.get(z - 1).length() - 1)) + 1;
+							s = Integer.parseInt(_list.get(z - 1).substring(1,_list.get(z - 1).length() - 1), 16) + 1;
 						} else {
 							s = Integer.parseInt(_list.get(z - 1)) + 1;
 						}
@@ -294,7 +299,7 @@ public class ScheduleController extends ConfigController {
 
 		public int getCount() {
 			Log.e("rows devsls", "" + _list.size());
-			if (_list == null) {
+			if (_list == null || _vcfg.get("cell_widget").isEmpty()) {
 				return 0;
 			} else {
 				return _list.size();
