@@ -283,6 +283,9 @@ public class SkinController extends ConfigController {
 				}
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+				if (holder == null) {
+					return convertView;
+				}
 				if (holder.vid == -1) {
 					ViewHelper.release(holder.vid);
 				}
