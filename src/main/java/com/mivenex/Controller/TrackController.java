@@ -605,6 +605,8 @@ public class TrackController extends ConfigController implements IMap.OnMapEvent
 			// If the map type setting changed since the page was built, the page is rebuilt so
 			// that MapUtils creates a map of the new type.
 			if (!mtp.equals(tp)) {
+				_map.onPause();
+				_map.onDestroy();
 				viewDidLoad();
 			}
 		}
