@@ -542,7 +542,7 @@ public class TrackFlowController extends ConfigController implements IMap.OnMapE
             _map.onPause();
         if (ActivityCompat.checkSelfPermission(_context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(_context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationManager.requestLocationUpdates(bestProvider, 2000, 1, this);
+            locationManager.removeUpdates(this);
         }
     }
 
