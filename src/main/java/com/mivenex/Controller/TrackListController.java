@@ -330,6 +330,8 @@ public class TrackListController extends ConfigController {
 			}
 			else {
 				ViewHolder holder = (ViewHolder) convertView.getTag();
+				if( holder == null )
+					return convertView;
 				if( holder.vid == -1 ) 
 					ViewHelper.release(holder.vid);
 			}
@@ -380,6 +382,7 @@ public class TrackListController extends ConfigController {
 				// In BLE mode the device is dropped locally and no request is sent. It is looked
 				// up by the tid stored in its row.
 				UtilsField.removeDevs(UtilsField.getDevice(_rows.node(_list.get(_idx)).get("tid")));
+				_rows.erase(_list.get(_idx));
 				_list.remove(_idx);
 				_adapter.notifyDataSetChanged();
 				return;
