@@ -102,9 +102,9 @@ public class TrackReplayController extends ConfigController {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.leftMargin = 0;
         params.topMargin = 0;
-        params.height = _lrect.height() + params.width/2;
         params.width = playout.width;
-        addView(_layout);
+        params.height = _lrect.height() + params.width/2;
+        _layout.setLayoutParams(params);
     }
 
     @Override
@@ -635,6 +635,11 @@ public class TrackReplayController extends ConfigController {
     }
 
     @Override
+    public void onDestroy() {
+        stopPlay();
+    }
+
+    @Override
     public void viewDidAppear(){
         super.viewDidAppear();
         // Notifications are handled only while the view is visible; replies arriving after it
@@ -687,7 +692,7 @@ public class TrackReplayController extends ConfigController {
             if (ni.getLong("bgsdt") > 0 || ni.getLong("edsdt") > 0) {
                 ni.set("times", "" + (ni.getLong("edsdt") - ni.getLong("bgsdt")));
             }
-            if (ni.getLong("trip") > 0 || ni.getLong("times") > 0) {
+            if (ni.getLong("trip") > 0 && ni.getLong("times") > 0) {
                 ni.set("avgspd", "" +  ni.getFloat("trip") / ni.getLong("times") * 60 * 60);
             } else {
                 ni.set("avgspd", "0");
@@ -899,7 +904,7 @@ public class TrackReplayController extends ConfigController {
                     if (viewCreator != null){
                         viewCreator.getView().setBackground(DensityUtil.getLayerPress(_vcfg.node("background.layer")));
                     }else {
-                        viewCreator.getView().setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
+                        holder.layout.setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
                     }
                 }
             }
