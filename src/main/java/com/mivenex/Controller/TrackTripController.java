@@ -384,6 +384,8 @@ public class TrackTripController extends ConfigController {
 
                     _info.setText(txt);
                 } catch (Exception e) {
+                    Log.e(getName(), "onPlayNext info format", e);
+                    _info.setText("");
                 }
             } else {
                 _info.setText("");
@@ -632,11 +634,9 @@ public class TrackTripController extends ConfigController {
             _map.onResume();
             // _lastst was set by onPause when playback was running.
             if (_lastst > 0) {
+                _lastst = 0;
                 this.doRun(true);
             }
-            // restartPlay runs here whether or not playback was running before, and it sets
-            // _running to 1.
-            this.restartPlay();
         }
     }
 
