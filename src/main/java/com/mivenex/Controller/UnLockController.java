@@ -173,8 +173,10 @@ public class UnLockController extends ConfigController {
 
 	public void initView() {
 		_titleView.setConfig(this, _vcfg);
-		_titleView
-				.setTitleText(Lang.get("lang.usr.pattern.set_step1_title"));
+		if (_mode != 1) {
+			_titleView
+					.setTitleText(Lang.get("lang.usr.pattern.set_step1_title"));
+		}
 		String bg = "";
 		// A screen-specific background takes priority; otherwise the app-wide login root
 		// background is used if configured.
