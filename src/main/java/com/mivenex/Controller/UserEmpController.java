@@ -193,7 +193,7 @@ public class UserEmpController extends ConfigController {
             public void run() {
                 _adapter.displayNodes.clear();
                 _adapter.findDisplayNodes(usr);
-                _adapter.notifyItemRangeChanged(0, _adapter.getItemCount());
+                _adapter.notifyDataSetChanged();
             }
         });
     }
