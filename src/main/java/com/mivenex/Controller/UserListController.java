@@ -201,7 +201,7 @@ public class UserListController extends ConfigController {
             public void run() {
                 _adapter.displayNodes.clear();
                 _adapter.findDisplayNodes(usr_final);
-                _adapter.notifyItemRangeChanged(0, _adapter.getItemCount());
+                _adapter.notifyDataSetChanged();
             }
         });
     }
