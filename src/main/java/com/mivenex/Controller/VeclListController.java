@@ -225,6 +225,10 @@ public class VeclListController extends ConfigController {
 	public void showList()
 	{
 		_list.clear();
+		_lonl.clear();
+		_lofl.clear();
+		_lidl.clear();
+		_nall = _nonl = _nofl = _nidl = 0;
 		mBg.setVisibility(View.VISIBLE);
 		initList();
 		updateData();
