@@ -128,14 +128,18 @@ public class LoadXmlAssets {
                 Log.e("LoadXmlAssets", "bad form: " + name);
                 continue;
             }
+            File tmp = new File(dir.getParentFile(), FORMS_DIR + "_" + name + ".tmp");
             try {
-                FileOutputStream out = new FileOutputStream(new File(dir, name));
+                FileOutputStream out = new FileOutputStream(tmp);
                 try {
                     out.write(data.getBytes("UTF-8"));
+                    out.getFD().sync();
                 } finally {
                     out.close();
                 }
+                if (!tmp.renameTo(new File(dir, name))) throw new java.io.IOException("rename failed: " + name);
             } catch (java.io.IOException e) {
+                tmp.delete();
                 // Thrown on, so the caller keeps the old form version.
                 throw new RuntimeException(e);
             }
