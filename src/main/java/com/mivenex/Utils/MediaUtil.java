@@ -61,8 +61,9 @@ public class MediaUtil {
         if (mode == 1 && UtilsField.virbate() == 1) onVibrate();
         if (file == null || file.isEmpty() || UtilsField.sound() != 1) return;
         onCalcel();
+        MediaPlayer mp = null;
         try (AssetFileDescriptor fd = context.getAssets().openFd(file)) {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             mp.setOnCompletionListener(p -> onCalcel());
             mp.prepare();
@@ -70,6 +71,7 @@ public class MediaUtil {
             _player = mp;
         } catch (Exception e) {
             // no such sound
+            if (mp != null) mp.release();
         }
     }
 
