@@ -770,7 +770,10 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
     public void setBleCallback(BleCallback cb) {
         _blecb=cb;
         startBleScan();
-        Map<String,Long> blelist=new TreeMap<>(_blescan);
+        Map<String,Long> blelist;
+        synchronized (_blescan) {
+            blelist=new TreeMap<>(_blescan);
+        }
         Iterator<String> it = blelist.keySet().iterator();
         long ct=System.currentTimeMillis();
         while(it.hasNext()) {
@@ -817,7 +820,9 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
         if(!BluetoothControl.isConnected()&&
                 (_blescan.get(dev.getAddress())==null ||
                         (ct-_blescan.get(dev.getAddress())>3000))){
-            _blescan.put(dev.getAddress(),ct);
+            synchronized (_blescan) {
+                _blescan.put(dev.getAddress(),ct);
+            }
             _bledap.put(dev.getAddress(),dev);
             _blerssi.put(dev.getAddress(),rssi);
             LogManager.e("find ble",dev.getAddress()+"="+dev.getName());
@@ -829,7 +834,9 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
         if(!BluetoothControl.isConnected()&&
                 (_blescan.get(dev.getAddress())==null ||
                 (ct-_blescan.get(dev.getAddress())>5000))){
-            _blescan.put(dev.getAddress(),ct);
+            synchronized (_blescan) {
+                _blescan.put(dev.getAddress(),ct);
+            }
             LogManager.e("findble",dev.getAddress()+"="+dev.getName());
         }
         // With a non-empty prefix, only names starting with it can lead to a connection.
