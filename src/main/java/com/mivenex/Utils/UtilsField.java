@@ -1464,9 +1464,9 @@ public class UtilsField {
 
         node.set("fw_fog", (avst[4] & 0x80) > 0 ? "1" : "0");
         node.set("bw_fog", (avst[4] & 0x40) > 0 ? "1" : "0");
-        node.set("rf_fan", ((avst[5] & 0xc0) >> 4) + "");
+        node.set("rf_fan", ((avst[5] & 0xc0) >> 6) + "");
         node.set("lf_fan", ((avst[5] & 0x30) >> 4) + "");
-        node.set("rf_hot", (avst[5] & 0x0c) + "");
+        node.set("rf_hot", ((avst[5] & 0x0c) >> 2) + "");
         node.set("lf_hot", (avst[5] & 0x03) + "");
 
         // The rear value is the raw code halved, e.g. 0x10 gives 8.0. Codes from 0x1d up, except
@@ -1681,7 +1681,7 @@ public class UtilsField {
             // Age of an offline device: under 3600 s in minutes, under a day in hours, otherwise
             // in days. Example: div 7200 gives "2" plus the hour unit. At 730 days or more
             // devst_info is not written and keeps its old text.
-            long div = (System.currentTimeMillis() - sdt) / 1000;
+            long div = System.currentTimeMillis() / 1000 - sdt;
             if (div < 3600) {
                 lloc.set("devst_info", div / 60 + Lang.get("lang.common.unit.minute"));
             } else if (div < 24 * 3600) {
