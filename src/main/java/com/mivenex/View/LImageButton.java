@@ -24,6 +24,8 @@ public class LImageButton extends ImageButton {
 	public LImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.FIT_XY);
+		setBackgroundColor(0);
+		setPadding(0, 0, 0, 0);
 	}
 
 	/**
