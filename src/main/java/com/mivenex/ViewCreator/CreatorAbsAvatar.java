@@ -19,6 +19,7 @@ import com.mivenex.View.CircleImageView;
 import com.mivenex.View.MyRelativeLayout;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -62,6 +63,7 @@ public class CreatorAbsAvatar extends IViewCreator {
     @Override
     public int create(int idx, MyRelativeLayout parent, TreeNode node, Rect rc, float fs) {
         super.create(idx, parent, node, rc, fs);
+        _idx = idx;
         // Remember the uid at creation so updateField can detect a user change.
         _uid = UtilsField.uid();
         _view = new CircleImageView(parent.getContext());
@@ -83,17 +85,17 @@ public class CreatorAbsAvatar extends IViewCreator {
         }
 
         _sbg = node.get("image.flush");
+        // 缺省图
+        _simg = node.get("image.default");
         // Only when no "avatar.png" is on file is the default image shown and a download started.
         if (!FileLoader.check("avatar.png")) {
-            // 缺省图
-            _simg = node.get("image.default");
             if (!_simg.isEmpty()) {
                 _view.setImageBitmap(ImageLoader.getBitmap(parent.getContext(), _simg));
             }
             loadImg();
         }
 
-        if(_node.has("style.alhpa")){
+        if(_node.has("style.alpha")){
             _view.setAlpha(_node.getFloat("style.alpha")); //设置透明度
         }
 
@@ -168,7 +170,13 @@ public class CreatorAbsAvatar extends IViewCreator {
                 final URL netUrl = new URL(httpUrl);
                 // decodeStream returns null for data it cannot decode, and setImageBitmap(null)
                 // then clears the image.
-                final Bitmap bmp = BitmapFactory.decodeStream(netUrl.openStream());
+                final InputStream in = netUrl.openStream();
+                final Bitmap bmp;
+                try {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 // 0 pauses reloads until the UI step below sets 1, which re-arms the reload in
                 // updateField.
                 _load = 0;
