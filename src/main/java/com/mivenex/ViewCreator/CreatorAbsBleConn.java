@@ -450,9 +450,9 @@ public class CreatorAbsBleConn extends IViewCreator implements MyApplication.Ble
                 viewHolder.layout._iw = ConfigActivity._width;
                 Rect rc2 = MainActivity._mainAct.pushRect();
                 viewHolder.layout._iw = rc2.width();
-                // A zero width falls back to a 750x300 design size. _ih keeps the aspect ratio:
+                // A zero width or height falls back to a 750x300 design size. _ih keeps the aspect ratio:
                 // _iw 1080 gives 1080 * 300 / 750 = 432.
-                if (cellw.getInt("width") == 0 || cellw.getInt("width") == 0) {
+                if (cellw.getInt("width") == 0 || cellw.getInt("height") == 0) {
                     viewHolder.layout._vw = 750;
                     viewHolder.layout._vh = 300;
                     viewHolder.layout._ih = (int) ((float) viewHolder.layout._iw * viewHolder.layout._vh / viewHolder.layout._vw);
@@ -483,6 +483,8 @@ public class CreatorAbsBleConn extends IViewCreator implements MyApplication.Ble
 
             } else {
                 viewHolder = (ViewHolder) view.getTag();
+                if (viewHolder == null)
+                    return view;
             }
             // Rebound on every call because a recycled row may now show a different position.
             IViewCreator creator = ViewHelper.getCreator(viewHolder.vid, "conn");
