@@ -164,13 +164,13 @@ public class CreatorAbsBleRSSI extends IViewCreator implements IAction.Delegate,
 
 		_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		_params.leftMargin =  (int)(il+_node.getInt("unlock.left") * _parent._sx);
-		_params.topMargin = (int)(il+_node.getInt("unlock.top") * _parent._sx);
+		_params.topMargin = (int)(_node.getInt("unlock.top") * _parent._sx);
 		_params.width  = (int)(_node.getInt("unlock.width") * _parent._sx);
 		_params.height  = (int)(_node.getInt("unlock.height") * _parent._sx);
 
 		_params2= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		_params2.leftMargin =  (int)(il+_node.getInt("lock.left") * _parent._sx);
-		_params2.topMargin = (int)(il+_node.getInt("lock.top") * _parent._sx);
+		_params2.topMargin = (int)(_node.getInt("lock.top") * _parent._sx);
 		_params2.width  = (int)(_node.getInt("lock.width") * _parent._sx);
 		_params2.height  = (int)(_node.getInt("lock.height") * _parent._sx);
 
@@ -193,15 +193,15 @@ public class CreatorAbsBleRSSI extends IViewCreator implements IAction.Delegate,
 	}
 
 	public void updateLocal(int rssi){
-		// Values outside 50..90 are clamped. Example: rssi=70 with _step=10 puts the marker 200px
-		// plus half its width right of _cl.
+		// Values outside 50..90 are clamped. Example: rssi=70 with _step=10 puts the marker's
+		// centre 200px beyond _cl+_cr.
 		if(rssi<50){
 			rssi=50;
 		}else if(rssi>90){
 			rssi=90;
 		}
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		params.leftMargin =  _cl+(int)((rssi-50)*_step)+_lw/2;
+		params.leftMargin =  _cl+_cr+(int)((rssi-50)*_step)-_lw/2;
 		// Height uses _lw as well, so the marker is square and vertically centred on _ct.
 		params.topMargin = _ct-_lw/2;
 		params.width  = _lw;
@@ -350,6 +350,7 @@ public class CreatorAbsBleRSSI extends IViewCreator implements IAction.Delegate,
 	@Override
 	public void viewDidAppear(){
 		// Registers this view for RSSI callbacks while shown; viewDidDisappear unregisters it.
+		_initrssi=false;
 		BLESend.getRssiSettingValue(true, this);
 
 		// Presets are wired once. The lookup repeats on each appearance until a lock_lev1 view
