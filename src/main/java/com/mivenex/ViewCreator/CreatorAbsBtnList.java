@@ -161,6 +161,7 @@ public class CreatorAbsBtnList extends IViewCreator
 			}
 			else
 			{
+				_simg = null;
 				// Resource 0 clears the background.
 				_view.setBackgroundResource(0);				
 			}
