@@ -147,6 +147,7 @@ public class CreatorAbsBtnScan extends IViewCreator
 			// result become underscores, so "1.2.3" is stored as "1_2_3".
 			result = result.replace(".", "_");
 			swap.set(field, result);
+			_val = result;
 			if( _node.has("action") )
 			{
 				CmdHelper.viewAction(_vidx, _widget, _node, null, _trans);
