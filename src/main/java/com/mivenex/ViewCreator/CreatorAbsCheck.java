@@ -113,6 +113,8 @@ public class CreatorAbsCheck extends IViewCreator
 	
 	public void changeLang(TreeNode node)
 	{
+		if( _node.get("field").equals("agreement") )
+			return;
 		_check.setText(Lang.get(_node, "label"));
 	}
 	
@@ -364,11 +366,16 @@ public class CreatorAbsCheck extends IViewCreator
 		cancel.setText(Lang.get("lang.web.privacy.cancel"));
 
 		ok.setEnabled(false);
+		final int lockTime = _delay;
 		webView.setWebViewClient(new WebViewClient(){
+	        boolean _started = false;
 	        @Override
 	        public void onPageFinished(WebView view, String url)
 	        {
 	            super.onPageFinished(view, url);
+	            if( _started )
+	                return;
+	            _started = true;
 	            final Timer t = new Timer();
 	            // The countdown starts only after the page has loaded. It ticks once a second on
 	            // the timer thread, and labels are changed on the UI thread. With 6 seconds, OK
@@ -376,16 +383,18 @@ public class CreatorAbsCheck extends IViewCreator
 	            // stops.
 	            t.schedule(new TimerTask() 
 	            {
+	                int _left = lockTime;
 	                public void run()
 	                {
-		        		_delay--;
-	                    if( _delay > 0)
+		        		_left--;
+		        		final int left = _left;
+	                    if( left > 0)
 	                    {
 	                    	MainActivity._mainAct.runOnUiThread(new Runnable() 
 	                    	{
 	    					    public void run() 
 	    					    {
-	    					    	String s = Lang.get("lang.web.privacy.ok") + "(" + _delay + ")";
+	    					    	String s = Lang.get("lang.web.privacy.ok") + "(" + left + ")";
 	    					    	ok.setText(s);
 	    					    }
 	    					});
