@@ -8,6 +8,7 @@ import android.widget.DatePicker;
 
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Utils.DateTime;
+import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.View.MyRelativeLayout;
 
@@ -74,7 +75,7 @@ public class CreatorAbsDate extends CreatorAbsLabel {
 
 	void setDate(String date) {
 		_date = date;
-		_text.setText(date.isEmpty() ? _text.getText().toString() : date);
+		_text.setText(date.isEmpty() ? Lang.get(_node, "label") : date);
 	}
 
 	@Override
