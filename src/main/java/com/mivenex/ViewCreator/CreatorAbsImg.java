@@ -27,6 +27,7 @@ import com.mivenex.View.LImageView;
 import com.mivenex.View.MyRelativeLayout;
 import com.mivenex.scancode.QRCode;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -220,7 +221,7 @@ public class CreatorAbsImg extends IViewCreator
 			_fld = _node.get("field");
 		}
 		
-		if ( _node.has("style.alhpa") )
+		if ( _node.has("style.alpha") )
 			_view.setAlpha((float) _node.getFloat("style.alpha"));
 		// Values below 0.1, including 0, are ignored, so an unset alpha does not make the view
 		// transparent.
@@ -265,7 +266,7 @@ public class CreatorAbsImg extends IViewCreator
 			LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,(int)this.ih);
 			rp.leftMargin = (int)this.il;
 			rp.topMargin = (int)this.it ;
-			parent.addView(_view);
+			parent.addView(_view,rp);
 		}
 		else
 		{
@@ -318,7 +319,16 @@ public class CreatorAbsImg extends IViewCreator
 		{	
 			try
 			{
-				Bitmap bmp = BitmapFactory.decodeStream(new URL(httpUrl).openStream() );
+				InputStream is = new URL(httpUrl).openStream();
+				final Bitmap bmp;
+				try
+				{
+					bmp = BitmapFactory.decodeStream(is);
+				}
+				finally
+				{
+					is.close();
+				}
 				ConfigActivity.topActivity().runOnUiThread(new Runnable() {
             		@Override() public void run()
             		{
@@ -480,7 +490,7 @@ public class CreatorAbsImg extends IViewCreator
 							// A value below level picks "lo", otherwise "hi". With level 20 and
 							// value 15 the result is "lo".
 							float ver = _node.getFloat("level") ;
-							float val = data.getFloat(fld) ;
+							float val = data.getFloat(_node.get("field")) ;
 							vstr = val < ver ? "lo" : "hi" ;  
 							text = image.get(vstr);
 							if ( text.isEmpty() )
@@ -735,8 +745,8 @@ public class CreatorAbsImg extends IViewCreator
             {
                 public void run()
                 {
-                    // _ppos changes on the timer thread and is read later on the UI thread when
-                    // the posted runnable runs.
+                    // _ppos changes on the timer thread. The posted runnable uses the index copied
+                    // here, not a later value.
                     _ppos++;
                     if (_ppos >= _imglst.size() )
                     {
@@ -758,14 +768,15 @@ public class CreatorAbsImg extends IViewCreator
                     }
                     else if ( !_imglst.isEmpty() )
                     {
+                        final int pos = _ppos;
 									ConfigActivity.topActivity().runOnUiThread(new Runnable()
 									{
 												@Override() public void run()
 												{
 													try
 													{
-  														if ( _ppos <= _imglst.size() )
-  														_view.setImage(_imglst.get(_ppos));
+  														if ( pos < _imglst.size() )
+  														_view.setImage(_imglst.get(pos));
 													}
 													catch ( Exception e )
 													{
