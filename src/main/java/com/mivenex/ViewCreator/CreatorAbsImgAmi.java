@@ -32,6 +32,7 @@ public class CreatorAbsImgAmi extends IViewCreator {
 	Animation hyperspaceJumpAnimation;;
 	ArrayList<String> _imglst = new ArrayList<String>();
 	TreeNode _act;
+	boolean _norun;
 
 	@Override
 	public void onResize() {
@@ -83,7 +84,7 @@ public class CreatorAbsImgAmi extends IViewCreator {
 		} else {
 			_view.setImage(_simg);
 		}
-		if (_node.has("style.alhpa")) {
+		if (_node.has("style.alpha")) {
 			_view.setAlpha(_node.getFloat("style.alpha"));
 		}
 		if (_node.getFloat("alpha") >= 0.1) {
@@ -193,6 +194,7 @@ public class CreatorAbsImgAmi extends IViewCreator {
 
 			if (bss.equals("1") || bss.equals("true")) {
 				_simg = bss;
+				_norun = false;
 				if (_view.getVisibility() == View.GONE) {
 					_view.setVisibility(View.VISIBLE);
 					_view.clearAnimation();
@@ -205,6 +207,7 @@ public class CreatorAbsImgAmi extends IViewCreator {
 				}
 				_view.clearAnimation();
 				_simg = "";
+				_norun = true;
 			}
 
 		} else {
@@ -237,7 +240,7 @@ public class CreatorAbsImgAmi extends IViewCreator {
 	public void viewDidAppear() {
 
 		// Restarts the animation, because viewDidDisappear cleared it.
-		if (_view.getVisibility() == View.VISIBLE) {
+		if (_view.getVisibility() == View.VISIBLE && !_norun) {
 
 			_view.clearAnimation();
 			_view.startAnimation(hyperspaceJumpAnimation);
