@@ -95,9 +95,10 @@ public class CreatorAbsImgBtn extends IViewCreator {
 				@Override
 				public boolean onTouch(View p, MotionEvent n) {
 					// A long click sets _cancelclick, so the next touch event is swallowed once.
-					// That skips the pressed image and the tap counting.
+					// That skips the tap counting and shows the normal image again.
 					if (_cancelclick) {
 						_cancelclick = false;
+						_view.setBackground(ImageLoader.getDrawable(_view.getContext(), _imgNor));
 						return true;
 					}
 
