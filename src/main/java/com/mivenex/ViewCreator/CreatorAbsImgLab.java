@@ -42,6 +42,7 @@ public class CreatorAbsImgLab extends IViewCreator {
 		rm.height = (int) (ih);
 
 		_view.setLayoutParams(rm);
+		_label.setLayoutParams(rm);
 	}
 
 	@Override
@@ -104,7 +105,7 @@ public class CreatorAbsImgLab extends IViewCreator {
 			}
 		}
 
-		if (_node.has("style.alhpa")) {
+		if (_node.has("style.alpha")) {
 			_view.setAlpha(_node.getFloat("style.alpha"));
 		}
 		if (_node.getFloat("alpha") >= 0.1) {
