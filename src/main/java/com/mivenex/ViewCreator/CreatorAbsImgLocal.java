@@ -77,7 +77,7 @@ public class CreatorAbsImgLocal extends IViewCreator
 		else if (_node.has("field"))
 			_fld = _node.get("field");
 
-		if (_node.has("style.alhpa")) _view.setAlpha(_node.getFloat("style.alpha"));
+		if (_node.has("style.alpha")) _view.setAlpha(_node.getFloat("style.alpha"));
 		// Alpha values below 0.1 are ignored, so 0 leaves the view's alpha unchanged.
 		if (_node.getFloat("alpha") >= 0.1) _view.setAlpha(_node.getFloat("alpha"));
 
