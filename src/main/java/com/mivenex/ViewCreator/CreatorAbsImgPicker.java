@@ -20,6 +20,7 @@ import com.mivenex.View.LImageView;
 import com.mivenex.View.MyRelativeLayout;
 import com.mivenex.export.UtilsVar;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -115,7 +116,7 @@ public class CreatorAbsImgPicker extends IViewCreator
 		else if(_node.has("field"))
 			_fld = _node.get("field");
 		
-		if (_node.has("style.alhpa")) _view.setAlpha(_node.getFloat("style.alpha"));
+		if (_node.has("style.alpha")) _view.setAlpha(_node.getFloat("style.alpha"));
 		if (_node.getFloat("alpha") >= 0.1) _view.setAlpha(_node.getFloat("alpha"));
 
 
@@ -259,10 +260,10 @@ public class CreatorAbsImgPicker extends IViewCreator
 					_val = FormatterHelper.get(_node, dev);
 				}
 				int i = 0;
-				for(Iterator<String> it = _mval.keySet().iterator(); it.hasNext();)
+				for(Iterator<String> it = _opts.iterator(); it.hasNext();)
 				{
-					String one = it.next();
-					if (one.equals(_val))
+					String one = _mkey.get(it.next());
+					if (_val.equals(one))
 					{
 						break;
 					}
@@ -476,7 +477,16 @@ public class CreatorAbsImgPicker extends IViewCreator
 		{
 			try
 			{
-				final Bitmap bmp = BitmapFactory.decodeStream(new URL(httpUrl).openStream());
+				InputStream in = new URL(httpUrl).openStream();
+				final Bitmap bmp;
+				try
+				{
+					bmp = BitmapFactory.decodeStream(in);
+				}
+				finally
+				{
+					in.close();
+				}
 				ConfigActivity.topActivity().runOnUiThread(new Runnable()
 				{
 					@Override
