@@ -51,6 +51,20 @@ public class CreatorAbsImgStBtn extends IViewCreator {
 		llp.width = (int) iw;
 		llp.height = (int) ih;
 		_view.setLayoutParams(llp);
+		if (_rotate != null) {
+			_rotate.setLayoutParams(llp);
+		}
+		if (_clickview != null && _clickview != _view) {
+			float sx = ((MyRelativeLayout) _parent)._sx;
+			RelativeLayout.LayoutParams llpc = new RelativeLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT);
+			llpc.leftMargin = (int) (il + _node.getFloat("event_bound.left") * sx);
+			llpc.topMargin = (int) (it + _node.getFloat("event_bound.top") * sx);
+			llpc.width = (int) (_node.getFloat("event_bound.width") * sx);
+			llpc.height = (int) (_node.getFloat("event_bound.height") * sx);
+			_clickview.setLayoutParams(llpc);
+		}
 
 	}
 
@@ -244,6 +258,7 @@ public class CreatorAbsImgStBtn extends IViewCreator {
 		// The button starts hidden unless visibile.default is exactly "1".
 		if (!node.get("visibile.default").equals("1")) {
 			this._view.setVisibility(View.GONE);
+			this._clickview.setVisibility(View.GONE);
 		}
 
 		// The rotate image is added first so it is drawn beneath the button.
@@ -523,10 +538,12 @@ public class CreatorAbsImgStBtn extends IViewCreator {
 
 		if (!ViewHelper.checkRole(_node)) {
 			_view.setVisibility(View.GONE);
+			_clickview.setVisibility(View.GONE);
 			return true;
 		} else {
 			if (_view.getVisibility() == View.GONE) {
 				_view.setVisibility(View.VISIBLE);
+				_clickview.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -587,6 +604,7 @@ public class CreatorAbsImgStBtn extends IViewCreator {
 			if (value.equals("1") || value.equalsIgnoreCase("true")) {
 
 				_view.setVisibility(View.VISIBLE);
+				_clickview.setVisibility(View.VISIBLE);
 
 				act = _node.node("status");
 				vis_field = _node.get("field");
@@ -660,6 +678,7 @@ public class CreatorAbsImgStBtn extends IViewCreator {
 
 			} else {
 				_view.setVisibility(View.GONE);
+				_clickview.setVisibility(View.GONE);
 			}
 		}
 
