@@ -14,12 +14,14 @@ public class CreatorAbsImgTimeout extends CreatorAbsImg {
 	final Runnable _hide = new Runnable() {
 		@Override
 		public void run() {
+			_pending = false;
 			_view.setVisibility(View.GONE);
 			if (_node.has("action")) {
 				CmdHelper.viewAction(_vidx, _widget, _node, null, _trans);
 			}
 		}
 	};
+	boolean _pending = false;
 
 	@Override
 	public boolean updateField(TreeNode data) {
@@ -29,12 +31,24 @@ public class CreatorAbsImgTimeout extends CreatorAbsImg {
 			int secs = _node.getInt("timeout") > 0 ? _node.getInt("timeout") : 3;
 			_view.removeCallbacks(_hide);
 			_view.postDelayed(_hide, secs * 1000L);
+			_pending = true;
 		}
 		return r;
 	}
 
 	@Override
+	public void viewDidAppear() {
+		super.viewDidAppear();
+		// a hide dropped at disappear starts again
+		if (_pending) {
+			_view.removeCallbacks(_hide);
+			_view.postDelayed(_hide, (_node.getInt("timeout") > 0 ? _node.getInt("timeout") : 3) * 1000L);
+		}
+	}
+
+	@Override
 	public void viewDidDisappear() {
+		super.viewDidDisappear();
 		_view.removeCallbacks(_hide);
 	}
 }
