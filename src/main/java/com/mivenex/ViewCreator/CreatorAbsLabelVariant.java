@@ -143,6 +143,15 @@ public class CreatorAbsLabelVariant extends IViewCreator {
 	    lay.topMargin = (int) (it);
 	    lay.width = (int) (iw);
 	    lay.height = (int) (ih);   
+		if (_img != null) {
+			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+			lp1.topMargin = (int)(lay.topMargin + _prect.height() * 0.0f);
+			lp1.width = (int)(_prect.height() * 0.6);
+			lp1.height = (int)(_prect.height() * 0.6f);
+			lp1.leftMargin = (int)(lay.leftMargin + _prect.height() * 0.1);
+			lay.leftMargin = (int)(lay.leftMargin + _prect.height() * 0.7);
+			_img.setLayoutParams(lp1);
+		}
 		_label.setLayoutParams(lay); 
 	}
 	
