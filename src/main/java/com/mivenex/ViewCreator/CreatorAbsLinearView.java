@@ -151,7 +151,7 @@ public class CreatorAbsLinearView extends IViewCreator {
 			} else {
 				lay2.width = (int) (iw);
 				lay2.leftMargin = (int) (il); 
-				lay2.width = (int) (iw); 
+				lay2.topMargin = (int) (it); 
 			}
 		} else {
 
@@ -273,6 +273,7 @@ public class CreatorAbsLinearView extends IViewCreator {
 			 value = visibleNode.get(key);
 			 if (value.isEmpty())
 			     value = visibleNode.get("default");
+			 _mview.setVisibility(value.equals("0") ? View.GONE : View.VISIBLE);
 	    }
 	    
 	    if (!_node.get("stylefield").isEmpty() && !field.get(_node.get("stylefield")).isEmpty()) 
