@@ -122,6 +122,9 @@ public class CreatorAbsLstStAmi extends IViewCreator {
             return false;
         // In device-image mode the icon is always shown and the visibility rules are skipped.
         if (!_node.get("style.dimage.mode").isEmpty()) {/*设备图标*/
+            if (_image.getVisibility() != View.VISIBLE)
+                _image.setVisibility(View.VISIBLE);
+            visible = true;
             filtered = true;
         } else if (field.isEmpty()) { //not support visibile
             filtered = false;
@@ -182,7 +185,8 @@ public class CreatorAbsLstStAmi extends IViewCreator {
             key = "";
             String status;
             status = _node.get("field");
-            // i 沿用上面的计数继续递增
+            // i 从 0 重新计数
+            i = 0;
             do {
                 key += device.get(status);
                 status = _node.get("field"+ ++i);
@@ -302,8 +306,11 @@ public class CreatorAbsLstStAmi extends IViewCreator {
                                 _run = false;
 
                             if (_run) {
-                                _image.setBackground(ImageLoader.getDrawable(_parent.getContext(), _imglst.get(_ppos)));
-                                Log.e("imglst", _imglst.get(_ppos));
+                                int pos = _ppos;
+                                if (pos < _imglst.size()) {
+                                    _image.setBackground(ImageLoader.getDrawable(_parent.getContext(), _imglst.get(pos)));
+                                    Log.e("imglst", _imglst.get(pos));
+                                }
                             } else if (visible) {
                                 _image.setBackground(ImageLoader.getDrawable(_parent.getContext(), _simg));
                                 _image.setVisibility(View.VISIBLE);
