@@ -159,7 +159,7 @@ public class CreatorAbsMediaVodTexture extends IViewCreator implements IAction.D
                             tmload = System.currentTimeMillis();
 
                         } catch (IOException e) {
-                            throw new RuntimeException(e);
+                            e.printStackTrace();
                         }
                     }
                 }, 500);
@@ -178,11 +178,11 @@ public class CreatorAbsMediaVodTexture extends IViewCreator implements IAction.D
         float y = widget.getY(_node.getFloat("top"), imgw,w,h);
         float imgh = widget.getH(h, imgw, w, h);
 
-        // This centres on the node height h, not imgh. Example: widget height 800 and h 200 give y
+        // This centres on the scaled height imgh. Example: widget height 800 and imgh 200 give y
         // 300.
         if (_node.get("valign").equals("center"))
         {
-            y = (widget.getHeight() - h)/2;
+            y = (widget.getHeight() - imgh)/2;
         }
 
         oriparam = (new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -245,7 +245,7 @@ public class CreatorAbsMediaVodTexture extends IViewCreator implements IAction.D
         _simg = _node.get("visibile.default");
         if (!_simg.equals("1"))
             _view.setVisibility(View.GONE);
-        if (_node.has("style.alhpa"))
+        if (_node.has("style.alpha"))
             _view.setAlpha(_node.getFloat("style.alpha"));
         if (_node.getFloat("alpha") >=0.1)
             _view.setAlpha(_node.getFloat("alpha"));
@@ -360,6 +360,21 @@ public class CreatorAbsMediaVodTexture extends IViewCreator implements IAction.D
         super.viewDidAppear();
         int state = _view.mCurrentState;
         if (_view != null) {
+            // A player released on disappear is replaced by a new view in the same place.
+            if (mPause) {
+                ViewGroup holder = (ViewGroup) _view.getParent();
+                ViewGroup.LayoutParams lp = _view.getLayoutParams();
+                int pos = holder != null ? holder.indexOfChild(_view) : -1;
+                int vis = _view.getVisibility();
+                if (holder != null)
+                    holder.removeView(_view);
+                _view = null;
+                initPlayerView(mRotate);
+                _view.setVisibility(vis);
+                if (holder != null)
+                    holder.addView(_view, pos, lp);
+                mPause = false;
+            }
             // This runs 6 s after appearing and reads the URI at that moment. With no current
             // device or an empty URI, nothing starts.
             new Handler().postDelayed(new Runnable() {
