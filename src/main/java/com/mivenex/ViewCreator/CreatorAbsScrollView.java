@@ -399,7 +399,7 @@ public class CreatorAbsScrollView extends IViewCreator {
             item.set("sys_page_load", "1");
             String s = item.get("didAppear");
             if (!s.isEmpty()) {
-                CmdHelper.ctrlAction(_widget, s, pagevid.get(pos), "");
+                CmdHelper.ctrlAction(_widget, s, item.getInt("sys_vid"), "");
             }
         }
     }
