@@ -122,6 +122,7 @@ public class CreatorAbsScrollView2 extends IViewCreator {
         lp.height = (int)(ih);
 
         pageview = new ArrayList<MyRelativeLayout>();
+        pageitems = new ArrayList<TreeNode>();
         List<IViewCreator> views = ViewHelper.getViewList(_vidx);
 
         keys = wg.enumerator(-14);
