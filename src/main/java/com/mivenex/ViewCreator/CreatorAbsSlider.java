@@ -170,6 +170,7 @@ public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
             // least _min.
             try {
                 _val = Integer.parseInt(val);
+                _oval = _val;
                 if(_val>=_min)
                 _slider.setProgress(_val - _min);
             }
@@ -347,15 +348,16 @@ public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
                             // A non-numeric bind value throws NumberFormatException. The outer
                             // catch then leaves the slider unchanged.
                             _val = Integer.parseInt(ViewHelper.getBind(_node));
+                            _oval = _val;
                         }
                     }
                     else {
                         String s = FormatterHelper.get(_node, map);
-                        int v = 0;
+                        int v = _min + _slider.getProgress();
 
                         try {
                             // "HI" and "LO" map to the ends of the range. Other text is parsed and
-                            // truncated, so "21.7" gives 21. Unparsable text gives 0.
+                            // truncated, so "21.7" gives 21. Unparsable text keeps the shown value.
                             if(s.equals("HI"))
                                 v = _min + _slider.getMax();
                             else if(s.equals("LO"))
