@@ -25,6 +25,9 @@ public class CreatorAbsSwBtn extends CreatorAbsRadio {
 
 	@Override
 	public void changeLang(TreeNode lang) {
+		ToggleButton b = (ToggleButton) _button;
+		b.setTextOn(Lang.get(_node, "label_on"));
+		b.setTextOff(Lang.get(_node, "label_off"));
 		_button.setChecked(_button.isChecked());
 	}
 
