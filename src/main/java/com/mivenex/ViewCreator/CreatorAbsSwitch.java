@@ -136,10 +136,12 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate{
 			label_lp.height = (int) (rect.height() * 0.35);
 			parent.addView(_layout,layout_lp);
 			_layout.addView(_switch,switch_lp);
+			_layout.addView(_label,label_lp);
 		}
 		else{
 			parent.addView(_layout,layout_lp);
 			_layout.addView(_switch,switch_lp);
+			_layout.addView(_label,label_lp);
 		}
 		// A bound value takes precedence over initload. Either way updateField runs before the
 		// listener is attached, so the initial state fires no action.
@@ -149,7 +151,7 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate{
 		} 
 		else if(!_node.get("initload").isEmpty()){
 			String txt = UtilsVar.getString("field." + node.get("initload"));
-			fnode.set(_node.get("field"), "FFFFFFFF");
+			fnode.set(_node.get("field"), txt);
 			updateField(fnode);
 		}
 		//设置点击事件
