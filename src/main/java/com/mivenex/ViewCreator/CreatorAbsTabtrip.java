@@ -61,7 +61,7 @@ public class CreatorAbsTabtrip extends IViewCreator {
 		_layout._iw = (int) iw;
 		_layout._ih = (int) ih;
 
-		if (_node.get("scroll").equals("1")) {
+		if (_node.get("scroll").equals("1") && _scroll != null) {
 			LayoutParams s_lp = new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
 			s_lp.leftMargin = lp.leftMargin;
 			s_lp.topMargin = lp.topMargin;
@@ -239,8 +239,8 @@ public class CreatorAbsTabtrip extends IViewCreator {
 
 				if (v.getVisibility() == View.VISIBLE) {
 					LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
-					lp.leftMargin = (int) (0 + ridx * cellWidth + (ridx % cellCount) * cellHorizontalSpace);
-					lp.topMargin = (int) (0 + (ridx / cellCount) * cellVerticalSpace);
+					lp.leftMargin = (int) (0 + (ridx % cellCount) * cellWidth + (ridx % cellCount) * cellHorizontalSpace);
+					lp.topMargin = (int) (0 + (ridx / cellCount) * (cellHeight + cellVerticalSpace));
 					lp.width = (int) (cellWidth);
 					lp.height = (int) cellHeight;
 					v.setLayoutParams(lp);
