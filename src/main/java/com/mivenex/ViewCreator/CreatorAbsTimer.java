@@ -117,6 +117,7 @@ public class CreatorAbsTimer extends IViewCreator implements MyApplication.OnDel
         params.topMargin = (int) it;
         params.width = (int) iw;
         params.height = (int) ih;
+        if(!_node.get("icon").isEmpty())params.leftMargin=(int)(params.leftMargin+_prect.height()*(0.6+0.1));
         _label.setLayoutParams(params);
     }
     @Override
@@ -270,7 +271,7 @@ public class CreatorAbsTimer extends IViewCreator implements MyApplication.OnDel
 
         // Seconds, to match the second timestamps stored in rdt, starttimer, idt and sdt.
         final long t = System.currentTimeMillis()/1000;
-        _lst=t;
+        _lst=System.currentTimeMillis();
         // Every mode needs a current device and a non-empty lloc.gsmol. Otherwise the label is
         // left unchanged on this tick.
         if(_label!=null && dev!=null && !dev.get("lloc.gsmol").isEmpty()) {
