@@ -30,11 +30,11 @@ public class CreatorButtonList extends IViewCreator {
 		Rect	srect = new Rect();
 		
 		_vidx = vidx;
-		_gv = _view;
 		_prect = new Rect(prect);
 		_node = node;
 		_parent = parent;
 		_view = new ButtonListView(vidx, parent, _widget);
+		_gv = _view;
 		
 		initSize();
 		RelativeLayout.LayoutParams prm;
@@ -58,8 +58,8 @@ public class CreatorButtonList extends IViewCreator {
 			ch = _view.initView(_node, srect);
 			
 			prm.width = prect.right;
-			if (srect.bottom > ConfigActivity.tabFormheight() - prect.top) {
-				srect.bottom = ConfigActivity.tabFormheight() - prect.top;
+			if (ch > ConfigActivity.tabFormheight() - prect.top) {
+				ch = ConfigActivity.tabFormheight() - prect.top;
 			}
 
 			prm.topMargin = (int)it;		
