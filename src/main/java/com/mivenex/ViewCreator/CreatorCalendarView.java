@@ -2,6 +2,7 @@ package com.mivenex.ViewCreator;
 
 import android.graphics.Rect;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.core.widget.NestedScrollView;
@@ -52,7 +53,9 @@ public class CreatorCalendarView extends IViewCreator implements IAction.Delegat
                 _lcontext._iw = (int)iw;
 
                 // The week pager's height is taken out of the pixel height the children get.
-                _lcontext._ih = (int)ih - _laycal.mWeekPager.getHeight();
+                _layout.measure(View.MeasureSpec.makeMeasureSpec((int)iw, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec((int)ih, View.MeasureSpec.EXACTLY));
+                _lcontext._ih = (int)ih - _laycal.mWeekPager.getMeasuredHeight();
 
                 // logic_width and logic_height override w and h only when positive.
                 _lcontext._vw = _node.getInt("logic_width");
