@@ -84,7 +84,7 @@ public class CreatorContainer extends IViewCreator {
 					
 					// 高度取屏
 					if (nodeNew.get("height").equals("match")) {
-						itemHeight = _rect.bottom - _rect.top;
+						itemHeight = _prect.bottom - _prect.top;
 					}else if(itemHeight<0.01) {
 						// A missing or zero height falls back to the line height.
 						itemHeight = lineheight;
