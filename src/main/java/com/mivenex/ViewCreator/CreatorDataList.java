@@ -88,8 +88,8 @@ public class CreatorDataList extends IViewCreator  {
 	        	// that name is set, so rows can pick different templates.
 	        	String	cellkey = _node.get("tbcell");
 	            if (cellkey.isEmpty()) {
-	            	// Without a template key no row view is built.
-	            	return null;
+	            	// Without a template key an empty row view is returned.
+	            	return new View(parent.getContext());
 	            }
 	            if (!_node.get("tbcell_field").isEmpty()) {
 	            	cellkey += cell.get(_node.get("tbcell_field"));
@@ -134,6 +134,9 @@ public class CreatorDataList extends IViewCreator  {
 	            	            
 	         } else {
 	            viewHolder = (ViewHolder) convertView.getTag();
+	            if (viewHolder == null) {
+	            	return convertView;
+	            }
 	            if (viewHolder.vid == -1) {
 	            	ViewHelper.release(viewHolder.vid);
 	            }
@@ -227,18 +230,20 @@ public class CreatorDataList extends IViewCreator  {
 	}
 	
 	public void	setData(TreeNode rows) {
-		_list.clear();
-		_rows.clear();
-		_rows.copy(rows);
+		final TreeNode	data = new TreeNode();
+		data.copy(rows);
 		
-		// Both the row copy and the key list are rebuilt, and the adapter refresh is posted to the
-		// UI thread.
-		for (String key : _rows.enumerator(-1)) {
-			_list.add(key);
-		}
+		// Both the row copy and the key list are rebuilt on the UI thread, followed by the
+		// adapter refresh.
 		MainActivity.topActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+				_list.clear();
+				_rows.clear();
+				_rows.copy(data);
+				for (String key : _rows.enumerator(-1)) {
+					_list.add(key);
+				}
 				_adapter.notifyDataSetChanged();
             }
 
