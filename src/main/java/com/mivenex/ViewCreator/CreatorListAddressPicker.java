@@ -112,7 +112,7 @@ public class CreatorListAddressPicker extends IViewCreator {
 					// Current values of this view index are gathered to preselect the picker.
 					ViewHelper.setField(_vidx, data);
 
-					picker.setDefaultValue(data.get("province"), data.get("city"), data.get("district"));
+					picker.setDefaultValue(data.get(_fprovince), data.get(_fcity), data.get(_fcounty));
 
 					picker.setOnAddressPickedListener(new OnAddressPickedListener() {
 						@Override
