@@ -2,6 +2,9 @@ package com.mivenex.ViewCreator;
 
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 import com.mivenex.Utils.TreeNode;
 
 /**
@@ -21,13 +24,22 @@ public class CreatorListDateRange extends CreatorPickerDate {
 				CreatorAbsDate.pickDate(_row.getContext(), format, _end.isEmpty() ? start : _end, new CreatorAbsDate.OnDate() {
 					@Override
 					public void onDate(String end) {
-						// Dates in the same format compare as text.
-						_end = end.compareTo(start) < 0 ? start : end;
+						// Dates are compared by their parsed value in the node's format.
+						_end = compareDates(format, end, start) < 0 ? start : end;
 						picked(start);
 					}
 				});
 			}
 		});
+	}
+
+	private static int compareDates(String format, String a, String b) {
+		try {
+			SimpleDateFormat f = new SimpleDateFormat(format, Locale.US);
+			return f.parse(a).compareTo(f.parse(b));
+		} catch (Exception e) {
+			return a.compareTo(b);
+		}
 	}
 
 	@Override
