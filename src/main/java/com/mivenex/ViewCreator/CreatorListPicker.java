@@ -130,7 +130,7 @@ public class CreatorListPicker extends IViewCreator {
                             // third column index, and the low bits minutes of the day. For
                             // example, 07:30 with third index 2 and the switch on gives 0x8000 +
                             // 0x4000 + 450 = 0xC1C2.
-                            int cv = (_switch.isChecked() ? 0x8000:0) + (options3 << 13) + (options1 * 60 + options2);
+                            int cv = ((_switch != null && _switch.isChecked()) ? 0x8000:0) + (options3 << 13) + (options1 * 60 + options2);
                             // Same packing without the switch bit, which setField adds back from
                             // the switch state.
                             _task_time = (options3 << 13) + (options1 * 60 + options2);
@@ -448,7 +448,7 @@ public class CreatorListPicker extends IViewCreator {
     public boolean setField(TreeNode node) {
         if(_node.get("mode").equals("task_time")) {
             int v = _task_time;
-            if(_switch.isChecked()) v += 0x8000;
+            if(_switch != null && _switch.isChecked()) v += 0x8000;
             node.set(_node.get("field"), String.format("%04X", v));
             return true;
         } else if(_node.get("mode").equals("half_byte")) {
@@ -590,8 +590,8 @@ public class CreatorListPicker extends IViewCreator {
                 _mvals.put(node.get(val), node);
 
                 if(_val.isEmpty()) {
-                    _dval = _val = node.get("val");
-                    _dkey = _key = Lang.get(node, "key");
+                    _dval = _val = node.get(val);
+                    _dkey = _key = node.get(key);
                 }
             }
 
