@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -230,9 +231,8 @@ public class CreatorListRepeat extends IViewCreator implements
     @Override
     public boolean onCalendarIntercept(Calendar calendar) {
         int day = calendar.getDay();
-        return calendar.getYear() <= mCalendarView.getCurYear()
-                && calendar.getMonth() <= mCalendarView.getCurMonth()
-                && calendar.getDay() < mCalendarView.getCurDay();
+        int cur = mCalendarView.getCurYear() * 10000 + mCalendarView.getCurMonth() * 100 + mCalendarView.getCurDay();
+        return calendar.getYear() * 10000 + calendar.getMonth() * 100 + day < cur;
     }
 
     @Override
@@ -350,7 +350,11 @@ public class CreatorListRepeat extends IViewCreator implements
 
     @Override
     public void changeLang(TreeNode config) {
-        _label.setText(Lang.get(_node, "label"));
+        if (!Lang.get(_node, "html").isEmpty()) {
+            _label.setText(Html.fromHtml(Lang.get(_node, "html")));
+        } else {
+            _label.setText(Lang.get(_node, "label"));
+        }
     }
 
     // opens a dialog with a multi-select calendar
@@ -419,6 +423,9 @@ public class CreatorListRepeat extends IViewCreator implements
             params2.topMargin = params.height;
             params2.leftMargin = (int) (MainActivity._width * 0.45);
 
+            if (mCalendarView.getParent() != null) {
+                ((ViewGroup) mCalendarView.getParent()).removeView(mCalendarView);
+            }
             context_layout.addView(mCalendarView, params);
             context_layout.addView(btn_1, params1);
             context_layout.addView(btn_2, params2);
@@ -448,6 +455,7 @@ public class CreatorListRepeat extends IViewCreator implements
                     // month.
                     _seletedDays = mCalendarView.getMultiSelectCalendars();
                     String text ="";
+                    _text.setText(text);
                     for (int i=0;i < _seletedDays.size();i++)
                     {
                         Calendar calendar = _seletedDays.get(i);
