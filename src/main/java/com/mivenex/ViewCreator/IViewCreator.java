@@ -1372,7 +1372,7 @@ public class IViewCreator {
         	lp.leftMargin = (int) (width - align.getFloat("marginRight") - rect.width() * m);
         	lp.rightMargin = align.getInt("marginRight");
         	lp.topMargin = rect.top;
-        	lp.width = (int) (rect.right * m);
+        	lp.width = (int) (rect.width() * m);
         	lp.height = rect.height();
         } else if (mode.equals("leftBottom")) {
     		float h = align.getFloat("height");
