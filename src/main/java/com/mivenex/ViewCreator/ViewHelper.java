@@ -240,7 +240,7 @@ public class ViewHelper {
 		TreeNode curDev = UtilsField.curdev();
 		String platform = main.get("platform");		
 		if (!platform.isEmpty()) {
-			if (!platform.contains("ads") || platform.contains("android"))
+			if (!platform.contains("ads") && !platform.contains("android"))
 				return false;
 		}
 				
@@ -334,7 +334,7 @@ public class ViewHelper {
 		if (cond.compareToIgnoreCase("ble_unbound") == 0) {	
 			TreeNode dev = UtilsField.curdev();
 			if (dev != null) {
-				dev.get("btol").equals("1");
+				return dev.get("btol").equals("1");
 			}
 		}
 		
@@ -700,10 +700,10 @@ public class ViewHelper {
 				int rx, ry, rw, rh;
 				rx = subv.left;
 				ry = subv.top;
-				rx += vl;
-				ry += vt;
-				rw = w - vr + rx;
-				rh = h - vb + ry;
+				rx += (int)DensityUtil.dip2px(MyApplication.getInstance(), vl);
+				ry += (int)DensityUtil.dip2px(MyApplication.getInstance(), vt);
+				rw = (int)DensityUtil.dip2px(MyApplication.getInstance(), w) - (int)DensityUtil.dip2px(MyApplication.getInstance(), vr) + rx;
+				rh = (int)DensityUtil.dip2px(MyApplication.getInstance(), h) - (int)DensityUtil.dip2px(MyApplication.getInstance(), vb) + ry;
 				subv.set(rx, ry, rw, rh);
 			}
 			else if (unit.equals("absolute")) {
