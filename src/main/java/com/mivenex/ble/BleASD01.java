@@ -87,7 +87,7 @@ public class BleASD01 extends IBleCmd {
 		if ((btmode == MODE_VALID) && BluetoothControl.isConnected()) {
 			_req = req;
 			cmd = getCmd(req._trcd, req._keys);
-			if (cmd.equals("1")) { // Proc
+			if (cmd.equals("1") || cmd.equals("-")) { // Proc
 				UtilsDialog.hideWaiting();
 				_req = null;
 				return;
@@ -111,6 +111,7 @@ public class BleASD01 extends IBleCmd {
 						_req = null;
 					}
 				}
+				_req = null;
 				return;
 			}
 			
@@ -200,7 +201,7 @@ public class BleASD01 extends IBleCmd {
 					UtilsTips.showTips("请先查询当前位置信号强度!");
 					return "1";
 				}
-				res = String.format(Locale.getDefault(), "*HQ,SB,P%d,%d,S%d#", 
+				res = String.format(Locale.US, "*HQ,SB,P%d,%d,S%d#", 
 						keys.getInt("btpke"), 
 						keys.getInt("rssi_get"),
 						keys.getInt("rssi_lock"));
@@ -417,7 +418,7 @@ public class BleASD01 extends IBleCmd {
 							pp = mf.msg.charAt(i);
 							ram = _paswd.charAt(5 - i);
 							if (pp >= 65)pp -= 55;else pp -= 48;
-							sf += String.format(Locale.getDefault(), "%02d", (char)(pp + ((ram-48)*2)) & 0xFF);
+							sf += String.format(Locale.US, "%02d", (char)(pp + ((ram-48)*2)) & 0xFF);
 						}
 						BluetoothControl.sendCfgAscii(sf + "#");
 						return;
@@ -486,12 +487,12 @@ public class BleASD01 extends IBleCmd {
 								dv.set("rssi_lock", Integer.parseInt(aa[3].substring(1)));
 								
 								// 	update rssi 
-								BluetoothControl.sendCfgAscii(String.format(Locale.getDefault(), "*HQ,SB,P%d,99,S%d#", 
+								BluetoothControl.sendCfgAscii(String.format(Locale.US, "*HQ,SB,P%d,99,S%d#", 
 										dv.getInt("btpke"), dv.getInt("rssi_lock")));
 								
 								new Handler().postDelayed(new Runnable() {
 									public void run() {
-										BluetoothControl.sendCfgAscii(String.format(Locale.getDefault(), "*HQ,SB,P%d,%d,S%d#", 
+										BluetoothControl.sendCfgAscii(String.format(Locale.US, "*HQ,SB,P%d,%d,S%d#", 
 												dv.getInt("btpke"), dv.getInt("rssi_get"), dv.getInt("rssi_lock")));
 									}
 								}, 2000);
@@ -551,7 +552,7 @@ public class BleASD01 extends IBleCmd {
 				    @Override
 					public void onClick(DialogInterface dialog, int which) { 
 				    	String sp = inputServer.getText().toString();
-				    	if (sp.length() < 6) {
+				    	if (sp.length() != 6) {
 				    		UtilsDialog.showAlert("lang.ble.alert.paswd_les6", null);
 				    	} else {
 					    	UtilsField.curdev().set("ble_paswd", sp);
