@@ -81,10 +81,10 @@ public class BleAT01 extends BleAT {
 	public boolean onDataRecvice(String payload) {
 		buf = buf + payload                                         ;
 		while(buf.length() >= 4){
-            // Once "E7A1" appears in the buffer, the frame length is fixed at 18 hex chars (9
+            // Once "E7A1" starts the buffer, the frame length is fixed at 18 hex chars (9
             // bytes). Otherwise one byte (two hex chars) is dropped from the front and the loop
             // scans again.
-            if (buf.contains("E7A1")){
+            if (buf.startsWith("E7A1")){
                 mlen = 18                                           ;
             }
             else
@@ -155,6 +155,7 @@ public class BleAT01 extends BleAT {
                         CmdHelper.sendMessage(req._slot, 0, event)  ;
                         MediaUtil.onCommand(req._trcd)              ;
                         _req = null                                 ;
+                        UtilsDialog.hideWaiting()                   ;
                     }
                     else if ((trcd.equals("303130")) && (s.msg.substring(2, 4).equals("00"))){
                         req._bleparm = "suc"                        ;
