@@ -107,10 +107,10 @@ public class BleAT05 extends BleAT {
 		
 		this.buf += msg;
 
-		// Once "E7A1" is anywhere in the buffer, a frame is the first 18 hex chars (9 bytes).
+		// Once the buffer starts with "E7A1", a frame is the first 18 hex chars (9 bytes).
 		// Otherwise one byte (2 chars) is dropped per pass until fewer than 4 chars remain.
 		while (this.buf.length() >= 4) {
-			if (this.buf.contains("E7A1")) {
+			if (this.buf.startsWith("E7A1")) {
 				mlen = 18;
 			} else {
 				this.buf = this.buf.substring(2);
@@ -188,6 +188,7 @@ public class BleAT05 extends BleAT {
 						//声音提示
 						MediaUtil.onCommand(req._trcd);
 						_req = null;
+						UtilsDialog.hideWaiting();
 						return;
 					}
 				} else if (trcd.equals("303130")) {
