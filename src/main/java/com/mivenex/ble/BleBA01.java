@@ -173,10 +173,11 @@ public class BleBA01 extends BleAT{
 		buf += data;
 		
     	// Frames are 18 hex chars. While "E7A1" is absent, one byte is dropped from the front per
-    	// pass; once it is present, mlen stays 18 and the loop waits for at least 18 chars before
-    	// taking a frame from the front of buf.
+    	// pass; once it is present, bytes before it are dropped, mlen stays 18 and the loop waits
+    	// for at least 18 chars before taking a frame from the front of buf.
     	while (buf.length()>=4) {
     		if(buf.contains("E7A1")) {
+    			buf = buf.substring(buf.indexOf("E7A1"));
     			mlen = 18;
 			} else {
 				buf = buf.substring(2);
@@ -255,6 +256,7 @@ public class BleBA01 extends BleAT{
 					CmdHelper.sendMessage(_req._slot, 0, rsp);
 					MediaUtil.onCommand(_req._trcd);
 					_req = null;
+					UtilsDialog.hideWaiting();
 					return;
 				}
 				if(cmdcode.equals("303130")&&btmsg.msg.substring(2, 4).equals("00")){
@@ -336,7 +338,7 @@ public class BleBA01 extends BleAT{
             gsSequence = 0;
         }
         // cmdbs is zero-filled and cut to exactly 30 hex chars, 15 bytes.
-        cmdbs += "0000000000000000000000000000";
+        cmdbs += "000000000000000000000000000000";
         cmdbs = cmdbs.substring(0,30);
         // Only the first frame built for a request sets its _seq; sendCmd clears _seq beforehand.
         if(_req!=null&&_req._seq.isEmpty()){
