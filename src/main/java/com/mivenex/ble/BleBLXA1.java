@@ -313,7 +313,7 @@ public class BleBLXA1 extends IBleCmd {
 		if (getResponse(msg) && msg.trcd != null && msg.type != null) {
 			Log.e("appbt btr", msg.rsp);
 			if (msg.trcd.equals("A8")) {
-				if (req != null || ndev == null) {
+				if (req != null && ndev != null) {
 					TreeNode nVSt = new TreeNode();
 					nVSt.copy(ndev.node("lloc"));
 					if (msg.type.equals("45")) {							//临时设防
@@ -407,6 +407,9 @@ public class BleBLXA1 extends IBleCmd {
 						}
 						UtilsField.setRetCode(node, "EC0180");
 						CmdHelper.sendMessage(req._slot, 0, node);
+						_req = null;
+						UtilsDialog.hideWaiting();
+						return;
 					}
 					UtilsField.setRetCode(node, "000000");
 					CmdHelper.sendMessage(req._slot, 0, node);
@@ -423,7 +426,8 @@ public class BleBLXA1 extends IBleCmd {
 					//结果处理
 					parserStatus05(msg);
 				}
-				if (req != null && req._seq != null) {
+				if (req != null && req._seq != null && (msg.type.equals("03") || msg.type.equals("01")
+						|| (msg.type.equals("06") && req._trcd.equals("303467")) || (msg.type.equals("05") && req._trcd.equals("303468")))) {
 					if (msg.type.equals("03")) {			//静音设置应答
 						if (req._seq.equals("01") ) {		//打开静音
 							ndev.set("303461", "1");
