@@ -96,8 +96,8 @@ public class BleBMSXN1 extends IBleCmd {
 		}
 		else {
 			btmode = MODE_VALID;
-			onRecvice("DD03001B1700000002D003E8000020780000000000001048030F020B760B82FBFF77");//测试代码
-			onRecvice("DD04001E0F660F630F630F640F3E0F630F370F5B0F650F3B0F630F630F3C0F660F3DF9F977");//测试代码
+			//onRecvice("DD03001B1700000002D003E8000020780000000000001048030F020B760B82FBFF77");//测试代码
+			//onRecvice("DD04001E0F660F630F630F640F3E0F630F370F5B0F650F3B0F630F630F3C0F660F3DF9F977");//测试代码
 			UtilsField.updateBtSt();
 			return;
 		}
@@ -127,7 +127,7 @@ public class BleBMSXN1 extends IBleCmd {
 
 			// Offsets are in hex characters, 4 per 16-bit field. 0x1700 = 5888 gives 58.88 V.
 			lloc.set("volt_all", "" + (float) Integer.parseInt(btmsg.msg.substring(0, 4), 16) / 100);
-			lloc.set("elec", "" + (float) Integer.parseInt(btmsg.msg.substring(4, 8), 16) / 100);
+			lloc.set("elec", "" + (float) (short) Integer.parseInt(btmsg.msg.substring(4, 8), 16) / 100);
 			lloc.set("cap_cur", Integer.parseInt(btmsg.msg.substring(8, 12), 16) * 10);
 			lloc.set("cap_max", Integer.parseInt(btmsg.msg.substring(12, 16), 16) * 10);
 			lloc.set("cycle", Integer.parseInt(btmsg.msg.substring(16, 20), 16));
@@ -135,7 +135,7 @@ public class BleBMSXN1 extends IBleCmd {
 			// The date word packs the year offset from 2016 in bits 9 and up, the month in bits
 			// 5-8 and the day in bits 0-4.
 			lloc.set("create_date", "" + (2016 + (tempii >> 9)) + "" +
-				String.format("%02X", (tempii >> 5) & 0xf) + String.format("%02X", tempii & 0x1f));
+				String.format("%02d", (tempii >> 5) & 0xf) + String.format("%02d", tempii & 0x1f));
 			// The two 16-bit balance words are stored high word first. st_balance reads the same
 			// 32 bits.
 			lloc.set("st_adj", "" + btmsg.msg.substring(28, 32) +
