@@ -119,6 +119,10 @@ public class BleBt05 extends IBleCmd
 		}
 		if (sz.isEmpty())
 		{
+			_req = null;
+			UtilsDialog.hideWaiting();
+			if (req._hb != null)
+				req._hb.sendEmptyMessage(0);
 			return;
 		}
 		ControllerHelper.addLoadingText("lang.tips.command");
@@ -189,7 +193,7 @@ public class BleBt05 extends IBleCmd
 			{
 				int tmp = Integer.parseInt(msg.msg.substring(18,20), 16);
 				if (tmp > 127)
-					tmp -= 128;
+					tmp = 128 - tmp;
 				l.set("temp", tmp + "");
 				l.set("fmtmp", UtilsField.getStTempStr(l));
 			}
@@ -380,7 +384,7 @@ public class BleBt05 extends IBleCmd
 				}
 				else if (req._trcd.equals("303438"))
 				{
-					l.get("lloc.gearbox", req._bleparm);
+					l.set("lloc.gearbox", req._bleparm);
 					l.set("lloc.bdt", System.currentTimeMillis() + "");
 					LogManager.i("upd", "lloc.st");
 					ControllerHelper.sendUpdate(0, null);
@@ -989,7 +993,7 @@ public class BleBt05 extends IBleCmd
 			String sz = "1111" + String.format("%02X",data.getInt("idx"));
 			return getCmd("11", sz, btencode);
 		}
-		if (pkt.equals("303311"))
+		if (pkt.equals("303169"))
 		{
 			//获取nfc状态
 			return getCmd("11", "1101", btencode);
@@ -1061,7 +1065,7 @@ public class BleBt05 extends IBleCmd
 		if (pkt.equals("303331"))
 		{
 			//添加蓝牙钥匙
-			String sz = "01"+ String.format("%02d", data.get("idx").length());
+			String sz = "01"+ String.format("%02d", data.getInt("idx"));
 			sz += Hex.bytesToHexString((data.get("pname") + "000").getBytes()).substring(0,6);
 			String pw = Password.encode(data.get("paswd")).substring(0,8);
 			return getCmd("38", sz + pw, btencode);
@@ -1069,7 +1073,7 @@ public class BleBt05 extends IBleCmd
 		if (pkt.equals("303332"))
 		{
 			//删除3没有使用
-			String sz = "02"+ String.format("%02d", data.get("idx").length());
+			String sz = "02"+ String.format("%02d", data.getInt("idx"));
 			return getCmd("38", sz, btencode);
 		}
 		if (pkt.equals("303333"))
