@@ -264,6 +264,14 @@ public class BleBt201 extends IBleCmd {
 					}
 					catch(Exception ex)
 					{
+						ex.printStackTrace();
+						if (_req1 != null) {
+							result.clear();
+							UtilsField.setRetCode(result, "EC0101");
+							CmdHelper.sendMessage(_req1._slot, 0, result);
+							_req = null;
+						}
+						return;
 					}
 					if (_req1 != null) {
 						result.set("req_rsp", "1");
