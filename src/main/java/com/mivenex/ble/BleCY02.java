@@ -487,9 +487,9 @@ public class BleCY02 extends IBleCmd {
     public void setConnect(boolean isConnect) {
         if (isConnect == false) {
             btmode = 0;
+        } else {
+            btmode = MODE_GET_RAND;
         }
-
-        btmode = MODE_GET_RAND;
         checkThread();
     }
 
@@ -659,7 +659,7 @@ public class BleCY02 extends IBleCmd {
                 _req = null;
                 UtilsDialog.hideWaiting();
                 return;
-            } else if (msg.id.equals("1E")) {
+            } else if (msg.id.equals("1E") && req != null) {
                 s = new TreeNode();
                 s.set("body.time", Integer.parseInt(msg.msg.substring(2, 4), 16));
                 UtilsField.setRetCode(s, "000000");
@@ -1387,6 +1387,7 @@ public class BleCY02 extends IBleCmd {
         }else if(msg.trcd.equals("7401") && msg.msg.length() >= 2){ //设置固件信息
             if (msg.msg.substring(0, 2).equals("01")) {
                 btfmode = FIRM_PACKET_GET;
+                n_retry = 0;
             }else{
                 Log.e("lzhBLECY002", "btget version valid failed " + msg.pack);
                 return;
@@ -1398,6 +1399,8 @@ public class BleCY02 extends IBleCmd {
         }else if(msg.trcd.equals("7601") && msg.msg.length() >= 2){ //固件包数据
             if (!msg.msg.substring(0, 2).equals("01")) {
                 Log.e("lzhBLECY002", "btget version valid failed " + msg.pack);
+            } else {
+                n_retry = 0;
             }
         }else if(msg.trcd.equals("7701") && msg.msg.length() >= 2){ //固件升级检查
             if (msg.msg.substring(0, 2).equals("01")) {
@@ -1433,6 +1436,7 @@ public class BleCY02 extends IBleCmd {
         }
 
         _call = call;
+        n_retry = 0;
         if(mode == 0){
             btfmode = 12;
             getVersion();
