@@ -66,8 +66,7 @@ public class BleHboxAod extends IBleHBox
 		// onTimer fails the request with EC0177 once 12000 ms have passed since this start.
 		_thtime = _stime+12000;  
 		
-		if(cmd.isEmpty()) ret=-1;
-		else BluetoothControl.sendCfg(cmd);
+		if(cmd.isEmpty()) { ret=-1; _req = null; }
  
 		return ret; 
 	} 
@@ -353,7 +352,7 @@ public class BleHboxAod extends IBleHBox
 						new Runnable() { 
 							@Override
 							public void run() {
-								if (resp && _req !=null)
+								if (resp && req != null && _req == req)
 								{    	   
 									TreeNode rsp = new TreeNode();	
 									rsp.clear();
