@@ -58,7 +58,7 @@ public class BleHboxCardot extends IBleHBox
 		_stime = System.currentTimeMillis();
 		_thtime = _stime+12000; 
 		
-		if(cmd.isEmpty()) ret=-1;
+		if(cmd.isEmpty()) { _req = null; ret=-1; }
 			
 		return ret; 
 	}
@@ -286,7 +286,7 @@ public class BleHboxCardot extends IBleHBox
 						new Runnable() { 
 							@Override
 							public void run() {
-								if (_req !=null)
+								if (req !=null && _req == req)
 								{   	   
 									TreeNode rsp = new TreeNode();	
 									rsp.clear();
