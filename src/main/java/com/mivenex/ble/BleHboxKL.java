@@ -69,12 +69,13 @@ public class BleHboxKL extends IBleHBox {
         while(buf.length() >= 4) {
             if (buf.substring(0,2).equals("21") || buf.substring(0,2).equals("22") || buf.substring(0,2).equals("23")) {
                 // The frame length in characters is the length byte plus 8. For example, "2104…"
-                // gives 0x04 + 8 = 12 characters. Anything over 24 resets the length and waits for
-                // more data.
+                // gives 0x04 + 8 = 12 characters. Anything over 24 resets the length and drops the
+                // head byte.
                 mlen = Integer.parseInt(buf.substring(2, 4), 16) + 8;
                 if (mlen > 24) {
                     mlen = 0;
-                    return false;
+                    buf = buf.substring(2);
+                    continue;
                 }
             }
             else {
@@ -108,8 +109,8 @@ public class BleHboxKL extends IBleHBox {
                 param.set("eng", "1");
                 param.set("acc", "1");
                 // A pending request finishes only when the reported state matches it: 303120 on
-                // ignition, 303125 off, 303110 locked, 303115 unlocked, 303130 trunk set, 303131
-                // trunk clear.
+                // ignition, 303125 off, 303110/303112/303113 locked, 303115/303117/303118 unlocked,
+                // 303130/303132 trunk set, 303131/303133 trunk clear.
                 if (_req != null && _req._trcd.equals("303120")) {
                     node.clear();
                     UtilsField.setRetCode(node, "000000");
@@ -140,7 +141,7 @@ public class BleHboxKL extends IBleHBox {
             param.set("brk_han", (st[1] & 0x08) > 0 ? "1" : "0");
             if ((st[1] & 0x02) > 0 || (st[1] & 0x40) > 0) {
                 param.set("lockst", "1");
-                if (_req != null && _req._trcd.equals("303110")) {
+                if (_req != null && (_req._trcd.equals("303110") || _req._trcd.equals("303112") || _req._trcd.equals("303113"))) {
                     node.clear();
                     UtilsField.setRetCode(node, "000000");
                     CmdHelper.sendMessage(_req._slot, 0, node);
@@ -151,7 +152,7 @@ public class BleHboxKL extends IBleHBox {
             }
             else {
                 param.set("lockst", "0");
-                if (_req != null && _req._trcd.equals("303115")) {
+                if (_req != null && (_req._trcd.equals("303115") || _req._trcd.equals("303117") || _req._trcd.equals("303118"))) {
                     node.clear();
                     UtilsField.setRetCode(node, "000000");
                     CmdHelper.sendMessage(_req._slot, 0, node);
@@ -161,7 +162,7 @@ public class BleHboxKL extends IBleHBox {
                 }
             }
             if ((st[1] & 0x20) > 0) {
-                if (_req != null && _req._trcd.equals("303130")) {
+                if (_req != null && (_req._trcd.equals("303130") || _req._trcd.equals("303132"))) {
                     node.clear();
                     UtilsField.setRetCode(node, "000000");
                     CmdHelper.sendMessage(_req._slot, 0, node);
@@ -172,7 +173,7 @@ public class BleHboxKL extends IBleHBox {
                 param.set("trunk", "1");
             }
             else {
-                if (_req != null && _req._trcd.equals("303131")) {
+                if (_req != null && (_req._trcd.equals("303131") || _req._trcd.equals("303133"))) {
                     node.clear();
                     UtilsField.setRetCode(node, "000000");
                     CmdHelper.sendMessage(_req._slot, 0, node);
@@ -195,7 +196,7 @@ public class BleHboxKL extends IBleHBox {
                 TreeNode node1 = dev.node("lloc");
                 int bv = Integer.parseInt(resp.msg.substring(6, 8), 16);
                 node1.set("volt", "" + bv);
-                node1.set("fmvolt", UtilsField.getStVoltStr(dev));
+                node1.set("fmvolt", UtilsField.getStVoltStr(node1));
                 UtilsField.sendUpdate(0, null);
             }
         }
@@ -208,7 +209,7 @@ public class BleHboxKL extends IBleHBox {
             bv /= 10;
             TreeNode node1 = dev.node("lloc");
             node1.set("temp", "" + bv);
-            node1.set("fmtmp", UtilsField.getStTempStr(dev));
+            node1.set("fmtmp", UtilsField.getStTempStr(node1));
             UtilsField.sendUpdate(0, null);
         }
     }
@@ -547,6 +548,7 @@ public class BleHboxKL extends IBleHBox {
                 node.clear();
                 UtilsField.setRetCode(node, "000000");
                 CmdHelper.sendMessage(_req._slot, 0, node);
+                _req = null;
             }
         }
         return "";
