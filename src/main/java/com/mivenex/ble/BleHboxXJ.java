@@ -56,6 +56,7 @@ public class BleHboxXJ extends IBleHBox {
 		{
 			return 0;
 		}
+		_req = null;
 		return -1;
 	}
 
