@@ -41,7 +41,7 @@ public class BleHboxZX extends IBleHBox
 		}
 		
 		// _req is set before getCmd runs, because getCmd writes _blecmd and _seq into it. It stays
-		// set until a reply arrives or onTimer clears it.
+		// set until a reply arrives or onTimer clears it, and is cleared at once if no command is built.
 		_req = request;
 		// getCmd assigns a sequence only while _seq is empty, so it is cleared here for the new
 		// request.
@@ -53,6 +53,7 @@ public class BleHboxZX extends IBleHBox
 		_thtime = _stime + 12000;
 		
 		if ( cmd.isEmpty() ) {
+			_req = null;
 			return -1;
 		}
 		
@@ -74,7 +75,7 @@ public class BleHboxZX extends IBleHBox
 			return;
 		}
 		
-		if ( msg.type.equals("00") ){ // 状态上报
+		if ( !msg.type.equals("0A") ){ // 状态上报及其他帧
 			parserStatus(msg);
 		}else if ( msg.type.equals("0A")) { //接收的发送命令的应答
 			parserStatus(msg);
@@ -131,10 +132,11 @@ public class BleHboxZX extends IBleHBox
 			}
 		}
 		
-		// Only one frame is handled per call. A second complete frame already in buf waits for the
-		// next incoming chunk.
+		// One frame is handled here. Any further complete frame already in buf is handled by the
+		// call below without waiting for new data.
 		if ( mlen>0 && buf.length()>=mlen ) {
 			onMessage();
+			onDataRecvice("");
 			return true;
 		}
 		
