@@ -89,10 +89,10 @@ public class BleJBS01 extends IBleCmd {
 		buf += val;
 		LogManager.i("recv", val);
 		for (; buf.length() > 2; ) {
-			// skip bytes until a packet header BE11
+			// skip bytes until a packet header BE11 or a key-exchange header BE00
 			while (buf.length() >= 4) {
 				if (!buf.substring(0, 2).equals("BE")
-						|| !buf.substring(2, 4).equals("11")) {
+						|| (!buf.substring(2, 4).equals("11") && !buf.substring(2, 4).equals("00"))) {
 					buf = buf.substring(2);
 				} else break;
 			}
@@ -369,7 +369,7 @@ public class BleJBS01 extends IBleCmd {
 							CmdHelper.callAction("actions.device.303902_slient_swap", -1, "");
 							UtilsField.save();
 						}else if (request._trcd.equals("303438")){
-							dev.get("lloc.gearbox",request._bleparm);
+							dev.set("lloc.gearbox",request._bleparm);
 							dev.set("lloc.bdt",""+System.currentTimeMillis());
 							LogManager.i("upd","lloc.st");
 							ControllerHelper.sendUpdate(0,null);
