@@ -742,7 +742,7 @@ public class BleKD01 extends IBleCmd implements IAction.Delegate
 
 						ControllerHelper.sendUpdate(0, null);
 					}
-					if(data.msg.length() >= 22 * 2)
+					if(data.msg.length() >= 23 * 2)
 					{
 						if(data.msg.substring(38, 40).equals("00"))
 							dev.set("lloc.temp", Integer.parseInt(data.msg.substring(40, 42), 16));
@@ -758,7 +758,7 @@ public class BleKD01 extends IBleCmd implements IAction.Delegate
 						int ni = (42 + Integer.parseInt(data.msg.substring(46, 48), 16)) * 2;
 						if(data.msg.length() >= ni + 2)
 						{
-							dev.set("lloc.PkeSwitch", data.msg.substring(ni, ni + 2).equals("01") ? "01" : "0-");
+							dev.set("lloc.PkeSwitch", data.msg.substring(ni, ni + 2).equals("01") ? "01" : "00");
 						}
 					}
 					ControllerHelper.sendUpdate(0, null);
@@ -834,6 +834,7 @@ public class BleKD01 extends IBleCmd implements IAction.Delegate
 						note.clear();
 						UtilsField.setRetCode(note, "000000");
 						CmdHelper.sendMessage(req._slot, 0, note);
+						_req = null;
 					}
 				}
 			}
