@@ -78,6 +78,7 @@ public class BleOF201 extends IBleCmd {
         }
 
         _cmdlock.lock();
+        try {
 
         _req = cr;
         cr._seq = "";
@@ -91,6 +92,7 @@ public class BleOF201 extends IBleCmd {
             tm.clear();
             UtilsField.setRetCode(tm, "EC0100");
             CmdHelper.sendMessage(cr._slot, 0, tm);
+            _req = null;
         }
 
         else if ( cmdtype.isEmpty() ) {
@@ -98,6 +100,7 @@ public class BleOF201 extends IBleCmd {
             tm.clear();
             UtilsField.setRetCode(tm, "EC0179");
             CmdHelper.sendMessage(cr._slot, 0, tm);
+            _req = null;
         }
 
         else if ( !cmdtype.equals("tcp") ) {
@@ -105,7 +108,9 @@ public class BleOF201 extends IBleCmd {
             BluetoothControl.sendCfg(cmdtype);
         }
 
-        _cmdlock.unlock();
+        } finally {
+            _cmdlock.unlock();
+        }
     }
 
     int getkey() {
@@ -416,6 +421,7 @@ public class BleOF201 extends IBleCmd {
                 tm.clear();
                 UtilsField.setRetCode(tm, "000000");
                 CmdHelper.sendMessage(cr._slot, 0, tm);
+                _req = null;
                 UtilsDialog.hideWaiting();
 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -560,7 +566,7 @@ public class BleOF201 extends IBleCmd {
             if ( _req != null ) {
                 _seqlock.lock();
 
-                if ( _req._seq != null && cm.trcd.equals("12") ) {
+                if ( _req._seq == null && cm.trcd.equals("12") ) {
                     if (_req._hbs != null)
                         _req._hbs.sendEmptyMessage(0);
                     _req._bleparm = "suc";
@@ -874,8 +880,7 @@ public class BleOF201 extends IBleCmd {
 
                 DataHelper.setcfg("config.devcfg.303413", "" + cr.getInt("303413"));
             } else if ( dev != null ) {
-                idx = DataHelper.getcfg("config.devcfg.303413");
-                idx = String.format("%02X", Integer.parseInt(idx));
+                idx = String.format("%02X", DataHelper.getcfgInt("config.devcfg.303413", 0));
             }
 
             if ( idx.equals("00") )
@@ -1107,7 +1112,7 @@ public class BleOF201 extends IBleCmd {
         }
 
         else if (trcd.equals("303332")) {
-            return getCmd("38", "02" + String.format("%02d", cr.get("idx").length()), btencode);
+            return getCmd("38", "02" + String.format("%02d", cr.getInt("idx")), btencode);
         }
 
         else if (trcd.equals("303333")) {
