@@ -72,6 +72,7 @@ public class BleOF301 extends IBleCmd {
     public BleOF301() {
         gsFill = "00000000000000000000000000000000";
         mlen = 0;
+        buf = "";
         _req = null;
 
         _init = 0;
@@ -96,6 +97,7 @@ public class BleOF301 extends IBleCmd {
         }
 
         _cmdlock.lock();
+        try {
         _req = req;
         _req._seq = "";
         String cmd = getCmd(req._trcd, req._keys);
@@ -120,7 +122,9 @@ public class BleOF301 extends IBleCmd {
                 BluetoothControl.sendCfg_3(cmd);
             }
         }
-        _cmdlock.unlock();
+        } finally {
+            _cmdlock.unlock();
+        }
     }
 
     int getkey() {
@@ -258,7 +262,7 @@ public class BleOF301 extends IBleCmd {
     @Override
     public boolean onRecvice(String data) {
         for (; ; ) {
-            if (buf.length() <= 2)
+            if (buf.length() + data.length() <= 2)
                 break;
             if (mlen > 0 && buf.substring(0, 2).equals("FF") && (
                     buf.substring(2, 4).equals("00") ||
@@ -408,7 +412,7 @@ public class BleOF301 extends IBleCmd {
                         req._bleparm = "suc";
                         node.clear();
                         UtilsField.setRetCode(node, "000000");
-                        CmdHelper.sendMessage(_req._slot, 0, node);
+                        CmdHelper.sendMessage(req._slot, 0, node);
                         _req = null;
                     }
                     _cmdlock.unlock();
@@ -526,7 +530,7 @@ public class BleOF301 extends IBleCmd {
 
                     if (_req != null) {
                         _seqlock.lock();
-                        if (_req._seq != null && msg.trcd.equals("12")) {
+                        if (_req._seq == null && msg.trcd.equals("12")) {
                             if (_req._hbs != null) _req._hbs.sendEmptyMessage(0);
                             _req._bleparm = "suc";
                             node.clear();
@@ -980,7 +984,7 @@ public class BleOF301 extends IBleCmd {
             tmp += in.get("paswd").substring(0, 14);
             return getCmd("38", tmp, btencode);
         } else if (trcd.equals("303332")) { // 更新登录索引
-            return getCmd("38", "02" + String.format("%02d", in.get("idx").length()), btencode);
+            return getCmd("38", "02" + String.format("%02d", in.getInt("idx")), btencode);
         } else if(trcd.equals("303333")) {
 
             return getCmd("38", "0300",  btencode);
