@@ -92,21 +92,22 @@ public class BleOFAG1 extends IBleCmd {
         checkThread();
         if (btmode != 3 || !BluetoothControl.isConnected()) {
             if (req._hb != null) req._hb.sendEmptyMessage(0);
+            else UtilsMsg.response(req._slot, req._mode, "EC0174");
             _req = null;
             return;
         }
 
         _req = req;
         String strdata = getCmd(req._trcd, req._keys);
+        if (strdata.isEmpty()) {
+            if (req._hb != null) req._hb.sendEmptyMessage(0);
+            else UtilsMsg.response(req._slot, req._mode, "EC0174");
+            _req = null;
+            return;
+        }
         _stime = System.currentTimeMillis();
         _thtime = _stime + 3000;
         BluetoothControl.sendCfg(strdata);
-
-        TreeNode retNode = new TreeNode();
-        retNode.clear();
-        UtilsField.setRetCode(retNode, "000000");
-        CmdHelper.sendMessage(req._slot, 0, retNode);
-        _req = null;
         return;
     }
 
