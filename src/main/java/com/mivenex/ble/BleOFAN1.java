@@ -325,9 +325,9 @@ public class BleOFAN1 extends IBleCmd {
 
         String bp = "";
         if (6 == cfg.length()) {
-            // The length byte is always 4, so cmd plus cfg must be four bytes here, or one byte
-            // plus the two option bytes below.
-            bp = String.format("A5%02X%02X%s", gsSequence, 4, cmd + cfg);
+            // The length byte counts the bytes of cmd plus cfg here, plus the two option bytes
+            // below.
+            bp = String.format("A5%02X%02X%s", gsSequence, (cmd + cfg).length() / 2, cmd + cfg);
         } else {
             if (vi != null) {
                 opt_idle = vi.getInt("lloc.opt_idle");
@@ -338,7 +338,7 @@ public class BleOFAN1 extends IBleCmd {
             // each.
             if (opt_idle < 1) opt_idle = 1;
             if (opt_work < 1) opt_work = 1;
-            bp = String.format("A5%02X%02X%s%02X%02X", gsSequence, 4, cmd + cfg, opt_idle, opt_work);
+            bp = String.format("A5%02X%02X%s%02X%02X", gsSequence, (cmd + cfg).length() / 2 + 2, cmd + cfg, opt_idle, opt_work);
         }
 
         char[] mv = Hex.hex2char(bp);
