@@ -602,20 +602,20 @@ public class BleOFANASD extends IBleCmd {
             return cmd;
         } else if (trcd.equals("303291")) {
             obj.set("save_flag", "12");
-            obj.set("st_lev", dev.get("03"));
+            obj.set("st_lev", "03");
             cmd = getCmd("", obj, btencode);
 
             lsrecv = "235001000000000005000024";
             return cmd;
         } else if (trcd.equals("303292")) {
             obj.set("save_flag", "12");
-            obj.set("st_lev", dev.get("02"));
+            obj.set("st_lev", "02");
             cmd = getCmd("", obj, btencode);
 
             return cmd;
         } else if (trcd.equals("303293")) {
             obj.set("save_flag", "12");
-            obj.set("st_lev", dev.get("01"));
+            obj.set("st_lev", "01");
             cmd = getCmd("", obj, btencode);
 
             return cmd;
