@@ -120,7 +120,7 @@ public class BleOFAN_MOD extends IBleCmd {
 			    	while (buf.length() >= 4 && !buf.substring(0, 2).equals("A5")) {
 				    	buf = buf.substring(2);
 			    	}
-			    	if (buf.length() >= 4) {
+			    	if (buf.length() >= 6) {
 				    	mlen = Integer.parseInt(buf.substring(4, 6), 16) * 2 + 8;
 			    	}
 		    	}
@@ -276,7 +276,7 @@ public class BleOFAN_MOD extends IBleCmd {
 		// A six-character msg already carries idle and work values (command 10 from 303221).
 		// Otherwise the device's values are appended, defaulting to 180 and 20, and never below 1.
 		if (msg.length() == 6)
-			lpack = String.format("A5%02X%02X%s", gsSequence, 4, trcd + msg);
+			lpack = String.format("A5%02X%02X%s", gsSequence, (trcd + msg).length() / 2, trcd + msg);
 		else {
 			if (dev != null) {
 				optidle = dev.getInt("lloc.opt_idle");
@@ -284,7 +284,7 @@ public class BleOFAN_MOD extends IBleCmd {
 			}
 			if (optidle < 1) optidle = 1;
 			if (optwork < 1) optwork = 1;
-			lpack = String.format("A5%02X%02X%s%02X%02X", gsSequence, 4, trcd + msg, optidle, optwork);
+			lpack = String.format("A5%02X%02X%s%02X%02X", gsSequence, (trcd + msg).length() / 2 + 2, trcd + msg, optidle, optwork);
 		}
 		// 校验和: 除帧头外所有字节之和
 		char[] ss = Hex.hex2char(lpack);
