@@ -85,8 +85,9 @@ public class BleOFASD01 extends IBleCmd
     	if(btmode == 3 && BluetoothControl.isConnected()) {
     	    _req = req;
     	    String sndcmd = getCmd(req._trcd, req._keys);
-    	    if(sndcmd.equals("1")) {
+    	    if(sndcmd.equals("1") || sndcmd.equals("-")) {
     	    	UtilsDialog.hideWaiting();
+    	    	_req = null;
     	    	return ;
     	    }
     	    if(sndcmd.isEmpty()) {
@@ -96,6 +97,7 @@ public class BleOFASD01 extends IBleCmd
     					TreeNode head = new TreeNode();
     					UtilsField.setRetCode(head, "EC0179");
     		    		CmdHelper.sendMessage(req._slot, 0, head);
+    		    		_req = null;
     				} else {
 	        	    	if(req._hb != null) {
 	    	    			TreeNode head = new TreeNode(); head.clear();
@@ -150,6 +152,7 @@ public class BleOFASD01 extends IBleCmd
 	
 	public synchronized boolean onRecvice(String cmd) {
 		buf += Hex.hexStringToString(cmd);
+		boolean handled = false;
 		Log.i("lzhbt recv", Hex.hexStringToString(cmd));
 		while(buf.length() > 3) {
 			if(buf.startsWith("*HQ")) {
@@ -162,7 +165,7 @@ public class BleOFASD01 extends IBleCmd
 						if(buf.length() >= 18)
 							mlen = 18;
 						else
-							return false;
+							return handled;
 					} else
 						return true; 
 				}
@@ -170,12 +173,12 @@ public class BleOFASD01 extends IBleCmd
 				buf = buf.substring(1);
 			if(mlen > 0) {
 				if(buf.length() >= mlen) {
-					onMessage(); return true;
+					onMessage(); handled = true; continue;
 				} else
-					return false;
+					return handled;
 			}
 		}
-		return false;
+		return handled;
 	}
 	
 	public String getCmd(String cmd, String paswd, boolean encode) {
@@ -240,7 +243,7 @@ public class BleOFASD01 extends IBleCmd
 			if(ctx.get("operator").equals("1")) {
 				if(ctx.get("rssi_unlock").isEmpty())
 					ctx.set("rssi_unlock", d.get("rssi_unlock"));
-				sndcmd = String.format(Locale.getDefault(), "*HQ,SB,P%d,%d,S%d#",
+				sndcmd = String.format(Locale.US, "*HQ,SB,P%d,%d,S%d#",
 						ctx.getInt("btpke"), ctx.getInt("rssi_unlock"), ctx.getInt("rssi_lock"));
 			} else {
 				sndcmd = "*HQ,RS,15,cx#";
@@ -326,7 +329,7 @@ public class BleOFASD01 extends IBleCmd
         			@Override
 					public void onClick(DialogInterface dialog, int which) {
         				String pwd = inputServer.getText().toString();
-        				if(pwd.length() < 6) {
+        				if(pwd.length() != 6) {
         					UtilsDialog.showAlert("lang.ble.alert.paswd_les6", null);
         				} else {
         					UtilsField.curdev().set("bld_paswd", pwd);
@@ -357,7 +360,7 @@ public class BleOFASD01 extends IBleCmd
 	    						v -= 'A' - 10;
 	    					else
 	    						v -= '0';
-	    					sndcmd += String.format(Locale.getDefault(), "%02d", (v + p * 2) & 0xff);
+	    					sndcmd += String.format(Locale.US, "%02d", (v + p * 2) & 0xff);
 	    				}
 	    				sndcmd += "#";
 	    				BluetoothControl.sendCfgAscii(sndcmd);
