@@ -148,6 +148,7 @@ public class BleOFBT1 extends IBleCmd {
         // Runs only in MODE_GET_RAND or MODE_SET_RAND; tryLock skips this tick instead of blocking
         // when another thread holds the lock.
         if(btmode < MODE_VALID && btmode != MODE_UNKNOWN && _lock.tryLock()){
+            try {
             if (_paswd == null) {
                 getkey();
             }
@@ -175,7 +176,9 @@ public class BleOFBT1 extends IBleCmd {
                 _clrlock = 1;
                 sendGetPaswd();
             }
-            _lock.unlock();
+            } finally {
+                _lock.unlock();
+            }
         }
         checkThread();
     }
@@ -509,7 +512,7 @@ public class BleOFBT1 extends IBleCmd {
                         CmdHelper.callAction("actions.device.303902_slient_swap", -1, "");
                         UtilsField.save();
                     } else if (req._trcd.equals("303438")) {
-                        dev.get("lloc.gearbox", req._bleparm);
+                        dev.set("lloc.gearbox", req._bleparm);
                         dev.set("lloc.bdt", "" + System.currentTimeMillis());
                         LogManager.i("upd", "lloc.st");
                         ControllerHelper.sendUpdate(0, null);
@@ -1035,8 +1038,8 @@ public class BleOFBT1 extends IBleCmd {
             cmd += pname + dat.get("paswd").substring(0, 14);
             return getCmd("38", cmd, btencode);
         }else if(trcd.equals("303332")) {
-            // Sends the length of the idx text in decimal, not its value.
-            return getCmd("38", "02" + String.format("%02d", dat.get("idx").length()), btencode);
+            // Sends the idx value in decimal.
+            return getCmd("38", "02" + String.format("%02d", dat.getInt("idx")), btencode);
         }else if(trcd.equals("303333")) {
             return getCmd("38", "0300", btencode);
         }else if(trcd.equals("303320")) {
