@@ -580,7 +580,7 @@ public class BleOFBT3 extends IBleCmd {
                 }
             } else {
                 if ((reqTemp != null)) {
-                    if ((reqTemp._seq != null) && (msg.trcd.equals("12") || msg.trcd.equals("18"))) {
+                    if ((reqTemp._seq == null) && (msg.trcd.equals("12") || msg.trcd.equals("18"))) {
                         if (reqTemp._hbs != null) {
                             reqTemp._hbs.sendEmptyMessage(0);
                         }
@@ -1148,7 +1148,7 @@ public class BleOFBT3 extends IBleCmd {
             return getCmd("38", aty + (req.get("paswd")).substring(0, 14), btencode);
         } else if (code.equals("303332"))//303332
         {
-            String aty = "02" + String.format("%02d", req.get("idx").length());
+            String aty = "02" + String.format("%02d", req.getInt("idx"));
             return getCmd("38", aty, btencode);
         } else if (code.equals("303333"))//303333
         {
