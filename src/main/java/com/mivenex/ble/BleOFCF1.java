@@ -350,7 +350,7 @@ public class BleOFCF1 extends IBleCmd {
             if (bmsg.type.equals("A1")) {
                 if (dev!=null) {
                     dev.set("303410", bmsg.msg.substring(0, 2));
-                    dev.set("303461", "0" + (Integer.parseInt(bmsg.msg.substring(2, 4), 10) - 48));
+                    dev.set("303461", "0" + (Integer.parseInt(bmsg.msg.substring(2, 4), 16) - 48));
                     dev.set("303435", bmsg.msg.substring(4, 6));
                     dev.set("303411", bmsg.msg.substring(6, 8));
                     dev.set("303431", bmsg.msg.substring(8, 10));
