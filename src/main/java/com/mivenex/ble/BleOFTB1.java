@@ -61,7 +61,13 @@ public class BleOFTB1 extends IBleCmd {
     	_thtime = _stime + 5000;
     	_req = r;
 		r._seq = "";
-    	String cmd = getCmd(r._trcd, r._keys);
+    	String cmd;
+    	try {
+    		cmd = getCmd(r._trcd, r._keys);
+    	} catch (RuntimeException e) {
+    		_cmdlock.unlock();
+    		throw e;
+    	}
     	if (cmd.isEmpty()) {
     		TreeNode d = new TreeNode();
 			UtilsField.setRetCode(d, "EC0179");
@@ -127,12 +133,13 @@ public class BleOFTB1 extends IBleCmd {
 	}
     
     /**
-     * The length field is value.length() in characters, printed as two hex digits, so it fits only
-     * for 0 to 255 characters. For example, type "0F" with an empty value gives "2A0F0023".
+     * The length field is the byte count of value, printed as two hex digits, so it fits only
+     * for 0 to 255 bytes. For example, type "0F" with an empty value gives "2A0F0023".
      */
     public String getCmd(String type, String value, boolean encode) {
+    	byte[] data = value.getBytes();
     	return String.format(Locale.getDefault(), "2A%s%02X%s23",
-    		type, value.length(), Hex.bytesToHexString(value.getBytes()));
+    		type, data.length, Hex.bytesToHexString(data));
     }
 	    
     @Override
