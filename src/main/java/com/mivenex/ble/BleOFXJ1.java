@@ -87,6 +87,7 @@ public class BleOFXJ1 extends IBleCmd{
 			if(!isSwap)
 			{
 				_cmdlock.lock();
+				try {
 				_stime = System.currentTimeMillis();
 				_thtime= _stime + 5000;
 				_req = req;
@@ -107,7 +108,9 @@ public class BleOFXJ1 extends IBleCmd{
 						BluetoothControl.sendCfg(cmds);
 				}
 
+				} finally {
 				_cmdlock.unlock();
+				}
 			}
 			else  {
 				_cmds.clear();
@@ -545,6 +548,7 @@ public class BleOFXJ1 extends IBleCmd{
 					rsp.clear();
 					UtilsField.setRetCode(rsp, "000000");
 					CmdHelper.sendMessage(req._slot, 0, rsp);
+					_req = null;
 					UtilsDialog.hideWaiting();
 					final Handler cHandler = new Handler(Looper.getMainLooper());
 					// start bonding one second later on the main thread
@@ -802,8 +806,9 @@ public class BleOFXJ1 extends IBleCmd{
 				}
 				else if(msg.trcd.equals("12"))
 				{
-					Handler headh = ((CmdRequest) null)._hbs;
-					headh.sendEmptyMessage(0);
+					Handler headh = req._hbs;
+					if(headh!=null)
+						headh.sendEmptyMessage(0);
 				}
 				_seqlock.unlock();
 			}
@@ -953,7 +958,16 @@ public class BleOFXJ1 extends IBleCmd{
 					msgh.arg1 = 0;
 					msgh.arg2 = -999;
 					msgh.obj = _swapreq;
-					_swapreq._h.sendMessage(msgh);
+					if (_swapreq._h != null)
+						_swapreq._h.sendMessage(msgh);
+					else if (_swapreq._hb != null) {
+						TreeNode rsp = new TreeNode();
+						UtilsField.setRetCode(rsp, "EC0177");
+						Message msgb = new Message();
+						msgb.what = 0;
+						msgb.obj = (Object)rsp.toJson();
+						_swapreq._hb.sendMessage(msgb);
+					}
 					_swapreq = null;
 					_cmds.clear();
 					_cmdrsp.clear();
@@ -1181,7 +1195,7 @@ public class BleOFXJ1 extends IBleCmd{
 			return getCmd("38", parm,btencode);
 		}
 		else if (trcd.equals("303332"))
-			return getCmd("38", "02" + String.format("%02d", fields.get("idx").length()),btencode);
+			return getCmd("38", "02" + String.format("%02d", fields.getInt("idx")),btencode);
 		else if (trcd.equals("303333"))
 			return getCmd("38", "0300",btencode);
 		else if (trcd.equals("303334"))
