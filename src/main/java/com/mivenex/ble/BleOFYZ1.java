@@ -71,6 +71,7 @@ public class BleOFYZ1 extends IBleCmd {
             return;
         }
         _cmdlock.lock();
+        try {
         _req = req;
 		_req._seq="";
 		String cmd = getCmd(_req._trcd,_req._keys);
@@ -82,7 +83,9 @@ public class BleOFYZ1 extends IBleCmd {
             CmdHelper.sendMessage(_req._slot, 0, rsp);
         }else
             BluetoothControl.sendCfg(cmd);
+        } finally {
         _cmdlock.unlock();
+        }
 	}
     private int _validseq = 0;
     int getkey(){
@@ -107,6 +110,7 @@ public class BleOFYZ1 extends IBleCmd {
         if (btmode < MODE_VALID && btmode != MODE_UNKNOWN) {
             //发送认证
             if (_lock.tryLock()) {
+                try {
                 if(_paswd==null)
                     getkey();
                 if(_paswd==null||_paswd.isEmpty()) {
@@ -117,7 +121,9 @@ public class BleOFYZ1 extends IBleCmd {
                 }else{
                     BluetoothControl.sendCfg(getCmd("33", _paswd, btencode));
                 }
+                } finally {
                 _lock.unlock();
+                }
             }
         }
         checkThread();
@@ -205,7 +211,7 @@ public class BleOFYZ1 extends IBleCmd {
         char[] arr=Hex.hex2char(btmsg.msg);
         if (status == null || btmsg.msg.length() < 10) return;
         base = status.node("lloc");
-        lloc.copy(base);
+        lloc = base;
         try {
             //车辆状态
             char a=arr[0];
@@ -626,7 +632,7 @@ public class BleOFYZ1 extends IBleCmd {
             String s0 = Hex.bytesToHexString(pnames).substring(0, 6);
             return getCmd("38", cmd + s0 + keynd.get("paswd").substring(0, 14),btencode);
         }else if(strTrcd.equals("303332")) {
-            String cmd = "02" + String.format("%02d",keynd.get("idx").length());
+            String cmd = "02" + String.format("%02d",keynd.getInt("idx"));
             return getCmd("38", cmd,btencode);
         }else if(strTrcd.equals("303333")) {
             String cmd = "0300";
