@@ -132,13 +132,13 @@ public class BleOFZX2 extends IBleCmd {
     }
 
     /**
-     * The length is value.length() in characters as two hex digits, so only 0 to 255 fit. For
+     * The length is the byte count of value as two hex digits, so only 0 to 255 fit. For
      * example, type "02" with value "FFFF" gives "2A0204", then the hex of those four bytes, then
      * "23".
      */
     public String getCmd(String type, String value, boolean encode) {
         return String.format(Locale.getDefault(), "2A%s%02X%s23",
-                type, value.length(), Hex.bytesToHexString(value.getBytes()));
+                type, value.getBytes().length, Hex.bytesToHexString(value.getBytes()));
     }
 
     @Override
