@@ -21,6 +21,8 @@ public class BleObdCyw extends IBleCmd {
 	CmdRequest _req;
 	String _buf = "";
 	int _poll;
+	int _polls;
+	boolean _inPoll;
 
 	public BleObdCyw() {
 	}
@@ -50,6 +52,7 @@ public class BleObdCyw extends IBleCmd {
 			answer("EC0177");
 		}
 		if (_req == null && isValid()) {
+			_polls++;
 			send(POLL[_poll++ % POLL.length]);
 		}
 	}
@@ -59,6 +62,8 @@ public class BleObdCyw extends IBleCmd {
 		_buf += Hex.hexStringToString(val);
 		int end;
 		while ((end = _buf.indexOf('>')) >= 0) {
+			_inPoll = _polls > 0;
+			if (_inPoll) _polls--;
 			for (String line : _buf.substring(0, end).replace(" ", "").split("[\r\n]+")) {
 				parse(line);
 			}
@@ -69,7 +74,7 @@ public class BleObdCyw extends IBleCmd {
 
 	void parse(String line) {
 		TreeNode dev = UtilsField.curdev();
-		if (line.equals("NODATA") || line.equals("?")) {
+		if ((line.equals("NODATA") || line.equals("?")) && !_inPoll) {
 			answer("EC0175");
 		}
 		if (dev == null || line.length() < 2) {
