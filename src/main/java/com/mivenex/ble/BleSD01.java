@@ -251,9 +251,10 @@ public class BleSD01 extends IBleCmd{
 		rt = getResponse(msg);
 		if(rt&&(msg.trcd!=null)&&(msg.type!=null)){
 			if(msg.type.equals("90") && (req != null)) {
-				_req=null;
 				try {
 					if(msg.msg.substring(0, 2).equals("00")) {
+						_req=null;
+						msg.trcd = req._trcd;
                         MediaUtil.onCommand(req._trcd);
 						TreeNode rsp = new TreeNode();
 						rsp.clear();
