@@ -430,10 +430,13 @@ public class BleTD02 extends IBleCmd
 					UtilsField.setRetCode(info, "000000");
 					CmdHelper.sendMessage(iReq._slot, 0, info);
 					_req = null;
-					UtilsApp.getCfg().set("303538", iReq._bleparm);
-					DataHelper.setcfg("config.devcfg.303538", iReq._bleparm);
-					UtilsApp.gsSwap().set("device.dinfo", dev.get("lloc.dinfo"));
-					CmdHelper.callAction("actions.device.303902_slient_swap", -1, "");
+					if (iReq._bleparm != null)
+					{
+						UtilsApp.getCfg().set("303538", iReq._bleparm);
+						DataHelper.setcfg("config.devcfg.303538", iReq._bleparm);
+						UtilsApp.gsSwap().set("device.dinfo", dev.get("lloc.dinfo"));
+						CmdHelper.callAction("actions.device.303902_slient_swap", -1, "");
+					}
 				}
 				catch (java.lang.NullPointerException e) {}
 				UtilsDialog.hideWaiting();
@@ -519,7 +522,6 @@ public class BleTD02 extends IBleCmd
 				{
 					UtilsField.setRetCode(info, "000000");
 					CmdHelper.sendMessage(iReq._slot, 0, info);
-					parserStatus(bmsg);
 					_req = null;
 				}
 				catch (java.lang.NullPointerException e) {}
@@ -685,7 +687,7 @@ public class BleTD02 extends IBleCmd
 	
 	public void sendUnlock()
 	{
-		this.cmdUnLock("");
+		BluetoothControl.sendCfg(this.cmdUnLock(""));
 	}
 	
 	public String cmdLock(String parm)
@@ -851,10 +853,14 @@ public class BleTD02 extends IBleCmd
 		else if (key.equals("30313C"))//关闭同行模式
 		{
 			cmd = getCmd("17", "000000", btencode);
+			if (_req != null)
+				_req._bleparm = null;
 		}
 		else if (key.equals("30313D"))//开启同行模式
 		{
 			cmd = getCmd("17", "050000", btencode);
+			if (_req != null)
+				_req._bleparm = null;
 		}
 		else if (key.equals("303147"))//车辆定位
 		{
