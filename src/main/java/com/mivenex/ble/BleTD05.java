@@ -106,6 +106,8 @@ public class BleTD05 extends IBleCmd  {
         } else {
             if (req._hb != null) {
                 req._hb.sendEmptyMessage(0);
+            } else {
+                UtilsMsg.response(req._slot, req._mode, "EC0174");
             }
             _req = null;
         }
@@ -168,6 +170,7 @@ public class BleTD05 extends IBleCmd  {
         if (mlen > 0) {
             if (buf.length() >= mlen) {
                 onMessage();
+                onRecvice("");
                 return true;
             }
         }
