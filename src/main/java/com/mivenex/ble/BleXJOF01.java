@@ -80,7 +80,13 @@ public class BleXJOF01 extends IBleCmd {
             _thtime = _stime + 5000;
             _req = request;
             request._seq = "";
-            String cmd = getCmd(request._trcd, request._keys);
+            String cmd;
+            try {
+                cmd = getCmd(request._trcd, request._keys);
+            } catch (RuntimeException e) {
+                _cmdlock.unlock();
+                throw e;
+            }
             if (cmd.isEmpty()) {
                 if (!request._trcd.equals("303330")) {
                     TreeNode robj = new TreeNode();
@@ -152,7 +158,11 @@ public class BleXJOF01 extends IBleCmd {
                 msg.arg1 = 0;
                 msg.arg2 = -999;
                 msg.obj = _swapreq;
-                _swapreq._h.sendMessage(msg);
+                if (_swapreq._h != null) {
+                    _swapreq._h.sendMessage(msg);
+                } else if (_swapreq._hb != null) {
+                    _swapreq._hb.sendEmptyMessage(0);
+                }
 
                 _swapreq = null;
 
@@ -182,7 +192,7 @@ public class BleXJOF01 extends IBleCmd {
 
     public String getCmdLen(String cmd, boolean crypt) {
         String msg = cmd;
-        msg = String.format("EE66%02X%s", cmd.length(), Hex.stringToHexString(msg));
+        msg = String.format("EE66%02X%s", Hex.stringToHexString(msg).length() / 2, Hex.stringToHexString(msg));
         return msg;
     }
 
@@ -477,7 +487,7 @@ public class BleXJOF01 extends IBleCmd {
             devname = devname + Hex.bytesToHexString((node.get("pname") + "000000").getBytes()).substring(0, 6);
             return getCmd("38", devname + node.get("paswd").substring(0, 14), btencode);
         } else if (cmd.equals("303332")) {
-            return getCmd("38", "02" + String.format("%02d", node.get("idx").length()), btencode);
+            return getCmd("38", "02" + String.format("%02d", node.getInt("idx")), btencode);
         } else if (cmd.equals("303333")) {
             return getCmd("38", "0300", btencode);
         } else if (cmd.equals("303334")) {
@@ -617,7 +627,7 @@ public class BleXJOF01 extends IBleCmd {
 
         // alternate between the default password and the device key on re-checks
         _defpaswd = "01" + UtilsBt.getPaswd("000000");
-        if (_recheck != 0 && (_recheck % 2) != 0) {
+        if ((_recheck != 0 && (_recheck % 2) != 0) || key == null || key.length() < 28) {
             _paswd = _defpaswd;
         } else {
             _paswd = "01" + key.substring(0, 28);
@@ -914,6 +924,16 @@ public class BleXJOF01 extends IBleCmd {
         } else if (msg.type.equals("39")) {
             BLESend._tmunlock = System.currentTimeMillis();
             if (rq != null) {
+                if (rq._hbs != null) {
+                    rq._hbs.sendEmptyMessage(0);
+                }
+                rq._bleparm = "suc";
+                robj.clear();
+                UtilsField.setRetCode(robj, "000000");
+                CmdHelper.sendMessage(rq._slot, 0, robj);
+                MediaUtil.onCommand(rq._trcd);
+                _req = null;
+                UtilsDialog.hideWaiting();
 
                 if (rq._trcd.equals("303117")) {
                     BLESend._tmunlock = System.currentTimeMillis();
@@ -1093,6 +1113,7 @@ public class BleXJOF01 extends IBleCmd {
                 robj.clear();
                 UtilsField.setRetCode(robj, "000000");
                 CmdHelper.sendMessage(rq._slot, 0, robj);
+                _req = null;
                 UtilsDialog.hideWaiting();
             }
         } else if (msg.type.equals("sms")) {//蓝牙设置扩展指令
