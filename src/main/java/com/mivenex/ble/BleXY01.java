@@ -695,7 +695,7 @@ public class BleXY01 extends IBleCmd {
             prt.set("fuel", "" + (1.0 * fuel) / 10);
 
             prt.set("power", c[12]);
-            prt.set("volt", c[13] / 10L);
+            prt.set("volt", "" + (long) c[13]);
             prt.set("gearbox", "" + (long) c[14]);
 
             prt.set("bdt", "" + (long) System.currentTimeMillis());
@@ -991,6 +991,7 @@ public class BleXY01 extends IBleCmd {
                 UtilsField.setRetCode(rsp, "000000");
                 CmdHelper.sendMessage(request._slot, 0, rsp);
                 ControllerHelper.onNotify(rsp, rsp);
+                _req = null;
                 return;
             }
 
@@ -1013,7 +1014,7 @@ public class BleXY01 extends IBleCmd {
                 UtilsField.save();
 
             } else if (request._trcd.equals("303438")) {
-                curdev.get("lloc.gearbox", request._bleparm);
+                curdev.set("lloc.gearbox", request._bleparm);
                 curdev.set("lloc.bdt", "" + System.currentTimeMillis());
                 LogManager.i("upd", "lloc.st");
 
@@ -1062,6 +1063,7 @@ public class BleXY01 extends IBleCmd {
 
             } else if (request._trcd.equals("303424")) {//品牌
                 rsp.set("body.brand", msg_recv.msg.substring(4, 6));
+                _req = null;
                 if (request._h == null) return;
 
                 UtilsField.setRetCode(rsp, "000000");
@@ -1076,6 +1078,7 @@ public class BleXY01 extends IBleCmd {
                 return;
             } else if (request._trcd.equals("303426")) {
                 rsp.set("body.flag1", msg_recv.msg.substring(4, 20));
+                _req = null;
                 if (request._h == null) return;
 
                 UtilsField.setRetCode(rsp, "000000");
@@ -1089,8 +1092,9 @@ public class BleXY01 extends IBleCmd {
                 return;
             } else if (request._trcd.equals("303402") && func.equals("00")) {
 
-                _lrecv += Hex.hexStringToString(msg_recv.msg.substring(4)).toString();
+                _lrecv = Hex.hexStringToString(msg_recv.msg.substring(4)).toString();
                 rsp.set("body.firmware", _lrecv);
+                _req = null;
                 if (request._h == null) return;
 
                 UtilsField.setRetCode(rsp, "000000");
@@ -1110,6 +1114,7 @@ public class BleXY01 extends IBleCmd {
             CmdHelper.sendMessage(request._slot, 0, rsp);
 
             ConnTcp.putRequest(request);
+            _req = null;
 
             UtilsDialog.hideWaiting();
             ActionBleSync.addResponse(request._trcd);
