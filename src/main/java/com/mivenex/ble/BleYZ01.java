@@ -104,7 +104,11 @@ public class BleYZ01 extends IBleCmd {
 						m.arg1		= 0;
 						m.arg2		= -999;
 						m.obj		= _swapreq;
-						_swapreq._h.sendMessage(m);
+						if (_swapreq._h != null) {
+							_swapreq._h.sendMessage(m);
+						} else if (_swapreq._hb != null) {
+							_swapreq._hb.sendEmptyMessage(0);
+						}
 
 						_swapreq	= null;
 						_cmds.clear();
@@ -440,7 +444,7 @@ public class BleYZ01 extends IBleCmd {
 					ls	= ls.substring(2, 4) + ls.substring(0, 2);
 					tmp	= tmp.substring(0, 14) + hs + ls + tmp.substring(20, 26);
 					lloc.set("temp", String.valueOf(Integer.parseInt(tmp.substring(10, 12), 16) - 40));
-					dev.set("fmtmp", UtilsField.getStTempStr(dev));
+					lloc.set("fmtmp", UtilsField.getStTempStr(lloc));
 					lloc.set("airclean", Base64Encoder.encode(Hex.hexToBytes(tmp)));
 					SendTcpStatus.onStatusBt(lloc);
 					return;
