@@ -416,7 +416,7 @@ public class BleYZ201  extends IBleCmd {
 
                     buf = buf.substring(0, 14) + s1.substring(2, 4) + s1.substring(0, 2) + s2.substring(2, 4) + s2.substring(0, 2) +buf.substring(20,26);
                     st.set("temp", "" + (Integer.parseInt(buf.substring(10, 12), 16)-40));
-                    devw.set("fmtmp", UtilsField.getStTempStr(devw));
+                    st.set("fmtmp", UtilsField.getStTempStr(st));
 
 
                     st.set("airclean", Base64Encoder.encode(Hex.hexToBytes(buf)));
@@ -462,7 +462,7 @@ public class BleYZ201  extends IBleCmd {
                 BLESend._upos = pos;
                 BLESend._ulen = len;
 
-                String buf = String.format("%s%s", msg.msg.substring(0, 20), BLESend._ufname.substring(BLESend._upos, BLESend._upos+BLESend._ulen));
+                String buf = String.format("%s%s", msg.msg.substring(0, 20), BLESend._ufile.substring(BLESend._upos, BLESend._upos+BLESend._ulen));
 
                 String s = getCmd78("E0", buf);
                 BluetoothControl.sendCfg(s);
@@ -993,7 +993,8 @@ public class BleYZ201  extends IBleCmd {
                 Message m = new Message();
                 m.what = 0; m.arg1 = 0; m.arg2 = -999;
                 m.obj  = _swapreq;
-                _swapreq._h.sendMessage(m);
+                if(_swapreq._h!=null) _swapreq._h.sendMessage(m);
+                else if(_swapreq._hb!=null) _swapreq._hb.sendEmptyMessage(0);
                 _swapreq = null;
                 _cmds.clear();
                 _cmdrsp.clear();
