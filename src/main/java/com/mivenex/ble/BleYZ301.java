@@ -80,6 +80,7 @@ public class BleYZ301  extends IBleCmd  {
         checkThread();
         if (btmode == MODE_VALID && BluetoothControl.isConnected()) {
             _cmdlock.lock();
+            try {
             _req = req;
             req._seq = "";
             String cmd = getCmd(req._trcd, req._keys);
@@ -100,7 +101,9 @@ public class BleYZ301  extends IBleCmd  {
                 _lscmd = cmd;
                 BluetoothControl.sendCfg(cmd);
             }
-            _cmdlock.unlock();
+            } finally {
+                _cmdlock.unlock();
+            }
             return;
         }
         if (req._hb != null)
@@ -368,6 +371,7 @@ public class BleYZ301  extends IBleCmd  {
                 err.clear();
                 UtilsField.setRetCode(err, "000000");
                 CmdHelper.sendMessage(req._slot, 0, err);
+                _req = null;
                 UtilsDialog.hideWaiting();
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
@@ -938,7 +942,7 @@ public class BleYZ301  extends IBleCmd  {
             return getCmd("38", "01"+bt_mod, btencode);
         }  else if (trcd.equals("303332"))
         {
-            int oldidx =  cdev.get("idx").length();
+            int oldidx =  cdev.getInt("idx");
             return getCmd("38", "02" + String.format("%02d", oldidx), btencode);
 
         }else if (trcd.equals("303333"))
@@ -960,6 +964,8 @@ public class BleYZ301  extends IBleCmd  {
                 sb.setLength(13);
                 bt_name = sb.toString();
             }
+            while (bt_name.getBytes().length > 13)
+                bt_name = bt_name.substring(0, bt_name.offsetByCodePoints(bt_name.length(), -1));
 
             _bt_mod_name = bt_name;
             return getCmd("37", "01"+Hex.bytesToHexString(bt_name.getBytes()), btencode);
