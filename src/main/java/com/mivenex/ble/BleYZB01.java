@@ -110,8 +110,8 @@ public class BleYZB01 extends IBleCmd {
 		if(r._trcd.equals("303420") || r._trcd.equals("303402")) {
 			_cmds.clear();
 			_cmdrsp.clear();
-			_cmds = getCmdSwap(r._trcd, r._keys);
 			_swapreq = r;
+			_cmds = getCmdSwap(r._trcd, r._keys);
 			String tmp = "";
 			
 			_swapreq._expire = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public class BleYZB01 extends IBleCmd {
 				result = String.format("FF12%s%s", type, data1);
 			}
 		}else{
-			result = String.format("FF00%s%02X%s", type, seq, result);
+			result = String.format("FF00%s%02X%s", type, seq, result.substring(result.length()-30));
 		}
 		
 		result = String.format("%s%02X", result, csum);
@@ -895,7 +895,8 @@ public class BleYZB01 extends IBleCmd {
 				msg.arg2 = -999;
 				msg.obj = _swapreq;
 				
-				_swapreq._h.sendMessage(msg);
+				if(_swapreq._h!=null) _swapreq._h.sendMessage(msg);
+				else if(_swapreq._hb!=null) _swapreq._hb.sendEmptyMessage(0);
 				
 				_swapreq = null;
 				_cmds.clear();
@@ -1199,11 +1200,11 @@ public class BleYZB01 extends IBleCmd {
 				DataHelper.setcfg("config.devcfg.303413", ""+r.getInt("303413"));
 			}else if(curDev!=null){
 				//默认从配置读取
-				s1 = DataHelper.getcfg("config.devcfg.303413");
+				String cfg = DataHelper.getcfg("config.devcfg.303413");
 				// The config holds the value in decimal and it is sent as one hex byte; for
 				// example 20 becomes 14. 00 falls back to 1E. If parsing fails, s1 keeps what it
 				// already held and the 303410 byte is not appended.
-				s1 = String.format("%02X",Integer.parseInt(s1));
+				s1 = String.format("%02X",Integer.parseInt(cfg));
 			}
 			if(s1.equals("00")) s1 = "1E";//取默认值
 			if(curDev!=null) curDev.set("l_303413", s1);
