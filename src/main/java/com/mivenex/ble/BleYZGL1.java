@@ -81,8 +81,8 @@ public class BleYZGL1 extends BleYZ  {
 
 	/**
 	 * Buffer holds hex text, two characters per byte. Frames of type 21/22/23 are the length byte
-	 * plus 8 characters (e.g. "2104…" gives mlen 12); anything over 24 characters makes the call
-	 * return with mlen reset and buf kept. FF frames are the length byte times 2 characters,
+	 * plus 8 characters (e.g. "2104…" gives mlen 12); anything over 24 characters has its leading
+	 * byte dropped with mlen reset, and the header is read again. FF frames are the length byte times 2 characters,
 	 * counted from the start of the buffer.
 	 */
 	public boolean onDataRecvice(String data) {
@@ -92,7 +92,7 @@ public class BleYZGL1 extends BleYZ  {
 				mlen = Integer.parseInt(buf.substring(2,4), 16) + 8;
                 if (mlen > 24) {
                     mlen = 0;
-                    return false;
+                    buf = buf.substring(2);
                 }
 			}else if(buf.substring(0,2).equals("FF")){
 				mlen = Integer.parseInt(buf.substring(2,4), 16) * 2;
@@ -540,16 +540,17 @@ public class BleYZGL1 extends BleYZ  {
         BluetoothControl.sendCfg(cmd);
         if(respond){
             try {
+                final CmdRequest r1 = _req;
                 new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(respond) {
+                        if(respond && r1 != null && _req == r1) {
                             TreeNode r = new TreeNode();
                             r.clear();
                             UtilsField.setRetCode(r, "000000");
-                            CmdHelper.sendMessage(_req._slot, 0, r);
+                            CmdHelper.sendMessage(r1._slot, 0, r);
 
-                            MediaUtil.onCommand(_req._trcd);
+                            MediaUtil.onCommand(r1._trcd);
 
                             _req = null;
                             UtilsDialog.hideWaiting();
