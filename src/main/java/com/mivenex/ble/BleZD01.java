@@ -195,7 +195,7 @@ public class BleZD01 extends IBleCmd {
                 if (_stimer > _thtime) {
                     UtilsDialog.hideWaiting();
                     _json_pdu.clear();
-                    UtilsField.setRetCode(_json_pdu, "000000");
+                    UtilsField.setRetCode(_json_pdu, "EC0177");
                     CmdHelper.sendMessage(_req._slot, 0, _json_pdu);
                     parserStatus(null);
                     _req = null;
@@ -204,7 +204,7 @@ public class BleZD01 extends IBleCmd {
                 if (_stimer > _req._expire - 3) {
                     UtilsDialog.hideWaiting();
                     _json_pdu.clear();
-                    UtilsField.setRetCode(_json_pdu, "000000");
+                    UtilsField.setRetCode(_json_pdu, "EC0177");
                     CmdHelper.sendMessage(_req._slot, 0, _json_pdu);
                     parserStatus(null);
                     _req = null;
