@@ -287,7 +287,8 @@ public class BleZX01 extends IBleCmd {
 					cur.set("303481_fld1", "" + Long.parseLong(msg.msg.substring(0, 2), 16));
 					cur.set("303481_fld2", "" + Long.parseLong(msg.msg.substring(2, 4), 16));
 				}else if (msg.trcd.equals("1A")) {
-					cur.set("303482", "" + Long.parseLong(msg.msg.substring(0, 2), 16));
+					cur.set("303482_fld1", "" + Long.parseLong(msg.msg.substring(0, 2), 16));
+					cur.set("303482_fld2", "" + Long.parseLong(msg.msg.substring(2, 4), 16));
 				}else if (msg.trcd.equals("1C")) {
 					cur.set("303483_fld1", "" + Long.parseLong(msg.msg.substring(0, 2), 16));
 					// Two bytes read as one big-endian number, so "012C" gives 300.
@@ -680,6 +681,7 @@ public class BleZX01 extends IBleCmd {
 				result = getCmd("0F01" + String.format("%02X", parm.getInt("303413_delay")) + "0000");
 			}else {
 				String val = parm.get("303413_delay");
+				_req._blecmd = "10";
 				result = getCmd("0F00" + String.format("%02X", parm.getInt("303413_delay")) + "0000");
 			}
 		} else if (cmd.equals("303430")) {
