@@ -978,7 +978,7 @@ public class BluetoothControl {
 
             if(scmd.length() > 0) {
                 boolean result = sendCfgDo(scmd, 0);
-                return !result;
+                return result;
             }
 
             return true;
