@@ -43,6 +43,7 @@ public class BluetoothLeOBD_Ble {
 	public static String MY_SERVICE_UUID_NOTI = "";// 4.0BLE读写通道uuid
 	public static UUID UUID_SERVICE = null;
 	public static UUID UUID_WRITE = null;
+	private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	static public BluetoothLeOBD_Ble _me = null;
 	/* Definition Command */
@@ -129,12 +130,13 @@ public class BluetoothLeOBD_Ble {
 					disconnectCount++;
 					if (mBluetoothGatt != null) {
 						// Only a stored handle that differs from the reporting one is disconnected
-						// and cleared here. The reporting handle is closed below in every case.
+						// and closed here, and the stored field is cleared in either case. The
+						// reporting handle is closed below in every case.
 						if (!mBluetoothGatt.equals(gatt)) {
 							mBluetoothGatt.disconnect();
 							mBluetoothGatt.close();
-							mBluetoothGatt = null;
 						}
+						mBluetoothGatt = null;
 					} else {
 						mBluetoothGatt = null;
 					}
@@ -188,8 +190,10 @@ public class BluetoothLeOBD_Ble {
 				return;
 			}
 			int sendcnt = 0;
-			if (retryList.containsKey(datas)) {
-				sendcnt = retryList.get(datas);
+			synchronized (BluetoothLeOBD_Ble.this) {
+				if (retryList.containsKey(datas)) {
+					sendcnt = retryList.get(datas);
+				}
 			}
 			// Each resend stores count-1, and only when the stack accepts it. With count 2 there
 			// are at most two resends: 2 resends with 1, 1 resends with 0, and a further failure
@@ -630,9 +634,9 @@ public class BluetoothLeOBD_Ble {
 								if (count > 0) {
 									retryList.put(data, count);
 								}
-								return false;
-							} else {
 								return true;
+							} else {
+								return false;
 							}
 						}
 					}
@@ -674,8 +678,8 @@ public class BluetoothLeOBD_Ble {
 		TreeNode node = BluetoothControl.bleCfg();
 		if (node != null) {
 			// Descriptors are written only when bleCfg "detail" equals "1". Otherwise notification
-			// is enabled only locally in the stack. Every descriptor of the characteristic gets
-			// the value, not just one.
+			// is enabled only locally in the stack. When enabling, only the client configuration
+			// descriptor is written. When disabling, every descriptor gets the value.
 			if (node.get("detail").equals("1")) {
 				if (enabled) {
 					if (_succ) {
@@ -683,6 +687,8 @@ public class BluetoothLeOBD_Ble {
 						if (descriptors != null && descriptors.size() > 0) {
 							for (BluetoothGattDescriptor descriptor : descriptors) {
 								LogManager.e("BLE desc perm", String.format("%X", descriptor.getPermissions()));
+								if (!CCCD_UUID.equals(descriptor.getUuid()))
+									continue;
 								descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 								mBluetoothGatt.writeDescriptor(descriptor);
 							}
