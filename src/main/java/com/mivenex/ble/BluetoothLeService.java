@@ -37,6 +37,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.altbeacon.beacon.logging.LogManager;
 
@@ -141,6 +142,10 @@ public class BluetoothLeService {
 					_tmcon = tm;
 					_discount = 0;
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+					if (mBluetoothGatt != null && mBluetoothGatt != gatt) {
+						gatt.close();
+						return;
+					}
 					disconnectCount++;
 					intentAction = ACTION_GATT_DISCONNECTED;
 					mBluetoothGatt = null;
@@ -307,7 +312,7 @@ public class BluetoothLeService {
 					}
 				}
 			}
-		}, 1600);
+		}, 2600);
 	}
 
 	private void waitService() {
@@ -753,7 +758,7 @@ public class BluetoothLeService {
 		return false;
 	}
 
-	public void disconnect() {
+	public synchronized void disconnect() {
 		initialize();
 
 		try {
@@ -1050,10 +1055,13 @@ public class BluetoothLeService {
 			if (res) {
 				List<BluetoothGattDescriptor> dlist = characteristic.getDescriptors();
 				if (dlist != null && dlist.size() > 0) {
-					// Every descriptor of the characteristic gets the enable value, not only the
-					// client configuration one.
+					// Only the client configuration descriptor gets the enable value, since a
+					// second write is rejected while one is pending.
 					for (BluetoothGattDescriptor d : dlist) {
 						LogManager.e("BLE desc perm", String.format("%X", d.getPermissions()));
+						if (!UUID.fromString("00002902-0000-1000-8000-00805f9b34fb").equals(d.getUuid())) {
+							continue;
+						}
 						d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 						mBluetoothGatt.writeDescriptor(d);
 					}
@@ -1139,7 +1147,7 @@ public class BluetoothLeService {
 		if (_device == null) {
 			return;
 		}
-		if (_device.getBondState() == BluetoothDevice.BOND_NONE) {
+		if (_device.getBondState() == BluetoothDevice.BOND_BONDED) {
 			try {
 				Method m = _device.getClass().getMethod("removeBond", (Class[])null);
 				if (m != null) {
