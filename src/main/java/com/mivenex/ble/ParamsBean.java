@@ -159,8 +159,8 @@ public class ParamsBean implements Serializable {
         bean.setPowerSupplyDelay(bytes[3] == 0x01);
         bean.setPowerSupplyDelayTime(String.valueOf(bytes[4] & 0xff));
         bean.setKeySupplyStatus(bytes[5] == 0x01);
-        // Because of the mask, this is not the plain unsigned byte value.
-        bean.setCmdDelayTime(bytes[6]&0x0031ce);
+        // Masked to the plain unsigned byte value.
+        bean.setCmdDelayTime(bytes[6]&0xff);
         // Lowercase two-digit hex, so 0x1e gives "1e", not "30".
         bean.setAutoRaiseWindowTime(String.format("%02x", bytes[7]));
         bean.setAutoRaiseWindow(bytes[8] == 0x01);
@@ -218,6 +218,7 @@ public class ParamsBean implements Serializable {
             byte[] hardwareVersionByte = new byte[bean.getHardwareVersionLength()];
             System.arraycopy(bytes, bean.getHardwareVersionStartIndex(), hardwareVersionByte, 0,
                 bean.getHardwareVersionLength());
+            bean.setHardwareVersion(new String(hardwareVersionByte));
 
             // A hardware length of 0 stops parsing here, so windowUpMode keeps its default 0
             // instead of -1.
@@ -229,6 +230,7 @@ public class ParamsBean implements Serializable {
                   byte[] compileTime = new byte[bean.getCompileTimeLength()];
                   System.arraycopy(bytes, bean.getCompileTimeStartIndex(), compileTime, 0,
                       bean.getCompileTimeLength());
+                  bean.setCompileTime(new String(compileTime));
 
                   if (bytes.length >= +
                       bean.getCompileTimeStartIndex() + bean.getCompileTimeLength() + 6) {
