@@ -20,6 +20,9 @@ public class SpKdUtil {
     public static SpKdUtil getInstance(Context context) {
         if (instance == null) {
             synchronized (SpKdUtil.class) {
+                if (instance != null) {
+                    return instance;
+                }
                 if (null == context || context.getApplicationContext() == null) {
                     instance = new SpKdUtil(context, FILE_NAME);
                 } else {
