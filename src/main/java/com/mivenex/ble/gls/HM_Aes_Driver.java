@@ -253,7 +253,11 @@ public class HM_Aes_Driver {
         // Only whole 16-byte blocks are processed; the size % 16 trailing bytes stay as copied. iv
         // itself is never modified here.
         for (i = size / (AES_KEY_LENGTH / 8); i > 0; i--) {
-            XorBytes(dst, k, iv, 0, AES_KEY_LENGTH / 8);
+            if (k == 0) {
+                XorBytes(dst, k, iv, 0, AES_KEY_LENGTH / 8);
+            } else {
+                XorBytes(dst, k, dst, k - AES_KEY_LENGTH / 8, AES_KEY_LENGTH / 8);
+            }
             BlockEncrypt(dst, k);
             k += (AES_KEY_LENGTH / 8);
         }
