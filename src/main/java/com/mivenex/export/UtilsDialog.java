@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -185,10 +186,10 @@ public class UtilsDialog {
 
         if (UtilsApp.gsAppCfg().get("application.system.dialog").equals("style")) {
             _title.setTextColor(DensityUtil.getRgb(UtilsApp.gsAppCfg().get("widget.root.dialog.title.color")));
-            _title.setTextSize(DensityUtil.dip2px(_title.getContext(), UtilsApp.gsAppCfg().getInt("widget.root.dialog.title.size")));
+            _title.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dip2px(_title.getContext(), UtilsApp.gsAppCfg().getInt("widget.root.dialog.title.size")));
 
             _text.setTextColor(DensityUtil.getRgb(UtilsApp.gsAppCfg().get("widget.root.dialog.message.color")));
-            _text.setTextSize(DensityUtil.dip2px(_text.getContext(), UtilsApp.gsAppCfg().getInt("widget.root.dialog.message.size")));
+            _text.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dip2px(_text.getContext(), UtilsApp.gsAppCfg().getInt("widget.root.dialog.message.size")));
 
 
             _root.setAlpha(1f);
@@ -405,15 +406,15 @@ public class UtilsDialog {
             if (cfg1.has("style.text.color"))
                 _text.setTextColor(DensityUtil.getRgb(cfg1.get("style.text.color")));
             if (cfg1.has("style.text.size"))
-                _text.setTextSize(DensityUtil.dip2px(_title.getContext(), cfg1.getInt("style.text.size")));
+                _text.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dip2px(_title.getContext(), cfg1.getInt("style.text.size")));
             if (cfg1.has("style.title.color"))
                 _title.setTextColor(DensityUtil.getRgb(cfg1.get("style.title.color")));
             if (cfg1.has("style.title.size"))
-                _title.setTextSize(DensityUtil.dip2px(_title.getContext(), cfg1.getInt("style.title.size")));
+                _title.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dip2px(_title.getContext(), cfg1.getInt("style.title.size")));
             ((RelativeLayout) textEntryView.findViewById(R.id.title_layout)).setBackgroundResource(0);
             IViewCreator.styleBackground(cfg1, _title_layout);
             IViewCreator.styleButton2(cfg1.node("button.ok"), _ok);
-            IViewCreator.styleButton2(cfg1.node("button.ok"), _cancel);
+            IViewCreator.styleButton2(cfg1.node("button.cancel"), _cancel);
         }
 
         // Effectively-final copies are needed because the anonymous listeners capture them, while
@@ -583,11 +584,11 @@ public class UtilsDialog {
             if (cfg1.has("style.text.color"))
                 _text.setTextColor(DensityUtil.getRgb(cfg1.get("style.text.color")));
             if (cfg1.has("style.text.size"))
-                _text.setTextSize(DensityUtil.dip2px(_title.getContext(), cfg1.getInt("style.text.size")));
+                _text.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dip2px(_title.getContext(), cfg1.getInt("style.text.size")));
             if (cfg1.has("style.title.color"))
                 _title.setTextColor(DensityUtil.getRgb(cfg1.get("style.title.color")));
             if (cfg1.has("style.title.size"))
-                _title.setTextSize(DensityUtil.dip2px(_title.getContext(), cfg1.getInt("style.title.size")));
+                _title.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dip2px(_title.getContext(), cfg1.getInt("style.title.size")));
 
 
             IViewCreator.styleButton2(cfg1.node("button.ok"), _ok);
@@ -904,10 +905,10 @@ public class UtilsDialog {
         // title set just above. Button backgrounds become images: ok and btn2 share the ok image.
         if (UtilsApp.gsAppCfg().get("application.system.dialog").equals("style")) {
             _title.setTextColor(DensityUtil.getRgb(UtilsApp.gsAppCfg().get("widget.root.dialog.title.color")));
-            _title.setTextSize(DensityUtil.dip2px(_title.getContext(), UtilsApp.gsAppCfg().getInt("widget.root.dialog.title.size")));
+            _title.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dip2px(_title.getContext(), UtilsApp.gsAppCfg().getInt("widget.root.dialog.title.size")));
 
             _text.setTextColor(DensityUtil.getRgb(UtilsApp.gsAppCfg().get("widget.root.dialog.message.color")));
-            _text.setTextSize(DensityUtil.dip2px(_text.getContext(), UtilsApp.gsAppCfg().getInt("widget.root.dialog.message.size")));
+            _text.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dip2px(_text.getContext(), UtilsApp.gsAppCfg().getInt("widget.root.dialog.message.size")));
 
 
             _root.setAlpha(1f);
@@ -980,8 +981,10 @@ public class UtilsDialog {
     static DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-            // One timestamp is shared by all dialogs and every key. keyCode and the event action
-            // are not read, so each key event counts as a press.
+            // One timestamp is shared by all dialogs and every key. keyCode is not read, and only
+            // the key-up event counts as a press.
+            if (event.getAction() != KeyEvent.ACTION_UP)
+                return true;
             long temptime = System.currentTimeMillis();
             Log.i("lzhOnKeyListener", "" + temptime);
             // A press more than 150 ms and less than 2000 ms after the last recorded one ends the
