@@ -366,7 +366,7 @@ public class GaodeMapImp extends IMap implements
 		}
 		_hmark = _amap.addMarker(markerOption);
 		if( _rotate > 0 ) {
-			_hmark.setRotateAngle(rotate);
+			_hmark.setRotateAngle(-rotate);
 		}
 		// Raised by 100 so the moving history marker draws above the begin and end markers at the
 		// same spot.
@@ -550,9 +550,9 @@ public class GaodeMapImp extends IMap implements
 	            		if( _rotate > 0 ) {
 	            			String lastdir = lloc.get("dir");
 	            			String newdir = item.get("lloc.dir");
-							// _flowdir is one value shared by all markers. Rotation is reapplied
-							// only when the direction string differs from the last one applied.
-							if( !_flowdir.equals(newdir) ) {
+							// Rotation is reapplied only when the marker's own angle differs from
+							// the device direction.
+							if( ptrack.getRotateAngle() != -lloc.getInt("dir") ) {
 	                			ptrack.setRotateAngle(-lloc.getInt("dir"));
 	                			_flowdir = item.get("lloc.dir");
 	            				if( text != null ) {
@@ -585,7 +585,7 @@ public class GaodeMapImp extends IMap implements
 						if( _rotate > 0 ) {
 							String lastdir = lloc.get("dir");
 	            			String newdir = item.get("lloc.dir");
-							if( !_flowdir.equals(newdir) ) {
+							if( ptrack.getRotateAngle() != -lloc.getInt("dir") ) {
 								ptrack.setRotateAngle(-lloc.getInt("dir"));
 								_flowdir = item.get("lloc.dir");
 	            				if( text != null ) {
@@ -752,7 +752,7 @@ public class GaodeMapImp extends IMap implements
 				if( _rotate > 0 ) {
 					String lastdir = lloc.get("dir");
         			String newdir = item.get("lloc.dir");
-					if( !_flowdir.equals(newdir) ) {
+					if( marker.getRotateAngle() != -lloc.getInt("dir") ) {
 						marker.setRotateAngle(-lloc.getInt("dir"));
 						_flowdir = item.get("lloc.dir");
 					}
@@ -855,11 +855,12 @@ public class GaodeMapImp extends IMap implements
 		LatLng bottom = projection.fromScreenLocation(LTR);
 		LatLng plat  = _amap.getCameraPosition().target;
 
-		// Half the latitude span between the top and bottom points sets the arm length. The same
-		// value is also used as the longitude offset for the horizontal arm.
+		// Half the latitude span between the top and bottom points sets the vertical arm length.
+		// The horizontal arm takes the matching share of the longitude span between left and right.
 		double xtd = (bottom.latitude - top.latitude)/2;
 		double ytd = right.longitude - left.longitude;
 		double xp = (ytd>=0)?xtd:xtd;
+		double yp = ytd/2*(LTR.y - LTL.y)/(RT.x - LT.x);
 		
 		// vertical stroke through the center, then the horizontal one
 		LatLng tempLatLng = new LatLng(plat.latitude-xp,plat.longitude);
@@ -871,10 +872,10 @@ public class GaodeMapImp extends IMap implements
 		points.add(tempLatLng);
 		points.add(plat);
 		
-		tempLatLng = new LatLng(plat.latitude,plat.longitude-xp);
+		tempLatLng = new LatLng(plat.latitude,plat.longitude-yp);
 		points.add(tempLatLng);
 		
-		tempLatLng = new LatLng(plat.latitude,plat.longitude+xp);
+		tempLatLng = new LatLng(plat.latitude,plat.longitude+yp);
 		points.add(tempLatLng);
 		
 		int cross_width = DensityUtil.dip2px(_layout.getContext(), _widget.getInt("widget.map.config.geofence.cross.width"));
@@ -983,7 +984,7 @@ public class GaodeMapImp extends IMap implements
 		popLayout._vh = ih;
 		// Width is scaled from a 750-unit design width, e.g. 375 on a 1080-pixel screen gives 540.
 		popLayout._iw = (int)(iw/750.0*MainActivity.width());  
-		popLayout._ih = (int)(750.0/MainActivity.width()*ih);
+		popLayout._ih = (int)(ih/750.0*MainActivity.width());
 		
 		Rect irca = new Rect(0,0,popLayout._iw, popLayout._ih);
   	    ViewHelper.create(_widget, pwidget, popLayout, irca, popvid);
