@@ -317,7 +317,6 @@ public class HistoryListView {
 					String sdt = treeNode.get("txndate");
 					treeNode.set("date", sdt.substring(4, 6) + "-" + sdt.substring(6));
 				}
-				ViewHelper.updateField(vid, treeNode);
 				if (treeNode.getInt("avgspd") == 0)
 				{
 					if (treeNode.getInt("times") > 0)
@@ -325,6 +324,7 @@ public class HistoryListView {
 					else
 						treeNode.set("avgspd", "-");
 				}
+				ViewHelper.updateField(vid, treeNode);
 
 				layout.setClickable(true);
 				layout.setOnClickListener(new OnDaylyClicker(i));
@@ -385,23 +385,25 @@ public class HistoryListView {
 	{
 		UtilsDialog.hideWaiting();
 		CmdHelper.delSlot(_slot);
-		_list.clear();
-		_tripRows.clear();
-		// The rows are replaced wholesale, and _list is rebuilt in the node's own key order so
-		// list positions match the rows.
-		_tripRows.replace(treeNode.node("body.rows"));
-		for (String row : _tripRows.enumerator(-1))
-			_list.add(row);
 
-		// The adapter is notified on the UI thread.
+		// The rows and the adapter are updated on the UI thread.
 		MainActivity.runUiThread(new Runnable() {
 			@Override
 			public void run() {
+				_listGen++;
+				_list.clear();
+				_tripRows.clear();
+				// The rows are replaced wholesale, and _list is rebuilt in the node's own key order so
+				// list positions match the rows.
+				_tripRows.replace(treeNode.node("body.rows"));
+				for (String row : _tripRows.enumerator(-1))
+					_list.add(row);
 				_tripAdapter.notifyDataSetChanged();
 			}
 		});
 	}
 
+	private int _listGen = 0;
 	private Handler handler = new Handler();
 	Handler mDel = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -440,14 +442,19 @@ public class HistoryListView {
 
 
 	/**
-	 * On success (tag 0), this drops the pressed position's key from _list. The row itself stays
+	 * On success (tag 0), this drops the pressed row's key from _list unless the list was reloaded
+	 * meanwhile. The row itself stays
 	 * in _tripRows.
 	 */
 	class DeleteDelegate implements IAction.Delegate {
 		int _pos;
+		String _key;
+		int _gen;
 		public DeleteDelegate(int pos)
 		{
 			_pos = pos;
+			_key = _list.get(pos);
+			_gen = _listGen;
 		}
 
 		public void finishExecute(int tag,TreeNode data)
@@ -457,10 +464,11 @@ public class HistoryListView {
 
 			if (tag == 0)
 			{
-				_list.remove(_pos);
 				MainActivity.runUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (_gen == _listGen)
+							_list.remove(_key);
 						_tripAdapter.notifyDataSetChanged();
 					}
 				});
@@ -600,7 +608,7 @@ public class HistoryListView {
 			// example, trip 30 over 1800 gives 60.
 			if (treeNode.getLong("bgsdt") > 0 || treeNode.getLong("edsdt") > 0)
 				treeNode.set("times", "" + (treeNode.getLong("edsdt") - treeNode.getLong("bgsdt")) );
-			if (treeNode.getLong("trip") > 0 || treeNode.getLong("times") > 0)
+			if (treeNode.getLong("times") > 0)
 				treeNode.set("avgspd", "" + treeNode.getFloat("trip") / treeNode.getLong("times") * 60 * 60);
 			else
 				treeNode.set("avgspd", "0");
