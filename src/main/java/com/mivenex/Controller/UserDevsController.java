@@ -317,8 +317,8 @@ public class UserDevsController extends ConfigController {
 		}
 		ic = ViewHelper.getCreator(_vid, "auth");
 		if(ic!=null) {
-	        _privacy = (LImageButton)ic.getView();
-	        _privacy.setOnClickListener(new View.OnClickListener() {
+	        _auth = (LImageButton)ic.getView();
+	        _auth.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v)
 	            {
@@ -418,7 +418,7 @@ public class UserDevsController extends ConfigController {
 				_lauth.add(key);
 				_nauth++;
 			} else {
-				node.set("rent_auth", "0");
+				node.set("auth", "0");
 			}
     	}
     	// Counts go out as field values: eng2 is the started count and eng1 the online count.
