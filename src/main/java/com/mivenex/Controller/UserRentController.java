@@ -717,7 +717,7 @@ public class UserRentController extends ConfigController {
                         creator.getView().setBackground(layer);
                     }
                     else {
-                        creator.getView().setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
+                        vholder.layout.setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
                     }
                 }
             }
