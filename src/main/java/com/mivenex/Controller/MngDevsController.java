@@ -678,7 +678,7 @@ public class MngDevsController extends ConfigController {
                 if (creator != null) {
                     creator.getView().setBackground(DensityUtil.getLayerPress(_vcfg.node("background.layer")));
                 } else {
-                    creator.getView().setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
+                    holder.layout.setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
                 }
             }
             return holder;
