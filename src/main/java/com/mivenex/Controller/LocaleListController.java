@@ -473,7 +473,7 @@ public class LocaleListController extends ConfigController {
                 if (vc != null) {
                     vc.getView().setBackground(DensityUtil.getLayerPress(_vcfg.node("background.layer")));
                 } else {
-                    vc.getView().setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
+                    vw.setBackground(DensityUtil.getLayerStatus(_vcfg.node("background.layer")));
                 }
             }
 
