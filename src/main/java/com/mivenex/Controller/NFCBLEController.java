@@ -199,7 +199,7 @@ public class NFCBLEController extends ConfigController {
 
         @Override
         public int getCount() {
-        	if (_list == null) return 0;
+        	if (_list == null || (_vcfg.get("tbcell").isEmpty() && _vcfg.get("cell_widget").isEmpty())) return 0;
             return _list.size();
         }
 
