@@ -713,7 +713,7 @@ public class MngDevsController extends ConfigController {
 
         @Override
         public int getItemCount() {
-            return dataList.size();
+            return _vcfg.get("cell_widget").isEmpty() ? 0 : dataList.size();
         }
 
     }
