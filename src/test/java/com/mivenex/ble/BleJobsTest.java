@@ -240,6 +240,23 @@ public class BleJobsTest {
 		assertEquals("000000", td.parserStatus(bm));
 	}
 
+	/** One notification that holds the device's status and then its lock reply: the reply answers the lock too. */
+	@Test
+	public void tdSecondFrameOfANotificationAnswersTheRequest() {
+		BleTD05 td = new BleTD05();
+		ActionJobsTest.End end = new ActionJobsTest.End();
+		CmdRequest lock = request("303110");
+		lock._slot = CmdHelper.getSlot(end, false);
+		td._req = lock;
+		td.getCmd(lock._trcd, lock._keys); // the lock's frame, as sendCmd sends it: the reply it waits for is 02
+		String status = td.getCmd("8F", "0000000041A0", true);
+		String reply = td.getCmd("02", "00", true); // state 00: locked
+		td.onRecvice(status + reply);
+		assertTrue("the lock is answered", end.rsp != null);
+		assertEquals("000000", end.rsp.get("sys_head.ret_code"));
+		assertEquals("", td.buf);
+	}
+
 	/**
 	 * AT family: a plain frame is FF 00, command, sequence, a 15-byte body and the byte sum; the
 	 * status reply (E7 A1 ...) answers a lock by its 4th body byte and an unlock by its 5th.
