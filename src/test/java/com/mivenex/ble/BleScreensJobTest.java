@@ -161,6 +161,17 @@ public class BleScreensJobTest {
 		assertEquals("40.00,44.00,70.00,74.00", StandInBackend.data().get("devices." + BleJobsTest.TID + ".bt_dev"));
 	}
 
+	/** Stop clears the mode's samples; a check tapped after it starts capturing for that mode. */
+	@Test(timeout = 300000)
+	public void checkAfterStopStartsCapture() throws Exception {
+		BleJobsTest.fire("actions.ble.net");
+		((EditText) widget("mode")).setText("11");
+		widget("stop").performClick();
+		Button check = (Button) widget("check");
+		check.performClick();
+		assertEquals(Lang.get("lang.common.keys.end"), check.getText().toString());
+	}
+
 	/** The firmware screen's tips once Update is tapped: its text that holds the handshake step. */
 	static String tips(View v) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().contains(Lang.get("lang.device.firmware.step_sharehand"))) {
