@@ -225,6 +225,35 @@ public class TransportJobsTest {
     }
 
     @Test
+    public void aLengthHeaderSplitAcrossReadsStillGivesTheReply() throws Exception {
+        // TCP may hand the 8-digit length over in pieces: three digits, a pause, then the rest
+        final String body = "{\"sys_head\":{\"ret_code\":\"000000\"},\"body\":{\"dev_name\":\"Car\"}}";
+        final String head = String.format(java.util.Locale.US, "%08d", body.length());
+        try (ServerSocket split = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = split.accept()) {
+                    s.getInputStream().read(new byte[8192]);
+                    OutputStream out = s.getOutputStream();
+                    out.write(head.substring(0, 3).getBytes("US-ASCII"));
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write((head.substring(3) + body).getBytes("US-ASCII"));
+                    out.flush();
+                    Thread.sleep(3000);
+                } catch (Exception e) {
+                    // closed by the test
+                }
+            }).start();
+            ActionJobsTest.End slot = new ActionJobsTest.End();
+            SendTcp sj = new SendTcp();
+            ConnTcp.putRequest(request("100103", split.getLocalPort(), slot, sj), sj);
+            StartJobTest.await(() -> slot.rsp != null);
+            assertEquals("000000", UtilsField.getRetCode(slot.rsp));
+            assertEquals("Car", slot.rsp.get("body.dev_name"));
+        }
+    }
+
+    @Test
     public void unknownHostAnswersEC0120() throws Exception {
         // Names resolve from the test hosts file (pom: -Djdk.net.hosts.file): no DNS query leaves.
         ActionJobsTest.End slot = new ActionJobsTest.End();
