@@ -288,6 +288,16 @@ public class ActionJobsTest {
     }
 
     @Test
+    public void backOnTheInputWindowStopsTheChain() {
+        End end = fire("{\"a\":{\"type\":\"input\",\"info\":\"lang.t.info\",\"field\":\"name\"},\"b\":{\"type\":\"probe\",\"id\":\"b\"}}");
+        assertNull(end.ret);
+        assertTrue(ActionMngInput.closeWnd()); // what the back key does
+        idle();
+        assertTrue(end.ret < 0);
+        assertTrue(Probe.ran.isEmpty());
+    }
+
+    @Test
     public void phoneMailUrlAndMapStartTheirIntents() {
         fire("{\"a\":{\"type\":\"callphone\",\"phone\":\"10086\"}}");
         Intent dial = shadowOf(act).getNextStartedActivity();
