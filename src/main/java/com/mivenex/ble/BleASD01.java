@@ -237,7 +237,7 @@ public class BleASD01 extends IBleCmd {
 			clear();
 			return;
 		}
-		btmode = 1;
+		btmode = MODE_GET_RAND;
 		getkey();
 		checkThread();
 		sendValid();

@@ -46,7 +46,7 @@ public class BleBMSXN1 extends IBleCmd {
 		checkThread();
 		// Commands go out only in MODE_VALID with a live link. Otherwise the heartbeat handler
 		// gets EC0175.
-		if (btmode == 3 && BluetoothControl.isConnected()) {
+		if (btmode == MODE_VALID && BluetoothControl.isConnected()) {
 			_cmdlock.lock();
 			_stime = System.currentTimeMillis();
 			// runThread drops the request once this 5 s deadline passes.

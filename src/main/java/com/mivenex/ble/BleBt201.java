@@ -218,7 +218,7 @@ public class BleBt201 extends IBleCmd {
 					parserStatus(res);
 					return;
 				} else if (res.type.equals("31") || (res.type.equals("35")) || (res.type.equals("33"))) {
-					btmode = 3;//鉴权成功
+					btmode = MODE_VALID;//鉴权成功
 					btrand = res.trsq + res.msg;
 					UtilsField.updateBtSt();
 					return;

@@ -480,13 +480,13 @@ public class BleCY02 extends IBleCmd {
     }
 
     public boolean isConnect() {
-        return btmode != 0;
+        return btmode != MODE_UNKNOWN;
     }
 
     @Override
     public void setConnect(boolean isConnect) {
         if (isConnect == false) {
-            btmode = 0;
+            btmode = MODE_UNKNOWN;
         } else {
             btmode = MODE_GET_RAND;
         }

@@ -359,7 +359,7 @@ public class BleKD01 extends IBleCmd implements IAction.Delegate
 	
 	public boolean isConnect()
 	{
-		return btmode != 0;
+		return btmode != MODE_UNKNOWN;
 	}
 	
 	public void sendValid()

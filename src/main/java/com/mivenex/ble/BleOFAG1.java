@@ -90,7 +90,7 @@ public class BleOFAG1 extends IBleCmd {
 
     public synchronized void sendCmd(CmdRequest req) {
         checkThread();
-        if (btmode != 3 || !BluetoothControl.isConnected()) {
+        if (btmode != MODE_VALID || !BluetoothControl.isConnected()) {
             if (req._hb != null) req._hb.sendEmptyMessage(0);
             else UtilsMsg.response(req._slot, req._mode, "EC0174");
             _req = null;
@@ -146,12 +146,12 @@ public class BleOFAG1 extends IBleCmd {
 
     public void setConnect(boolean conn) {
         if (!conn) {
-            btmode = 0;
+            btmode = MODE_UNKNOWN;
             UtilsField.updateBtSt();
             clear();
         } else {
             _sendst = 0;
-            btmode = 1;
+            btmode = MODE_GET_RAND;
             getkey();
             checkThread();
             sendValid();
@@ -204,7 +204,7 @@ public class BleOFAG1 extends IBleCmd {
                 tmpNode.set("vcl_ant", "0");
             }
         } else if (msg.type.equals("60")) {
-            btmode = 3;
+            btmode = MODE_VALID;
             syncDate();
         } else if (msg.type.equals("06")) {
             if (msg.msg.substring(0, 2).equals("00")) {
@@ -302,7 +302,7 @@ public class BleOFAG1 extends IBleCmd {
         if (msg.trcd == null || msg.type == null) return;
 
         if (msg.type.equals("61")) {
-            btmode = 3;
+            btmode = MODE_VALID;
             UtilsField.updateBtSt();
             syncDate();
             new Handler().postDelayed(new Runnable() {
@@ -392,9 +392,9 @@ public class BleOFAG1 extends IBleCmd {
         long cltim = System.currentTimeMillis();
         _stimer = cltim;
         ++_validseq;
-        if (_validseq % 2 == 0 && btmode < 3) {
+        if (_validseq % 2 == 0 && btmode < MODE_VALID) {
             sendValid();
-        } else if (btmode == 3 && (_validseq % 6 == 0) && (cltim - _sendst) > 600) {   // periodically request battery level
+        } else if (btmode == MODE_VALID && (_validseq % 6 == 0) && (cltim - _sendst) > 600) {   // periodically request battery level
             send29();
         }
         try {
@@ -436,11 +436,11 @@ public class BleOFAG1 extends IBleCmd {
 
     @Override
     public boolean isValid() {
-        return btmode == 3;
+        return btmode == MODE_VALID;
     }
 
     public boolean isConnect() {
-        return btmode != 0;
+        return btmode != MODE_UNKNOWN;
     }
 
     @Override

@@ -82,7 +82,7 @@ public class BleOFASD01 extends IBleCmd
 	
     public synchronized void sendCmd(CmdRequest req) {
     	checkThread();
-    	if(btmode == 3 && BluetoothControl.isConnected()) {
+    	if(btmode == MODE_VALID && BluetoothControl.isConnected()) {
     	    _req = req;
     	    String sndcmd = getCmd(req._trcd, req._keys);
     	    if(sndcmd.equals("1") || sndcmd.equals("-")) {
@@ -125,7 +125,7 @@ public class BleOFASD01 extends IBleCmd
     }
     
     public void sendValid() {
-    	if(btmode < 3 && BluetoothControl.isConnected()) {
+    	if(btmode < MODE_VALID && BluetoothControl.isConnected()) {
     		String cmd = "*HQ,S2,hand#";
     		BluetoothControl.sendCfgAscii(cmd);
     	}
@@ -193,7 +193,7 @@ public class BleOFASD01 extends IBleCmd
 		return getCmd("3", "4", btencode);
 	}
 	
-	public boolean isValid() { return btmode == 3; }
+	public boolean isValid() { return btmode == MODE_VALID; }
 	
 	public boolean isConnect() { return btmode != MODE_UNKNOWN; }
 	

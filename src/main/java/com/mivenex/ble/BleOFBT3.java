@@ -84,7 +84,7 @@ public class BleOFBT3 extends IBleCmd {
     public void sendCmd(CmdRequest req) {
         checkThread();
 
-        if ((btmode == 3) && (BluetoothControl.isConnected())) {
+        if ((btmode == MODE_VALID) && (BluetoothControl.isConnected())) {
             this._req = req;
             req._seq = "";
 
@@ -159,8 +159,8 @@ public class BleOFBT3 extends IBleCmd {
      */
     @Override
     public void sendValid() {
-        if (btmode < 3) {
-            if ((btmode != 0) && (_lock.tryLock())) {
+        if (btmode < MODE_VALID) {
+            if ((btmode != MODE_UNKNOWN) && (_lock.tryLock())) {
                 if ((_paswd == null) || (_paswd.isEmpty())) {
                     getkey();
                 }
@@ -764,7 +764,7 @@ public class BleOFBT3 extends IBleCmd {
         _stimer = System.currentTimeMillis();
 
         if (BluetoothControl.isConnected()) {
-            if ((btmode < 3) || (btrand.length() != 32)) {
+            if ((btmode < MODE_VALID) || (btrand.length() != 32)) {
                 _validseq++;
                 if ((_validseq % 4) == 0) {
                     sendValid();        //发授权
@@ -810,7 +810,7 @@ public class BleOFBT3 extends IBleCmd {
 
         String buf;
         if (enc) {
-            if (btmode < 3) {
+            if (btmode < MODE_VALID) {
                 buf = String.format("FF%s%s%02X%s",
                         "11",
                         cmd,
@@ -846,14 +846,14 @@ public class BleOFBT3 extends IBleCmd {
                     BT_BIN_Str);
 
             String strKey;
-            if (btmode < 3) {
+            if (btmode < MODE_VALID) {
                 strKey = BluetoothControl.getMask();
             } else {
                 strKey = btrand;
             }
             SpUtil.getInstance().setBtKey(strKey);
             sendStr = BleHelper.bleenc(sendStr);
-            if (btmode < 3) {
+            if (btmode < MODE_VALID) {
                 buf = String.format("FF%s%s%s", "11", cmd, sendStr);
             } else {
                 buf = String.format("FF%s%s%s", "12", cmd, sendStr);
@@ -971,7 +971,7 @@ public class BleOFBT3 extends IBleCmd {
 
     @Override
     public boolean isValid() {
-        return (btmode == 3);
+        return (btmode == MODE_VALID);
     }
 
     public boolean isConnect() {

@@ -29,10 +29,10 @@ public class BleOFCF1 extends IBleCmd {
     }
     @Override
     public boolean isValid() {
-        return (btmode==3);
+        return (btmode==MODE_VALID);
     }
     public boolean isConnect() {
-        return btmode!=0;
+        return btmode!=MODE_UNKNOWN;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class BleOFCF1 extends IBleCmd {
     @Override
     public synchronized void sendCmd(CmdRequest req) {
         checkThread();
-        if (btmode!=3|| !BluetoothControl.isConnected()) {
+        if (btmode!=MODE_VALID|| !BluetoothControl.isConnected()) {
             if (req._hb!=null) req._hb.sendEmptyMessage(0);
             _req=null;
             return;
@@ -107,7 +107,7 @@ public class BleOFCF1 extends IBleCmd {
     //**************************************************************
     //                  蓝牙直连处理部分
     //**************************************************************
-    static int btmode=0;
+    static int btmode=MODE_UNKNOWN;
     static String btfirm="",enbtfirm="";
     static String btrand="",enbtrand="";
     static String btrandkey="";
@@ -116,7 +116,7 @@ public class BleOFCF1 extends IBleCmd {
     private int _validseq=0;
     @Override
     public void sendValid() {
-        if (btmode<3) {
+        if (btmode<MODE_VALID) {
             if (BluetoothControl.isConnected()) {
                 BluetoothControl.sendCfg(cmdValid(_paswd));
                 gsi++;
@@ -147,11 +147,11 @@ public class BleOFCF1 extends IBleCmd {
     @Override
     public void setConnect(boolean isconn) {
         if (!isconn) {
-            btmode=0;
+            btmode=MODE_UNKNOWN;
             UtilsField.updateBtSt();
             clear();
         } else {
-            btmode=1;
+            btmode=MODE_GET_RAND;
             getkey();
             checkThread();
             UtilsField.updateBtSt();
@@ -193,8 +193,8 @@ public class BleOFCF1 extends IBleCmd {
                     if (buf.length()>=mlen) {
                         onMessage();
                         mlen=0;
-                        if (btmode!=3) {
-                            btmode=3;
+                        if (btmode!=MODE_VALID) {
+                            btmode=MODE_VALID;
                             UtilsField.updateBtSt();
                         }
                         continue;
@@ -319,13 +319,13 @@ public class BleOFCF1 extends IBleCmd {
         if (!success) return;
         if (bmsg.trcd == null || bmsg.type == null) return;
         else if (bmsg.type.equals("B1")) {
-            btmode=3;
+            btmode=MODE_VALID;
             UtilsField.setBtOnline(UtilsField.tid(), true);
             return;
         }
         else if (bmsg.type.equals("A7")){
-            if (btmode!=3) {
-                btmode=3;
+            if (btmode!=MODE_VALID) {
+                btmode=MODE_VALID;
                 UtilsField.setBtOnline(UtilsField.tid(), true);
             }
             if (dev!=null) dev.set("blesq", "" + Integer.parseInt(bmsg.msg.substring(0, 2), 16));
@@ -430,7 +430,7 @@ public class BleOFCF1 extends IBleCmd {
         _validseq++;
         _stimer=System.currentTimeMillis();
         if (BluetoothControl.isConnected()) {
-            if (btmode<3&&_validseq%4==0) {
+            if (btmode<MODE_VALID&&_validseq%4==0) {
                 sendValid();
             }
             if (_validseq%2==0) {

@@ -211,7 +211,7 @@ public class BleOFXJ1 extends IBleCmd{
 			String bleEn;
 			bleEn = BleHelper.bleenc(edata);
 
-			if(btmode <3)
+			if(btmode <MODE_VALID)
 				edata = String.format("FF11%s%s", cmdrcd, bleEn);
 			else
 				edata = String.format("FF12%s%s", cmdrcd, bleEn);
@@ -1005,7 +1005,7 @@ public class BleOFXJ1 extends IBleCmd{
 			_req._seq = String.format("%02X", gsSequence);
 		}
 		if(ck)
-			if(btmode<3)
+			if(btmode<MODE_VALID)
 				cmd1 = String.format("FF11%s%02X%s", trcd, gsSequence, gsdata);
 			else
 				cmd1 = String.format("FF12%s%02X%s", trcd, gsSequence, gsdata);
@@ -1024,7 +1024,7 @@ public class BleOFXJ1 extends IBleCmd{
 			String sss = String.format( "%02X", gsSequence);
 			edata = sss + gsdata;
 			String en;
-			if(btmode<3) {
+			if(btmode<MODE_VALID) {
 				en = BluetoothControl.getMask();
 			}
 			else
@@ -1035,7 +1035,7 @@ public class BleOFXJ1 extends IBleCmd{
 				String bleEn;
 
 					bleEn = BleHelper.bleenc(edata);
-			if(btmode <3)
+			if(btmode <MODE_VALID)
 				edata = String.format("FF11%s%s", trcd, bleEn);
 			else
 				edata = String.format("FF12%s%s", trcd, bleEn);

@@ -41,7 +41,7 @@ public class BleSD01 extends IBleCmd{
 	public synchronized void sendCmd(CmdRequest req)
 	{
 		checkThread();
-		if ((btmode == 3) && BluetoothControl.isConnected()){
+		if ((btmode == MODE_VALID) && BluetoothControl.isConnected()){
 			_req=req;
 			String s= getCmd(req._trcd, req._keys);
 			_stime=System.currentTimeMillis();
@@ -70,11 +70,11 @@ public class BleSD01 extends IBleCmd{
 	@Override
 	public void setConnect(boolean b) {
 		if(!b){
-			btmode=0;
+			btmode=MODE_UNKNOWN;
 			UtilsField.updateBtSt();
             clear();
 		}else{
-			btmode=3;
+			btmode=MODE_VALID;
 			checkThread();
 			UtilsField.updateBtSt();
 		}
@@ -314,11 +314,11 @@ public class BleSD01 extends IBleCmd{
 	@Override
 	public boolean isValid() {
 
-		return btmode==3;
+		return btmode==MODE_VALID;
 	}
 	
 	public boolean isConnect() {
-		return btmode!=0;
+		return btmode!=MODE_UNKNOWN;
 	}
 	
 	@Override

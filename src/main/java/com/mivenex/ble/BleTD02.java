@@ -74,7 +74,7 @@ public class BleTD02 extends IBleCmd
     
     static int _crckey = 0;
     static int _spaswd =0;
-    static int btmode = 0;
+    static int btmode = MODE_UNKNOWN;
     static String _paswd = "";
     static String _trcd = "";
     static String _cmd = "";
@@ -118,7 +118,7 @@ public class BleTD02 extends IBleCmd
     public synchronized void sendCmd(CmdRequest req)
     {
     	checkThread(); //激活蓝牙线程
-    	if (btmode != 3 || !BluetoothControl.isConnected())
+    	if (btmode != MODE_VALID || !BluetoothControl.isConnected())
     	{
     		if (req._hb != null)
         		req._hb.sendEmptyMessage(0);	//蓝牙模式失败
@@ -147,7 +147,7 @@ public class BleTD02 extends IBleCmd
     @Override
     public void sendValid()
     {
-    	if (btmode != 0 && btmode < 3)
+    	if (btmode != MODE_UNKNOWN && btmode < MODE_VALID)
     	{
     		if (_spaswd == 0)
     			sendSetPaswd();
@@ -175,13 +175,13 @@ public class BleTD02 extends IBleCmd
     {
     	if (!val)
     	{
-    		btmode = 0;
+    		btmode = MODE_UNKNOWN;
     		UtilsField.updateBtSt();
     		this.clear();
     		return;
     	}
     	else
-    		btmode = 1;
+    		btmode = MODE_GET_RAND;
 
     	getkey();
     	this.checkThread();
@@ -378,7 +378,7 @@ public class BleTD02 extends IBleCmd
 		if (bmsg.type.equals("1F"))
 		{
 			_spaswd = 0;
-			btmode = 2;
+			btmode = MODE_SET_RAND;
 		}
 		else if (bmsg.type.equals("31"))
 		{
@@ -387,7 +387,7 @@ public class BleTD02 extends IBleCmd
 		}
 		else if (bmsg.type.equals("30"))
 		{
-			btmode = 3;
+			btmode = MODE_VALID;
 			UtilsField.setBtOnline(UtilsField.tid(), true);
 		}
 		else if (bmsg.type.equals("8F"))//车辆状态
@@ -603,7 +603,7 @@ public class BleTD02 extends IBleCmd
 		_stimer = System.currentTimeMillis();
 		if (BluetoothControl.isConnected())
 		{
-			if (btmode < 3)
+			if (btmode < MODE_VALID)
 			{
 				if (_validseq%4 == 0)
 					sendValid();
@@ -720,12 +720,12 @@ public class BleTD02 extends IBleCmd
 	@Override
 	public boolean isValid()
 	{
-		return btmode==3;
+		return btmode==MODE_VALID;
 	}
 	
 	public boolean isConnect()
 	{
-		return btmode!=0;
+		return btmode!=MODE_UNKNOWN;
 	}
 	
 	//获取蓝牙认证

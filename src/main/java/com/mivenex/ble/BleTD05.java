@@ -25,7 +25,7 @@ public class BleTD05 extends IBleCmd  {
     static final int MODE_VALID = 3;
 
     public static boolean btencode = true;
-    static int btmode = 0;
+    static int btmode = MODE_UNKNOWN;
     static String btfirm = "";
     static String btrand = "";
 
@@ -118,7 +118,7 @@ public class BleTD05 extends IBleCmd  {
     }
 
     public void sendValid() {
-        if (btmode < MODE_VALID && BleTD05.btmode != 0) {
+        if (btmode < MODE_VALID && BleTD05.btmode != MODE_UNKNOWN) {
             if (_spaswd == 0) {
                 sendSetPaswd();
             } else {
@@ -141,7 +141,7 @@ public class BleTD05 extends IBleCmd  {
 
     public void setConnect(boolean con) {
         if (!con) {
-            btmode = 0;
+            btmode = MODE_UNKNOWN;
             UtilsField.updateBtSt();
             clear();
         } else {
@@ -502,7 +502,7 @@ public class BleTD05 extends IBleCmd  {
     }
 
     public boolean isConnect() {
-        return btmode != 0;
+        return btmode != MODE_UNKNOWN;
     }
 
     public String getValid() {

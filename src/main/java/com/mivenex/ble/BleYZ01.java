@@ -82,7 +82,7 @@ public class BleYZ01 extends IBleCmd {
 			_validseq++;
 			_stimer	= System.currentTimeMillis();
 			if (BluetoothControl.isConnected()) {
-				if ((btmode < 3) || (btrand.length() != 32)) {
+				if ((btmode < MODE_VALID) || (btrand.length() != 32)) {
 					if ((_validseq % 4) == 0) {
 						sendValid();
 					}
@@ -149,7 +149,7 @@ public class BleYZ01 extends IBleCmd {
 	}
 	
 	private void sendDis() {
-		if (btmode == 3) {
+		if (btmode == MODE_VALID) {
 			BluetoothControl.sendCfg(cmdTimer());
 		}
 	}

@@ -86,7 +86,7 @@ public class BleYZB01 extends IBleCmd {
 		
 		// Commands are only sent when the session is valid and the link is up. Otherwise the
 		// caller gets EC0175, then an empty message.
-		if(btmode!=3||!BluetoothControl.isConnected()){			
+		if(btmode!=MODE_VALID||!BluetoothControl.isConnected()){			
 			if(r._hb!=null){
 				TreeNode node = new TreeNode();
 				
