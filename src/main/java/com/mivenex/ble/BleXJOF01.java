@@ -245,7 +245,7 @@ public class BleXJOF01 extends IBleCmd {
 
         String tmp = "";
         if (encode) {
-            if (btmode < 3) {
+            if (btmode < MODE_VALID) {
                 tmp = String.format("FF11%s%02X%s", cmd, gsSequence, msg);
             } else {
                 tmp = String.format("FF12%s%02X%s", cmd, gsSequence, msg);
@@ -269,7 +269,7 @@ public class BleXJOF01 extends IBleCmd {
 
             etmp = String.format("%02X%s", gsSequence, msg);
             String enkey = "";
-            if (btmode < 3) {
+            if (btmode < MODE_VALID) {
                 String str = BluetoothControl.getMask();
                 LogManager.i("enkey", str);
                 enkey = str;
@@ -278,7 +278,7 @@ public class BleXJOF01 extends IBleCmd {
             }
             SpUtil.getInstance().setBtKey(enkey);
             String emsg = BleHelper.bleenc(etmp);
-            if (btmode < 3) {
+            if (btmode < MODE_VALID) {
                 ret = String.format("FF11%s%s", cmd, emsg);
             } else {
                 ret = String.format("FF12%s%s", cmd, emsg);
@@ -639,7 +639,7 @@ public class BleXJOF01 extends IBleCmd {
     @Override
     public void setConnect(boolean cb) {
         if (!cb) {
-            btmode = 0;
+            btmode = MODE_UNKNOWN;
             clear();
             UtilsField.updateBtSt();
         } else {

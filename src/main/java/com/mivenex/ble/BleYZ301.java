@@ -150,7 +150,7 @@ public class BleYZ301  extends IBleCmd  {
     @Override
     public void sendValid()
     {
-        if (btmode < 3 && btmode != 0 ) {
+        if (btmode < MODE_VALID && btmode != MODE_UNKNOWN ) {
             if (_paswd == null || _paswd.isEmpty()) {
                 getkey();
             }
