@@ -179,7 +179,7 @@ public class MainActivity extends ConfigActivity {
         Window window = this.getWindow();
         // Above API 34 the system bars use the swipe-to-reveal behaviour. Below that, the bar
         // colours are made transparent directly.
-        if (Build.VERSION.SDK_INT > 34) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -190,7 +190,7 @@ public class MainActivity extends ConfigActivity {
         }
         // From API 30 sizes come from window insets, and each inset change recomputes the sizes
         // and re-lays out. Older versions measure once here.
-        if (Build.VERSION.SDK_INT >= 30) { //Android 11 高版本处理方法
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { //Android 11 高版本处理方法
             View decorView = getWindow().getDecorView();
             decorView.setOnApplyWindowInsetsListener((v, windowInsets) -> {
                 reinitSize(windowInsets);
@@ -238,7 +238,7 @@ public class MainActivity extends ConfigActivity {
         try{
             // POST_NOTIFICATIONS is a runtime permission from API 33, hence the check for versions
             // above 32. The result comes back with request code 1000.
-            if(Build.VERSION.SDK_INT>32){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.S_V2){
                 ActivityCompat.requestPermissions(this,new String[]{"android.permission.POST_NOTIFICATIONS"},1000);
             }
         }catch(Exception e){
@@ -278,7 +278,7 @@ public class MainActivity extends ConfigActivity {
         ControllerHelper.resetStack(MainActivity.this);//重新启启动剩余控制器队列
 
         Window window = this.getWindow();
-        if (Build.VERSION.SDK_INT > 34) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -287,7 +287,7 @@ public class MainActivity extends ConfigActivity {
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.transparent));
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.transparent));
         }
-        if (Build.VERSION.SDK_INT >= 30) { //Android 11 高版本处理方法
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { //Android 11 高版本处理方法
             View decorView = getWindow().getDecorView();
             decorView.setOnApplyWindowInsetsListener((v, windowInsets) -> {
                 reinitSize(windowInsets);
@@ -333,7 +333,7 @@ public class MainActivity extends ConfigActivity {
     public void setRequestedOrientation(int requestedOrientation) {
         // On API 26 orientation requests are dropped entirely, including the portrait requests
         // made in onCreate, onNewIntent and onResume.
-        if( Build.VERSION.SDK_INT == 26 ){//Android 8.0 上不设置方向
+        if( Build.VERSION.SDK_INT == Build.VERSION_CODES.O ){//Android 8.0 上不设置方向
             return;
         }
         super.setRequestedOrientation(requestedOrientation);
@@ -1432,7 +1432,7 @@ public class MainActivity extends ConfigActivity {
 		@Override
 		public void onChange(boolean selfChange) {
 			//此处可以处理虚拟按键隐藏显示以后的按键大小的变化
-			if(Build.VERSION.SDK_INT >= 30) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				View decorView = getWindow().getDecorView();
 				decorView.setOnApplyWindowInsetsListener((v, windowInsets) -> {
 					reinitSize(windowInsets);

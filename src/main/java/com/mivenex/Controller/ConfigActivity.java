@@ -239,7 +239,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
     Display display = getWindowManager().getDefaultDisplay();
     int topInset = 0;
     int bottomInset = 0;
-    if(Build.VERSION.SDK_INT>=29){
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
       try {
         DisplayCutout cutout = display.getCutout();
         if(cutout != null){
@@ -530,7 +530,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 
     // On these brands from API 33 the nav height is derived. Example: screen 2400, app 2200,
     // status 80 gives nav 120 and app height 2280 before the status bar is subtracted below.
-    if ((Distribute.isSamsum() || Distribute.isVivo() || Distribute.isHonro() || Distribute.isOPPO()) && Build.VERSION.SDK_INT >= 33) {
+    if ((Distribute.isSamsum() || Distribute.isVivo() || Distribute.isHonro() || Distribute.isOPPO()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       int appheight = ScreenUtils.getAppScreenHeight();
       if (appheight > 0) {
         _screen_height = ScreenUtils.getScreenHeight();

@@ -35,7 +35,7 @@ public class Utils {
     }
 
     public static void canBle(boolean ask) {
-        if (Build.VERSION.SDK_INT >= 31) can(ask, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) can(ask, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         else can(ask, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -49,7 +49,7 @@ public class Utils {
 
     /** Storage needs no permission from Android 10 on. */
     public static boolean canWrite() {
-        return Build.VERSION.SDK_INT >= 29 || can(true, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || can(true, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Asks for the permissions the app's jobs need that are not granted yet. */
