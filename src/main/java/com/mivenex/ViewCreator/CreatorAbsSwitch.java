@@ -190,9 +190,9 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate{
 	
 	
 	@Override
-	public boolean updateField(TreeNode hash) {
+	public boolean updateField(TreeNode data) {
 		if(_switch != null){
-			String v = FormatterHelper.get(_node, hash);
+			String v = FormatterHelper.get(_node, data);
 			_click = 0;
 			// Only an exact "1" checks the switch. Empty or any other value unchecks it.
 			if(v.compareTo("1") == 0){

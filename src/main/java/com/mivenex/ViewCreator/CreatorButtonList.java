@@ -88,13 +88,13 @@ public class CreatorButtonList extends IViewCreator {
 	public String getLabel() { return null; }
 
 	@Override
-	public boolean updateField(TreeNode lang) {
+	public boolean updateField(TreeNode data) {
 
 		TreeNode statusNode = _node.node("visibile");
 		String fieldName = _node.get("field");
 		
 		if (!fieldName.isEmpty()) {
-			String fieldVal = lang.get(fieldName);
+			String fieldVal = data.get(fieldName);
 			String status = statusNode.get(fieldVal.isEmpty() ? "default" : fieldVal);
 			if (status.isEmpty()) {
 				status = statusNode.get("default");
@@ -119,7 +119,7 @@ public class CreatorButtonList extends IViewCreator {
 			// Joins the values of field, field1, field2... up to the first empty one; e.g. "a",
 			// "b", "" gives the image key "ab".
 			for (int i = 0; ; i++) {
-				String strVal = lang.get(fieldName);
+				String strVal = data.get(fieldName);
 				fieldVal = fieldVal + strVal;
 				fieldName = _node.get("field" + (i + 1));
 				if (strVal.isEmpty()) {
@@ -149,7 +149,7 @@ public class CreatorButtonList extends IViewCreator {
 	}
 
 	@Override
-	public boolean	setField(TreeNode lang) {
+	public boolean	setField(TreeNode data) {
 		return true;
 	}
 }

@@ -126,12 +126,12 @@ public class CreatorCalendarView extends IViewCreator implements IAction.Delegat
         }
 
         @Override
-        public boolean setField(TreeNode lang) {
+        public boolean setField(TreeNode data) {
             return true;
         }
 
         @Override
-        public boolean updateField(TreeNode lang) {
+        public boolean updateField(TreeNode data) {
             return true;
         }
 

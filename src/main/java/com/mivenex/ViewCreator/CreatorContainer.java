@@ -122,12 +122,12 @@ public class CreatorContainer extends IViewCreator {
 	}
 
 	@Override
-	public boolean setField(TreeNode lang) {
+	public boolean setField(TreeNode data) {
 		return true;
 	}
 
 	@Override
-	public boolean updateField(TreeNode lang) {
+	public boolean updateField(TreeNode data) {
 		return true;
 	}
 

@@ -209,18 +209,18 @@ public class CreatorDataList extends IViewCreator  {
 	}
 
 	@Override
-	public boolean setField(TreeNode lang) {
+	public boolean setField(TreeNode data) {
 		return true;
 	}
 
 	@Override
-	public boolean updateField(TreeNode lang) {
+	public boolean updateField(TreeNode data) {
 		// "source" names the child of the update node that holds the rows, else "rows" is used;
 		// with neither, the list is left unchanged.
 		if (_node.has("source")) {
-			setData(lang.node(_node.get("source")));
-		} else if (lang.has("rows")) {
-			setData(lang.node("rows"));
+			setData(data.node(_node.get("source")));
+		} else if (data.has("rows")) {
+			setData(data.node("rows"));
 		}
 		return true;
 	}

@@ -175,15 +175,15 @@ public class CreatorListAddressPicker extends IViewCreator {
 	}
 
 	@Override
-	public boolean setField(TreeNode lang) {
+	public boolean setField(TreeNode data) {
 		// Returns false before create or with no target node; otherwise writes the three held
 		// values.
-		if (_picker == null || lang == null) {
+		if (_picker == null || data == null) {
 			return false;
 		}
-		lang.set(_fprovince, _province);
-		lang.set(_fcity, _city);
-		lang.set(_fcounty, _county);
+		data.set(_fprovince, _province);
+		data.set(_fcity, _city);
+		data.set(_fcounty, _county);
 		return true;
 	}
 
@@ -193,16 +193,16 @@ public class CreatorListAddressPicker extends IViewCreator {
 	}
 	
 	@Override
-	public boolean updateField(TreeNode lang) {
+	public boolean updateField(TreeNode data) {
 
 		String	field = _node.get("field");
 		// Applies only when all three names are present; the text then shows the value under
 		// "field".
-		if (_picker != null && lang.has(_fprovince) && lang.has(_fcity) && lang.has(_fcounty)) {
-			_province = lang.get(_fprovince);
-			_city = lang.get(_fcity);
-			_county = lang.get(_fcounty);
-			_picker.setText(lang.get(field));
+		if (_picker != null && data.has(_fprovince) && data.has(_fcity) && data.has(_fcounty)) {
+			_province = data.get(_fprovince);
+			_city = data.get(_fcity);
+			_county = data.get(_fcounty);
+			_picker.setText(data.get(field));
 		}
 		return true;
 	}
