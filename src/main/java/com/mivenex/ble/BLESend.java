@@ -597,16 +597,16 @@ public class BLESend {
 	}
 
 	//获取RSSI灵敏度
-	public static void getRssiSettingValue(boolean close, IBleCmd.BleRssiListener listener) {
+	public static void getRssiSettingValue(boolean enable, IBleCmd.BleRssiListener listener) {
 		if (UtilsApp.gsBleSend().check()) {
-			UtilsApp.gsBleSend()._ble.getRssiSettingValue(close,listener);
+			UtilsApp.gsBleSend()._ble.getRssiSettingValue(enable,listener);
 		}
 	}
 
 	//设置RSSI灵敏度
-	public static void setRssiSettingValue(int close, int value) {
+	public static void setRssiSettingValue(int unlock, int lock) {
 		if (UtilsApp.gsBleSend().check()) {
-			UtilsApp.gsBleSend()._ble.setRssiSettingValue(close, value);
+			UtilsApp.gsBleSend()._ble.setRssiSettingValue(unlock, lock);
 		}
 	}
 
