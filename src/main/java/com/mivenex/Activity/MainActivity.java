@@ -699,12 +699,12 @@ public class MainActivity extends ConfigActivity {
     /**
      * 菜单是否能被拖拽
      *
-     * @param enabled true 锁定 不可拖拽 false 可以拖拽
+     * @param locked true 锁定 不可拖拽 false 可以拖拽
      */
     @Override
-    public void lockMenu(boolean enabled) {
+    public void lockMenu(boolean locked) {
     	if (null == sidingNav) return ;
-        sidingNav.setMenuLocked(enabled);
+        sidingNav.setMenuLocked(locked);
     }
 
     @Override
