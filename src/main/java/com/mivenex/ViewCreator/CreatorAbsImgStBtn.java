@@ -374,7 +374,7 @@ public class CreatorAbsImgStBtn extends IViewCreator {
 		}
 
 		if (!amiid.isEmpty()) {
-			List<IViewCreator> tm = ViewHelper.getCreator2(_vidx, amiid);
+			List<IViewCreator> tm = ViewHelper.getCreators(_vidx, amiid);
 			if (tm != null) {
 				for (IViewCreator c : tm) {
 					c.flashing(-1, _node.getInt("tkeep"));
@@ -414,7 +414,7 @@ public class CreatorAbsImgStBtn extends IViewCreator {
 		}
 
 		if (!amiid.isEmpty()) {
-			List<IViewCreator> tm = ViewHelper.getCreator2(_vidx, amiid);
+			List<IViewCreator> tm = ViewHelper.getCreators(_vidx, amiid);
 			if (tm != null) {
 				for (IViewCreator c : tm) {
 

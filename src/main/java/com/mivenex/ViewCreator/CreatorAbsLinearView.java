@@ -111,7 +111,7 @@ public class CreatorAbsLinearView extends IViewCreator {
 			    			
 			    			TreeNode trans = UtilsApp.gsTrans();
 			    			 
-			    			List<IViewCreator> creators = ViewHelper.getCreator2(trans.getInt("sys_info.background_mark" + _node.get("id")), _node.get("id"));
+			    			List<IViewCreator> creators = ViewHelper.getCreators(trans.getInt("sys_info.background_mark" + _node.get("id")), _node.get("id"));
 			    			 
 			    			if (creators != null) {
 					    		 

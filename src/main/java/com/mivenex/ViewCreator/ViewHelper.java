@@ -783,7 +783,7 @@ public class ViewHelper {
 	 * Returns every creator with id cid. The list is empty when none match, and null when the vid
 	 * is unknown or cid is empty.
 	 */
-	public static List<IViewCreator> getCreator2(int vid, String cid) {
+	public static List<IViewCreator> getCreators(int vid, String cid) {
 		List<IViewCreator> important = new ArrayList<>();
 		List<IViewCreator> views = _views.get(vid);
 		if (views != null && !cid.isEmpty()) {
