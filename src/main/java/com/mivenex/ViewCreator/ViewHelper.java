@@ -767,16 +767,16 @@ public class ViewHelper {
      */
     public static IViewCreator getCreator(int vid, String cid) {
         List<IViewCreator> views = _views.get(vid);
-        IViewCreator important = null;
+        IViewCreator found = null;
         if (views != null && !cid.isEmpty()) {	
 	        for (IViewCreator view : views) {
 				if(view.getId().equals(cid)){
-					important = view;
+					found = view;
 					break;
 				}
 	        }         	
         }
-        return important;
+        return found;
     }
 
 	/**
@@ -784,15 +784,15 @@ public class ViewHelper {
 	 * is unknown or cid is empty.
 	 */
 	public static List<IViewCreator> getCreators(int vid, String cid) {
-		List<IViewCreator> important = new ArrayList<>();
+		List<IViewCreator> matches = new ArrayList<>();
 		List<IViewCreator> views = _views.get(vid);
 		if (views != null && !cid.isEmpty()) {
 			for (IViewCreator view : views) {
 				if(view.getId().equals(cid)){
-					important.add(view);
+					matches.add(view);
 				}
 			}
-			return important;
+			return matches;
 		}
 		return null;
 	}
