@@ -484,17 +484,17 @@ public class BleAT01 extends BleAT {
             BluetoothControl.sendCtrl("EEC901F30000000000");
         }
     }
-    public int send(String value, String lscmd, String xmlname, int defdelay){
+    public int send(String value, String lscmd, String cfgKey, int defdelay){
         int ret           = 0                                       ;
-        int xmldelay      = 0                                       ;
+        int cfgDelay      = 0                                       ;
         float echodelay   = 0                                       ;
         float pwrdelay    = 0                                       ;
         // Config delays are in tenths of a second. Zero, negative or missing values fall back to
         // defdelay. For example, 5 means 0.5 s.
-        xmldelay = DataHelper.getcfgInt("config.devcfg." + xmlname,  xmldelay);
+        cfgDelay = DataHelper.getcfgInt("config.devcfg." + cfgKey,  cfgDelay);
         pwrdelay = DataHelper.getcfgInt("config.devcfg.303000",  0) ;
-        if (xmldelay < 0.001) {
-            xmldelay = defdelay;
+        if (cfgDelay < 0.001) {
+            cfgDelay = defdelay;
         }
         // 303000 is also in tenths, so 3 gives 0.3 s. A zero value falls back to 0.3 s.
         echodelay = pwrdelay / 10;
@@ -503,17 +503,17 @@ public class BleAT01 extends BleAT {
         }
         // Values above 128 select the double-send path, with the excess as the delay. For example,
         // 150 gives 22, the frame ends in "0016", and pwrdelay is 2.2 s.
-        if (xmldelay > 128) {
+        if (cfgDelay > 128) {
             // This variant passes "" as pwroff, so no power-off frame is sent, except on the
             // key_303110 path, which always uses E7F1000000.
-            String lockcmd = String.format("E7%s00%04X", lscmd, xmldelay - 128);
-            ret = sendTwo(value, "", lockcmd, (xmldelay - 128) / 10.0f, echodelay);
+            String lockcmd = String.format("E7%s00%04X", lscmd, cfgDelay - 128);
+            ret = sendTwo(value, "", lockcmd, (cfgDelay - 128) / 10.0f, echodelay);
         }
         else
         {
-            String lockcmd = String.format("E7%s00%04X", lscmd, xmldelay);
-            pwrdelay = xmldelay;
-            if (xmlname.equals("key_303110")) {
+            String lockcmd = String.format("E7%s00%04X", lscmd, cfgDelay);
+            pwrdelay = cfgDelay;
+            if (cfgKey.equals("key_303110")) {
                 ret = sendLock(value, "E7F1000000", lockcmd, pwrdelay /10, echodelay);
             }
             else {
@@ -523,31 +523,31 @@ public class BleAT01 extends BleAT {
         return ret                                                  ;
     }
 
-    public int send(String value, String pwroff, String lscmd, String xmlname, int defdelay){
+    public int send(String value, String pwroff, String lscmd, String cfgKey, int defdelay){
         int ret           = 0                                       ;
-        int xmldelay      = 0                                       ;
+        int cfgDelay      = 0                                       ;
         float echodelay   = 0                                       ;
         float pwrdelay    = 0                                       ;
-        xmldelay = DataHelper.getcfgInt("config.devcfg." + xmlname,  xmldelay);
+        cfgDelay = DataHelper.getcfgInt("config.devcfg." + cfgKey,  cfgDelay);
         pwrdelay = DataHelper.getcfgInt("config.devcfg.303000",  0) ;
-        if (xmldelay < 0.001){
-            xmldelay = defdelay                                     ;
+        if (cfgDelay < 0.001){
+            cfgDelay = defdelay                                     ;
         }
         echodelay = pwrdelay / 10                                   ;
         if (echodelay < 0.001){
             echodelay = 0.3f                                        ;
         }
-        if (xmldelay > 128) {
+        if (cfgDelay > 128) {
 
             // Same as the other send, but the caller's pwroff is passed on to sendOne and sendTwo.
-            lscmd           = String.format("E7%s00%04X", lscmd, xmldelay - 128);
-            ret             = sendTwo(value, pwroff, lscmd, (xmldelay - 128) / 10.0f, echodelay);
+            lscmd           = String.format("E7%s00%04X", lscmd, cfgDelay - 128);
+            ret             = sendTwo(value, pwroff, lscmd, (cfgDelay - 128) / 10.0f, echodelay);
         }
         else
         {
-            lscmd           = String.format("E7%s00%04X", lscmd, xmldelay);
-            pwrdelay        = xmldelay;
-            if (xmlname.equals("key_303110")){
+            lscmd           = String.format("E7%s00%04X", lscmd, cfgDelay);
+            pwrdelay        = cfgDelay;
+            if (cfgKey.equals("key_303110")){
                 ret         = sendLock(value, "E7F1000000", lscmd, pwrdelay / 10, echodelay);
             }
             else {
