@@ -626,7 +626,7 @@ public class UtilsField {
         TreeNode node = curdev();
         if (node == null) {
             Message message = new Message();
-            message.arg2 = 4097;
+            message.arg2 = MyApplication.MSG_checkDefaultTid;
             MyApplication.postMessage(message);
         }
     }
