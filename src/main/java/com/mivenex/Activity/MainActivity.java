@@ -1,5 +1,6 @@
 package com.mivenex.Activity;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -239,7 +240,7 @@ public class MainActivity extends ConfigActivity {
             // POST_NOTIFICATIONS is a runtime permission from API 33, hence the check for versions
             // above 32. The result comes back with request code 1000.
             if(Build.VERSION.SDK_INT>Build.VERSION_CODES.S_V2){
-                ActivityCompat.requestPermissions(this,new String[]{"android.permission.POST_NOTIFICATIONS"},1000);
+                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.POST_NOTIFICATIONS},1000);
             }
         }catch(Exception e){
             e.printStackTrace();
