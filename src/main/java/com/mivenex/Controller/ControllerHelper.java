@@ -414,7 +414,7 @@ public class ControllerHelper {
 		// A non-empty "animated" entry overrides the argument: any value above 0 means true, and 0
 		// or below means false.
 		if (!config.get("animated").isEmpty()){
-			animated = config.getInt("animated") > 0 ? true : false;
+			animated = config.getInt("animated") > 0;
 		}
 		init();
 		if (mapping.isEmpty()) mapping = controller;
@@ -484,7 +484,7 @@ public class ControllerHelper {
 		String trans = config.get("session_trans");
 		
 		if (!config.get("animated").isEmpty()){
-			animated = config.getInt("animated") > 0 ? true : false;
+			animated = config.getInt("animated") > 0;
 		}
 		init();
 		ConfigController ctrl = newCtrlCreator(controller, ConfigActivity.topActivity());
@@ -653,7 +653,7 @@ public class ControllerHelper {
 		String mapping = config.get("mapping");
 		String widget = config.get("widget");
 		if (!config.get("animated").isEmpty()){
-			animated = config.getInt("animated") > 0 ? true : false;
+			animated = config.getInt("animated") > 0;
 		}
 		init();
 		if (mapping.isEmpty()) mapping = controller;

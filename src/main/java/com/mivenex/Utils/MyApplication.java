@@ -85,7 +85,7 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
     }
 
     public boolean getAppRestart() {
-        return (appStatus == AppStatus.STATUS_RECYCLE) ? true : false;
+        return appStatus == AppStatus.STATUS_RECYCLE;
     }
 
     public void setAppStatus(int status) {

@@ -109,7 +109,7 @@ public class CreatorAbsScrollView2 extends IViewCreator {
 
         // A missing "canscroll" or a value of "0" gives false. Any other value gives true.
         if(!_node.get("canscroll").isEmpty()) {
-            _touch = _node.get("canscroll").equals("0") ? false : true;
+            _touch = !_node.get("canscroll").equals("0");
         }
         else{
             _touch = false;

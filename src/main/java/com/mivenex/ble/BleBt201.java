@@ -627,11 +627,11 @@ public class BleBt201 extends IBleCmd {
 
 	@Override
 	public boolean isValid() {
-		return (btmode == MODE_VALID)?true:false;
+		return btmode == MODE_VALID;
 	}
 
 	public boolean isConnect() {
-		return (btmode == MODE_UNKNOWN)?false:true;
+		return btmode != MODE_UNKNOWN;
 	}
 
 	@Override
