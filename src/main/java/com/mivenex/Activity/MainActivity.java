@@ -822,9 +822,9 @@ public class MainActivity extends ConfigActivity {
 
 		// The tips bar is scaled to the screen width. For example, 1080 px over 750 gives sx 1.44,
 		// height (int)(1.44*220) = 316 and sy about 1.436.
-		_tips._sx = (float) _width / (float) _tips._vw;
+		_tips._sx = (float) _width / _tips._vw;
 		_tips._ih = (int)(_tips._sx * wc.getInt("height"));
-		_tips._sy = _tips._ih / (float)_tips._vh;
+		_tips._sy = _tips._ih / _tips._vh;
 
 		_tips.setBackgroundResource(0);
 		_tvid = ViewHelper.create(UtilsApp.gsAppCfg(), wc, _tips, r);
@@ -1388,7 +1388,7 @@ public class MainActivity extends ConfigActivity {
 		float vg = (h - iw - tw) / 3; 
 		
 		p1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
-		p1.leftMargin = (int)((float)(p.width - iw) / 2);
+		p1.leftMargin = (int)((p.width - iw) / 2);
 		p1.topMargin = (int)vg;
 		p1.height = p1.width = (int)iw;
 			
@@ -1402,7 +1402,7 @@ public class MainActivity extends ConfigActivity {
 		txt.setLayoutParams(p2);
 		
 		txt.setGravity(Gravity.CENTER);
-		txt.setTextSize(DensityUtil.px2dip(_activity, (float)tw * 0.8f));
+		txt.setTextSize(DensityUtil.px2dip(_activity, tw * 0.8f));
     }
 
 	public void initTab(){
