@@ -54,7 +54,7 @@ public class ActionThirdWexin implements IAction {
 			String url = api() + "/sns/oauth2/access_token?"
 				+"appid="+UtilsApp.gsAppCfg().get("application.third.weixin.appid")
 				+"&secret="+UtilsApp.gsAppCfg().get("application.third.weixin.secret")
-				+"&code="+(String)map.get("code")
+				+"&code="+map.get("code")
 				+"&grant_type=authorization_code";
 			new HttpsPostThread(token, url).start();
 		}
