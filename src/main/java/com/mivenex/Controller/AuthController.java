@@ -252,7 +252,7 @@ public class AuthController extends ConfigController {
 	                holder.layout._iw = rect.width();
 	            // The cell widget must declare a non-zero width, or this integer division throws.
 	            // For example, 300 * 1080 / 750 = 432.
-	            holder.layout._ih = (int)w.getInt("height") * holder.layout._iw / w.getInt("width");
+	            holder.layout._ih = w.getInt("height") * holder.layout._iw / w.getInt("width");
 	                holder.layout._vw = w.getInt("width");
 	                holder.layout._vh = w.getInt("height");
 

@@ -301,7 +301,7 @@ public class ConfigController extends RelativeLayout implements Comparable{
 
         int w = ConfigActivity._width;                  //屏幕宽度
         // Reads _titleView, so findView must have run before this.
-        int h = (int) _titleView._title_height ;        //标题栏高度尺寸
+        int h = _titleView._title_height ;        //标题栏高度尺寸
         if(_vcfg == null)
             return;
         // An s of 0 means use the navigation bar height.
@@ -363,7 +363,7 @@ public class ConfigController extends RelativeLayout implements Comparable{
      */
     protected int loadView(int s) {
         int w = ConfigActivity._width;                  //屏幕宽度
-        int h = (int) _titleView._title_height ;        //标题栏高度尺寸
+        int h = _titleView._title_height ;        //标题栏高度尺寸
         Rect simg = new Rect();
         if(_vcfg == null)
             return -1;
@@ -384,7 +384,7 @@ public class ConfigController extends RelativeLayout implements Comparable{
         params.leftMargin = 0;    //基于父容器的左边
         params.topMargin = 0;    //基于父容器的头部
         params.width = ConfigActivity._width;    //设置父容器
-        params.height = (int) _titleView._title_height;    //设置父容器
+        params.height = _titleView._title_height;    //设置父容器
         _titleView.setLayoutParams(params);
 
         playout = new RelativeLayout.LayoutParams(
@@ -428,7 +428,7 @@ public class ConfigController extends RelativeLayout implements Comparable{
         _layout._trans = _trans;
         _lrect.set(0, 0, _layout._iw, _layout._ih);
 
-        ((MyRelativeLayout)_layout)._ctrl = this;
+        _layout._ctrl = this;
         _layout._lname = "rootv";                    //标志主视图
         Log.i("dvxreinitSize set view", "" + s + " ah:" + ConfigActivity._app_height + " "+ConfigActivity._sttop+" width=" + _lrect.right+ "  height=" + _lrect.bottom+ " s"+s+_cfgPath);
         // _vid must exist before the title bar and trans are bound to it in the next lines.
@@ -884,12 +884,12 @@ public class ConfigController extends RelativeLayout implements Comparable{
                             if (mCurPosX - mPosX > 0) {
                                 if (mPosX < 30) {//从屏幕边缘向右滑动
                                     if (Math.abs(mCurPosX - mPosX) > (ConfigActivity._width / 6)) {
-                                        ControllerHelper.unregNotify((ConfigController)ConfigController.this);
-                                        ControllerHelper.popControler((ConfigController)ConfigController.this, true);
+                                        ControllerHelper.unregNotify(ConfigController.this);
+                                        ControllerHelper.popControler(ConfigController.this, true);
                                     }
                                 } else if (Math.abs(mCurPosX - mPosX) > (ConfigActivity._width / 3.5)) {//正常情况下响应
-                                    ControllerHelper.unregNotify((ConfigController)ConfigController.this);
-                                    ControllerHelper.popControler((ConfigController)ConfigController.this, true);
+                                    ControllerHelper.unregNotify(ConfigController.this);
+                                    ControllerHelper.popControler(ConfigController.this, true);
                                 }
                             }
                             break;

@@ -260,12 +260,12 @@ public class DataListController extends ConfigController {
                 }
             }
 
-            TreeNode nd = _rows.node((String)_list.get(position));
+            TreeNode nd = _rows.node(_list.get(position));
             // idx is rewritten on every bind so it follows shifts after deletes. It is the
             // position that body.idx refers to in update and delete replies.
             nd.set("idx", ""+position);
             // Binds the cell to its own row node under the trans.
-            ViewHelper.setTrans(holder.vid, _trans + "." + (String)_list.get(position));
+            ViewHelper.setTrans(holder.vid, _trans + "." + _list.get(position));
             ViewHelper.updateField(holder.vid, nd);
 
 			return convertView;

@@ -100,7 +100,7 @@ public class GeoFenceController extends ConfigController
 		initView();
 		initTitleView();
 		_map = MapUtils.getMapView(_widget,UtilsField.getMapType(),_mapview);
-		_map.onCreate(((ConfigActivity) _activity)._savedInstanceState);
+		_map.onCreate(_activity._savedInstanceState);
 		_map.setMode(5);
 		Utils.canLocal(true);
     }
@@ -129,7 +129,7 @@ public class GeoFenceController extends ConfigController
     {
     	Rect rect = new Rect();
     	int  w    = ConfigActivity._width;
-    	int  h    = (int)_titleView._title_height;
+    	int  h    = _titleView._title_height;
     	int  nh   = MainActivity._nav_height;
 
     	if (_context == null) return;
@@ -144,7 +144,7 @@ public class GeoFenceController extends ConfigController
     	ttl.leftMargin = 0;
     	ttl.topMargin  = 0;
     	ttl.width      = ConfigActivity._width;
-    	ttl.height  = (int) _titleView._title_height;
+    	ttl.height  = _titleView._title_height;
     	_titleView.setLayoutParams(ttl);
 		
 		rect.left      = 0;

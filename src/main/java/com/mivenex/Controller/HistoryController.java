@@ -653,7 +653,7 @@ public class HistoryController extends ConfigController {
         _map = MapUtils.getMapView(_widget, UtilsField.getMapType(), _mapview);
         // onCreate here is given the activity's saved state, not the Bundle from this controller's
         // own onCreate.
-        _map.onCreate(((ConfigActivity)_activity)._savedInstanceState);
+        _map.onCreate(_activity._savedInstanceState);
         _map.setMode(2);
     }
 

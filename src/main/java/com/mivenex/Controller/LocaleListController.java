@@ -503,11 +503,11 @@ public class LocaleListController extends ConfigController {
                 View v = vc.getView();
                 v.setClickable(true);
                 // idx indexes _list, which holds the same keys as dataList after each addAllData.
-                v.setOnClickListener(new SelClickListener(h.vid, idx, vc._node,_trans+"."+(String)_list.get(idx)));
+                v.setOnClickListener(new SelClickListener(h.vid, idx, vc._node,_trans+"."+_list.get(idx)));
             }
             h.tag = position;
             h.layout.tag = position;
-            h.layout.setOnLongClickListener(new OnLockClick(h.vid,idx,vc != null ? vc._node : null,_trans+"."+(String)_list.get(idx)));
+            h.layout.setOnLongClickListener(new OnLockClick(h.vid,idx,vc != null ? vc._node : null,_trans+"."+_list.get(idx)));
             record.set("row_idx", "" + idx);
         }
 

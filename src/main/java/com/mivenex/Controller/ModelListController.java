@@ -332,8 +332,8 @@ public class ModelListController extends ConfigController {
 	    			RelativeLayout.LayoutParams params_r = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	    			params_r.leftMargin = 0;
 	    			params_r.topMargin = 0;
-	    			params_r.width = (int)holder.layout._iw;
-	    			params_r.height = (int)holder.layout._ih;
+	    			params_r.width = holder.layout._iw;
+	    			params_r.height = holder.layout._ih;
 	    			holder.layout.setLayoutParams(params_r);
         		} catch (Exception e1) {
         		}

@@ -283,7 +283,7 @@ public class NFCListController extends ConfigController {
                 holder.layout._iw = ConfigActivity._width;
                 // Cell height keeps the widget's aspect ratio at screen width, e.g. 1080 * 120 /
                 // 360 = 360.
-                holder.layout._ih = (int)(holder.layout._iw * widget.getInt("height") / widget.getInt("width"));
+                holder.layout._ih = holder.layout._iw * widget.getInt("height") / widget.getInt("width");
                 holder.layout._vw = widget.getInt("width");
                 holder.layout._vh = widget.getInt("height");
                 holder.vid = ViewHelper.create(_widget, widget, holder.layout, _lrect);

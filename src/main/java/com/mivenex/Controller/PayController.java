@@ -62,7 +62,7 @@ public class PayController extends ConfigController implements IAction.Delegate 
             params.leftMargin = 0;
             params.topMargin = 0;
             params.width = playout.width;
-            params.height = (int)_lrect.height() + params.width/2;
+            params.height = _lrect.height() + params.width/2;
 
             _scroll = new ScrollView(getContext());
             _scroll.setLayoutParams(playout);

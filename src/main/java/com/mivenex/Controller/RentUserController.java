@@ -399,7 +399,7 @@ public class RentUserController extends ConfigController {
 						// Look the node up by the current layout position, not the bound one,
 						// because inserts and removals above this row shift it without a rebind.
 						TreeNode node = displayNodes.get( holder.getLayoutPosition() );
-						ViewHolder hld = (ViewHolder)holder;
+						ViewHolder hld = holder;
 						try
                         {
                             // Clicks within 500 ms of the last handled one are dropped. On the
@@ -453,7 +453,7 @@ public class RentUserController extends ConfigController {
 									// chosen row's iid, uid and uinfo text become the current user
 									// and are saved before the view action runs.
 									public void handleMessage( Message msg ) {
-										ViewHolder _holder = (ViewHolder) holder;
+										ViewHolder _holder = holder;
 										UtilsField.config().set( "curiid", node.get("iid") );
 										UtilsField.config().set( "curuid", node.get("uid") );
 										UtilsField.config().set( "curiname", node.get("uinfo") );

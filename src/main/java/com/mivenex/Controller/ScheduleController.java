@@ -333,9 +333,9 @@ public class ScheduleController extends ConfigController {
 				holder.layout._iw = MainActivity.width();
 				// Cell height keeps the widget's aspect at screen width: 320x80 on a 1080 screen
 				// gives 270. A widget width of 0 throws ArithmeticException.
-				holder.layout._ih = (int) widget.getInt("height") * MainActivity.width() / (int) widget.getInt("width");
-				holder.layout._vw = (int) widget.getInt("width");
-				holder.layout._vh = (int) widget.getInt("height");
+				holder.layout._ih = widget.getInt("height") * MainActivity.width() / widget.getInt("width");
+				holder.layout._vw = widget.getInt("width");
+				holder.layout._vh = widget.getInt("height");
 				
 				Rect nowRect = MainActivity._mainAct.pushRect();
 		        if (nowRect.width() > 0) {

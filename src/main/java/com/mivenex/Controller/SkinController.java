@@ -261,9 +261,9 @@ public class SkinController extends ConfigController {
 				holder.layout._iw = ConfigActivity._width;
 				// Cell height scales with ConfigActivity._width: 320x80 at width 1080 gives 270. A
 				// widget width of 0 throws ArithmeticException.
-				holder.layout._ih = (int) widget.getInt("height") * ConfigActivity._width / (int) widget.getInt("width");
-				holder.layout._vw = (int) widget.getInt("width");
-				holder.layout._vh = (int) widget.getInt("height");
+				holder.layout._ih = widget.getInt("height") * ConfigActivity._width / widget.getInt("width");
+				holder.layout._vw = widget.getInt("width");
+				holder.layout._vh = widget.getInt("height");
 				holder.vid = ViewHelper.create(_widget, widget, holder.layout, margin);
 				convertView.setTag(holder);
 

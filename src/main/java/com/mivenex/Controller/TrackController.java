@@ -550,7 +550,7 @@ public class TrackController extends ConfigController implements IMap.OnMapEvent
 		
 		//创建地图
 		_map= MapUtils.getMapView(_widget,mtp,_mapview);
-		_map.onCreate(((ConfigActivity) _activity)._savedInstanceState);
+		_map.onCreate(_activity._savedInstanceState);
 		_map._vid=_vid;
 		_map.setMapEventListener(this);
 			

@@ -448,7 +448,7 @@ public class TrackFlowController extends ConfigController implements IMap.OnMapE
         initView();
         _map=MapUtils.getMapView(_widget,this._activity._maptype,_mapview);
         // The map is given the activity's saved state so it can restore itself.
-        _map.onCreate(((ConfigActivity)_activity)._savedInstanceState);
+        _map.onCreate(_activity._savedInstanceState);
         // Both location permissions must be granted before the last known location is read.
         if (ActivityCompat.checkSelfPermission(_context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(_context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
@@ -579,7 +579,7 @@ public class TrackFlowController extends ConfigController implements IMap.OnMapE
                 // The distance from the device to the phone is divided by 1000 and kept to two
                 // decimals, e.g. 12340 becomes "12.34". String.format uses the default locale, so
                 // the separator may be a comma.
-                cur.set("lloc.pcdis", String.format("%.2f", (double) MapUtils.getDistance(cur.getDouble("lloc.lat"), cur.getDouble("lloc.lng"), IMap._plat, IMap._plng) / 1000));
+                cur.set("lloc.pcdis", String.format("%.2f", MapUtils.getDistance(cur.getDouble("lloc.lat"), cur.getDouble("lloc.lng"), IMap._plat, IMap._plng) / 1000));
                 // A broadcast goes out only on the first fix so views showing the distance refresh
                 // once; later fixes wait for the next regular refresh.
                 if(fnew)

@@ -421,7 +421,7 @@ public class TrackReplayController extends ConfigController {
             _mapview = viewCreator.getView();
             _map = MapUtils.getMapView(_widget, UtilsField.getMapType(), _mapview);
             // This cast requires the hosting activity to be a ConfigActivity.
-            _map.onCreate(((ConfigActivity)_activity)._savedInstanceState);
+            _map.onCreate(_activity._savedInstanceState);
             _map.setMode(2);
         }
         // With showmap set to "1", the screen opens on the map instead of the trip list.

@@ -108,7 +108,7 @@ public class TrackTripController extends ConfigController {
     protected void findView() {
         // Inflated with a null parent, then added to this controller with explicit size parameters
         // below.
-        _baseView = ((ConfigActivity) ConfigActivity.topActivity()).getLayoutInflater().inflate(R.layout.fragment_map_history, null);
+        _baseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_map_history, null);
 
         _titleView = (TitleBarView) _baseView.findViewById(R.id.title_bar);
         _root = (RelativeLayout) _baseView.findViewById(R.id.root);
@@ -352,13 +352,13 @@ public class TrackTripController extends ConfigController {
         if (_map != null) {
             // The slider max only grows here, never shrinks. finishExecute sets it directly for a
             // new track.
-            int count = (int) UtilsMapPath.maxPos();
+            int count = UtilsMapPath.maxPos();
             if (_process.getMax() <= count) {
                 _process.setMax(count);
             }
             _map.onPlay();
 
-            int tdt = (int) UtilsMapPath.tdt();
+            int tdt = UtilsMapPath.tdt();
             int sp = UtilsMapPath.speed();
             double mileage = UtilsMapPath.mileage();
 
@@ -577,7 +577,7 @@ public class TrackTripController extends ConfigController {
         initTitleView();
         initView();
         _map = MapUtils.getMapView(_widget, UtilsField.getMapType(), _mapview);
-        _map.onCreate(((ConfigActivity) _activity)._savedInstanceState);
+        _map.onCreate(_activity._savedInstanceState);
         _map.setMode(2); // 这里是回放
     }
 
@@ -701,7 +701,7 @@ public class TrackTripController extends ConfigController {
                                 _process.setProgress(0);
                                 _map.setMode(2);
                                 doRun(true);
-                                _process.setMax((int) UtilsMapPath.maxPos());
+                                _process.setMax(UtilsMapPath.maxPos());
                                 _date.setText(DateTime.format(_bgdt, "Y-m-d", 0));
                             }
                         });

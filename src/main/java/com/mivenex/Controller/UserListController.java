@@ -309,7 +309,7 @@ public class UserListController extends ConfigController {
                 TreeNode nodes = data.node("items");
                 Iterator<String> f = nodes.enumerator(-1).iterator();
                 while(f.hasNext()){
-                    String key=(String)f.next();
+                    String key=f.next();
                     this.findDisplayNodes(nodes.node(key));
                 }
 
@@ -473,7 +473,7 @@ public class UserListController extends ConfigController {
             int count=0;
             Iterator<String> f = items.enumerator(-1).iterator();
             while(f.hasNext()){
-                String key=(String)f.next();
+                String key=f.next();
                 TreeNode cr = items.node(key);
                 // Children go directly after the parent, in enumeration order. Expanded children
                 // are expanded in turn, and count covers every inserted descendant. Example:
@@ -516,7 +516,7 @@ public class UserListController extends ConfigController {
             // reset to "0", so re-expanding the parent shows only its direct children.
             count = f1.size();
             while(f.hasNext()){
-                String key=(String)f.next();
+                String key=f.next();
                 TreeNode cr = items.node(key);
                 this.displayNodes.remove(cr);
                 if (cr.get("is_expend").equals("1")) {
@@ -602,8 +602,8 @@ public class UserListController extends ConfigController {
             Iterator<String> newKeysIterator = newKeys.iterator();
 
             while(oldKeysIterator.hasNext() && newKeysIterator.hasNext()) {
-                String oldKey = (String)oldKeysIterator.next();
-                String newKey = (String)newKeysIterator.next();
+                String oldKey = oldKeysIterator.next();
+                String newKey = newKeysIterator.next();
                 TreeNode oldKid = oldNode.node(oldKey);
                 TreeNode newKid = newNode.node(newKey);
                 if (!oldKid.get("iid").equals(newKid.get("iid")))

@@ -683,7 +683,7 @@ public class UserRentController extends ConfigController {
                 // The cell keeps the widget's aspect ratio at full screen width. The multiply runs
                 // before the integer divide, e.g. 200 * 1080 / 750 = 288 px for a 750x200 widget
                 // on a 1080 px screen. A width of 0 throws ArithmeticException.
-                vholder.layout._ih = (int)(widget.getInt("height") * vholder.layout._iw / widget.getInt("width") );
+                vholder.layout._ih = widget.getInt("height") * vholder.layout._iw / widget.getInt("width");
                 vholder.layout._vw = widget.getInt("width");
                 vholder.layout._vh = widget.getInt("height");
                 RelativeLayout.LayoutParams para  = new RelativeLayout.LayoutParams(vholder.layout._iw, vholder.layout._ih);
