@@ -687,7 +687,7 @@ public class IViewCreator {
         	_text.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
         }
         if (!style.get("style.text.ems").isEmpty()) {
-        	_text.setPadding((int) (float) DensityUtil.dip2px(_text.getContext(), style.getInt("style.text.ems")), 0, 0, 0);
+        	_text.setPadding(DensityUtil.dip2px(_text.getContext(), style.getInt("style.text.ems")), 0, 0, 0);
         }
         // Background precedence: "transparent", then a layer, then a name starting with '@' that
         // resolves to a resource, then an image path. An '@' name that resolves to 0 or less
@@ -784,7 +784,7 @@ public class IViewCreator {
         }
 
         if (!style.get("style.text.ems").isEmpty()) {
-        	_text.setPadding((int) (float) DensityUtil.dip2px(_text.getContext(), style.getInt("style.text.ems")), 0, 0, 0);
+        	_text.setPadding(DensityUtil.dip2px(_text.getContext(), style.getInt("style.text.ems")), 0, 0, 0);
         }
     }
   
