@@ -108,7 +108,7 @@ public class CreatorAbsBleConn extends IViewCreator implements MyApplication.Ble
             _view.setOnItemClickListener(new OnItemClickListenerImpl());
         parent.addView(_view, lp);
 
-        MyApplication mMApplication = (MyApplication) MyApplication.getInstance();
+        MyApplication mMApplication = MyApplication.getInstance();
         // Set again in viewDidAppear and cleared in viewDidDisappear.
         mMApplication.setBleCallback(this);
         return 0;
@@ -117,7 +117,7 @@ public class CreatorAbsBleConn extends IViewCreator implements MyApplication.Ble
     @Override
     public void viewDidAppear() {
         super.viewDidAppear();
-        MyApplication mMApplication = (MyApplication) MyApplication.getInstance();
+        MyApplication mMApplication = MyApplication.getInstance();
         mMApplication.setBleCallback(this);
         // The device of the current BLE link is listed with rssi 0 before any scan results arrive.
         if (BLESend.isConnected() || BLESend.isValid())
@@ -128,7 +128,7 @@ public class CreatorAbsBleConn extends IViewCreator implements MyApplication.Ble
     @Override
     public void viewDidDisappear() {
         super.viewDidDisappear();
-        MyApplication mMApplication = (MyApplication) MyApplication.getInstance();
+        MyApplication mMApplication = MyApplication.getInstance();
         mMApplication.setBleCallback(null);
         UtilsField.setBtOffline(1);
     }
@@ -191,7 +191,7 @@ public class CreatorAbsBleConn extends IViewCreator implements MyApplication.Ble
 
     private void onClickBle(int position) {
         final TreeNode dev = UtilsField.curdev();
-        LeDeviceListAdapter.Item item = (LeDeviceListAdapter.Item) _adapter.getDevice(position);
+        LeDeviceListAdapter.Item item = _adapter.getDevice(position);
         if (item == null)
             return;
         if (dev == null)
@@ -243,7 +243,7 @@ public class CreatorAbsBleConn extends IViewCreator implements MyApplication.Ble
             // The old link is dropped only after the new tid and name are saved.
             BluetoothControl.disconnect();
             BLESend.setConnect(false);
-            MyApplication mMApplication = (MyApplication) MyApplication.getInstance();
+            MyApplication mMApplication = MyApplication.getInstance();
             mMApplication.setBleCallback(null);
             ActionMngInput.closeWnd();
 
@@ -320,7 +320,7 @@ public class CreatorAbsBleConn extends IViewCreator implements MyApplication.Ble
 
                         BluetoothControl.disconnect();
                         BLESend.setConnect(false);
-                        MyApplication mMApplication = (MyApplication) MyApplication.getInstance();
+                        MyApplication mMApplication = MyApplication.getInstance();
                         mMApplication.setBleCallback(null);
                     }
                     ActionMngInput.closeWnd();

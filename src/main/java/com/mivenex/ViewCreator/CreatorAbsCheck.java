@@ -336,7 +336,7 @@ public class CreatorAbsCheck extends IViewCreator
 
 		WebView webView = (WebView)v.findViewById(R.id.webview);
 
-		ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) webView.getLayoutParams();
+		ViewGroup.LayoutParams lp = webView.getLayoutParams();
 		// For example, an app height of 1920 gives a WebView 1344 pixels high.
 		lp.height = (int)(MainActivity._app_height * 0.7f);
 		lp.width = ViewGroup.LayoutParams.MATCH_PARENT;

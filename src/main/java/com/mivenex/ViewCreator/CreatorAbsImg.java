@@ -222,7 +222,7 @@ public class CreatorAbsImg extends IViewCreator
 		}
 		
 		if ( _node.has("style.alpha") )
-			_view.setAlpha((float) _node.getFloat("style.alpha"));
+			_view.setAlpha(_node.getFloat("style.alpha"));
 		// Values below 0.1, including 0, are ignored, so an unset alpha does not make the view
 		// transparent.
 		if ( _node.getFloat("alpha") >= 0.1 )

@@ -55,7 +55,7 @@ public class CreatorAbsImgStBtn extends IViewCreator {
 			_rotate.setLayoutParams(llp);
 		}
 		if (_clickview != null && _clickview != _view) {
-			float sx = ((MyRelativeLayout) _parent)._sx;
+			float sx = _parent._sx;
 			RelativeLayout.LayoutParams llpc = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);

@@ -38,7 +38,7 @@ public class CreatorAbsLabelVariant extends IViewCreator {
 		_trans = v.trans();
 		_prect = new Rect(location);
 		_node = node; 
-		_parent = (MyRelativeLayout)v;
+		_parent = v;
 		initSize();
 		 
 		RelativeLayout.LayoutParams lay = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
@@ -49,7 +49,7 @@ public class CreatorAbsLabelVariant extends IViewCreator {
 	     
 	    _label.setGravity(UtilsField.getTextAlignment(_node.node("style.label")));
 		 // Provisional size only; the size block below always overrides it.
-		 _label.setTextSize(DensityUtil.px2dip(v.getContext(), (float)(ih)));
+		 _label.setTextSize(DensityUtil.px2dip(v.getContext(), ih));
 		
 		if (!Lang.get(node, "field").isEmpty()) {
 			 

@@ -45,7 +45,7 @@ public class CreatorAbsLinearView extends IViewCreator {
 		_trans = v.trans();
 		_prect = new Rect(location);
 		_node = node; 
-		_parent = (MyRelativeLayout)v;
+		_parent = v;
 		initSize();
 		
 		RelativeLayout.LayoutParams lay = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -298,7 +298,7 @@ public class CreatorAbsLinearView extends IViewCreator {
 			_layout.setBackground(DensityUtil.getLayer(style.node("layer")));
 		 
 		if (style.has("alpha"))
-			_layout.setAlpha((float)style.getFloat("alpha"));
+			_layout.setAlpha(style.getFloat("alpha"));
 	}
 	
 	// 获取标签

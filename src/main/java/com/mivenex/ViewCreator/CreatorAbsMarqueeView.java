@@ -67,7 +67,7 @@ public class CreatorAbsMarqueeView extends IViewCreator implements Observer {
         params.width  = (int)iw;
         params.height = (int)ih;
 
-        ((MyRelativeLayout)_layout)._ctrl = ((MyRelativeLayout)_parent)._ctrl;
+        _layout._ctrl = _parent._ctrl;
 
         _layout._iw = (int)iw;
         _layout._ih = (int)ih;

@@ -239,7 +239,7 @@ public class CreatorAbsScrollView extends IViewCreator {
                 iv._ih = (int) (ih - tabh);
                 iv._vw = w;
                 iv._vh = h;
-                iv._ctrl = ((MyRelativeLayout)_parent)._ctrl;
+                iv._ctrl = _parent._ctrl;
 
 
                 RelativeLayout.LayoutParams pagelayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -316,9 +316,9 @@ public class CreatorAbsScrollView extends IViewCreator {
         if (_node.getInt("defidx") > 0) {
             _pager.setCurrentItem(_node.getInt("defidx"));
             checkLoad( _node.getInt("defidx") );
-        } else if (((MyRelativeLayout)_parent)._ctrl != null && !((MyRelativeLayout)_parent)._ctrl.getParms("tabidx").isEmpty()){
-            _pager.setCurrentItem(((MyRelativeLayout)_parent)._ctrl.getParmsInt("tabidx"));
-            checkLoad( ((MyRelativeLayout)_parent)._ctrl.getParmsInt("tabidx") );
+        } else if (_parent._ctrl != null && !_parent._ctrl.getParms("tabidx").isEmpty()){
+            _pager.setCurrentItem(_parent._ctrl.getParmsInt("tabidx"));
+            checkLoad( _parent._ctrl.getParmsInt("tabidx") );
         } else if (didpos >= 0) {
             checkLoad(didpos);
         }

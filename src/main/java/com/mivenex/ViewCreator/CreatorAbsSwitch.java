@@ -93,25 +93,25 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate{
 			label_lp.leftMargin = (int) (rect.height() * 1.1);
 			label_lp.topMargin = 0;
 			label_lp.width = (int) (rect.width() - rect.height() * 1.5f - DensityUtil.dip2px(parent.getContext(), 70.0f));//排除掉switch的位置
-			label_lp.height = (int) (rect.height());
+			label_lp.height = rect.height();
 		}
 		else{
 			label_lp.leftMargin = (int) (rect.height() * 0.1);
 			label_lp.topMargin = 0;
 			label_lp.width = (int) (rect.width() - rect.height() * 0.5f - DensityUtil.dip2px(parent.getContext(), 70.0f));//排除掉switch的位置
-			label_lp.height = (int) (rect.height());
+			label_lp.height = rect.height();
 		}
 
 
 
 		LayoutParams line_lp = new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
 		line_lp.leftMargin = 0;
-		line_lp.topMargin = (int) (rect.height() - 1);
-		line_lp.width = (int) (rect.width());
-		line_lp.height = (int) (rect.height());
+		line_lp.topMargin = rect.height() - 1;
+		line_lp.width = rect.width();
+		line_lp.height = rect.height();
 		
 		LayoutParams switch_lp = new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
-		switch_lp.leftMargin = (int) (0);
+		switch_lp.leftMargin = 0;
 		switch_lp.topMargin = 0;
 		switch_lp.width = (int) (iw);
 		switch_lp.height = (int) (ih);
@@ -128,11 +128,11 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate{
 		if(node.get("vertical").equals("1")){
 			switch_lp.leftMargin = 0;
 			switch_lp.topMargin = 0;
-			switch_lp.width = (int) (rect.width());
+			switch_lp.width = rect.width();
 			switch_lp.height = (int) (rect.height() * 0.6);
 			label_lp.leftMargin = 0;
 			label_lp.topMargin = (int) (switch_lp.height + rect.height() * 0.05f);
-			label_lp.width = (int) (rect.width());
+			label_lp.width = rect.width();
 			label_lp.height = (int) (rect.height() * 0.35);
 			parent.addView(_layout,layout_lp);
 			_layout.addView(_switch,switch_lp);
@@ -182,7 +182,7 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate{
 			}
 		});
 		// Rows report their full height as the vertical space they consume.
-		return (int) (rect.height());
+		return rect.height();
 	}
 	
 	

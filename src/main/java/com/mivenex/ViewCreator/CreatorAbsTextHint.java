@@ -130,7 +130,7 @@ public class CreatorAbsTextHint extends IViewCreator{
 			parent.addView(_img, lp2);
 		}
 		
-		return (int) (rect.height());
+		return rect.height();
 	}
 	
 	@Override

@@ -387,8 +387,8 @@ public class ViewHelper {
 		float   	curPos, curLx, itemHeight;
 		float 		lineSpace = curVal.getFloat("linespace");		// float  
 		float 		lineHeight = curVal.getFloat("lineheight");		// float  
-		curPos = (int)(rect.top);
-		curLx = (int)rect.left;
+		curPos = rect.top;
+		curLx = rect.left;
 
 		TreeNode items = curVal.node("items");
 		TreeNode subv;
@@ -456,7 +456,7 @@ public class ViewHelper {
 			}
 		}
 
-		rect.bottom = (int)(int)(curPos);
+		rect.bottom = (int)(curPos);
 		// Only the height returned by the last created item decides this. If it is negative, the
 		// whole view set and any queued buttons are discarded and -1 is returned.
 		if (itemH < 0) {
@@ -487,8 +487,8 @@ public class ViewHelper {
 		float   	curPos, curLx, itemHeight;
 		float 		lineSpace = curVal.getFloat("linespace");		// float  
 		float 		lineHeight = curVal.getFloat("lineheight");		// float  
-		curPos = (int)(rect.top);
-		curLx = (int)rect.left;
+		curPos = rect.top;
+		curLx = rect.left;
 
 		TreeNode items = curVal.node("items");
 		TreeNode subv;
@@ -542,7 +542,7 @@ public class ViewHelper {
 			}
 		}
 			
-		rect.bottom = (int)(int)(curPos);
+		rect.bottom = (int)(curPos);
 		if (itemH < 0) {
 			_views.remove(vid);
 			_btns.clear();
@@ -700,10 +700,10 @@ public class ViewHelper {
 				int rx, ry, rw, rh;
 				rx = subv.left;
 				ry = subv.top;
-				rx += (int)DensityUtil.dip2px(MyApplication.getInstance(), vl);
-				ry += (int)DensityUtil.dip2px(MyApplication.getInstance(), vt);
-				rw = (int)DensityUtil.dip2px(MyApplication.getInstance(), w) - (int)DensityUtil.dip2px(MyApplication.getInstance(), vr) + rx;
-				rh = (int)DensityUtil.dip2px(MyApplication.getInstance(), h) - (int)DensityUtil.dip2px(MyApplication.getInstance(), vb) + ry;
+				rx += DensityUtil.dip2px(MyApplication.getInstance(), vl);
+				ry += DensityUtil.dip2px(MyApplication.getInstance(), vt);
+				rw = DensityUtil.dip2px(MyApplication.getInstance(), w) - DensityUtil.dip2px(MyApplication.getInstance(), vr) + rx;
+				rh = DensityUtil.dip2px(MyApplication.getInstance(), h) - DensityUtil.dip2px(MyApplication.getInstance(), vb) + ry;
 				subv.set(rx, ry, rw, rh);
 			}
 			else if (unit.equals("absolute")) {
