@@ -468,7 +468,7 @@ public class BleAT01 extends BleAT {
                     BluetoothControl.sendCtrl(pwroff);
                     UtilsDialog.hideWaiting();
                 }
-            }, (int)((pwrdelay + echodelay) * 1000 + (int) (keydelay * 2 + 300)));
+            }, (int)((pwrdelay + echodelay) * 1000 + (keydelay * 2 + 300)));
         }
         return 0                                                    ;
     }

@@ -61,7 +61,7 @@ public class BleBLXA1 extends IBleCmd {
             for ( counter = 0; counter < 8; counter++ ) {
                 // top bits of CRC and DATA differ
                 if ( ((short) CRC ^ (short) DATA) < 0 )
-                    CRC = ((CRC << 1) ^(int) 0x1021);
+                    CRC = ((CRC << 1) ^ 0x1021);
                 else
                     CRC <<= 1;
                 CRC &= 0xffff;

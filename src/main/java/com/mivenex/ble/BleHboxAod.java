@@ -295,7 +295,7 @@ public class BleHboxAod extends IBleHBox
 				// As shorts, bit 15 is the sign bit. A non-negative XOR means the top bits agree,
 				// so no polynomial is applied.
 				if(((short)sh ^ (short)ch) >= 0) sh = 0xffff&(sh<<1) ;
-				else sh = (int) (0xffff&((sh<<1)^0x1021)); 
+				else sh = 0xffff&((sh<<1)^0x1021); 
 				ch = 0xffff&(ch << 1);
 			}
 		}

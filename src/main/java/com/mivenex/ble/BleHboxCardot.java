@@ -261,7 +261,7 @@ public class BleHboxCardot extends IBleHBox
  
 		// XOR checksum over the frame bytes
 		char[] chs = Hex.hex2char(pk); 		
-		for(int i=0;i<chs.length;i++) crc = (int) (crc ^ (int)chs[i]);
+		for(int i=0;i<chs.length;i++) crc = crc ^ (int)chs[i];
 		pk = String.format("%s%02X29",pk, crc%256);
 		
 		LogManager.i("send", pk);

@@ -70,7 +70,7 @@ public class BleOFXJ1 extends IBleCmd{
 	CmdRequest _req;
 	CmdRequest _swapreq;
 	String _uuid;
-	private int _validseq = (int) 0;
+	private int _validseq = 0;
 	public static boolean btencode = true;
 
 
@@ -455,8 +455,8 @@ public class BleOFXJ1 extends IBleCmd{
 					if(req._trcd.equals("303335"))
 					{
 						TreeNode dv = UtilsField.curdev();
-						dv.set("tname", ((String)_bt_mod_name));
-						dv.set("tid", ((String)_bt_mod_name));
+						dv.set("tname", _bt_mod_name);
+						dv.set("tid", _bt_mod_name);
 						UtilsField.saveDevs(null);
 					}
 					if(req._hbs!=null)
@@ -682,7 +682,7 @@ public class BleOFXJ1 extends IBleCmd{
 						String resp = "";
 						if(_cmdrsp.size()==total) {
 							for (String key : _cmdrsp.keySet()) {
-								resp = resp + (String) _cmdrsp.get(key);
+								resp = resp + _cmdrsp.get(key);
 							}
 							if (_swapreq._trcd.equals("303420")) {
 								String Addr = _swapreq._keys.get("value");
@@ -822,7 +822,7 @@ public class BleOFXJ1 extends IBleCmd{
 		if(buf.length()>=mlen)
 		{
 
-			String msgs = (String)buf.substring(0, mlen);
+			String msgs = buf.substring(0, mlen);
 
 			buf =buf.substring(mlen);
 			mlen = 0;

@@ -59,7 +59,7 @@ public class BleTD02 extends IBleCmd
         for(int i=0; i<len; i++) {
             tmpch = buf[i]<<8&0xFFFF;
             for(int j=0; j<8; j++) {
-                check = ((int)crc_reg^(int)tmpch)&0xFFFF;
+                check = (crc_reg^tmpch)&0xFFFF;
                 crc_reg = (short)crc_reg<<1;
                 if(((short)check)<0)
                 	crc_reg ^= 0x1021;

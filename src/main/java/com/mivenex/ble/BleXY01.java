@@ -691,14 +691,14 @@ public class BleXY01 extends IBleCmd {
             mi = c[8] + 256 * c[9];
             prt.set("mil_srv", mi);
 
-            fuel = (int) (c[10] + 256 * c[11]);
+            fuel = c[10] + 256 * c[11];
             prt.set("fuel", "" + (1.0 * fuel) / 10);
 
             prt.set("power", c[12]);
             prt.set("volt", "" + (long) c[13]);
             prt.set("gearbox", "" + (long) c[14]);
 
-            prt.set("bdt", "" + (long) System.currentTimeMillis());
+            prt.set("bdt", "" + System.currentTimeMillis());
 
             LogManager.i("upd", "lloc.st");
             SendTcpStatus.onStatusBt(prt);

@@ -39,7 +39,7 @@ public class BleZD01 extends IBleCmd {
             CurByte = (short) (cmd[lmg] << 8 & 0xffff);
             for(int i=0;i<8;i++)
             {
-                IsOne=(short) (((short)Polynomial^(short)CurByte)<0?1:0);
+                IsOne=(short) ((Polynomial^CurByte)<0?1:0);
                 //左移一位crc
                 Polynomial = (short) (Polynomial << 1 & 0xffff);
                 if(IsOne == 1)
