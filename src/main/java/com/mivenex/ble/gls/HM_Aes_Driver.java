@@ -104,7 +104,7 @@ public class HM_Aes_Driver {
                 line[j] = block[j * 4 + i + offset];
             }
             //循环左移 i个单位
-            char step = (char) (i);
+            char step = i;
             if (inv) {
                 step = (char) (4 - i);
             }
@@ -138,8 +138,8 @@ public class HM_Aes_Driver {
             // The inverse is built as the forward result plus a correction from 4·(b0^b2) and
             // 4·(b1^b3). The forward lines above must therefore run before this block.
             if (inv) {
-                u = GfMultBy02((char) (GfMultBy02((char) (block[0 + offset] ^ block[2 + offset]))));
-                t = GfMultBy02((char) (GfMultBy02((char) (block[1 + offset] ^ block[3 + offset]))));
+                u = GfMultBy02(GfMultBy02((char) (block[0 + offset] ^ block[2 + offset])));
+                t = GfMultBy02(GfMultBy02((char) (block[1 + offset] ^ block[3 + offset])));
                 column[0] = (char) (column[0] ^ (char) (u ^ GfMultBy02((char) (u ^ t))));
                 column[1] = (char) (column[1] ^ (char) (t ^ GfMultBy02((char) (u ^ t))));
                 column[2] = (char) (column[2] ^ (char) (u ^ GfMultBy02((char) (u ^ t))));
@@ -219,7 +219,7 @@ public class HM_Aes_Driver {
                 RotationWord(g_roundKeyTable, 4 * i);
                 SubBytes(g_roundKeyTable, 4 * i, 4, false);
                 XorBytes(g_roundKeyTable, 4 * i, rcon, 0, 4);
-                rcon[0] = GfMultBy02((char) rcon[0]);
+                rcon[0] = GfMultBy02(rcon[0]);
             }
             XorBytes(g_roundKeyTable, 4 * i, g_roundKeyTable, 4 * (i - Nk), 4);
         }
