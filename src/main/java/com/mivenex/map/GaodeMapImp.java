@@ -415,7 +415,7 @@ public class GaodeMapImp extends IMap implements
 		double ilng = UtilsMapPath.mlng();
 		TreeNode node = UtilsMapPath.curNode();
 		
-		float rotate = (float)UtilsMapPath.rotate() + 90;
+		float rotate = UtilsMapPath.rotate() + 90;
 		LatLng latlng  = new LatLng(ilat, ilng);
 		if( _hmark != null ) {
 			if( _rotate > 0 ) {
@@ -540,8 +540,8 @@ public class GaodeMapImp extends IMap implements
 					Marker marker = mMarks.get(tid); 
 					
 					if( marker != null ) {
-						Marker ptrack = (Marker)marker;
-						Text text = (Text)mTexts.get(tid);
+						Marker ptrack = marker;
+						Text text = mTexts.get(tid);
 	            		ptrack.setPosition(latlng);
 	            		text.setPosition(latlng);
 	            		ptrack.setIcon(BitmapDescriptorFactory.fromBitmap(ImageLoader.getMapTrack(_widget,item)));
@@ -684,7 +684,7 @@ public class GaodeMapImp extends IMap implements
 		line.add(latlng);
 		
         _amap.addPolyline(line);  
-        Marker ptrack = (Marker)mMarks.get("dev"); 
+        Marker ptrack = mMarks.get("dev"); 
         if( ptrack != null ) {
 			if( _rotate > 0 ) {
 				if( !_flowdir.equals(curdev.get("lloc.dir")) ) {
