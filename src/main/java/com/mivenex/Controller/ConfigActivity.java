@@ -1536,8 +1536,7 @@ public void onTrimMemory(int level) {
     try (InputStream inputS     = getContentResolver().openInputStream(uri)) {
       if (inputS == null) return null;
 
-      Bitmap bitmap     = BitmapFactory.decodeStream(inputS);
-      return  bitmap;
+      return BitmapFactory.decodeStream(inputS);
     }
   }
 

@@ -622,8 +622,7 @@ public class UserDevsController extends ConfigController {
 		}
 	 	@Override
 	 	public int getItemCount() {
-	 		int sz = dataList.size();
-	 		return sz;
+	 		return dataList.size();
 	 	}
 	}
 	}

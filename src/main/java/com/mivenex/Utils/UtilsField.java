@@ -581,8 +581,7 @@ public class UtilsField {
         if (dev == null) {
             return "";
         }
-        String mac = dev.get("btmac");
-        return mac;
+        return dev.get("btmac");
     }
 
     public static TreeNode role() {

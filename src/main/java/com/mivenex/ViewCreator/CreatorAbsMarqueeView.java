@@ -404,8 +404,7 @@ public class CreatorAbsMarqueeView extends IViewCreator implements Observer {
         @Override
         protected RelativeLayout generateMarqueeItemView(IViewCreator data) {
             // Reuses the creator's existing view, which must be a RelativeLayout.
-            RelativeLayout lay = (RelativeLayout) data.getView();
-            return lay;
+            return (RelativeLayout) data.getView();
         }
     }
 }

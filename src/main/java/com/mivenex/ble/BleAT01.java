@@ -356,17 +356,14 @@ public class BleAT01 extends BleAT {
         return btpack                                               ;
     }
     public String cmdTimer(){
-        String sndbuf = getCmd("34", "", btencode)                  ;
-        return sndbuf                                               ;
+        return getCmd("34", "", btencode)                           ;
     }
     public String cmdValid(){
         // The reply to this frame (type "33") is handled in onMessage.
-        String sndbuf = getCmd("33", _paswd, btencode)              ;
-        return sndbuf                                               ;
+        return getCmd("33", _paswd, btencode)                       ;
     }
     public String cmdBeacon(String beacon){
-        String sndbuf = getCmd("39", beacon, btencode)              ;
-        return sndbuf                                               ;
+        return getCmd("39", beacon, btencode)                       ;
     }
 	@Override
     public boolean isValid(){

@@ -212,8 +212,7 @@ public class BleNx01 extends IBleCmd {
         int ns = 0;
         for (char b : bb)
             ns += b;
-        String str = String.format("%s%02X", senc, (ns % 256));
-        return str;
+        return String.format("%s%02X", senc, (ns % 256));
     }
 
     public String cmdGetRand() {

@@ -756,8 +756,7 @@ public class BleOF301 extends IBleCmd {
             buf = String.format("FF00%s%02X%s", cmd, gsSequence, payload);
         }
 
-        String str = String.format("%s%02X", buf, cs);
-        return str;
+        return String.format("%s%02X", buf, cs);
     }
 
 

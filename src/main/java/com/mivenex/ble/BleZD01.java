@@ -273,8 +273,7 @@ public class BleZD01 extends IBleCmd {
     }
     @Override
     public String getValid(){
-        String cmd = getCmd("01","c2",btencode);
-        return cmd;
+        return getCmd("01","c2",btencode);
     }
     @Override
     public String getCmd(String trcd, TreeNode kv){
