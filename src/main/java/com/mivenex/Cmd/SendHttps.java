@@ -68,9 +68,6 @@ public class SendHttps extends SendJson {
 	 */
 	public static String httpGet(String svrurl) {
 		StringBuffer res = new StringBuffer() ;
-		String url = Server.getConfig() + Distribute.distribute()
-				+ "/cfg/" + Distribute.getAppVersion()
-				+ "/infojson" ;
 		HttpURLConnection conn = null ;
 		InputStream is = null ;
 		try {
