@@ -192,7 +192,8 @@ public class BleXJOF01 extends IBleCmd {
 
     public String getCmdLen(String cmd, boolean crypt) {
         String msg = cmd;
-        msg = String.format("EE66%02X%s", Hex.stringToHexString(msg).length() / 2, Hex.stringToHexString(msg));
+        String hex = Hex.stringToHexString(msg);
+        msg = String.format("EE66%02X%s", hex.length() / 2, hex);
         return msg;
     }
 
