@@ -38,8 +38,8 @@ public class ActionCmdConfirm implements IAction, IAction.Delegate {
     }
 
     /**
-     * Confirm and cancel both answer the slot with state 0 and null data, and neither removes the
-     * slot.
+     * Confirm answers the slot with state 0, cancel with -1, both with null data, and neither
+     * removes the slot.
      */
     Handler confirmHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
@@ -48,7 +48,7 @@ public class ActionCmdConfirm implements IAction, IAction.Delegate {
     };
     Handler cancelHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            CmdHelper.sendMessage(_slot, 0, null);
+            CmdHelper.sendMessage(_slot, -1, null);
         }
     };
 

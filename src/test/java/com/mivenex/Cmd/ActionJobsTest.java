@@ -274,6 +274,11 @@ public class ActionJobsTest {
         press(R.id.cancel);
         assertTrue(confirm.ret < 0);
         assertEquals("[b]", Probe.ran.toString());
+
+        End cmdConfirm = fire("{\"a\":{\"type\":\"cmdconfirm\"},\"b\":{\"type\":\"probe\",\"id\":\"d\"}}");
+        press(R.id.cancel);
+        assertTrue(cmdConfirm.ret < 0);
+        assertEquals("[b]", Probe.ran.toString());
     }
 
     @Test
