@@ -153,34 +153,38 @@ public class DataListController extends ConfigController {
         } else if (code.equals(_vcfg.get("delcode"))) {
             if (!n.get("body.idx").isEmpty()) {
                 int idx = n.getInt("body.idx");
-                if (_list.size() > idx) {
-                    // Both the row and its key are removed. Later rows shift down one position.
-                    _rows.erase(_list.get(idx));
-                    _list.remove(idx);
+                // The removal runs on the UI thread, so _list and the adapter's count change
+                // together.
+                MainActivity.topActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (_list.size() > idx) {
+                            // Both the row and its key are removed. Later rows shift down one
+                            // position.
+                            _rows.erase(_list.get(idx));
+                            _list.remove(idx);
 
-                    MainActivity.topActivity().runOnUiThread(new Runnable() {
-                        public void run() {
                             _adapter.notifyDataSetChanged();
                         }
-                    });
-                }
+                    }
+                });
             }
         }
     }
 
     public void setData(TreeNode nd) {
-        // _list is rebuilt in enumerator order, which fixes the display order of the rows.
-        _list.clear();
-
-        _rows.clear();
-        _rows.copy(nd);
-
-        for (String key : _rows.enumerator(-1)) {
-            _list.add(key);
-        }
-
+        // The rebuild runs on the UI thread, so _list and the adapter's count change together.
         MainActivity.topActivity().runOnUiThread(new Runnable() {
             public void run() {
+                // _list is rebuilt in enumerator order, which fixes the display order of the rows.
+                _list.clear();
+
+                _rows.clear();
+                _rows.copy(nd);
+
+                for (String key : _rows.enumerator(-1)) {
+                    _list.add(key);
+                }
+
                 _adapter.notifyDataSetChanged();
             }
         });
