@@ -166,25 +166,26 @@ public class NFCBLEController extends ConfigController {
 	 * follows their enumeration order.
 	 */
 	public void setData(TreeNode data) {
-		TreeNode dev = UtilsField.curdev();
-		_list.clear();
-		_rows.clear();
-		if (dev != null) {
-			_rows.copy(dev.node("nfcs"));
-		}
-		
-		Set<String> set = _rows.enumerator(-1);
-		Iterator<String> it = set.iterator();
-		while(it.hasNext()){
-			String v = it.next();
-			_list.add(v);
-		}
-		if (_list.size() > 8) {
-			int a = _list.size();
-		}
+		// The rebuild runs on the UI thread, so _list and the adapter's count change together.
 		MainActivity.topActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				TreeNode dev = UtilsField.curdev();
+				_list.clear();
+				_rows.clear();
+				if (dev != null) {
+					_rows.copy(dev.node("nfcs"));
+				}
+
+				Set<String> set = _rows.enumerator(-1);
+				Iterator<String> it = set.iterator();
+				while(it.hasNext()){
+					String v = it.next();
+					_list.add(v);
+				}
+				if (_list.size() > 8) {
+					int a = _list.size();
+				}
 				_adapter.notifyDataSetChanged();
 			}
 	    });
