@@ -277,9 +277,12 @@ public class MngDevsController extends ConfigController {
                                         _llcur2 = _llcur;
                                     _llcur = _lqry;
                                 } else {
+                                    // Clearing the text goes back to the list saved before
+                                    // typing, or to all rows when none was saved.
                                     _llcur = _llcur2;
                                     _llcur2 = null;
-                                    _llcur = _list;
+                                    if (_llcur == null)
+                                        _llcur = _list;
                                 }
                                 updateData();
                             }
