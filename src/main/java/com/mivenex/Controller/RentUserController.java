@@ -450,13 +450,13 @@ public class RentUserController extends ConfigController {
 								Lang.get( "lang.usr.alert.usr_select.button2" ),
 								new Handler( Looper.getMainLooper( ) ) {
 									// Runs on the main looper once the confirm dialog reports. The
-									// chosen row's iid, uid and uinfo text become the current user
+									// chosen row's iid, uid and iname become the current user
 									// and are saved before the view action runs.
 									public void handleMessage( Message msg ) {
 										ViewHolder _holder = holder;
 										UtilsField.config().set( "curiid", node.get("iid") );
 										UtilsField.config().set( "curuid", node.get("uid") );
-										UtilsField.config().set( "curiname", node.get("uinfo") );
+										UtilsField.config().set( "curiname", node.get("iname") );
 										UtilsField.saveConfig();
 										CmdHelper.viewAction( _holder.vid, _widget, _vcfg, null, _trans );
 									}

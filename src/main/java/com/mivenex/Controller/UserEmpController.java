@@ -423,7 +423,7 @@ public class UserEmpController extends ConfigController {
                     public void onClick(View v) {
                         TreeNode node = displayNodes.get(hold.getLayoutPosition());
                         // The Handler is on the main looper, so the confirm result runs on the UI
-                        // thread. The chosen row's iid, uid and uinfo are saved as the current
+                        // thread. The chosen row's iid, uid and iname are saved as the current
                         // selection before the view action runs.
                         UtilsDialog.showConfirm(null, Lang.get("lang.usr.alert.usr_select.title"), Lang.get("lang.usr.alert.usr_select.message") + node.get("iname"), Lang.get("lang.usr.alert.usr_select.button1"), Lang.get("lang.usr.alert.usr_select.button2"), new Handler(Looper.getMainLooper()) {
                             @Override
@@ -431,7 +431,7 @@ public class UserEmpController extends ConfigController {
                                 ViewHolder holder = (ViewHolder)hold;
                                 UtilsField.config().set("curiid", node.get("iid"));
                                 UtilsField.config().set("curuid", node.get("uid"));
-                                UtilsField.config().set("curiname", node.get("uinfo"));
+                                UtilsField.config().set("curiname", node.get("iname"));
                                 UtilsField.saveConfig();
                                 CmdHelper.viewAction(holder.vid, _widget, _vcfg, null, _trans);
                             }

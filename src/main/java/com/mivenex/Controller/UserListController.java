@@ -452,11 +452,11 @@ public class UserListController extends ConfigController {
                                         ViewHolder mh = (ViewHolder)holder;
 
                                         // On confirmation, the chosen user's iid and uid are
-                                        // stored, uinfo is stored as curiname, and the config is
+                                        // stored, iname is stored as curiname, and the config is
                                         // saved before the view action runs.
                                         UtilsField.config().set("curiid", clickNode.get("iid"));
                                         UtilsField.config().set("curuid", clickNode.get("uid"));
-                                        UtilsField.config().set("curiname", clickNode.get("uinfo"));
+                                        UtilsField.config().set("curiname", clickNode.get("iname"));
                                         UtilsField.saveConfig();
 
                                         CmdHelper.viewAction(mh.vid, _widget, _vcfg, null, _trans);

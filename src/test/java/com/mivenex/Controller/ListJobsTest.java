@@ -175,6 +175,14 @@ public class ListJobsTest {
         String emp = open("actions.lists.useremp", "Ann Driver");
         assertFalse(emp, emp.contains("Other company"));
         assertTrue(emp, emp.contains("Driver, 13800000001"));
+        // users: choosing a row keeps the name that the question shows
+        TreeNode node = UtilsApp.gsAppCfg().node("actions.lists.userlist");
+        ConfigController users = ControllerHelper.createControler(node.get("controller"), node.get("widget"), act);
+        users.viewDidAppear();
+        assertTrue(StartJobTest.await(() -> texts(users).contains("Head office(3/3)")));
+        views(users).stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Head office(3/3)")).findFirst().get().performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.mivenex.jbs.R.id.ok).performClick();
+        assertTrue(StartJobTest.await(() -> UtilsField.config().get("curiname").equals("Head office")));
     }
 
     @Test(timeout = 300000)
