@@ -42,6 +42,7 @@ public class BleG8101 extends IBleCmd {
                 _hbox = new BleHboxXJ();
             else
                 _hbox = new BleHboxAW();
+            _hcode = hcode;
             return;
         }
 
