@@ -1093,9 +1093,9 @@ public class BleOFBT1 extends IBleCmd {
             }
         }else if(trcd.equals("303436")){
             // Sent unencrypted, like the 303461 and 303462 commands below.
-            return getCmd("38", String.format("0101%02X%02X%02X", dat.getInt("303461"),
+            return getCmd("38", String.format("0101%02X%02X%02X", DataHelper.getcfgInt("config.devcfg.303461", 0),
                     DataHelper.getcfgInt("config.devcfg.303462", 0),
-                    DataHelper.getcfgInt("config.devcfg.303436", 0)), false);
+                    dat.getInt("303436")), false);
         }else if(trcd.equals("303461")){
             if(dat.get("operator").equals("1")){
                 return getCmd("11", String.format("1103%02X%02X%02X", dat.getInt("303461"),
