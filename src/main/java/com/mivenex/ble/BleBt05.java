@@ -1083,7 +1083,7 @@ public class BleBt05 extends IBleCmd
 			sz += Password.encode(UtilsUUID.getClientSSN()).substring(0,7);
 			return getCmd("38", sz, btencode);
 		}
-		if (pkt.equals("303333"))
+		if (pkt.equals("303334"))
 		{
 			//动态密码验证
 			String sz = "04" + "00";

@@ -987,7 +987,7 @@ public class BleOF301 extends IBleCmd {
         } else if(trcd.equals("303333")) {
 
             return getCmd("38", "0300",  btencode);
-        } else if(trcd.equals("303333")) {
+        } else if(trcd.equals("303334")) {
 
             return getCmd("38", "0400"+Password.encode(in.get("paswd")).substring(0, 13),  btencode);
        } else if(trcd.equals("303339")) { // 释放密钥
