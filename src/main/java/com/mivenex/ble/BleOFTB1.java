@@ -330,7 +330,7 @@ public class BleOFTB1 extends IBleCmd {
     final static int MODE_GET_RAND = 1;
     final static int MODE_SET_RAND = 2;
     final static int MODE_VALID = 3;
-    String _paswd = null;
+    String _paswd = "";
     
     static int btmode = MODE_UNKNOWN;
     static String btrand = "";
