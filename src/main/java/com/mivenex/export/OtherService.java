@@ -74,6 +74,8 @@ public class OtherService extends Service implements ShakeUtils.Listener{
             stopForeground(true);
         }
         isRemove = false;
+        releaseShake();
+        unregisterReceiver(mScreenOReceiver);
         Log.e("lzhShakeUtils service", "onDestroy");
         super.onDestroy();
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.mivenex.Cmd.ActionJobsTest;
@@ -26,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -207,6 +213,17 @@ public class BleJobsTest {
 		assertEquals("00010000", GattDeviceStandIn.aes(Cipher.DECRYPT_MODE, bt.session, f.substring(6, 38)).substring(2, 10));
 		// the session key seals this link only: the device's own key stays for the next link
 		assertEquals(KEY, dev.get("btkey"));
+	}
+
+	/** The shake service, once stopped, no longer listens to the accelerometer. */
+	@Test
+	public void aStoppedShakeServiceStopsListening() {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ServiceController<OtherService> svc = Robolectric.buildService(OtherService.class).create().startCommand(0, 1);
+		assertEquals(1, shadowOf(sm).getListeners().size());
+		svc.destroy();
+		assertTrue(shadowOf(sm).getListeners().isEmpty());
 	}
 
 	/**
