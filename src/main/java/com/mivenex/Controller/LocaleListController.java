@@ -201,7 +201,7 @@ public class LocaleListController extends ConfigController {
                     swap.set("locale.mode", "00");
                     CmdHelper.callAction("actions.device.303906", -1, "");
                 } else {
-                    // A null fix falls back to a Wi-Fi scan.
+                    // No fix (GPS is off: onProviderDisabled) falls back to a Wi-Fi scan.
                     Log.e("locale", "未获取到位置信息");
                     ToastUtil.makeText("未获取到GPS位置信息,查询周边WiFi信息", Gravity.CENTER);
                     scanWifiNetworks();
@@ -220,7 +220,7 @@ public class LocaleListController extends ConfigController {
 
             @Override
             public void onProviderDisabled(String provider) {
-
+                onLocationChanged((Location) null);
             }
         };
         // 检查位置权限是否已授予

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -184,6 +188,26 @@ public class MapJobTest {
         assertTrue(await(() -> StartJobTest.shown(places, TextView.class, "22.6") != null && StartJobTest.shown(places, TextView.class, "22.5") != null));
         // each new row shows its own address (the one the server gives from its position), not another row's
         assertTrue(StartJobTest.shown(places, TextView.class, "Near 22.6, 114.2") != null);
+    }
+
+    /** With GPS off, the place is saved from the Wi-Fi networks around. */
+    @Test(timeout = 300000)
+    public void withGpsOffASavedPlaceTakesTheWifiNetworks() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ScanResult ap = new ScanResult();
+        ap.BSSID = "00:11:22:33:44:55";
+        ap.frequency = 2412;
+        ap.level = -50;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(java.util.List.of(ap));
+        ConfigController places = device("places");
+        assertTrue(await(() -> StartJobTest.shown(places, TextView.class, "Office car park") != null));
+        StartJobTest.shown(places, TextView.class, "Save here").performClick();
+        StartJobTest.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Save").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        assertTrue(await(() -> StandInBackend.data().node("devices.T0001.tables.places").size() == 2));
+        assertEquals("01", StandInBackend.data().get("devices.T0001.tables.places.2.mode"));
     }
 
     @Test(timeout = 300000)
