@@ -686,6 +686,7 @@ Log.i("lzhreinitSize width"," width="+_width+"  height="+_app_height+" s"+_scree
         ControllerHelper.unregNotify(ctrl);
         ControllerHelper.unregUpdate(ctrl);
         _push.removeView(ctrl);
+        ctrl.onDestroy();
       }
       catch(Exception e) {
         e.printStackTrace();
@@ -699,7 +700,7 @@ Log.i("lzhreinitSize width"," width="+_width+"  height="+_app_height+" s"+_scree
 
   /**
    * Runs on topActivity()'s UI thread. Order matters: the login layer is dealt with first, then
-   * the front controller is removed from _ctrls and _push, then the new top is shown. With nothing
+   * the front controller is removed from _ctrls and _push and destroyed, then the new top is shown. With nothing
    * pushed it only closes any popup.
    */
   public void popController(final boolean animated) {
@@ -758,6 +759,7 @@ Log.i("lzhreinitSize width"," width="+_width+"  height="+_app_height+" s"+_scree
           //从根布局移除
           _push.removeView(ctrl);
           _ctrls.remove(index);
+          ctrl.onDestroy();
 
           // The controller is already out of _push. With animation it is hidden only when its
           // animation ends, so the slide can finish.

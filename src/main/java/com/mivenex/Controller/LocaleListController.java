@@ -177,6 +177,9 @@ public class LocaleListController extends ConfigController {
      */
     private void getLastLocation() {
         LocationManager locationManager = (LocationManager) MainActivity._mainAct.getSystemService(Context.LOCATION_SERVICE);
+        // A request still waiting for its fix gives way to this one.
+        if (_locationListener != null)
+            locationManager.removeUpdates(_locationListener);
         // 注册一个 LocationListener 监听位置更新
         _locationListener = new LocationListener() {
             @Override
@@ -598,11 +601,17 @@ public class LocaleListController extends ConfigController {
             // 如果 Wi-Fi 未开启，则开启 Wi-Fi
             wifiManager.setWifiEnabled(true);
         }
+        // A scan still waiting for its results gives way to this one.
+        if (wifiScanReceiver != null)
+            MyApplication.getInstance().unregisterReceiver(wifiScanReceiver);
         wifiScanReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean success = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
                 if (success) {
+                    // One place per request, as with the GPS listener.
+                    MyApplication.getInstance().unregisterReceiver(this);
+                    wifiScanReceiver = null;
                     scanSuccess();
                 } else {
                     scanFailure();
@@ -611,7 +620,8 @@ public class LocaleListController extends ConfigController {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        // Registered on the application context and unregistered in onDestroy.
+        // Registered on the application context; unregistered by the first updated results or in
+        // onDestroy.
         MyApplication.getInstance().registerReceiver(wifiScanReceiver, filter);
         boolean success = wifiManager.startScan();
         // A scan that could not start is only logged.
@@ -658,11 +668,14 @@ public class LocaleListController extends ConfigController {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver exists only if a Wi-Fi scan was started.
+        // The receiver exists only while a Wi-Fi scan waits for its results.
         if (wifiScanReceiver != null) {
             // 解除注册 BroadcastReceiver
             MyApplication.getInstance().unregisterReceiver(wifiScanReceiver);
         }
+        // A GPS request still waiting for its fix stops with the screen.
+        if (_locationListener != null)
+            ((LocationManager) MainActivity._mainAct.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(_locationListener);
     }
 
     public interface OnVeclChange {

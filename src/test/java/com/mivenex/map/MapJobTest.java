@@ -190,6 +190,30 @@ public class MapJobTest {
         assertTrue(StartJobTest.shown(places, TextView.class, "Near 22.6, 114.2") != null);
     }
 
+    /** A place confirmed twice before a fix is saved once; closing the screen stops the GPS. */
+    @Test(timeout = 300000)
+    public void aPlaceAsksTheGpsOnceAndNotAfterTheScreenCloses() throws Exception {
+        LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+        ConfigController places = device("places");
+        assertTrue(await(() -> StartJobTest.shown(places, TextView.class, "Office car park") != null));
+        for (int i = 0; i < 2; i++) {
+            StartJobTest.shown(places, TextView.class, "Save here").performClick();
+            StartJobTest.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Save").performClick();
+        }
+        fix(22.5, 114.1);
+        assertTrue(await(() -> StandInBackend.data().node("devices.T0001.tables.places").size() == 2));
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        StartJobTest.shown(places, TextView.class, "Save here").performClick();
+        StartJobTest.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Save").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        UtilsField.setLogin(1); // signed in, Back closes the screen
+        ControllerHelper.popControler(false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        UtilsField.setLogin(0);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
     /** With GPS off, the place is saved from the Wi-Fi networks around. */
     @Test(timeout = 300000)
     public void withGpsOffASavedPlaceTakesTheWifiNetworks() throws Exception {
@@ -208,6 +232,8 @@ public class MapJobTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         assertTrue(await(() -> StandInBackend.data().node("devices.T0001.tables.places").size() == 2));
         assertEquals("01", StandInBackend.data().get("devices.T0001.tables.places.2.mode"));
+        // that scan's result was the one asked for: later scans save nothing
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
     }
 
     @Test(timeout = 300000)
