@@ -93,9 +93,9 @@ public class BleHboxZX extends IBleHBox
 			return;
 		}
 		
-		// Every frame other than type 0A, including a 00 status report, also completes whatever
-		// request is pending.
-		if ( request != null ) {
+		// Any other frame completes the pending request only when it is that request's reply
+		// (_blecmd); a 00 status report does not.
+		if ( request != null && msg.type.equals(request._blecmd) ) {
 			if ( request._hbs != null ) {
 				request._hbs.sendEmptyMessage(0);
 			}
