@@ -3,6 +3,7 @@ package com.mivenex.ViewCreator;
 import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -179,7 +180,11 @@ public class CreatorAbsLinearView extends IViewCreator {
 		_layout._iw = (int) (iw);
 	    _layout._ih = (int) (ih);
 	    
-	    LinearLayout.LayoutParams lay2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	    // The params are of the parent's kind: a linear parent's inside another linear view, else a
+	    // relative layout's.
+	    ViewGroup.MarginLayoutParams lay2 = v instanceof MyLinearLayout
+	    		? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+	    		: new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	    lay2.leftMargin = (int) (il);
 	    lay2.topMargin = (int) (it);
 	    lay2.width = (int) (iw);
