@@ -93,6 +93,9 @@ public class WidgetFamiliesTest {
 		ViewHelper.updateField(vid, data("{\"tip\":\"low battery\"}"));
 		assertEquals(View.VISIBLE, tips.getView().getVisibility());
 		assertEquals("low battery", tips.getLabel());
+		// an update of other fields leaves the tip shown
+		ViewHelper.updateField(vid, data("{\"name\":\"Alice\"}"));
+		assertEquals(View.VISIBLE, tips.getView().getVisibility());
 
 		// the version label shows the manifest's versionName after its label
 		IViewCreator ver = build("{\"a\":{\"type\":\"version\",\"id\":\"w\",\"label\":\"Version \"}}");
@@ -212,6 +215,10 @@ public class WidgetFamiliesTest {
 				+ "\"a\":{\"type\":\"abslabel\",\"id\":\"w\",\"left\":0,\"top\":0,\"width\":100,\"height\":20,\"field\":\"name\"}}}}");
 		ViewHelper.updateField(vid, data("{\"name\":\"Dan\"}"));
 		assertEquals("Dan", ViewHelper.getCreator(vid, "w").getLabel());
+		// a linear container keeps its relative parent's params through a resize, so the parent lays out
+		build("{\"l\":{\"type\":\"abslinear\",\"id\":\"w\"," + BOX + ",\"items\":{}}}");
+		ViewHelper.onResize(vid);
+		parent.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 
 		screen.node("row").set("width", "360");
 		screen.node("row").set("height", "40");
