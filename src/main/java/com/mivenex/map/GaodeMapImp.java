@@ -1108,15 +1108,15 @@ public class GaodeMapImp extends IMap implements
 	}
 	
 	/**
-	 * Runs on the main looper. arg1 of -1 does nothing; otherwise only the "google" map type opens
-	 * a geo: URI at the device's lat/lng.
+	 * Runs on the main looper. arg1 of -1 does nothing; otherwise it opens a geo: URI at the
+	 * device's lat/lng, whatever the map type.
 	 */
 	public static Handler h1 = new Handler(Looper.getMainLooper())
     {
         public void handleMessage(Message msg)
         {
         	if( msg.arg1 == -1 ) {	
-        	} else if( UtilsField.getMapType().equals("google") ) {
+        	} else {
         		TreeNode lloc = UtilsField.curdev().node("lloc");
         	    Uri mapUri = Uri.parse("geo:0,0?q="+lloc.getDouble("lat")+","+lloc.getDouble("lng")+"( Location vehicle)");
         	    Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
@@ -1133,7 +1133,7 @@ public class GaodeMapImp extends IMap implements
         public void handleMessage(Message msg)
         {
         	if( msg.arg1 == -1 ) {
-        	} else if( UtilsField.getMapType().equals("google") ) {
+        	} else {
         	    TreeNode lloc = UtilsField.curdev().node("lloc");
         	    Uri mapUri = Uri.parse("geo:0,0?q="+lloc.getDouble("lat")+","+lloc.getDouble("lng")+"( Location vehicle)");
         	    Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
