@@ -183,12 +183,14 @@ public class CreatorAbsRecyclerList extends IViewCreator {
 	}
 
 	public void setData(TreeNode rows) {
-		_rows.clear();
-		_rows.copy(rows);
-		// The adapter is only touched on the UI thread.
+		final TreeNode copy = new TreeNode();
+		copy.copy(rows);
+		// The rows and the adapter are only touched on the UI thread, where they are read.
 		onUi(new Runnable() {
 			@Override
 			public void run() {
+				_rows.clear();
+				_rows.copy(copy);
 				build();
 			}
 		});
