@@ -700,8 +700,8 @@ Log.i("lzhreinitSize width"," width="+_width+"  height="+_app_height+" s"+_scree
 
   /**
    * Runs on topActivity()'s UI thread. Order matters: the login layer is dealt with first, then
-   * the front controller is removed from _ctrls and _push and destroyed, then the new top is shown. With nothing
-   * pushed it only closes any popup.
+   * the front controller is removed from _ctrls and _push and destroyed, then the new top is
+   * shown. With nothing pushed it only closes any popup.
    */
   public void popController(final boolean animated) {
     topActivity().runOnUiThread(new Runnable() {
